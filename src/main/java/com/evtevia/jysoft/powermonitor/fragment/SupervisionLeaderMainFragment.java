@@ -1,0 +1,153 @@
+package com.evtevia.jysoft.powermonitor.fragment;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.evtevia.jysoft.powermonitor.AppHelper;
+import com.evtevia.jysoft.powermonitor.R;
+import com.evtevia.jysoft.powermonitor.base.BaseFragment;
+import com.evtevia.jysoft.powermonitor.base.util.LogUtil;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class SupervisionLeaderMainFragment extends BaseFragment {
+    private TabLayout tabLayout = null;
+    private ViewPager viewPager = null;
+    private Adapter adapter = null;
+
+    private BroadcastReceiver mReceiver = new BroadcastReceiver() {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String userRoleCode = AppHelper.getKeyValue("user_role_code");
+            if ("supervisionLeader".equals(userRoleCode)) {
+                switch (intent.getAction()) {
+                    case "com.evtevia.jysoft.powermonitor.start.inspect":
+                        LogUtil.d("收到BROADCAST_START_INSPECT广播");
+                        adapter.reloadPlan();
+                        adapter.reloadInspect();
+                        break;
+                    case "com.evtevia.jysoft.powermonitor.stop.inspect":
+                        LogUtil.d("收到BROADCAST_STOP_INSPECT广播");
+                        adapter.reloadPlan();
+                        adapter.reloadInspect();
+                        break;
+                    case "com.evtevia.jysoft.powermonitor.create.inspect":
+                        LogUtil.d("收到BROADCAST_CREATE_INSPECT广播");
+                        adapter.reloadPlan();
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+    };
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        IntentFilter mFilter = new IntentFilter();
+        mFilter.addAction("com.evtevia.jysoft.powermonitor.start.inspect");
+        mFilter.addAction("com.evtevia.jysoft.powermonitor.stop.inspect");
+        mFilter.addAction("com.evtevia.jysoft.powermonitor.create.inspect");
+        getActivity().registerReceiver(mReceiver, mFilter);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        getActivity().unregisterReceiver(mReceiver);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View contentView = inflater.inflate(R.layout.supervisor_main_fragment, container, false);
+        tabLayout = (TabLayout) contentView.findViewById(R.id.tabs);
+        viewPager = (ViewPager) contentView.findViewById(R.id.view_pager);
+
+        adapter = new Adapter(getChildFragmentManager());
+        viewPager.setAdapter(adapter);
+        tabLayout.setupWithViewPager(viewPager);
+        viewPager.setOffscreenPageLimit(adapter.getCount());
+        return contentView;
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (adapter != null) {
+            adapter.getItem(viewPager.getCurrentItem()).onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    //viewPager适配器
+    static class Adapter extends FragmentPagerAdapter {
+        List<Fragment> fragments = new ArrayList<>();
+
+        public Adapter(FragmentManager fm) {
+            super(fm);
+            fragments.add(new SupervisorWorkFragment());
+            String userRoleCode = AppHelper.getKeyValue("user_role_code");
+            if ("supervisionLeader".equals(userRoleCode)) {
+                fragments.add(new SupervisorPlanFragment());
+            }
+            SupervisorInspectFragment inspectFragment = new SupervisorInspectFragment();
+            fragments.add(inspectFragment);
+            fragments.add(new SupervisorListFragment());
+        }
+
+        public void reloadPlan() {
+            ((SupervisorPlanFragment) fragments.get(1)).reloadData();
+        }
+
+        public void reloadInspect() {
+            ((SupervisorInspectFragment) fragments.get(2)).reloadData();
+        }
+
+        @Override
+        public Fragment getItem(int position) {
+            return fragments.get(position);
+        }
+
+        @Override
+        public int getCount() {
+            return fragments.size();
+        }
+
+
+        @Override
+        public CharSequence getPageTitle(int position) {
+            String str;
+            switch (position) {
+                case 0:
+                    str = "现场作业";
+                    break;
+                case 1:
+                    str = "督察计划";
+                    break;
+                case 2:
+                    str = "督察执行";
+                    break;
+                case 3:
+                    str = "督察队员";
+                    break;
+                default:
+                    str = "";
+                    break;
+            }
+            return str;
+        }
+    }
+}

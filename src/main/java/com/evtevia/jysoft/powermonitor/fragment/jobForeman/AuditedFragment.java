@@ -1,0 +1,330 @@
+package com.evtevia.jysoft.powermonitor.fragment.jobForeman;
+
+import android.app.ProgressDialog;
+import android.content.ContentValues;
+import android.os.Bundle;
+import android.os.Message;
+import android.support.annotation.Nullable;
+import android.view.View;
+
+import com.evtevia.jysoft.powermonitor.AppApplication;
+import com.evtevia.jysoft.powermonitor.AppHelper;
+import com.evtevia.jysoft.powermonitor.R;
+import com.evtevia.jysoft.powermonitor.R.ViewIds;
+import com.evtevia.jysoft.powermonitor.adapter.AuditAdapter;
+import com.evtevia.jysoft.powermonitor.base.CustomPostRequest;
+import com.evtevia.jysoft.powermonitor.base.ListBaseAdapter;
+import com.evtevia.jysoft.powermonitor.base.RefreshListViewFragment;
+import com.evtevia.jysoft.powermonitor.base.VolleyJSONObjectListener;
+import com.evtevia.jysoft.powermonitor.base.VolleyStrErrorListener;
+import com.evtevia.jysoft.powermonitor.base.util.DialogHelper;
+import com.evtevia.jysoft.powermonitor.base.util.LogUtil;
+import com.evtevia.jysoft.powermonitor.base.volley.VolleyError;
+import com.evtevia.jysoft.powermonitor.bean.WorkGroupTaskBean;
+import com.evtevia.jysoft.powermonitor.bean.event.WorkAuditEvent;
+import com.evtevia.jysoft.powermonitor.database.WorkGroupTaskDao;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * 已审核作业票页面
+ */
+public class AuditedFragment extends RefreshListViewFragment<WorkGroupTaskBean> {
+    private WorkGroupTaskDao taskDao = new WorkGroupTaskDao(AppApplication.getContext());
+    private int[] currentStatus = new int[]{5, 7};
+    private int curPageIdx = 0;
+    public boolean editable = false;
+    private ProgressDialog waitingDlg = null;
+    public int[] deleteStatus = new int[]{5,
+            7};
+
+    @Override
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        EventBus.getDefault().register(this);
+        loadData();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        dismissWaitingDlg();
+    }
+
+    private void loadData(){
+        refreshData();
+    }
+
+    private void dismissWaitingDlg(){
+        if(waitingDlg != null){
+            waitingDlg.dismiss();
+            waitingDlg = null;
+        }
+    }
+
+    private void refreshData(){
+        final List<WorkGroupTaskBean> taskList = taskDao.queryLastPageTask(0L, getPageCount(),currentStatus);
+        Message msg = mHandler.obtainMessage(3);
+        msg.obj = taskList;
+        msg.sendToTarget();
+        if(loadLatestState != 1){
+            requestData(1, 0L, getPageCount());
+        }
+    }
+
+    @Override
+    protected void initView(View rootView) {
+        rootView.findViewById(ViewIds.fab).setVisibility(View.GONE);
+    }
+
+    @Override
+    protected int getRefreshLayout() {
+        return ViewIds.swiperefreshlayout;
+    }
+
+    @Override
+    protected int getListView() {
+        return ViewIds.listview;
+    }
+
+    @Override
+    protected int getErrorLayout() {
+        return ViewIds.error_layout;
+    }
+
+    @Override
+    protected int getLayoutRes() {
+        return R.layout.workgroup_tasks_fragment;
+    }
+
+    @Override
+    protected void requestData(final int reqType, long modifyTime, final int count) {
+        if(reqType == 1) {
+            curPageIdx = 0;
+            Map<String, String> params = new HashMap<>();
+            params.put("maxNum", "" + count);
+            params.put("orgId", getQueryOrgId());
+            params.put("subCompanyFlg", "0");
+            params.put("status", "5,7");
+            params.put("accessToken", AppHelper.getAccessToken());
+            params.put("startNo", "" + curPageIdx * count);
+            params.put("coordinateFlg","0");
+            CustomPostRequest newsReq = new CustomPostRequest("http://203.0.113.1:20003/ScreenAndServices/control/mobileApi/getWorkGroupTaskList2", new VolleyJSONObjectListener(getActivity(), true) {
+                @Override
+                protected void fail() {
+                    super.fail();
+                    dismissWaitingDlg();
+                    Message msg = mHandler.obtainMessage(-1);
+                    msg.arg1  = reqType;
+                    msg.sendToTarget();
+                }
+
+                @Override
+                public void success(final JSONObject response) {
+                    LogUtil.d("从服务端获取最新工作任务成功");
+                    curPageIdx = 1;
+                    dismissWaitingDlg();
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            taskDao.deleteTaskByStatu(deleteStatus);
+                            parseInsertJsonData(response);
+                            List<WorkGroupTaskBean> latestTasks = taskDao.queryLastPageTask(0L, count, currentStatus);
+                            Message msg = mHandler.obtainMessage(reqType);
+                            msg.obj = latestTasks;
+                            msg.sendToTarget();
+                        }
+                    }).start();
+                }
+            }, new VolleyStrErrorListener(getActivity(), true) {
+                @Override
+                public void onErrorResponse(VolleyError error) {
+                    super.onErrorResponse(error);
+                    dismissWaitingDlg();
+                    Message msg = mHandler.obtainMessage(-1);
+                    msg.arg1  = reqType;
+                    msg.sendToTarget();
+                }
+            },params);
+            newsReq.setShouldCache(false);
+            AppApplication.getApp().addToRequestQueue(newsReq, TAG);
+            waitingDlg=DialogHelper.getWaitDialog(getActivity(),"正在获取数据，请稍候...");
+            waitingDlg.setCancelable(false);
+            waitingDlg.setCanceledOnTouchOutside(false);
+            waitingDlg.show();
+        }else if(reqType == 2) {
+            Map<String, String> params = new HashMap<>();
+            params.put("maxNum", "" + count);
+            params.put("orgId", getQueryOrgId());
+            params.put("subCompanyFlg", "0");
+            params.put("status", "5,7");
+            params.put("accessToken", AppHelper.getAccessToken());
+            params.put("startNo", "" + curPageIdx * count);
+            CustomPostRequest newsReq = new CustomPostRequest("http://203.0.113.1:20003/ScreenAndServices/control/mobileApi/getWorkGroupTaskList2", new VolleyJSONObjectListener(getActivity(), true) {
+                @Override
+                protected void fail() {
+                    super.fail();
+                    Message msg = mHandler.obtainMessage(-1);
+                    msg.arg1  = reqType;
+                    msg.sendToTarget();
+                }
+
+                @Override
+                public void success(final JSONObject response) {
+                    curPageIdx += 1;
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            taskDao.deleteTaskByStatu(deleteStatus);
+                            parseInsertJsonData(response);
+                            List<WorkGroupTaskBean> latestTasks = taskDao.queryAllTask(deleteStatus);
+                            Message msg = mHandler.obtainMessage(reqType);
+                            msg.obj = latestTasks;
+                            msg.arg1 =0;
+                            msg.sendToTarget();
+                        }
+                    }).start();
+                }
+            }, new VolleyStrErrorListener(getActivity(), true) {
+                @Override
+                public void onErrorResponse(VolleyError error) {
+                    super.onErrorResponse(error);
+                    Message msg = mHandler.obtainMessage(-1);
+                    msg.arg1  = reqType;
+                    msg.sendToTarget();
+                }
+            },params);
+            newsReq.setShouldCache(false);
+            AppApplication.getApp().addToRequestQueue(newsReq, TAG);
+        }
+    }
+
+    @Override
+    protected int getPageCount() {
+        return 20;
+    }
+
+    @Override
+    protected ListBaseAdapter<WorkGroupTaskBean> createListViewAdapter() {
+        ListBaseAdapter<WorkGroupTaskBean> adapter = new AuditAdapter(getActivity());
+        return adapter;
+    }
+
+    @Override
+    protected long getItemCreateTime(WorkGroupTaskBean item) {
+        return item != null ? item.getCreateTime() : 0;
+    }
+
+    @Override
+    protected long getItemModifyTime(WorkGroupTaskBean item) {
+        return item != null ? item.getModifyTime() : 0;
+    }
+
+    private String getQueryOrgId(){
+        String roleCode = AppHelper.getKeyValue("user_role_code");
+        if("teamWorker".equals(roleCode) ||
+                "opworker".equals(roleCode)){
+            //班员及作业人员登陆，不需要任何orgId
+            return "";
+        }else{
+            //其他角色使用用户所属orgId
+            return AppHelper.getKeyValue("user_org_id");
+        }
+    }
+
+    /**
+     * 解析数据项，插入到数据库中
+     */
+    private void parseInsertJsonData(JSONObject response){
+        if(response != null){
+            JSONObject dataObj = response.optJSONObject("response");
+            if(dataObj != null){
+                JSONArray taskArray = dataObj.optJSONArray("workList");
+                if(taskArray != null && taskArray.length() > 0){
+                    for(int i = 0; i< taskArray.length(); i++) {
+                       ContentValues value = parseJsonObj(taskArray.optJSONObject(i));
+                        if (value != null) {
+                            taskDao.addOrUpdateTask(value);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public ContentValues parseJsonObj(JSONObject taskObj){
+        if(taskObj == null){
+            return null;
+        }
+        try {
+            ContentValues temp = new ContentValues();
+            temp.put("work_id", taskObj.optString("id"));
+            temp.put("work_sheet_no", taskObj.optString("workNo"));
+            temp.put("work_no_type", taskObj.optString("ticketType"));
+            temp.put("charge_uid", taskObj.optString("workerUid"));
+            temp.put("charge_name", taskObj.optString("workerName"));
+            temp.put("orgId", taskObj.optString("orgId"));
+            temp.put("workAreaName", taskObj.optString("workAreaName"));
+            temp.put("teamName", taskObj.optString("teamName"));
+            temp.put("city_org_id", taskObj.optString("cityId"));
+            temp.put("city_org_name", taskObj.optString("cityName"));
+            temp.put("county_org_id", taskObj.optString("countyId"));
+            temp.put("county_org_name", taskObj.optString("countyName"));
+
+            temp.put("address", taskObj.optString("content"));
+            temp.put("plan_begin_date", taskObj.optLong("planStartTime"));
+            temp.put("plan_end_date", taskObj.optLong("planEndTime"));
+            temp.put("begin_date", taskObj.optLong("factStartTime"));
+            temp.put("end_date", taskObj.optLong("factEndTime"));
+
+            temp.put("begin_geo", taskObj.optString("startCoordinate"));
+            temp.put("end_geo", taskObj.optString("endCoordinate"));
+            temp.put("latest_begin_date", taskObj.optLong("lastStartTime"));
+            temp.put("latest_end_date", taskObj.optLong("lastStopTime"));
+            temp.put("latest_begin_geo", taskObj.optString("lastStartCoordinate"));
+            temp.put("latest_end_geo", taskObj.optString("lastStopCoordinate"));
+
+            temp.put("work_duration", taskObj.optLong("duration"));
+            temp.put("max_distance", taskObj.optDouble("maxDistance"));
+            temp.put("status", taskObj.optInt("status"));
+            temp.put("create_time", taskObj.optLong("createTime"));
+            temp.put("modify_time", taskObj.optLong("modifyTime"));
+            temp.put("files", taskObj.optString("files"));
+            temp.put("work_number", taskObj.optString("workerNumber"));
+            temp.put("team_number", taskObj.optString("teamNumber"));
+            temp.put("devices", taskObj.optString("deviceWorkRels"));
+            temp.put("inspect_faces", taskObj.optString("inspectFaces"));
+            temp.put("inside_status", taskObj.optString("insideStatus"));
+            temp.put("source", taskObj.optInt("source"));
+            temp.put("place", taskObj.optString("place"));
+            temp.put("team_workers", taskObj.optString("teamWorkers"));
+            temp.put("risk_level", taskObj.optString("riskLevel"));
+            temp.put("power_off", taskObj.optString("poweroff"));
+            return temp;
+        } catch (Exception e) {
+            LogUtil.e("", e);
+        }
+        return null;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        EventBus.getDefault().unregister(this);
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEvent(WorkAuditEvent event) {
+        if(event.getType() == 1){
+            refreshData();
+        }
+    }
+}

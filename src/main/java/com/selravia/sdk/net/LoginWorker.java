@@ -1,0 +1,15 @@
+package com.selravia.sdk.net;
+
+public class LoginWorker extends Dc7Client {
+	private static final long SERIAL_VERSION_UID = -1315311635101480047L;
+	
+	public LoginWorker( String name ) {
+		super(name);
+		thread = Thread.currentThread();
+	}
+	@Override
+	public void stop() {
+		release();
+	}
+	
+}

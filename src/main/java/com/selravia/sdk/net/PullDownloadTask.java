@@ -1,0 +1,209 @@
+package com.selravia.sdk.net;
+
+import com.selravia.sdk.net.utils.LoginInfo;
+import com.selravia.sdk.res.StorageRes;
+import com.selravia.sdk.res.StoredFileInfo;
+
+/**
+ * <p>下载云端存储的媒体文件</p>
+ * 流程：请求令牌 -> 请求指定文件 -> 连接存储源 -> 下载回调，注意状态处理
+ */
+public class PullDownloadTask extends StreamFetcher
+{
+    private StoredFileInfo fileInfo;
+
+    public PullDownloadTask(StoredFileInfo sfi)
+    {
+        super(sfi.storageRes, null);
+        fileInfo = sfi;
+    }
+
+    public StoredFileInfo getFileInfo()
+    {
+        return fileInfo;
+    }
+
+    @Override
+    public void run()
+    {
+        int nRet = 0;
+        int sleepMilis = 0;
+
+        lastAttemptTime = 0;
+
+        // 首先为未登录状态
+        setState((byte) 0);
+
+        while(null != dataCallback)
+        {
+            StorageRes res = (StorageRes) clientRes;
+
+            NetClient client = NetClient.getInstance();
+
+            switch(state)
+            {
+                // 未登录状态
+                case 0:
+                {
+                    if(client.isPlatformMode()) {
+                        nRet = res.requestOneToken(client);
+                    } else {
+                        nRet = res.requestVODFile("CTL_SG_CEFSDownLoadSnapshot_PullMode", client);
+                    }
+
+                    if(0 != nRet)
+                    {
+                        boolean retry = reportStatus(res, nRet);
+
+                        if(retry && (6160 != nRet))
+                            setState((byte) 0);
+                        else return;
+                    }
+                    else
+                    {
+                        if(null != statusCallback)
+                        {
+                            setState((byte) 2);
+                            statusCallback.onStatusFetched(res, (byte) 2, 0);
+                        }
+                    }
+                }
+                break;
+
+                // 请求媒体文件
+                case 2:
+                {
+                    nRet = 0;
+                    if(client.isPlatformMode()) {
+                        nRet = res.requestDownLoadFile(fileInfo, 0, -1);
+                    }
+
+                    if(0 != nRet)
+                    {
+                        boolean retry = reportStatus(res, nRet);
+
+                        if(retry)
+                            setState((byte) 0);
+                        else return;
+                    }
+                    else
+                    {
+                        setState((byte) 8);
+                        statusCallback.onStatusFetched(res, (byte) 8, 0);
+                    }
+                }
+                break;
+
+                // 下发媒体文件执行成功，文件下载中
+                case 3:
+                {
+                    nRet = session.checkState();
+                    if(0 != nRet)
+                    {
+                        if(2 != nRet)
+                        {
+                            boolean retry = reportStatus(res, 28680);
+
+                            if(retry)
+                                setState((byte) 0);
+                            else return;
+                        }
+                        else continue;
+                    } else sleepMilis = 100;
+                }
+                break;
+
+                // 请求文件成功，连接存储源
+                case 8:
+                {
+                    // 这里通过存储源URL连接登录
+                    LoginInfo loginInfo = new LoginInfo();
+                    loginInfo.addr = res.getAddr();
+                    loginInfo.port = res.getPort();
+                    loginInfo.token = res.getToken();
+
+                    // 创建
+                    session = new LoginWorker(getName());
+                    session.initLoginInfo(loginInfo);
+
+                    nRet = session.login();
+                    if(0 != nRet)
+                    {
+                        session.stop();
+                        session = null;
+
+                        boolean retry = reportStatus(res, 24578);
+
+                        if(retry)
+                            setState((byte) 0);
+                        else return;
+                    }
+                    else
+                    {
+                        // 登录成功
+                        setState((byte) 3);
+                        // 绑定Dc7连接
+                        session.storageRes = res;
+                        session.setChannelCallback(dataCallback);
+
+                        if(null != statusCallback)
+                            statusCallback.onStatusFetched(res, (byte) 3, 0);
+                    }
+                }
+                break;
+
+                default:
+                    break;
+            }
+
+            if(!paused && 0 != sleepMilis)
+            {
+                try { Thread.sleep(sleepMilis); }
+                catch(InterruptedException ex)
+                {
+                    ex.printStackTrace();
+                    interrupt();
+                }
+            }
+
+            if(!paused && 0 != sleepMilis)
+            {
+                try { Thread.sleep(sleepMilis); }
+                catch(InterruptedException ex)
+                {
+                    ex.printStackTrace();
+                    interrupt();
+                }
+            }
+
+            if(paused)
+            {
+                synchronized(this)
+                {
+                    try { wait(); }
+                    catch(InterruptedException ex)
+                    {
+                        ex.printStackTrace();
+                        interrupt();
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    public void setPaused(boolean flg)
+    {
+        if(paused != flg)
+        {
+            paused = flg;
+            if(!flg)
+            {
+                synchronized(this)
+                {
+                    notify();
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package com.selravia.sdk.res;
+
+/**
+ * Input Digital line resource.
+ * 
+ */
+public class InputDigitalLine extends ClientRes {
+	private static final long serialVersionUID8 = 1L;
+
+	public InputDigitalLine() {
+		resType = "IDL";
+	}
+}

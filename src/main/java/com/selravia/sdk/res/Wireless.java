@@ -1,0 +1,19 @@
+package com.selravia.sdk.res;
+
+/**
+ * 无线资源
+ *
+ */
+public class Wireless extends ClientRes {
+	
+	private static final long serialVersionUID15 = 1L; 
+	
+	/**
+	 * Wireless resources have resource type "WM".
+	 */
+	public Wireless()
+	{
+		resType = "WM";
+	}
+	
+}
