@@ -46,22 +46,22 @@ public class ChangePwdActivity extends BaseActivity implements View.OnClickListe
 	 * 初始化组件
 	 */
 	private void initView(){
-		Toolbar toolbar = (Toolbar) findViewById(R.ViewIds.toolbar);
+		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle("修改密码");
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-		mEtOldPassword = (TextView) findViewById(R.ViewIds.et_old_password);
-		mEtNewPassword = (TextView) findViewById(R.ViewIds.et_new_password);
-		mEtSureNewPassword = (TextView) findViewById(R.ViewIds.et_sure_new_password);
-		Button btnSure = (Button) findViewById(R.ViewIds.btn_sure);
+		mEtOldPassword = (TextView) findViewById(R.id.et_old_password);
+		mEtNewPassword = (TextView) findViewById(R.id.et_new_password);
+		mEtSureNewPassword = (TextView) findViewById(R.id.et_sure_new_password);
+		Button btnSure = (Button) findViewById(R.id.btn_sure);
 		btnSure.setOnClickListener(this);
 	}
 
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
-			case R.ViewIds.btn_sure:// 确定修改密码
+			case R.id.btn_sure:// 确定修改密码
 				changePwd();
 				break;
 

@@ -145,7 +145,7 @@ public class CurrentLocationActivity extends BaseActivity {
     }
 
     private void initView() {
-        Toolbar toolbar = (Toolbar) findViewById(R.ViewIds.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle("开工位置");
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -153,7 +153,7 @@ public class CurrentLocationActivity extends BaseActivity {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 switch (item.getItemId()) {
-                    case R.ViewIds.action_guide:
+                    case R.id.action_guide:
                         baiduGuide();
                         break;
                 }
@@ -161,7 +161,7 @@ public class CurrentLocationActivity extends BaseActivity {
             }
         });
 
-        mMapView = (MapView) findViewById(R.ViewIds.bmapView);
+        mMapView = (MapView) findViewById(R.id.bmapView);
         mBaiduMap = mMapView.getMap();
         //marker的点击事件
         mBaiduMap.setOnMarkerClickListener(new BaiduMap.OnMarkerClickListener() {
@@ -173,22 +173,22 @@ public class CurrentLocationActivity extends BaseActivity {
                 if(bundle != null) {
                     //获取Info布局 并显示在地图上
                     View infoView = getLayoutInflater().inflate(R.layout.task_map_pop_layout, null);
-                    ((TextView) infoView.findViewById(R.ViewIds.tv_work_no)).setText("计划编号：" + bundle.getString("workSheetNo"));
-                    ((TextView) infoView.findViewById(R.ViewIds.tv_work_name)).setText("工作负责人：" + bundle.getString("chargeName"));
+                    ((TextView) infoView.findViewById(R.id.tv_work_no)).setText("计划编号：" + bundle.getString("workSheetNo"));
+                    ((TextView) infoView.findViewById(R.id.tv_work_name)).setText("工作负责人：" + bundle.getString("chargeName"));
                     if(!TextUtils.isEmpty(bundle.getString("place"))) {
-                    	((TextView) infoView.findViewById(R.ViewIds.tv_work_content)).setText("内容：" + bundle.getString("address"));
-                        ((TextView) infoView.findViewById(R.ViewIds.tv_location)).setText("地点：" + bundle.getString("place"));
+                    	((TextView) infoView.findViewById(R.id.tv_work_content)).setText("内容：" + bundle.getString("address"));
+                        ((TextView) infoView.findViewById(R.id.tv_location)).setText("地点：" + bundle.getString("place"));
                     } else {
                     	String[] split = bundle.getString("address").split("@");
-                    	((TextView) infoView.findViewById(R.ViewIds.tv_work_content)).setText("内容：" + split[0]);
+                    	((TextView) infoView.findViewById(R.id.tv_work_content)).setText("内容：" + split[0]);
                     	if(split.length > 1) {
-                            ((TextView) infoView.findViewById(R.ViewIds.tv_location)).setText("地点：" + split[1]);
+                            ((TextView) infoView.findViewById(R.id.tv_location)).setText("地点：" + split[1]);
                     	} else {
-                            ((TextView) infoView.findViewById(R.ViewIds.tv_location)).setText("地点：");
+                            ((TextView) infoView.findViewById(R.id.tv_location)).setText("地点：");
                     	}
                     }
-                    ((TextView) infoView.findViewById(R.ViewIds.tv_geo_time)).setText("更新时间：" + bundle.getString("updateTime"));
-                    Button goNavMap = (Button) infoView.findViewById(R.ViewIds.go_baiduMap);
+                    ((TextView) infoView.findViewById(R.id.tv_geo_time)).setText("更新时间：" + bundle.getString("updateTime"));
+                    Button goNavMap = (Button) infoView.findViewById(R.id.go_baiduMap);
                     goNavMap.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -251,8 +251,8 @@ public class CurrentLocationActivity extends BaseActivity {
         		//两种都是安装了则选择一种导航
 				AlertDialog.Builder nickDlgBuilder = DialogHelper.getDialog(CurrentLocationActivity.this);
                 View inputView = getLayoutInflater().inflate(R.layout.layout_dialog_map, null);
-                TextView tvBaidu = (TextView) inputView.findViewById(R.ViewIds.tv_baidu);
-                TextView tvGaode = (TextView) inputView.findViewById(R.ViewIds.tv_gaode);
+                TextView tvBaidu = (TextView) inputView.findViewById(R.id.tv_baidu);
+                TextView tvGaode = (TextView) inputView.findViewById(R.id.tv_gaode);
                 nickDlgBuilder.setView(inputView);
                 final AlertDialog dialog = nickDlgBuilder.create();
                 dialog.setCanceledOnTouchOutside(true);

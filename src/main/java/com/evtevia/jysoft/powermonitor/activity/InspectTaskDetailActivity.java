@@ -60,29 +60,29 @@ public class InspectTaskDetailActivity extends BaseActivity {
     }
 
     private void initView() {
-        placeNameTv = (TextView) findViewById(R.ViewIds.tv_place_name);
-        workNoTv = (TextView) findViewById(R.ViewIds.tv_work_no);
-        workerNameTv = (TextView) findViewById(R.ViewIds.tv_charge_name);
-        orgNameTv = (TextView) findViewById(R.ViewIds.tv_org_name);
-        workerContentTv = (TextView) findViewById(R.ViewIds.tv_address);
-        tvLocation = (TextView) findViewById(R.ViewIds.tv_location);
-        starRatingBar = (RatingBar) findViewById(R.ViewIds.star_bar);
-        peccancyEdit = (AppCompatEditText) findViewById(R.ViewIds.peccancy_edit);
-        praiseEdit = (AppCompatEditText) findViewById(R.ViewIds.praise_edit);
-        filesGridView = (GridView) findViewById(R.ViewIds.files_grid);
-        scrollView = (ScrollView) findViewById(R.ViewIds.scroll_view);
-        rbField1 = (RatingBar) findViewById(R.ViewIds.rb_field_1);
-        rbField2 = (RatingBar) findViewById(R.ViewIds.rb_field_2);
-        rbField3 = (RatingBar) findViewById(R.ViewIds.rb_field_3);
-        rbField4 = (RatingBar) findViewById(R.ViewIds.rb_field_4);
-        rbField5 = (RatingBar) findViewById(R.ViewIds.rb_field_5);
+        placeNameTv = (TextView) findViewById(R.id.tv_place_name);
+        workNoTv = (TextView) findViewById(R.id.tv_work_no);
+        workerNameTv = (TextView) findViewById(R.id.tv_charge_name);
+        orgNameTv = (TextView) findViewById(R.id.tv_org_name);
+        workerContentTv = (TextView) findViewById(R.id.tv_address);
+        tvLocation = (TextView) findViewById(R.id.tv_location);
+        starRatingBar = (RatingBar) findViewById(R.id.star_bar);
+        peccancyEdit = (AppCompatEditText) findViewById(R.id.peccancy_edit);
+        praiseEdit = (AppCompatEditText) findViewById(R.id.praise_edit);
+        filesGridView = (GridView) findViewById(R.id.files_grid);
+        scrollView = (ScrollView) findViewById(R.id.scroll_view);
+        rbField1 = (RatingBar) findViewById(R.id.rb_field_1);
+        rbField2 = (RatingBar) findViewById(R.id.rb_field_2);
+        rbField3 = (RatingBar) findViewById(R.id.rb_field_3);
+        rbField4 = (RatingBar) findViewById(R.id.rb_field_4);
+        rbField5 = (RatingBar) findViewById(R.id.rb_field_5);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.ViewIds.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        findViewById(R.ViewIds.ll_info).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.ll_info).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if(taskBean!=null){

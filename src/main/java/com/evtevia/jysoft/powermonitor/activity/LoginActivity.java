@@ -59,40 +59,40 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
     private void initView() {
         //初始化工具栏
-        Toolbar toolbar = (Toolbar) findViewById(R.ViewIds.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle("登录");
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        accountEt = (EditText) findViewById(R.ViewIds.et_account);
+        accountEt = (EditText) findViewById(R.id.et_account);
         accountEt.addTextChangedListener(accountWatcher);
 
-        pwdEt = (EditText) findViewById(R.ViewIds.et_password);
+        pwdEt = (EditText) findViewById(R.id.et_password);
         pwdEt.addTextChangedListener(pwdWatcher);
 
-        clearAccountBtn = findViewById(R.ViewIds.iv_clear_username);
-        clearPwdBtn = findViewById(R.ViewIds.iv_clear_password);
+        clearAccountBtn = findViewById(R.id.iv_clear_username);
+        clearPwdBtn = findViewById(R.id.iv_clear_password);
         clearAccountBtn.setOnClickListener(this);
         clearPwdBtn.setOnClickListener(this);
 
-        findViewById(R.ViewIds.btn_login).setOnClickListener(this);
+        findViewById(R.id.btn_login).setOnClickListener(this);
 
-        roleSpinner = (AppCompatSpinner) findViewById(R.ViewIds.spinner);
+        roleSpinner = (AppCompatSpinner) findViewById(R.id.spinner);
         initSpinnerData();
     }
 
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            case R.ViewIds.iv_clear_password:
+            case R.id.iv_clear_password:
                 pwdEt.getText().clear();
                 pwdEt.requestFocus();
                 break;
-            case R.ViewIds.iv_clear_username:
+            case R.id.iv_clear_username:
                 accountEt.getText().clear();
                 accountEt.requestFocus();
                 break;
-            case R.ViewIds.btn_login:
+            case R.id.btn_login:
                 login();
                 break;
         }

@@ -85,17 +85,17 @@ public class PositonCorrectActivity extends BaseActivity {
 
     private void initView() {
 
-        Toolbar toolbar = (Toolbar)findViewById(R.ViewIds.toolbar);
+        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
         toolbar.setTitle("位置信息");
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         actionView = getLayoutInflater().inflate(R.layout.top_right_btn_layout,null,false);
-        uploadPositonBtn = (TextView)actionView.findViewById(R.ViewIds.btn_change_status);
+        uploadPositonBtn = (TextView)actionView.findViewById(R.id.btn_change_status);
         uploadPositonBtn.setVisibility(View.VISIBLE);
         uploadPositonBtn.setText("上传矫正坐标位置");
 
-        mMapView = (MapView) findViewById(R.ViewIds.bmapView);
+        mMapView = (MapView) findViewById(R.id.bmapView);
         mBaiduMap = mMapView.getMap();
         MapStatusUpdate msu1 = MapStatusUpdateFactory.newMapStatus(new MapStatus.Builder()
                 .target(Constants.B_LATLNG_HEFEI)

@@ -52,9 +52,9 @@ public class StarRatingDetailActivity extends BaseActivity {
 
         public ItemViewHolder(View itemView) {
             super(itemView);
-            dateTv = (TextView)itemView.findViewById(R.ViewIds.tv_date);
-            starLevelTv = (TextView)itemView.findViewById(R.ViewIds.tv_star_level);
-            checkLevelTv = (TextView)itemView.findViewById(R.ViewIds.tv_check_level);
+            dateTv = (TextView)itemView.findViewById(R.id.tv_date);
+            starLevelTv = (TextView)itemView.findViewById(R.id.tv_star_level);
+            checkLevelTv = (TextView)itemView.findViewById(R.id.tv_check_level);
         }
     }
 
@@ -100,14 +100,14 @@ public class StarRatingDetailActivity extends BaseActivity {
     }
 
     private void initView(){
-        mListView = (RecyclerView)findViewById(R.ViewIds.listview);
+        mListView = (RecyclerView)findViewById(R.id.listview);
         mListView.setHasFixedSize(true);
         mListView.setLayoutManager(new LinearLayoutManager(this));
         mListView.setItemAnimator(new DefaultItemAnimator());
         mAdapter = new ListAdapter();
         mListView.setAdapter(mAdapter);
 
-        Toolbar toolbar = (Toolbar)findViewById(R.ViewIds.toolbar);
+        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
         toolbar.setTitle("星级评定");
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -40,12 +40,12 @@ public class SupervisorTaskActivity extends BaseActivity {
         status = getIntent().getIntExtra("checkInStatus",2);
         supervisorUid = getIntent().getStringExtra("supervisorUid");
 
-        Toolbar toolbar = (Toolbar)findViewById(R.ViewIds.toolbar);
+        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        tabLayout = (TabLayout)findViewById(R.ViewIds.tabs);
-        viewPager = (ViewPager)findViewById(R.ViewIds.view_pager);
+        tabLayout = (TabLayout)findViewById(R.id.tabs);
+        viewPager = (ViewPager)findViewById(R.id.view_pager);
         adapter = new Adapter(getSupportFragmentManager(),supervisorUid);
         viewPager.setAdapter(adapter);
         tabLayout.setupWithViewPager(viewPager);
@@ -58,7 +58,7 @@ public class SupervisorTaskActivity extends BaseActivity {
         if(status == 1){
             //添加右侧地图按钮
             View actionView = getLayoutInflater().inflate(R.layout.top_right_btn_layout,null,false);
-            TextView changeStatusBtn = (TextView)actionView.findViewById(R.ViewIds.btn_change_status);
+            TextView changeStatusBtn = (TextView)actionView.findViewById(R.id.btn_change_status);
             changeStatusBtn.setText("地图");
             changeStatusBtn.setVisibility(View.VISIBLE);
             changeStatusBtn.setOnClickListener(new View.OnClickListener(){

@@ -41,7 +41,6 @@ import com.baidu.mapapi.overlayutil.OverlayManager;
 import com.evtevia.jysoft.powermonitor.AppApplication;
 import com.evtevia.jysoft.powermonitor.AppHelper;
 import com.evtevia.jysoft.powermonitor.R;
-import com.evtevia.jysoft.powermonitor.R.ViewIds;
 import com.evtevia.jysoft.powermonitor.adapter.SpinnerAdapter;
 import com.evtevia.jysoft.powermonitor.base.BaseActivity;
 import com.evtevia.jysoft.powermonitor.base.CustomPostRequest;
@@ -151,7 +150,7 @@ public class TaskMapActivity extends BaseActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         View actionView = getLayoutInflater().inflate(R.layout.top_right_btn_layout, null, false);
-        TextView changeStatusBtn = (TextView) actionView.findViewById(ViewIds.btn_change_status);
+        TextView changeStatusBtn = (TextView) actionView.findViewById(R.id.btn_change_status);
         changeStatusBtn.setText("刷新");
         changeStatusBtn.setVisibility(View.GONE);
         changeStatusBtn.setOnClickListener(new View.OnClickListener() {
@@ -330,11 +329,11 @@ public class TaskMapActivity extends BaseActivity {
     }
 
     private void initView() {
-        citySpinner = (AppCompatSpinner) findViewById(ViewIds.spinner_city);
-        countySpinner = (AppCompatSpinner) findViewById(ViewIds.spinner_county);
-        countySelectLL = (LinearLayout) findViewById(ViewIds.county_select_ll);
-        mMapView = (MapView) findViewById(ViewIds.bmapView);
-        Toolbar toolbar = (Toolbar) findViewById(ViewIds.toolbar);
+        citySpinner = (AppCompatSpinner) findViewById(R.id.spinner_city);
+        countySpinner = (AppCompatSpinner) findViewById(R.id.spinner_county);
+        countySelectLL = (LinearLayout) findViewById(R.id.county_select_ll);
+        mMapView = (MapView) findViewById(R.id.bmapView);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -362,27 +361,27 @@ public class TaskMapActivity extends BaseActivity {
                         Parcelable taskBeanObj = bundle.getParcelable("taskBean");
                         if (taskBeanObj != null) {
                             final WorkGroupTaskBean taskBean = (WorkGroupTaskBean) taskBeanObj;
-                            ((TextView) infoView.findViewById(ViewIds.tv_work_no)).setText("计划编号：" + taskBean.getWorkSheetNo());
-                            ((TextView) infoView.findViewById(ViewIds.tv_work_name)).setText("工作负责人：" + taskBean.getChargeName());
+                            ((TextView) infoView.findViewById(R.id.tv_work_no)).setText("计划编号：" + taskBean.getWorkSheetNo());
+                            ((TextView) infoView.findViewById(R.id.tv_work_name)).setText("工作负责人：" + taskBean.getChargeName());
                             if (!TextUtils.isEmpty(taskBean.getPlace())) {
-                                ((TextView) infoView.findViewById(ViewIds.tv_work_content)).setText("内容：" + taskBean.getAddress());
-                                ((TextView) infoView.findViewById(ViewIds.tv_location)).setText("地点：" + taskBean.getPlace());
+                                ((TextView) infoView.findViewById(R.id.tv_work_content)).setText("内容：" + taskBean.getAddress());
+                                ((TextView) infoView.findViewById(R.id.tv_location)).setText("地点：" + taskBean.getPlace());
                             } else {
                                 String[] split = taskBean.getAddress().split("@");
                                 if (split.length > 0) {
-                                    ((TextView) infoView.findViewById(ViewIds.tv_work_content)).setText("内容：" + split[0]);
+                                    ((TextView) infoView.findViewById(R.id.tv_work_content)).setText("内容：" + split[0]);
                                     if (split.length > 1) {
-                                        ((TextView) infoView.findViewById(ViewIds.tv_location)).setText("地点：" + split[1]);
+                                        ((TextView) infoView.findViewById(R.id.tv_location)).setText("地点：" + split[1]);
                                     } else {
-                                        ((TextView) infoView.findViewById(ViewIds.tv_location)).setText("地点：");
+                                        ((TextView) infoView.findViewById(R.id.tv_location)).setText("地点：");
                                     }
                                 } else {
-                                    ((TextView) infoView.findViewById(ViewIds.tv_work_content)).setText("内容：");
-                                    ((TextView) infoView.findViewById(ViewIds.tv_location)).setText("地点：");
+                                    ((TextView) infoView.findViewById(R.id.tv_work_content)).setText("内容：");
+                                    ((TextView) infoView.findViewById(R.id.tv_location)).setText("地点：");
                                 }
                             }
-                            ((TextView) infoView.findViewById(ViewIds.tv_geo_time)).setText("更新时间：" + DateUtil.formatMs2String(bundle.getLong("geoTime"), "yyyy-MM-dd HH:mm:ss"));
-                            Button goNavMap = (Button) infoView.findViewById(ViewIds.go_baiduMap);
+                            ((TextView) infoView.findViewById(R.id.tv_geo_time)).setText("更新时间：" + DateUtil.formatMs2String(bundle.getLong("geoTime"), "yyyy-MM-dd HH:mm:ss"));
+                            Button goNavMap = (Button) infoView.findViewById(R.id.go_baiduMap);
                             goNavMap.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {

@@ -105,12 +105,12 @@ public class DeviceManageAdapter extends ListBaseAdapter<DeviceListBean> {
 
         public ItemViewHolder(View itemView) {
             super(itemView);
-            tvEquipName=(TextView) itemView.findViewById(R.ViewIds.tv_equip_name);
-            tvOnline=(TextView) itemView.findViewById(R.ViewIds.tv_online);
-            ivOnline=(ImageView) itemView.findViewById(R.ViewIds.iv_online);
-            tvPower=(TextView) itemView.findViewById(R.ViewIds.tv_power);
-            llOnline= itemView.findViewById(R.ViewIds.ll_online);
-            tvStatus= (TextView) itemView.findViewById(R.ViewIds.tv_status);
+            tvEquipName=(TextView) itemView.findViewById(R.id.tv_equip_name);
+            tvOnline=(TextView) itemView.findViewById(R.id.tv_online);
+            ivOnline=(ImageView) itemView.findViewById(R.id.iv_online);
+            tvPower=(TextView) itemView.findViewById(R.id.tv_power);
+            llOnline= itemView.findViewById(R.id.ll_online);
+            tvStatus= (TextView) itemView.findViewById(R.id.tv_status);
         }
     }
 }

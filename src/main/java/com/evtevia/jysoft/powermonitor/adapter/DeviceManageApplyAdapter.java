@@ -105,12 +105,12 @@ public class DeviceManageApplyAdapter extends ListBaseAdapter<DeviceApplyBean> {
 
         public ItemViewHolder(View itemView) {
             super(itemView);
-            tvEquipName=(TextView) itemView.findViewById(R.ViewIds.tv_equip_name);
-            tvClaimName=(TextView) itemView.findViewById(R.ViewIds.tv_claim_name);
-            tvClaimPhone=(TextView) itemView.findViewById(R.ViewIds.tv_claim_phone);
-            tvStatus=(TextView) itemView.findViewById(R.ViewIds.tv_status);
-            rlPhone=(View) itemView.findViewById(R.ViewIds.rl_phone);
-            ivPhone=(View) itemView.findViewById(R.ViewIds.iv_phone);
+            tvEquipName=(TextView) itemView.findViewById(R.id.tv_equip_name);
+            tvClaimName=(TextView) itemView.findViewById(R.id.tv_claim_name);
+            tvClaimPhone=(TextView) itemView.findViewById(R.id.tv_claim_phone);
+            tvStatus=(TextView) itemView.findViewById(R.id.tv_status);
+            rlPhone=(View) itemView.findViewById(R.id.rl_phone);
+            ivPhone=(View) itemView.findViewById(R.id.iv_phone);
         }
     }
 

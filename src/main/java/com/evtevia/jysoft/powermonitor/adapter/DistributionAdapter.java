@@ -129,12 +129,12 @@ public class DistributionAdapter extends ListBaseAdapter<WorkGroupTaskBean> {
 
         public ItemViewHolder(View itemView) {
             super(itemView);
-            tvLocation=(TextView) itemView.findViewById(R.ViewIds.tv_location);
-            addressTv=(TextView) itemView.findViewById(R.ViewIds.tv_address);
-            statusTv=(TextView) itemView.findViewById(R.ViewIds.tv_status);
-            workSheetNoTv=(TextView) itemView.findViewById(R.ViewIds.tv_work_sheet_no);
-            chargeNameTv=(TextView)itemView.findViewById(R.ViewIds.tv_charge_name);
-            tvTime=(TextView) itemView.findViewById(R.ViewIds.tv_time);
+            tvLocation=(TextView) itemView.findViewById(R.id.tv_location);
+            addressTv=(TextView) itemView.findViewById(R.id.tv_address);
+            statusTv=(TextView) itemView.findViewById(R.id.tv_status);
+            workSheetNoTv=(TextView) itemView.findViewById(R.id.tv_work_sheet_no);
+            chargeNameTv=(TextView)itemView.findViewById(R.id.tv_charge_name);
+            tvTime=(TextView) itemView.findViewById(R.id.tv_time);
         }
     }
 }

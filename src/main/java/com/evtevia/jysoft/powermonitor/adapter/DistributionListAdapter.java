@@ -90,9 +90,9 @@ public class DistributionListAdapter extends ListBaseAdapter<UserBean> {
 
         public ItemViewHolder(View itemView) {
             super(itemView);
-            cbOrg=(CheckBox)itemView.findViewById(R.ViewIds.cb_org);
-            realNameTv=(TextView) itemView.findViewById(R.ViewIds.tv_real_name);
-            tvOrgName=(TextView)itemView.findViewById(R.ViewIds.tv_org_name);
+            cbOrg=(CheckBox)itemView.findViewById(R.id.cb_org);
+            realNameTv=(TextView) itemView.findViewById(R.id.tv_real_name);
+            tvOrgName=(TextView)itemView.findViewById(R.id.tv_org_name);
         }
     }
 

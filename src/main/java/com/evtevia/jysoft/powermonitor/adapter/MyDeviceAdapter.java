@@ -134,15 +134,15 @@ public class MyDeviceAdapter extends ListBaseAdapter<DeviceUsingBean> {
 
         public ItemViewHolder(View itemView) {
             super(itemView);
-            tvEquipName = itemView.findViewById(R.ViewIds.tv_equip_name);
-            tvOnline = itemView.findViewById(R.ViewIds.tv_online);
-            ivOnline = itemView.findViewById(R.ViewIds.iv_online);
-            llAddress = itemView.findViewById(R.ViewIds.ll_address);
-            tvPower = itemView.findViewById(R.ViewIds.tv_power);
-            tvStatus = itemView.findViewById(R.ViewIds.tv_status);
-            tvSubordinate = itemView.findViewById(R.ViewIds.tv_subordinate);
-            ivAddress = itemView.findViewById(R.ViewIds.iv_address);
-            llOnline = itemView.findViewById(R.ViewIds.ll_online);
+            tvEquipName = itemView.findViewById(R.id.tv_equip_name);
+            tvOnline = itemView.findViewById(R.id.tv_online);
+            ivOnline = itemView.findViewById(R.id.iv_online);
+            llAddress = itemView.findViewById(R.id.ll_address);
+            tvPower = itemView.findViewById(R.id.tv_power);
+            tvStatus = itemView.findViewById(R.id.tv_status);
+            tvSubordinate = itemView.findViewById(R.id.tv_subordinate);
+            ivAddress = itemView.findViewById(R.id.iv_address);
+            llOnline = itemView.findViewById(R.id.ll_online);
         }
     }
 

@@ -168,14 +168,14 @@ public class SceneTaskAdapter extends ListBaseAdapter<WorkGroupTaskBean> {
         public ItemViewHolder(View itemView) {
             super(itemView);
 
-            tvLocation = itemView.findViewById(R.ViewIds.tv_location);
-            addressTv = itemView.findViewById(R.ViewIds.tv_address);
-            statusTv = itemView.findViewById(R.ViewIds.tv_status);
-            workSheetNoTv = itemView.findViewById(R.ViewIds.tv_work_sheet_no);
-            chargeNameTv = itemView.findViewById(R.ViewIds.tv_charge_name);
-            ivDevice = itemView.findViewById(R.ViewIds.iv_device);
-            tvPlanTime = itemView.findViewById(R.ViewIds.tv_plan_time);
-            tvEndTime = itemView.findViewById(R.ViewIds.tv_end_time);
+            tvLocation = itemView.findViewById(R.id.tv_location);
+            addressTv = itemView.findViewById(R.id.tv_address);
+            statusTv = itemView.findViewById(R.id.tv_status);
+            workSheetNoTv = itemView.findViewById(R.id.tv_work_sheet_no);
+            chargeNameTv = itemView.findViewById(R.id.tv_charge_name);
+            ivDevice = itemView.findViewById(R.id.iv_device);
+            tvPlanTime = itemView.findViewById(R.id.tv_plan_time);
+            tvEndTime = itemView.findViewById(R.id.tv_end_time);
 
         }
     }

@@ -68,8 +68,8 @@ public class SelectWorkerListAdapter extends ListBaseAdapter<UserBean> {
         public ItemViewHolder(View itemView) {
             super(itemView);
 
-            orgTv = itemView.findViewById(R.ViewIds.tv_org);
-            realNameTv = itemView.findViewById(R.ViewIds.tv_real_name);
+            orgTv = itemView.findViewById(R.id.tv_org);
+            realNameTv = itemView.findViewById(R.id.tv_real_name);
         }
     }
     public interface CallbackListener{

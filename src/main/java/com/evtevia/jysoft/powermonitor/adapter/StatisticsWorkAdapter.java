@@ -39,13 +39,13 @@ public class StatisticsWorkAdapter extends BaseAdapter<StatisticsWorkBean> {
     public void initView(int position, View convertView) {
         StatisticsWorkBean item = getItem(position);
         StatisticsWorkBean maxItem = getItem(0);
-        TextView tvName = ViewHolder.getView(convertView, R.ViewIds.tv_name);
-        TextView tvNum = ViewHolder.getView(convertView, R.ViewIds.tv_num);
-        TextView tvStart = ViewHolder.getView(convertView, R.ViewIds.tv_start);
-        TextView tvIng = ViewHolder.getView(convertView, R.ViewIds.tv_ing);
-        TextView tvEnd = ViewHolder.getView(convertView, R.ViewIds.tv_end);
-        TextView tvWorkNum = ViewHolder.getView(convertView, R.ViewIds.tv_worker_num);
-        TextView tvTeamNum = ViewHolder.getView(convertView, R.ViewIds.tv_team_num);
+        TextView tvName = ViewHolder.getView(convertView, R.id.tv_name);
+        TextView tvNum = ViewHolder.getView(convertView, R.id.tv_num);
+        TextView tvStart = ViewHolder.getView(convertView, R.id.tv_start);
+        TextView tvIng = ViewHolder.getView(convertView, R.id.tv_ing);
+        TextView tvEnd = ViewHolder.getView(convertView, R.id.tv_end);
+        TextView tvWorkNum = ViewHolder.getView(convertView, R.id.tv_worker_num);
+        TextView tvTeamNum = ViewHolder.getView(convertView, R.id.tv_team_num);
 
         tvName.setText(item.getOrgname());
 

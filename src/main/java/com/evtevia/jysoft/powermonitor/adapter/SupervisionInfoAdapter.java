@@ -22,12 +22,12 @@ public class SupervisionInfoAdapter extends BaseAdapter<SupervisionTaskBean> {
     @Override
     public void initView(int position, View convertView) {
         SupervisionTaskBean bean = getItem(position);
-        TextView planDateTv = ViewHolder.getView(convertView, R.ViewIds.tv_plan_date);
-        TextView statusTv = ViewHolder.getView(convertView, R.ViewIds.tv_status);
-        TextView supervisionName = ViewHolder.getView(convertView, R.ViewIds.tv_supervision_name);
-        TextView workerOrgNameTv = ViewHolder.getView(convertView, R.ViewIds.tv_org_name);
-        TextView tvDctype = ViewHolder.getView(convertView, R.ViewIds.tv_dctype);
-        TextView tvSource = ViewHolder.getView(convertView, R.ViewIds.tv_source);
+        TextView planDateTv = ViewHolder.getView(convertView, R.id.tv_plan_date);
+        TextView statusTv = ViewHolder.getView(convertView, R.id.tv_status);
+        TextView supervisionName = ViewHolder.getView(convertView, R.id.tv_supervision_name);
+        TextView workerOrgNameTv = ViewHolder.getView(convertView, R.id.tv_org_name);
+        TextView tvDctype = ViewHolder.getView(convertView, R.id.tv_dctype);
+        TextView tvSource = ViewHolder.getView(convertView, R.id.tv_source);
 
         supervisionName.setText(bean.getSupervisorName());
         tvDctype.setText(bean.getDctype());

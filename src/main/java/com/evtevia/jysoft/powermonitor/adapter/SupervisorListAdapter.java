@@ -69,9 +69,9 @@ public class SupervisorListAdapter extends ListBaseAdapter<UserBean> {
 
         public ItemViewHolder(View itemView) {
             super(itemView);
-            nameTv = (TextView) itemView.findViewById(R.ViewIds.tv_name);
-            orgNameTv = (TextView) itemView.findViewById(R.ViewIds.tv_org_name);
-            statusTv = (TextView) itemView.findViewById(R.ViewIds.tv_status);
+            nameTv = (TextView) itemView.findViewById(R.id.tv_name);
+            orgNameTv = (TextView) itemView.findViewById(R.id.tv_org_name);
+            statusTv = (TextView) itemView.findViewById(R.id.tv_status);
         }
     }
 

@@ -163,14 +163,14 @@ public class SupervisorPlanListAdapter extends ListBaseAdapter<SupervisionTaskBe
 
         public ItemViewHolder(View itemView) {
             super(itemView);
-            placeNameTv = (TextView) itemView.findViewById(R.ViewIds.tv_place_name);
-            planDateTv = (TextView) itemView.findViewById(R.ViewIds.tv_plan_date);
-            statusTv = (TextView) itemView.findViewById(R.ViewIds.tv_status);
-            workNoTv = (TextView) itemView.findViewById(R.ViewIds.tv_work_no);
-            workerNameTv = (TextView) itemView.findViewById(R.ViewIds.tv_charge_name);
-            workerOrgNameTv = (TextView) itemView.findViewById(R.ViewIds.tv_org_name);
-            workAddress = (TextView) itemView.findViewById(R.ViewIds.tv_address);
-            tvLocation = (TextView) itemView.findViewById(R.ViewIds.tv_location);
+            placeNameTv = (TextView) itemView.findViewById(R.id.tv_place_name);
+            planDateTv = (TextView) itemView.findViewById(R.id.tv_plan_date);
+            statusTv = (TextView) itemView.findViewById(R.id.tv_status);
+            workNoTv = (TextView) itemView.findViewById(R.id.tv_work_no);
+            workerNameTv = (TextView) itemView.findViewById(R.id.tv_charge_name);
+            workerOrgNameTv = (TextView) itemView.findViewById(R.id.tv_org_name);
+            workAddress = (TextView) itemView.findViewById(R.id.tv_address);
+            tvLocation = (TextView) itemView.findViewById(R.id.tv_location);
         }
     }
 

@@ -50,7 +50,7 @@ public abstract class BaseAdapter<T> extends RecyclerView.Adapter<BaseViewHolder
         if (holder != null){
             // The position is stored on every bind so that recycled views report their current
             // row, not an old one.
-            holder.getRootView().setTag(R.ViewIds.recycler_list_position_tag, position);
+            holder.getRootView().setTag(R.id.recycler_list_position_tag, position);
             holder.getRootView().setOnClickListener(this);
             holder.getListener().initView(position, holder.getRootView());
         }
@@ -70,7 +70,7 @@ public abstract class BaseAdapter<T> extends RecyclerView.Adapter<BaseViewHolder
     public void onClick(View v) {
         // The tag is always set in onBindViewHolder before the listener is attached, so the
         // unboxing cast does not meet a missing tag.
-        int position = (int) v.getTag(R.ViewIds.recycler_list_position_tag);
+        int position = (int) v.getTag(R.id.recycler_list_position_tag);
         if (getOnItemClickListener() != null) {
             getOnItemClickListener().onItemClick(position, v);
         }

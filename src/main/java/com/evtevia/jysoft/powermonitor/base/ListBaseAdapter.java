@@ -274,8 +274,8 @@ public abstract class ListBaseAdapter<T> extends
 	 * yet.
 	 */
 	public void setFooterViewLoading(String loadMsg) {
-		ProgressBar progress = (ProgressBar) mFooterView.findViewById(R.ViewIds.progressbar);
-		TextView text = (TextView) mFooterView.findViewById(R.ViewIds.text);
+		ProgressBar progress = (ProgressBar) mFooterView.findViewById(R.id.progressbar);
+		TextView text = (TextView) mFooterView.findViewById(R.id.text);
 		mFooterView.setVisibility(View.VISIBLE);
 		progress.setVisibility(View.VISIBLE);
 		text.setVisibility(View.VISIBLE);
@@ -297,8 +297,8 @@ public abstract class ListBaseAdapter<T> extends
 		public FooterViewHolder(View view) {
 			super(view);
 			rootView = view;
-			progress = (ProgressBar) view.findViewById(R.ViewIds.progressbar);
-			text = (TextView) view.findViewById(R.ViewIds.text);
+			progress = (ProgressBar) view.findViewById(R.id.progressbar);
+			text = (TextView) view.findViewById(R.id.text);
 		}
 	}
 

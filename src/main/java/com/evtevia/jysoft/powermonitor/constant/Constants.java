@@ -40,11 +40,12 @@ public class Constants {
 
 
 
-    //服务地址
-    public final static String HTTP_URL = "http://203.0.113.10:20000/";
-    public final static String HTTP_URL_NEW = "http://203.0.113.10:20003/";
-    public static final String HTTP_FILE = "http://203.0.113.10:20000/";
-    public static final String HTTP_FILE_NEW = "http://203.0.113.10:20003/";
+    //服务地址（系统属性 powermonitor.host 可指定服务器主机）
+    public final static String HOST = System.getProperty("powermonitor.host", "203.0.113.10");
+    public final static String HTTP_URL = "http://" + HOST + ":20000/";
+    public final static String HTTP_URL_NEW = "http://" + HOST + ":20003/";
+    public static final String HTTP_FILE = HTTP_URL;
+    public static final String HTTP_FILE_NEW = HTTP_URL_NEW;
     public static final String HTTP_FILE_PREFIX = HTTP_FILE + "supervision/sgccFiles/";
     public static final String HTTP_FILE_EXCEPTION_PREFIX = HTTP_FILE_NEW + "ScreenAndServices/exptionImg/";
     public static final String HTTP_FILE_PREFIX_NEW = HTTP_FILE_NEW + "ScreenAndServices/sgccFiles/";
@@ -53,7 +54,7 @@ public class Constants {
     public static final String SERVICE_TYPE_MOBILEAPI = "supervision/rest/mobileApi/";
     public static final String SERVICE_TYPE_MOBILEAPI_NEW = "ScreenAndServices/control/mobileApi/";
 
-    public final static String WEB_SOCKET_IP = "ws://203.0.113.10:20020/";
+    public final static String WEB_SOCKET_IP = "ws://" + HOST + ":20020/";
 
 
     public static final String SERVICE_LOGIN = HTTP_URL_NEW + SERVICE_TYPE_MOBILEAPI_NEW + "login";

@@ -97,7 +97,7 @@ public class GroupLeaderMainFragment extends BaseFragment {
                         tasksFragment.status = "" + key;
                     }
 
-                    ft.add(R.ViewIds.fragment_container, tasksFragment, fragmentName);
+                    ft.add(R.id.fragment_container, tasksFragment, fragmentName);
                 } else {
                     ft.show(showFragment);
                 }

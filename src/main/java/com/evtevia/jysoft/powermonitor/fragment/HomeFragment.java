@@ -188,7 +188,7 @@ public class HomeFragment extends BaseFragment implements OnItemClickListener {
 
     private void initView(View view) {
         adapter = new FunctionAdapter(getActivity());
-        RecyclerView rv_function = (RecyclerView) view.findViewById(R.ViewIds.rv_function);
+        RecyclerView rv_function = (RecyclerView) view.findViewById(R.id.rv_function);
         rv_function.setLayoutManager(new GridLayoutManager(getActivity(), 3));
         SpaceItemDecoration spaceDecorationAll = new SpaceItemDecoration(4,dip2px(getActivity()));
         rv_function.addItemDecoration(spaceDecorationAll);

@@ -42,8 +42,8 @@ public class PersonnelSearchFragment extends RefreshListViewFragment<PersonnelLi
 
     @Override
     protected void initView(View rootView) {
-        etName = (EditText) rootView.findViewById(R.ViewIds.et_name);
-        View tvSearch = rootView.findViewById(R.ViewIds.tv_search);
+        etName = (EditText) rootView.findViewById(R.id.et_name);
+        View tvSearch = rootView.findViewById(R.id.tv_search);
         tvSearch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -60,17 +60,17 @@ public class PersonnelSearchFragment extends RefreshListViewFragment<PersonnelLi
 
     @Override
     protected int getRefreshLayout() {
-        return R.ViewIds.swiperefreshlayout;
+        return R.id.swiperefreshlayout;
     }
 
     @Override
     protected int getListView() {
-        return R.ViewIds.listview;
+        return R.id.listview;
     }
 
     @Override
     protected int getErrorLayout() {
-        return R.ViewIds.error_layout;
+        return R.id.error_layout;
     }
 
     @Override

@@ -47,9 +47,9 @@ public class SelectWorkerFragment extends RefreshListViewFragment<UserBean> {
 
 	@Override
 	protected void initView(View rootView) {
-		citySpinner = (AppCompatSpinner) rootView.findViewById(R.ViewIds.spinner_city);
-		countySpinner = (AppCompatSpinner) rootView.findViewById(R.ViewIds.spinner_county);
-		zoneSpinner = (AppCompatSpinner) rootView.findViewById(R.ViewIds.spinner_zone);
+		citySpinner = (AppCompatSpinner) rootView.findViewById(R.id.spinner_city);
+		countySpinner = (AppCompatSpinner) rootView.findViewById(R.id.spinner_county);
+		zoneSpinner = (AppCompatSpinner) rootView.findViewById(R.id.spinner_zone);
 	}
 
 	@Override
@@ -246,17 +246,17 @@ public class SelectWorkerFragment extends RefreshListViewFragment<UserBean> {
 
 	@Override
 	protected int getRefreshLayout() {
-		return R.ViewIds.swiperefreshlayout;
+		return R.id.swiperefreshlayout;
 	}
 
 	@Override
 	protected int getListView() {
-		return R.ViewIds.listview;
+		return R.id.listview;
 	}
 
 	@Override
 	protected int getErrorLayout() {
-		return R.ViewIds.error_layout;
+		return R.id.error_layout;
 	}
 
 	@Override

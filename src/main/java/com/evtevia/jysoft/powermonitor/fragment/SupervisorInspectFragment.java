@@ -66,25 +66,25 @@ public class SupervisorInspectFragment extends RefreshListViewFragment<Supervisi
 
     @Override
     protected void initView(View rootView) {
-        orgLL = rootView.findViewById(R.ViewIds.org_ll);
-        citySpinner = rootView.findViewById(R.ViewIds.spinner_city);
-        countySpinner = rootView.findViewById(R.ViewIds.spinner_county);
-        countySelectLL = rootView.findViewById(R.ViewIds.county_select_ll);
+        orgLL = rootView.findViewById(R.id.org_ll);
+        citySpinner = rootView.findViewById(R.id.spinner_city);
+        countySpinner = rootView.findViewById(R.id.spinner_county);
+        countySelectLL = rootView.findViewById(R.id.county_select_ll);
     }
 
     @Override
     protected int getRefreshLayout() {
-        return R.ViewIds.swiperefreshlayout;
+        return R.id.swiperefreshlayout;
     }
 
     @Override
     protected int getListView() {
-        return R.ViewIds.listview;
+        return R.id.listview;
     }
 
     @Override
     protected int getErrorLayout() {
-        return R.ViewIds.error_layout;
+        return R.id.error_layout;
     }
 
     @Override

@@ -17,7 +17,6 @@ import android.widget.Toast;
 import com.evtevia.jysoft.powermonitor.AppApplication;
 import com.evtevia.jysoft.powermonitor.AppHelper;
 import com.evtevia.jysoft.powermonitor.R;
-import com.evtevia.jysoft.powermonitor.R.ViewIds;
 import com.evtevia.jysoft.powermonitor.activity.NoDismissButtonHandler;
 import com.evtevia.jysoft.powermonitor.activity.SelectWorkerActivity;
 import com.evtevia.jysoft.powermonitor.adapter.SupervisorPlanListAdapter;
@@ -96,7 +95,7 @@ public class SupervisorPlanFragment extends RefreshListViewFragment<SupervisionT
 
 	@Override
 	protected void initView(View rootView) {
-		FloatingActionButton fab = (FloatingActionButton) rootView.findViewById(ViewIds.fab);
+		FloatingActionButton fab = (FloatingActionButton) rootView.findViewById(R.id.fab);
 		if (showAddBtn) {
 			fab.setVisibility(View.VISIBLE);
 			fab.setOnClickListener(new View.OnClickListener() {
@@ -104,13 +103,13 @@ public class SupervisorPlanFragment extends RefreshListViewFragment<SupervisionT
 				public void onClick(View v) {
 					AlertDialog.Builder addNewBuilder = DialogHelper.getDialog(getActivity());
 					final View customView = getActivity().getLayoutInflater().inflate(R.layout.add_inspect_dialog, null);
-					placeEdit = (AppCompatEditText) customView.findViewById(ViewIds.place_edit);
-					workNoEdit = (AppCompatEditText) customView.findViewById(ViewIds.work_no_edit);
-					workerNameEdit = (AppCompatEditText) customView.findViewById(ViewIds.worker_name_edit);
-					workerOrgNameTv = (TextView) customView.findViewById(ViewIds.tv_org_name);
-					addressEdit = (AppCompatEditText) customView.findViewById(ViewIds.address_edit);
-					edtLocation = (AppCompatEditText) customView.findViewById(ViewIds.edt_location);
-					planDateEdit = (AppCompatEditText) customView.findViewById(ViewIds.plan_date_edit);
+					placeEdit = (AppCompatEditText) customView.findViewById(R.id.place_edit);
+					workNoEdit = (AppCompatEditText) customView.findViewById(R.id.work_no_edit);
+					workerNameEdit = (AppCompatEditText) customView.findViewById(R.id.worker_name_edit);
+					workerOrgNameTv = (TextView) customView.findViewById(R.id.tv_org_name);
+					addressEdit = (AppCompatEditText) customView.findViewById(R.id.address_edit);
+					edtLocation = (AppCompatEditText) customView.findViewById(R.id.edt_location);
+					planDateEdit = (AppCompatEditText) customView.findViewById(R.id.plan_date_edit);
 					planDateEdit.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -133,7 +132,7 @@ public class SupervisorPlanFragment extends RefreshListViewFragment<SupervisionT
 
 						}
 					});
-					View scanQRCodeBtn = customView.findViewById(ViewIds.scan_qrcode_btn);
+					View scanQRCodeBtn = customView.findViewById(R.id.scan_qrcode_btn);
 					scanQRCodeBtn.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -141,7 +140,7 @@ public class SupervisorPlanFragment extends RefreshListViewFragment<SupervisionT
 							getParentFragment().startActivityForResult(openCameraIntent, REQUEST_CODE_SCAN_QRCODE);
 						}
 					});
-					selectUserBtn = (TextView) customView.findViewById(ViewIds.select_user_btn);
+					selectUserBtn = (TextView) customView.findViewById(R.id.select_user_btn);
 					selectUserBtn.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -305,17 +304,17 @@ public class SupervisorPlanFragment extends RefreshListViewFragment<SupervisionT
 
 	@Override
 	protected int getRefreshLayout() {
-		return ViewIds.swiperefreshlayout;
+		return R.id.swiperefreshlayout;
 	}
 
 	@Override
 	protected int getListView() {
-		return ViewIds.listview;
+		return R.id.listview;
 	}
 
 	@Override
 	protected int getErrorLayout() {
-		return ViewIds.error_layout;
+		return R.id.error_layout;
 	}
 
 	@Override

@@ -146,13 +146,13 @@ public class PersonnelListActivity extends BaseActivity implements View.OnClickL
     }
 
     private void initView() {
-        Toolbar toolbar = (Toolbar) findViewById(R.ViewIds.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle("人员信息");
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        fabAdd = (FloatingActionButton) findViewById(R.ViewIds.fab_add);
+        fabAdd = (FloatingActionButton) findViewById(R.id.fab_add);
         fabAdd.setOnClickListener(this);
-        RecyclerView rvPersonnel = (RecyclerView) findViewById(R.ViewIds.rv_personnel);
+        RecyclerView rvPersonnel = (RecyclerView) findViewById(R.id.rv_personnel);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
         rvPersonnel.setLayoutManager(linearLayoutManager);
         adapter = new PersonnelListAdapter(this);
@@ -160,7 +160,7 @@ public class PersonnelListActivity extends BaseActivity implements View.OnClickL
         rvPersonnel.setAdapter(adapter);
 
         actionView = getLayoutInflater().inflate(R.layout.top_right_btn_layout, null, false);
-        TextView changeStatusBtn = (TextView) actionView.findViewById(R.ViewIds.btn_change_status);
+        TextView changeStatusBtn = (TextView) actionView.findViewById(R.id.btn_change_status);
         changeStatusBtn.setVisibility(View.VISIBLE);
         changeStatusBtn.setText("查询");
         changeStatusBtn.setOnClickListener(this);
@@ -176,10 +176,10 @@ public class PersonnelListActivity extends BaseActivity implements View.OnClickL
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            case R.ViewIds.fab_add:
+            case R.id.fab_add:
                 PersonnelAddActivity.getInstance(this);
                 break;
-            case R.ViewIds.btn_change_status:
+            case R.id.btn_change_status:
                 PersonnelSearchActivity.getInstance(this);
                 break;
             default:

@@ -23,13 +23,13 @@ public class PersonnelSearchActivity extends BaseActivity {
         initView();
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
-                    .add(R.ViewIds.contain, PersonnelSearchFragment.getInstance())
+                    .add(R.id.contain, PersonnelSearchFragment.getInstance())
                     .commit();
         }
     }
 
     private void initView() {
-        Toolbar toolbar = (Toolbar) findViewById(R.ViewIds.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle("人员信息查询");
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

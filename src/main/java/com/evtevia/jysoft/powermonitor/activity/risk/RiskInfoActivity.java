@@ -38,15 +38,15 @@ public class RiskInfoActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void initView() {
-        Toolbar toolbar = (Toolbar) findViewById(R.ViewIds.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle("风险日报");
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        tvRiskInfo = (TextView) findViewById(R.ViewIds.tv_risk_info);
+        tvRiskInfo = (TextView) findViewById(R.id.tv_risk_info);
         tvRiskInfo.setText(data);
 
         actionView = getLayoutInflater().inflate(R.layout.top_right_btn_layout, null, false);
-        TextView changeStatusBtn = (TextView) actionView.findViewById(R.ViewIds.btn_change_status);
+        TextView changeStatusBtn = (TextView) actionView.findViewById(R.id.btn_change_status);
         changeStatusBtn.setVisibility(View.VISIBLE);
         changeStatusBtn.setText("详情");
         changeStatusBtn.setOnClickListener(this);

@@ -69,13 +69,13 @@ public class RiskRemindActivity extends RefreshListViewActivity<RiskRemindBean> 
 
     @Override
     protected void initView() {
-        Toolbar toolbar = (Toolbar) findViewById(R.ViewIds.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle("风险提醒");
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         endTime = getIntent().getStringExtra("endTime");
         startTime = getIntent().getStringExtra("startTime");
-        TextView tvRiskTime = (TextView) findViewById(R.ViewIds.tv_risk_time);
+        TextView tvRiskTime = (TextView) findViewById(R.id.tv_risk_time);
         if (TextUtils.isEmpty(startTime) || TextUtils.isEmpty(endTime)) {
             tvRiskTime.setVisibility(View.GONE);
         } else {
@@ -84,11 +84,11 @@ public class RiskRemindActivity extends RefreshListViewActivity<RiskRemindBean> 
                     "yyyy-MM-dd HH:mm"), DateUtil.formatMs2String(Long.parseLong(endTime), "yyyy-MM-dd HH:mm")));
         }
 
-        tvRiskThree = (TextView) findViewById(R.ViewIds.tv_risk_three);
-        tvRiskFour = (TextView) findViewById(R.ViewIds.tv_risk_four);
+        tvRiskThree = (TextView) findViewById(R.id.tv_risk_three);
+        tvRiskFour = (TextView) findViewById(R.id.tv_risk_four);
 
         actionView = getLayoutInflater().inflate(R.layout.top_right_btn_layout, null, false);
-        changeStatusBtn = (TextView) actionView.findViewById(R.ViewIds.btn_change_status);
+        changeStatusBtn = (TextView) actionView.findViewById(R.id.btn_change_status);
         changeStatusBtn.setVisibility(View.GONE);
         changeStatusBtn.setText("返回");
         changeStatusBtn.setOnClickListener(this);
@@ -121,17 +121,17 @@ public class RiskRemindActivity extends RefreshListViewActivity<RiskRemindBean> 
 
     @Override
     protected int getRefreshLayout() {
-        return R.ViewIds.swiperefreshlayout;
+        return R.id.swiperefreshlayout;
     }
 
     @Override
     protected int getListView() {
-        return R.ViewIds.listview;
+        return R.id.listview;
     }
 
     @Override
     protected int getErrorLayout() {
-        return R.ViewIds.error_layout;
+        return R.id.error_layout;
     }
 
     @Override

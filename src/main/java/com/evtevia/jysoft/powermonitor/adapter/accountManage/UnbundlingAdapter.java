@@ -100,9 +100,9 @@ public class UnbundlingAdapter extends ListBaseAdapter<UnbundlingBean> {
 				if (bean.getSfty() == 0) {
 					AlertDialog.Builder builder = DialogHelper.getDialog(mContext);
 					View inputView = getLayoutInflater().inflate(R.layout.dialog_examine, null);
-					final ScrollEditText etReason = (ScrollEditText) inputView.findViewById(R.ViewIds.et_reason);
-					final AppCompatCheckBox cbYes = (AppCompatCheckBox) inputView.findViewById(R.ViewIds.cb_yes);
-					final AppCompatCheckBox cbNo = (AppCompatCheckBox) inputView.findViewById(R.ViewIds.cb_no);
+					final ScrollEditText etReason = (ScrollEditText) inputView.findViewById(R.id.et_reason);
+					final AppCompatCheckBox cbYes = (AppCompatCheckBox) inputView.findViewById(R.id.cb_yes);
+					final AppCompatCheckBox cbNo = (AppCompatCheckBox) inputView.findViewById(R.id.cb_no);
 
 					// The two check boxes act as one choice: checking either unchecks the other,
 					// while unchecking leaves both clear.
@@ -123,8 +123,8 @@ public class UnbundlingAdapter extends ListBaseAdapter<UnbundlingBean> {
 						}
 					});
 
-					final View tvCancel = inputView.findViewById(R.ViewIds.tv_cancel);
-					final View tvConfirm = inputView.findViewById(R.ViewIds.tv_confirm);
+					final View tvCancel = inputView.findViewById(R.id.tv_cancel);
+					final View tvConfirm = inputView.findViewById(R.id.tv_confirm);
 
 					builder.setView(inputView);
 					final AlertDialog dialog = builder.create();
@@ -194,18 +194,18 @@ public class UnbundlingAdapter extends ListBaseAdapter<UnbundlingBean> {
 
 		public ItemViewHolder(View itemView) {
 			super(itemView);
-			tvApplyName = (TextView) itemView.findViewById(R.ViewIds.tv_apply_name);
-			tvOrg = (TextView) itemView.findViewById(R.ViewIds.tv_org);
-			tvTime = (TextView) itemView.findViewById(R.ViewIds.tv_apply_time);
-			tvReason = (TextView) itemView.findViewById(R.ViewIds.tv_apply_reason);
+			tvApplyName = (TextView) itemView.findViewById(R.id.tv_apply_name);
+			tvOrg = (TextView) itemView.findViewById(R.id.tv_org);
+			tvTime = (TextView) itemView.findViewById(R.id.tv_apply_time);
+			tvReason = (TextView) itemView.findViewById(R.id.tv_apply_reason);
 
-			llExamine = itemView.findViewById(R.ViewIds.ll_examine);
-			tvExamineName = (TextView) itemView.findViewById(R.ViewIds.tv_examine_name);
-			tvExamineTime = (TextView) itemView.findViewById(R.ViewIds.tv_examine_time);
-			tvExamineReason = (TextView) itemView.findViewById(R.ViewIds.tv_examine_reason);
+			llExamine = itemView.findViewById(R.id.ll_examine);
+			tvExamineName = (TextView) itemView.findViewById(R.id.tv_examine_name);
+			tvExamineTime = (TextView) itemView.findViewById(R.id.tv_examine_time);
+			tvExamineReason = (TextView) itemView.findViewById(R.id.tv_examine_reason);
 
-			tvStatus = (TextView) itemView.findViewById(R.ViewIds.tv_status);
-			tvMobileInfo = (TextView) itemView.findViewById(R.ViewIds.tv_mobileInfo);
+			tvStatus = (TextView) itemView.findViewById(R.id.tv_status);
+			tvMobileInfo = (TextView) itemView.findViewById(R.id.tv_mobileInfo);
 		}
 	} /*end ItemViewHolder */
 

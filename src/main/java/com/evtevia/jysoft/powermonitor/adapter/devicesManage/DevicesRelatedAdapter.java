@@ -48,9 +48,9 @@ public class DevicesRelatedAdapter extends ListBaseAdapter<DeviceRelatedBean> {
 
 		public ItemViewHolder(View itemView) {
 			super(itemView);
-			tvName = (TextView) itemView.findViewById(R.ViewIds.tv_name_value);
-			tvStatus = (TextView) itemView.findViewById(R.ViewIds.tv_status_value);
-			tvPower = (TextView) itemView.findViewById(R.ViewIds.tv_power_value);
+			tvName = (TextView) itemView.findViewById(R.id.tv_name_value);
+			tvStatus = (TextView) itemView.findViewById(R.id.tv_status_value);
+			tvPower = (TextView) itemView.findViewById(R.id.tv_power_value);
 		}
 	} /*end ItemViewHolder */
 }

@@ -92,8 +92,8 @@ public class ImageRepairExampleAdapter extends BaseAdapter {
 		if (convertView == null) {
 			curView = layoutInflater.inflate(R.layout.img_repair_example_item, parent, false);
 			viewHolder = new ImgViewHolder();
-			viewHolder.imageTarget = (ImageView) curView.findViewById(R.ViewIds.image_target);
-			viewHolder.ivCommitted = (ImageView) curView.findViewById(R.ViewIds.iv_committed);
+			viewHolder.imageTarget = (ImageView) curView.findViewById(R.id.image_target);
+			viewHolder.ivCommitted = (ImageView) curView.findViewById(R.id.iv_committed);
 			curView.setTag(viewHolder);
 		} else {
 			viewHolder = (ImgViewHolder) curView.getTag();

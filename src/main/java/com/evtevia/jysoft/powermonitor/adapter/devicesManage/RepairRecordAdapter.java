@@ -54,9 +54,9 @@ public class RepairRecordAdapter extends ListBaseAdapter<RepairRecordListBean> {
 
 		public ItemViewHolder(View itemView) {
 			super(itemView);
-			tvQuestion = (TextView) itemView.findViewById(R.ViewIds.tv_question);
-			tvDescribe = (TextView) itemView.findViewById(R.ViewIds.tv_describe);
-			tvTime = (TextView) itemView.findViewById(R.ViewIds.tv_time);
+			tvQuestion = (TextView) itemView.findViewById(R.id.tv_question);
+			tvDescribe = (TextView) itemView.findViewById(R.id.tv_describe);
+			tvTime = (TextView) itemView.findViewById(R.id.tv_time);
 		}
 	} /*end ItemViewHolder */
 }

@@ -85,9 +85,9 @@ public class DragAdapter extends RecyclerView.Adapter<DragAdapter.DragHolder> {
         public DragHolder(View itemView, RecycleCallBack click) {
             super(itemView);
             mClick = click;
-            text = itemView.findViewById(R.ViewIds.tv_name);
-            del = itemView.findViewById(R.ViewIds.iv_del);
-            ivIcon=itemView.findViewById(R.ViewIds.icon);
+            text = itemView.findViewById(R.id.tv_name);
+            del = itemView.findViewById(R.id.iv_del);
+            ivIcon=itemView.findViewById(R.id.icon);
             // Only the delete badge is clickable. Taps elsewhere on the cell do not reach the
             // callback.
             del.setOnClickListener(this);

@@ -46,10 +46,10 @@ public class FunctionAllAdapter extends BaseAdapter<FunctionItem> {
         // function cells.
         if(getItemViewType(position)==1){
             final FunctionItem item = getItem(position);
-            final ImageView ivAdd = ViewHolder.getView(convertView, R.ViewIds.iv_add);
+            final ImageView ivAdd = ViewHolder.getView(convertView, R.id.iv_add);
 
-            TextView tvName = ViewHolder.getView(convertView, R.ViewIds.tv_name);
-            ImageView icon=ViewHolder.getView(convertView,R.ViewIds.icon);
+            TextView tvName = ViewHolder.getView(convertView, R.id.tv_name);
+            ImageView icon=ViewHolder.getView(convertView,R.id.icon);
             icon.setImageResource(item.getUrl());
             tvName.setText(item.getName());
             if(isAdd){
@@ -84,7 +84,7 @@ public class FunctionAllAdapter extends BaseAdapter<FunctionItem> {
             });
         }else{
             final FunctionItem item = getItem(position);
-            TextView tvName = ViewHolder.getView(convertView, R.ViewIds.tv_edit);
+            TextView tvName = ViewHolder.getView(convertView, R.id.tv_edit);
             tvName.setText(item.getName());
         }
     }

@@ -176,17 +176,17 @@ public class ExceptionAdapter extends ListBaseAdapter<ExceptionBean> {
 
         public ItemViewHolder(View itemView) {
             super(itemView);
-            tvTime = (TextView) itemView.findViewById(R.ViewIds.tv_time);
-            tvReason = (TextView) itemView.findViewById(R.ViewIds.tv_reason);
-            llContent = itemView.findViewById(R.ViewIds.ll_content);
+            tvTime = (TextView) itemView.findViewById(R.id.tv_time);
+            tvReason = (TextView) itemView.findViewById(R.id.tv_reason);
+            llContent = itemView.findViewById(R.id.ll_content);
 
-            tvExceptionType = (TextView) itemView.findViewById(R.ViewIds.tv_exception_type);
-            tvExceptionTime = (TextView) itemView.findViewById(R.ViewIds.tv_exception_time);
-            tvWorkNum = (TextView) itemView.findViewById(R.ViewIds.tv_work_num);
-            tvWorkerName = (TextView) itemView.findViewById(R.ViewIds.tv_worker_name);
-            tvWorkerContact = (TextView) itemView.findViewById(R.ViewIds.tv_worker_contact);
-            llInfo = itemView.findViewById(R.ViewIds.ll_info);
-            llPhoto = (LinearLayout) itemView.findViewById(R.ViewIds.ll_photo);
+            tvExceptionType = (TextView) itemView.findViewById(R.id.tv_exception_type);
+            tvExceptionTime = (TextView) itemView.findViewById(R.id.tv_exception_time);
+            tvWorkNum = (TextView) itemView.findViewById(R.id.tv_work_num);
+            tvWorkerName = (TextView) itemView.findViewById(R.id.tv_worker_name);
+            tvWorkerContact = (TextView) itemView.findViewById(R.id.tv_worker_contact);
+            llInfo = itemView.findViewById(R.id.ll_info);
+            llPhoto = (LinearLayout) itemView.findViewById(R.id.ll_photo);
         }
     }
 }

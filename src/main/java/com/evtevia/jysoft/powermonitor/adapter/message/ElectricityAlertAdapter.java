@@ -47,9 +47,9 @@ public class ElectricityAlertAdapter extends ListBaseAdapter<ElectricityAlertBea
 
         public ItemViewHolder(View itemView) {
             super(itemView);
-            tvEquipName = (TextView) itemView.findViewById(R.ViewIds.tv_equip_name);
-            tvElectricity = (TextView) itemView.findViewById(R.ViewIds.tv_electricity);
-            tvTime = (TextView) itemView.findViewById(R.ViewIds.tv_time);
+            tvEquipName = (TextView) itemView.findViewById(R.id.tv_equip_name);
+            tvElectricity = (TextView) itemView.findViewById(R.id.tv_electricity);
+            tvTime = (TextView) itemView.findViewById(R.id.tv_time);
         }
     }
 }

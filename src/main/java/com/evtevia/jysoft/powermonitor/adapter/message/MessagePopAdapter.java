@@ -23,7 +23,7 @@ public class MessagePopAdapter extends BaseAdapter<NoticeDetailBean> {
 
     @Override
     public void initView(int position, View convertView) {
-        TextView tvUrl = ViewHolder.getView(convertView, R.ViewIds.tv_url);
+        TextView tvUrl = ViewHolder.getView(convertView, R.id.tv_url);
         NoticeDetailBean item = getItem(position);
         // A file name wins only when it is non-null and non-empty; otherwise the view URL is used.
         if (item.getFileName() != null && item.getFileName().length() > 0) {

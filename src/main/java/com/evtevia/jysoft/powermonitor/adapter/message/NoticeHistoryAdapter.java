@@ -22,14 +22,14 @@ public class NoticeHistoryAdapter extends BaseAdapter<NoticeBean> {
     @Override
     public void initView(int position, View convertView) {
         NoticeBean noticeBean = getItem(position);
-        TextView tvUrl = ViewHolder.getView(convertView, R.ViewIds.tv_url);
+        TextView tvUrl = ViewHolder.getView(convertView, R.id.tv_url);
         String title = noticeBean.getTitle();
         tvUrl.setText(title);
-        TextView tvTime = ViewHolder.getView(convertView, R.ViewIds.tv_time);
+        TextView tvTime = ViewHolder.getView(convertView, R.id.tv_time);
         // The create time is taken as epoch milliseconds and shown to the second, e.g. "2020-01-02
         // 03:04:05" style.
         tvTime.setText(DateUtil.formatMs2String(noticeBean.getCreateTime(), "yyyy-MM-dd HH:mm:ss"));
-        TextView tvNum = ViewHolder.getView(convertView, R.ViewIds.tv_num);
+        TextView tvNum = ViewHolder.getView(convertView, R.id.tv_num);
         List<NoticeDetailBean> noticeDetailBeen = noticeBean.getNoticeDetails();
         // A null or empty detail list both show "0", so the count cell is never left blank.
         if (noticeDetailBeen != null && noticeDetailBeen.size() > 0) {

@@ -40,9 +40,9 @@ public class WorkNumAdapter extends ListBaseAdapter<WorkNumBean> {
 
         public ItemViewHolder(View itemView) {
             super(itemView);
-            tvRank = (TextView) itemView.findViewById(R.ViewIds.tv_rank);
-            tvNanme = (TextView) itemView.findViewById(R.ViewIds.tv_name);
-            tvTime = (TextView) itemView.findViewById(R.ViewIds.tv_time);
+            tvRank = (TextView) itemView.findViewById(R.id.tv_rank);
+            tvNanme = (TextView) itemView.findViewById(R.id.tv_name);
+            tvTime = (TextView) itemView.findViewById(R.id.tv_time);
         }
     }
 }

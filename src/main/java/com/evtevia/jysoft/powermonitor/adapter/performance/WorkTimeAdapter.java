@@ -50,9 +50,9 @@ public class WorkTimeAdapter extends ListBaseAdapter<WorkTimeBean> {
 
         public ItemViewHolder(View itemView) {
             super(itemView);
-            tvRank = (TextView) itemView.findViewById(R.ViewIds.tv_rank);
-            tvNanme = (TextView) itemView.findViewById(R.ViewIds.tv_name);
-            tvTime = (TextView) itemView.findViewById(R.ViewIds.tv_time);
+            tvRank = (TextView) itemView.findViewById(R.id.tv_rank);
+            tvNanme = (TextView) itemView.findViewById(R.id.tv_name);
+            tvTime = (TextView) itemView.findViewById(R.id.tv_time);
         }
     }
 

@@ -21,9 +21,9 @@ public class PersonnelListAdapter extends BaseAdapter<PersonnelListBean> {
 
     @Override
     public void initView(int position, View convertView) {
-        TextView name = ViewHolder.getView(convertView, R.ViewIds.tv_name);
-        TextView faceId = ViewHolder.getView(convertView, R.ViewIds.tv_status);
-        ImageView status = ViewHolder.getView(convertView, R.ViewIds.iv_status);
+        TextView name = ViewHolder.getView(convertView, R.id.tv_name);
+        TextView faceId = ViewHolder.getView(convertView, R.id.tv_status);
+        ImageView status = ViewHolder.getView(convertView, R.id.iv_status);
 
         PersonnelListBean personnelListBean = getItem(position);
         name.setText(personnelListBean.getName());

@@ -90,11 +90,11 @@ public class PersonnelSearchAdapter extends ListBaseAdapter<PersonnelListBean> {
 
         public ItemViewHolder(View view) {
             super(view);
-            tvName = (TextView) view.findViewById(R.ViewIds.tv_name);
-            tvIdCard = (TextView) view.findViewById(R.ViewIds.tv_id_card);
-            tvCreator = (TextView) view.findViewById(R.ViewIds.tv_creator);
-            ivHead = (ImageView) view.findViewById(R.ViewIds.iv_head);
-            tvStatus = (TextView) view.findViewById(R.ViewIds.tv_status);
+            tvName = (TextView) view.findViewById(R.id.tv_name);
+            tvIdCard = (TextView) view.findViewById(R.id.tv_id_card);
+            tvCreator = (TextView) view.findViewById(R.id.tv_creator);
+            ivHead = (ImageView) view.findViewById(R.id.iv_head);
+            tvStatus = (TextView) view.findViewById(R.id.tv_status);
         }
     }
 }

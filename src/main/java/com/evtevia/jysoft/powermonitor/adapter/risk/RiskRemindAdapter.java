@@ -141,12 +141,12 @@ public class RiskRemindAdapter extends ListBaseAdapter<RiskRemindBean> {
 
         public ItemViewHolder(View itemView) {
             super(itemView);
-            tvOrgName = (TextView) itemView.findViewById(R.ViewIds.tv_org_name);
-            tvRiskThree = (TextView) itemView.findViewById(R.ViewIds.tv_risk_three);
-            tvRiskFour = (TextView) itemView.findViewById(R.ViewIds.tv_risk_four);
-            tvInfo = (TextView) itemView.findViewById(R.ViewIds.tv_info);
-            llThreeRisk = itemView.findViewById(R.ViewIds.ll_three_risk);
-            llFourRisk = itemView.findViewById(R.ViewIds.ll_four_risk);
+            tvOrgName = (TextView) itemView.findViewById(R.id.tv_org_name);
+            tvRiskThree = (TextView) itemView.findViewById(R.id.tv_risk_three);
+            tvRiskFour = (TextView) itemView.findViewById(R.id.tv_risk_four);
+            tvInfo = (TextView) itemView.findViewById(R.id.tv_info);
+            llThreeRisk = itemView.findViewById(R.id.ll_three_risk);
+            llFourRisk = itemView.findViewById(R.id.ll_four_risk);
         }
     }
 

@@ -48,7 +48,7 @@ public class UseHelpInfoAdapter extends ListBaseAdapter<String> {
 
         public ItemViewHolder(View itemView) {
             super(itemView);
-            ivInfo = (ImageView) itemView.findViewById(R.ViewIds.iv_info);
+            ivInfo = (ImageView) itemView.findViewById(R.id.iv_info);
         }
     }
 }

@@ -53,7 +53,7 @@ public class UseHelpListAdapter extends ListBaseAdapter<UseHelpListBean> {
 
         public ItemViewHolder(View itemView) {
             super(itemView);
-            tvVersion = (TextView) itemView.findViewById(R.ViewIds.tv_version);
+            tvVersion = (TextView) itemView.findViewById(R.id.tv_version);
         }
     }
 }

@@ -9,7 +9,6 @@ import android.view.View;
 import com.evtevia.jysoft.powermonitor.AppApplication;
 import com.evtevia.jysoft.powermonitor.AppHelper;
 import com.evtevia.jysoft.powermonitor.R;
-import com.evtevia.jysoft.powermonitor.R.ViewIds;
 import com.evtevia.jysoft.powermonitor.adapter.MyDeviceApplyAdapter;
 import com.evtevia.jysoft.powermonitor.base.CustomPostRequest;
 import com.evtevia.jysoft.powermonitor.base.ListBaseAdapter;
@@ -64,17 +63,17 @@ public class MyDeviceApplyListFragment extends RefreshListViewFragment<DeviceApp
 
     @Override
     protected int getRefreshLayout() {
-        return ViewIds.swiperefreshlayout;
+        return R.id.swiperefreshlayout;
     }
 
     @Override
     protected int getListView() {
-        return ViewIds.listview;
+        return R.id.listview;
     }
 
     @Override
     protected int getErrorLayout() {
-        return ViewIds.error_layout;
+        return R.id.error_layout;
     }
 
     @Override

@@ -52,17 +52,17 @@ public class MyDeviceListFragment extends RefreshListViewFragment<DeviceUsingBea
 
     @Override
     protected int getRefreshLayout() {
-        return R.ViewIds.swiperefreshlayout;
+        return R.id.swiperefreshlayout;
     }
 
     @Override
     protected int getListView() {
-        return R.ViewIds.listview;
+        return R.id.listview;
     }
 
     @Override
     protected int getErrorLayout() {
-        return R.ViewIds.error_layout;
+        return R.id.error_layout;
     }
 
     @Override

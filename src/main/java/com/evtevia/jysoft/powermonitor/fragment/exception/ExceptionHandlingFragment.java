@@ -66,12 +66,12 @@ public class ExceptionHandlingFragment extends RefreshListViewFragment<Exception
 
     @Override
     protected void initView(View rootView) {
-        View llTime = rootView.findViewById(R.ViewIds.ll_time);
+        View llTime = rootView.findViewById(R.id.ll_time);
         llTime.setOnClickListener(this);
-        View llType = rootView.findViewById(R.ViewIds.ll_type);
+        View llType = rootView.findViewById(R.id.ll_type);
         llType.setOnClickListener(this);
-        tvTime = (TextView) rootView.findViewById(R.ViewIds.tv_time);
-        tvType = (TextView) rootView.findViewById(R.ViewIds.tv_type);
+        tvTime = (TextView) rootView.findViewById(R.id.tv_time);
+        tvType = (TextView) rootView.findViewById(R.id.tv_type);
 
         timeItem = getTimeData().get(0);
         tvTime.setText(timeItem.getValue());
@@ -85,17 +85,17 @@ public class ExceptionHandlingFragment extends RefreshListViewFragment<Exception
 
     @Override
     protected int getRefreshLayout() {
-        return R.ViewIds.swiperefreshlayout;
+        return R.id.swiperefreshlayout;
     }
 
     @Override
     protected int getListView() {
-        return R.ViewIds.listview;
+        return R.id.listview;
     }
 
     @Override
     protected int getErrorLayout() {
-        return R.ViewIds.error_layout;
+        return R.id.error_layout;
     }
 
     @Override
@@ -307,7 +307,7 @@ public class ExceptionHandlingFragment extends RefreshListViewFragment<Exception
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            case R.ViewIds.ll_time:
+            case R.id.ll_time:
                 ConditionDialog.getInstance(getActivity(), getTimeData(), new BaseListDialog.MenuItemClickListener<ConditionBean>() {
                     @Override
                     public void itemClick(int position, ConditionBean conditionBean, View view) {
@@ -316,7 +316,7 @@ public class ExceptionHandlingFragment extends RefreshListViewFragment<Exception
                     }
                 }).show();
                 break;
-            case R.ViewIds.ll_type:
+            case R.id.ll_type:
                 ConditionDialog.getInstance(getActivity(), getTypeData(), new BaseListDialog.MenuItemClickListener<ConditionBean>() {
                     @Override
                     public void itemClick(int position, ConditionBean conditionBean, View view) {

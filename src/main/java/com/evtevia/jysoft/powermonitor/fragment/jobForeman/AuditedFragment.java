@@ -10,7 +10,6 @@ import android.view.View;
 import com.evtevia.jysoft.powermonitor.AppApplication;
 import com.evtevia.jysoft.powermonitor.AppHelper;
 import com.evtevia.jysoft.powermonitor.R;
-import com.evtevia.jysoft.powermonitor.R.ViewIds;
 import com.evtevia.jysoft.powermonitor.adapter.AuditAdapter;
 import com.evtevia.jysoft.powermonitor.base.CustomPostRequest;
 import com.evtevia.jysoft.powermonitor.base.ListBaseAdapter;
@@ -82,22 +81,22 @@ public class AuditedFragment extends RefreshListViewFragment<WorkGroupTaskBean> 
 
     @Override
     protected void initView(View rootView) {
-        rootView.findViewById(ViewIds.fab).setVisibility(View.GONE);
+        rootView.findViewById(R.id.fab).setVisibility(View.GONE);
     }
 
     @Override
     protected int getRefreshLayout() {
-        return ViewIds.swiperefreshlayout;
+        return R.id.swiperefreshlayout;
     }
 
     @Override
     protected int getListView() {
-        return ViewIds.listview;
+        return R.id.listview;
     }
 
     @Override
     protected int getErrorLayout() {
-        return ViewIds.error_layout;
+        return R.id.error_layout;
     }
 
     @Override

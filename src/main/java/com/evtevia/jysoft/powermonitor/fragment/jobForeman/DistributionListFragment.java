@@ -9,7 +9,6 @@ import android.widget.TextView;
 import com.evtevia.jysoft.powermonitor.AppApplication;
 import com.evtevia.jysoft.powermonitor.AppHelper;
 import com.evtevia.jysoft.powermonitor.R;
-import com.evtevia.jysoft.powermonitor.R.ViewIds;
 import com.evtevia.jysoft.powermonitor.adapter.DistributionListAdapter;
 import com.evtevia.jysoft.powermonitor.base.CustomPostRequest;
 import com.evtevia.jysoft.powermonitor.base.ListBaseAdapter;
@@ -49,7 +48,7 @@ public class DistributionListFragment extends RefreshListViewFragment<UserBean> 
     @Override
     protected void initView(View rootView) {
         String workName = getArguments().getString("workName");
-        tvWorkName = (TextView) rootView.findViewById(ViewIds.tv_work_name);
+        tvWorkName = (TextView) rootView.findViewById(R.id.tv_work_name);
         tvWorkName.setText(workName);
     }
 
@@ -61,17 +60,17 @@ public class DistributionListFragment extends RefreshListViewFragment<UserBean> 
 
     @Override
     protected int getRefreshLayout() {
-        return ViewIds.swiperefreshlayout;
+        return R.id.swiperefreshlayout;
     }
 
     @Override
     protected int getListView() {
-        return ViewIds.listview;
+        return R.id.listview;
     }
 
     @Override
     protected int getErrorLayout() {
-        return ViewIds.error_layout;
+        return R.id.error_layout;
     }
 
     @Override

@@ -90,22 +90,22 @@ public class SceneFragment extends RefreshListViewFragment<WorkGroupTaskBean> {
     @Override
     protected void initView(View rootView) {
         //隐藏新建按钮
-        rootView.findViewById(R.ViewIds.fab).setVisibility(View.GONE);
+        rootView.findViewById(R.id.fab).setVisibility(View.GONE);
     }
 
     @Override
     protected int getRefreshLayout() {
-        return R.ViewIds.swiperefreshlayout;
+        return R.id.swiperefreshlayout;
     }
 
     @Override
     protected int getListView() {
-        return R.ViewIds.listview;
+        return R.id.listview;
     }
 
     @Override
     protected int getErrorLayout() {
-        return R.ViewIds.error_layout;
+        return R.id.error_layout;
     }
 
     @Override

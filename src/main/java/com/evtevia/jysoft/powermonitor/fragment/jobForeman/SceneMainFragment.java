@@ -87,7 +87,7 @@ public class SceneMainFragment extends BaseFragment {
     private void initFragment() {
         FragmentTransaction ft = getChildFragmentManager().beginTransaction();
         tasksFragment = new SceneFragment();
-        ft.add(R.ViewIds.fragment_container, tasksFragment);
+        ft.add(R.id.fragment_container, tasksFragment);
         ft.commitAllowingStateLoss();
         getChildFragmentManager().executePendingTransactions();
     }
