@@ -10,9 +10,9 @@ import com.selravia.sdk.base.GlobalHelper;
 import com.evtevia.jysoft.powermonitor.base.AndroidApplication;
 import com.evtevia.jysoft.powermonitor.base.util.LogUtil;
 import com.evtevia.jysoft.powermonitor.base.util.SPUtil;
-import com.evtevia.jysoft.powermonitor.base.volley.Request;
-import com.evtevia.jysoft.powermonitor.base.volley.RequestQueue;
-import com.evtevia.jysoft.powermonitor.base.volley.toolbox.Volley;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 import com.evtevia.jysoft.powermonitor.bean.SupervisionTaskBean;
 import com.umeng.onlineconfig.OnlineConfigAgent;
 

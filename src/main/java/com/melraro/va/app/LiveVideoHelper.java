@@ -89,7 +89,7 @@ import javax.xml.parsers.ParserConfigurationException;
 import org.w3c.dom.Element;
 import org.xml.sax.SAXException;
 
-import uk.copywitchshame.senab.photoview.gestures.PhotoViewAttacher;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 @TargetApi(11)
 public class LiveVideoHelper implements PhotoViewAttacher.OnPhotoTapListener {

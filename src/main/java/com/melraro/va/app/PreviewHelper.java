@@ -18,7 +18,7 @@ import com.melraro.android.mymodule.app2.R;
 import com.melraro.channel.TSChannel;
 import com.melraro.va.app.camera.CameraThread;
 import com.melraro.va.app.camera.PreviewThread;
-import com.melraro.va.app.camera.VideoParam;
+import com.selravia.sdk.utils.VideoParam;
 
 /**
  * Owns the camera thread for one preview surface and hands it to MPUSDKManager while streaming

@@ -448,12 +448,12 @@ public class CameraUtils {
             if (colorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar) {
                 compareType = CameraUtils.FORMAT_YUV420P;
                 if (previewFormat == ImageFormat.YV12) {
-                    JNIUtil.a(data, size.width, size.height);
+                    JNIUtil.yv12ToI420(data, size.width, size.height);
                 }
             } else if (colorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar) {
                 compareType = CameraUtils.FORMAT_NV21;
                 if (previewFormat == ImageFormat.NV21) {
-                    JNIUtil.b(data, size.width, size.height);
+                    JNIUtil.nv21ToNv12(data, size.width, size.height);
                 }
             }
 

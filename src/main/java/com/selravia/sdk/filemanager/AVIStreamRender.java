@@ -715,7 +715,7 @@ public class AVIStreamRender implements View.OnClickListener,
 								defaultDecodeStatus);
 						if (ffmpegDecode == 0) {
 							H264Decoder decoder = new H264Decoder();
-							H264FrameDecoder.DecodeConfig info = decoder.new DecodeConfig();
+							H264FrameDecoder.FrameSize info = decoder.new FrameSize();
 							decoder.applyConfig(info);
 							this.decoder = decoder;
 						} else {
@@ -769,7 +769,7 @@ public class AVIStreamRender implements View.OnClickListener,
 				// larger frame keeps the same buffer.
 				pixelBuffer = new byte[frame.width * frame.height * 2];
 			}
-			if (!(decoder.decodeFrame(frame, pixelBuffer, size) == 0)) {
+			if (!(decoder.decode2(frame, pixelBuffer, size) == 0)) {
 				return;
 			}
 			bitmap = surfaceView.acquireBitmap(null, size[0], size[1]);

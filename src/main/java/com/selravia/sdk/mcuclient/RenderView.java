@@ -885,7 +885,7 @@ public class RenderView extends MySurfaceView {
                         callback3.onDecodeResult(0, frame);
                     }
                     if (callback2 != null) {
-                        callback2.onThrottle(this, size);
+                        callback2.computeThrottle(this, size);
                     }
                     if (throttleStrategy != null) {
                         size = frames.size();

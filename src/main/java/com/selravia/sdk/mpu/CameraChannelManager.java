@@ -81,10 +81,10 @@ public class CameraChannelManager {
 				if (candidate != null) {
 					// Only the first match is closed and removed; later channels of the same type
 					// stay open.
-					if (candidate.getType().equals(type)) {
+					if (candidate.getThreadName().equals(type)) {
 						channels.remove(candidate);
 
-						candidate.close();
+						candidate.stop();
 						break;
 					} else {
 						candidate = null;
@@ -107,8 +107,8 @@ public class CameraChannelManager {
 			// The first camera or picture channel starts capture with the parameters for the saved
 			// camera ID. Later channels only replace the consumer, so an earlier consumer of the
 			// same role is dropped without being closed.
-			if (dataChannel.getType().equals(TYPE_CAMERA)
-					|| dataChannel.getType().equals(TYPE_PICTURE)) {
+			if (dataChannel.getThreadName().equals(TYPE_CAMERA)
+					|| dataChannel.getThreadName().equals(TYPE_PICTURE)) {
 				CameraThread cameraThread = CameraThread.getInstance();
 				VideoParam cameraParam = VideoParam.getCameraParam(
 						BaseApplication.appContext,
@@ -116,7 +116,7 @@ public class CameraChannelManager {
 				if (!cameraThread.isAlive()) {
 					cameraThread.startCapture(cameraParam);
 				}
-				if (dataChannel.getType().equals(TYPE_CAMERA)) {
+				if (dataChannel.getThreadName().equals(TYPE_CAMERA)) {
 					cameraThread.setPrimaryConsumer(dataChannel);
 				} else {
 					cameraThread.setSecondaryConsumer(dataChannel);
@@ -132,7 +132,7 @@ public class CameraChannelManager {
 
 			// Only camera channels detach the primary consumer; a picture channel leaves the
 			// secondary consumer set.
-			if (client.getType().equals(TYPE_CAMERA)) {
+			if (client.getThreadName().equals(TYPE_CAMERA)) {
 				CameraThread cameraThread = CameraThread.getInstance();
 				cameraThread.setPrimaryConsumer(null);
 				if (!cameraThread.isRunning()) {
@@ -140,7 +140,7 @@ public class CameraChannelManager {
 				}
 			}
 			channels.remove(client);
-			client.close();
+			client.stop();
 		}
 	}
 
@@ -150,7 +150,7 @@ public class CameraChannelManager {
 	public synchronized void closeAllChannels() {
 		// Camera consumers are not detached here; only the channels themselves are closed.
 		for (Dc7Client channel : channels) {
-			channel.close();
+			channel.stop();
 		}
 		channels.clear();
 	}

@@ -409,7 +409,7 @@ public class CameraThread extends HandlerThread {
 	public void setPrimaryConsumer(Dc7Client consumer) {
 		primaryConsumer = consumer;
 		if (primaryConsumer != null) {
-			consumer.setFrameRate(VideoParam.max_frame_rate);
+			consumer.setQueueCapacity(VideoParam.max_frame_rate);
 			scheduleFrame();
 		}
 	}
@@ -420,7 +420,7 @@ public class CameraThread extends HandlerThread {
 	public void setSecondaryConsumer(Dc7Client consumer) {
 		secondaryConsumer = consumer;
 		if (secondaryConsumer != null) {
-			consumer.setFrameRate(VideoParam.max_frame_rate);
+			consumer.setQueueCapacity(VideoParam.max_frame_rate);
 			scheduleFrame();
 		}
 	}

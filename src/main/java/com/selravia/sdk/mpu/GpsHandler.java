@@ -146,7 +146,7 @@ public class GpsHandler implements BDLocationListener {
 				// The sequence goes up for every filled frame, including frames that are never
 				// sent because the channel is down.
 				aFrame.channels = frameSequence++;
-				if (dataChannel != null && dataChannel.isConnected()) {
+				if (dataChannel != null && dataChannel.isRunning()) {
 					Packet wp = Dc7Client.packFrame(aFrame, dataChannel);
 					ByteBuffer buf = wp.buffer;
 					synchronized (lock) {
@@ -163,8 +163,8 @@ public class GpsHandler implements BDLocationListener {
 						return true;
 					}
 				} else {
-					if (dataChannel != null && !dataChannel.isConnected()) {
-						dataChannel.close();
+					if (dataChannel != null && !dataChannel.isRunning()) {
+						dataChannel.stop();
 						dataChannel = null;
 					}
 					if (debugLog) {
@@ -407,7 +407,7 @@ public class GpsHandler implements BDLocationListener {
 
 	public static void closeDataChannel() {
 		if (dataChannel != null) {
-			dataChannel.close();
+			dataChannel.stop();
 			dataChannel = null;
 		}
 	}

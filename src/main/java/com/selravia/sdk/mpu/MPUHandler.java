@@ -21,7 +21,7 @@ import com.selravia.sdk.filemanager.StreamRecorder;
 import com.selravia.sdk.focus.CameraView;
 import com.selravia.sdk.net.BaseChannel;
 import com.selravia.sdk.net.CREvent;
-import com.selravia.sdk.net.ControlChannel;
+import com.selravia.sdk.net.MpuChannel;
 import com.selravia.sdk.net.DataChannel;
 import com.selravia.sdk.net.Dc7Client;
 import com.selravia.sdk.net.NetClient;
@@ -82,7 +82,7 @@ public class MPUHandler extends Handler implements PacketHandler {
     private static long recordStartTime;
     private static long recordEndTime;
 
-    protected static final ControlChannel controlChannel = new ControlChannel();
+    protected static final MpuChannel controlChannel = new MpuChannel();
 
     private volatile static MPUHandler instance = null;
     public static File recordFile;
@@ -114,7 +114,7 @@ public class MPUHandler extends Handler implements PacketHandler {
     protected Context context = null;
     private StatusCallback statusCallback;
 
-    private Callbacks.NodeCallBack notifyTeamCallback = null;
+    private Callbacks.TeamNodeCallback notifyTeamCallback = null;
 
     @SuppressLint("SdCardPath")
     private DocumentBuilder documentBuilder;
@@ -765,7 +765,7 @@ public class MPUHandler extends Handler implements PacketHandler {
 
             if (result == 0) {
                 connected = true;
-                ControlChannel.lastErrorMessage = "";
+                MpuChannel.lastErrorMessage = "";
             }
 
         }
@@ -860,7 +860,7 @@ public class MPUHandler extends Handler implements PacketHandler {
                     }
 
                     Dc7Client dc = new Dc7Client("mpu_talk");
-                    dc.setFrameCallback(MPUHandler.this).initLoginInfo(info);
+                    dc.setListener(MPUHandler.this).initLoginInfo(info);
                     dc.startThread();
                 } else // 已经有一个语音了
                 {
@@ -881,7 +881,7 @@ public class MPUHandler extends Handler implements PacketHandler {
                 groupLoginInfo = info;
                 teamInfo.unReadCount = -1;
                 Dc7Client dc = new Dc7Client("group_talk", teamInfo);
-                dc.setFrameCallback(MPUHandler.this).initLoginInfo(info);
+                dc.setListener(MPUHandler.this).initLoginInfo(info);
                 dc.startThread();
                 if (teamInfo.unReadCount == -1) {
                     synchronized (teamInfo) {
@@ -912,7 +912,7 @@ public class MPUHandler extends Handler implements PacketHandler {
                 meetingLoginInfo = info;
                 teamInfo.unReadCount = -1;
                 Dc7Client dc = new Dc7Client("meetting_talk", teamInfo);
-                dc.setFrameCallback(MPUHandler.this).initLoginInfo(info);
+                dc.setListener(MPUHandler.this).initLoginInfo(info);
 
                 dc.startThread();
 
@@ -932,7 +932,7 @@ public class MPUHandler extends Handler implements PacketHandler {
                 }
 
                 Dc7Client dc = new Dc7Client("mpu_oa");
-                dc.setFrameCallback(MPUHandler.this).initLoginInfo(info);
+                dc.setListener(MPUHandler.this).initLoginInfo(info);
                 dc.startThread();
             }
         } else if (info.resType == MediaType.IA) {
@@ -943,13 +943,13 @@ public class MPUHandler extends Handler implements PacketHandler {
             }
 
             Dc7Client dc = new Dc7Client("mpu_ia");
-            dc.setFrameCallback(MPUHandler.this).initLoginInfo(info);
+            dc.setListener(MPUHandler.this).initLoginInfo(info);
             dc.startThread();
         } else if (info.resType == MediaType.GPS) {
             Log.v(TAG, "GPSHandler handleStartStream");
 
             Dc7Client dc = new Dc7Client("gps");
-            dc.setFrameCallback(MPUHandler.this).initLoginInfo(info);
+            dc.setListener(MPUHandler.this).initLoginInfo(info);
             dc.startThread();
         } else if (info.resType == MediaType.IV) {
             // 启动相机
@@ -962,7 +962,7 @@ public class MPUHandler extends Handler implements PacketHandler {
                 return 0x1805;
             }
             Dc7Client dc = new Dc7Client("camera");
-            dc.setFrameCallback(MPUHandler.this).initLoginInfo(info);
+            dc.setListener(MPUHandler.this).initLoginInfo(info);
             dc.startThread();
         } else if (info.resType == MediaType.JPG) {
             CameraChannelManager rm = CameraChannelManager.getInstance();
@@ -974,7 +974,7 @@ public class MPUHandler extends Handler implements PacketHandler {
                 return 0x1805;
             }
             Dc7Client dc = new Dc7Client("picture");
-            dc.setFrameCallback(MPUHandler.this).initLoginInfo(info);
+            dc.setListener(MPUHandler.this).initLoginInfo(info);
             dc.startThread();
 
             SnapshotScheduler.getInstance(context).scheduleSnapshots();
@@ -1065,13 +1065,13 @@ public class MPUHandler extends Handler implements PacketHandler {
     }
 
     @Override
-    public int onFrame(final BaseChannel dataChannel,
+    public int onData(final BaseChannel dataChannel,
                                         final ByteBuffer buffer) {
         if (dataChannel == controlChannel) {
 
             buffer.position(28);
 
-            final boolean crypt = ControlChannel.isCryptFrame(buffer);
+            final boolean crypt = MpuChannel.isCryptFrame(buffer);
 
             // des 有可能还没有初始化, 此时我们应该等待
             if (crypt) {
@@ -1109,7 +1109,7 @@ public class MPUHandler extends Handler implements PacketHandler {
 
                     Log.v(TAG, "handleResponse req length=" + req.length());
                     try {
-                        int transID = ControlChannel.getTranId(buffer);
+                        int transID = MpuChannel.getTranId(buffer);
                         // invoke the mpu-specific MPU handler
                         Document doc = documentBuilder
                                 .parse(new ByteArrayInputStream(req.getBytes()));
@@ -1246,7 +1246,7 @@ public class MPUHandler extends Handler implements PacketHandler {
                             .equals(info.object)) {
                         rm.removeIa(dc7);
                         Dc7Client dc = new Dc7Client("mpu_talk");
-                        dc.setFrameCallback(MPUHandler.this).initLoginInfo(info);
+                        dc.setListener(MPUHandler.this).initLoginInfo(info);
                         dc.startThread();
 
                         rm = TalkStateManager.getInstance();
@@ -1470,9 +1470,9 @@ public class MPUHandler extends Handler implements PacketHandler {
 
     public void sendMessage(XmlParser parser) {
         byte[] request = parser.toString().getBytes();
-        ControlChannel nc = controlChannel;
+        MpuChannel nc = controlChannel;
         if (nc != null) {
-            nc.sendRequest(request);
+            nc.sendCommand(request);
         }
     }
 
@@ -1497,7 +1497,7 @@ public class MPUHandler extends Handler implements PacketHandler {
             long time = System.currentTimeMillis() / 1000;
             parser.addTextChild(msg, "Time", time + "");
             parser.addTextChild(msg, "IgnoreFlag", "0");
-            parser.addTextChild(msg, "Level", CREvent.Level.Alarm.toString());
+            parser.addTextChild(msg, "Level", CREvent.EventLevel.Alarm.toString());
             parser.addChild(msg, "Src", "SrcIDType", "151", "SrcID", puid, "ResType", "SELF", "ResIdx", "0", "ResName",
                     resName, "ResDesc", resDesc);
             parser.addChild(msg, new String[]{"Description"});
@@ -1520,7 +1520,7 @@ public class MPUHandler extends Handler implements PacketHandler {
             long time = System.currentTimeMillis() / 1000;
             parser.addTextChild(msg, "Time", time + "");
             parser.addTextChild(msg, "IgnoreFlag", "0");
-            parser.addTextChild(msg, "Level", CREvent.Level.Notify.toString());
+            parser.addTextChild(msg, "Level", CREvent.EventLevel.Notify.toString());
             parser.addChild(msg, "Src", "SrcIDType", "151", "SrcID", puid, "ResType", "SELF", "ResIdx", "0", "ResName",
                     resName, "ResDesc", resDesc);
             if (params.length % 2 == 0) {
@@ -1546,7 +1546,7 @@ public class MPUHandler extends Handler implements PacketHandler {
             if (resType == 0) {
                 CameraThread cameraThread = CameraThread.getInstance();
                 if (msg.what == 13824) {
-                    cameraThread.addPushChannel(pdc);
+                    cameraThread.addChannel(pdc);
                     VideoParam videoParam = VideoParam.getCameraParam(context,
                             CameraChannelManager.getCurrentCameraId(context));
                     if (!cameraThread.isAlive()) {
@@ -1556,10 +1556,10 @@ public class MPUHandler extends Handler implements PacketHandler {
                         notificationCallback.onResult("camera", true);
                     }
                 } else {
-                    cameraThread.removePushChannel(pdc);
-                    cameraThread.setDataChannel((Dc7Client) null);
-                    if (!cameraThread.hasPushChannels()) {
-                        cameraThread.stopCapture();
+                    cameraThread.removeChannel(pdc);
+                    cameraThread.setPrimaryConsumer((Dc7Client) null);
+                    if (!cameraThread.isRunning()) {
+                        cameraThread.releaseAsync();
                     }
                     if (notificationCallback != null) {
                         notificationCallback.onResult("camera", false);
@@ -1568,27 +1568,27 @@ public class MPUHandler extends Handler implements PacketHandler {
             } else if (resType == 1) {
                 AudioCaptureThread audioCapture = AudioCaptureThread.getInstance();
                 if (msg.what == 13824) {
-                    audioCapture.addPushChannel(pdc);
-                    if (!audioCapture.isCapturing()) {
-                        audioCapture.startCapture();
+                    audioCapture.addChannel(pdc);
+                    if (!audioCapture.isRunning()) {
+                        audioCapture.startEncoding();
                     } else {
-                        audioCapture.resumeCapture();
+                        audioCapture.resumeRecording();
                     }
                 } else {
-                    audioCapture.removePushChannel(pdc);
+                    audioCapture.removeChannel(pdc);
                 }
             } else if (resType != 2 && resType == 3) {
                 if (msg.what == 13824) {
                     GpsHandler gpsHandler = GpsHandler.getGcjInstance();
-                    gpsHandler.addPushChannel(pdc);
-                    GpsHandler.getWgsInstance().addPushChannel(pdc);
+                    gpsHandler.addChannel(pdc);
+                    GpsHandler.getBdInstance().addChannel(pdc);
                     if (notificationCallback != null) {
                         notificationCallback.onResult("gps", true);
                     }
                 } else {
                     GpsHandler gpsHandler = GpsHandler.getGcjInstance();
-                    gpsHandler.removePushChannel(pdc);
-                    GpsHandler.getWgsInstance().removePushChannel(pdc);
+                    gpsHandler.removeChannel(pdc);
+                    GpsHandler.getBdInstance().removeChannel(pdc);
                     if (notificationCallback != null) {
                         notificationCallback.onResult("gps", false);
                     }
@@ -1615,7 +1615,7 @@ public class MPUHandler extends Handler implements PacketHandler {
         }
 
         @Override
-        public int onFrame(BaseChannel dataChannel,
+        public int onData(BaseChannel dataChannel,
                                            ByteBuffer buffer) {
             return 0;
         }
@@ -1777,8 +1777,8 @@ public class MPUHandler extends Handler implements PacketHandler {
 
                 FileConfig
                         .writeFileConfig(ACommonMethod.getPuid(context), recordFile
-                                .getPath(), cameraThread.videoSize.width,
-                                cameraThread.videoSize.height,
+                                .getPath(), cameraThread.encoderSize.width,
+                                cameraThread.encoderSize.height,
                                 cameraThread.latitude, cameraThread.longitude,
                                 recordStartTime, recordEndTime, 0);
             }
@@ -1803,7 +1803,7 @@ public class MPUHandler extends Handler implements PacketHandler {
         }
     }
 
-    public void setNotifyTeamCallback(Callbacks.NodeCallBack notifyTeamCallback) {
+    public void setNotifyTeamCallback(Callbacks.TeamNodeCallback notifyTeamCallback) {
         this.notifyTeamCallback = notifyTeamCallback;
     }
 }

@@ -24,11 +24,11 @@ public abstract class BaseChannel implements Serializable, Runnable {
     private static final String TAG = "CRChannel";
     public static final int PORT = 9000;
 
-    static class Frame {
+    static class PacketBatch {
         ArrayList<ByteBuffer> buffers = new ArrayList<ByteBuffer>();
 
-        public static Frame of(ByteBuffer pack) {
-            Frame frame = new Frame();
+        public static PacketBatch of(ByteBuffer pack) {
+            PacketBatch frame = new PacketBatch();
             frame.buffers.add(pack);
             return frame;
         }
@@ -43,7 +43,7 @@ public abstract class BaseChannel implements Serializable, Runnable {
     /**
      * Bounded at 50 frames; once full, pollEvents reports 8197 except for the camera Dc7 channel.
      */
-    protected BlockingQueue<Frame> sendQueue = new ArrayBlockingQueue<Frame>(50);
+    protected BlockingQueue<PacketBatch> sendQueue = new ArrayBlockingQueue<PacketBatch>(50);
     protected Selector selector;
     protected TcpSocket socket = null;
     protected long lastSendTime;
@@ -126,7 +126,7 @@ public abstract class BaseChannel implements Serializable, Runnable {
             } else {
                 final PacketHandler callback = this.listener;
                 if (callback != null) {
-                    callback.onChannelError(this, nRet);
+                    callback.onStopped(this, nRet);
                 }
                 break;
             }
@@ -200,7 +200,7 @@ public abstract class BaseChannel implements Serializable, Runnable {
                     if (isWritable) {
                         // Sends at most one frame each time a key is writable, which keeps reads
                         // interleaved with writes.
-                        Frame f1 = this.sendQueue.poll();
+                        PacketBatch f1 = this.sendQueue.poll();
                         if (f1 != null) {
                             nRet = sendFrame(f1);
                         }
@@ -289,7 +289,7 @@ public abstract class BaseChannel implements Serializable, Runnable {
     /**
      * @return 2 if every buffer of the frame was sent, otherwise the error code of the failed send.
      */
-    protected int sendFrame(Frame frame) {
+    protected int sendFrame(PacketBatch frame) {
 
         int nRet = 2;
 
@@ -338,7 +338,7 @@ public abstract class BaseChannel implements Serializable, Runnable {
     /**
      * Never blocks: returns false when the loop is not running or the queue is full.
      */
-    public boolean enqueue(Frame frame) throws InterruptedException {
+    public boolean enqueue(PacketBatch frame) throws InterruptedException {
         if (isRunning()) {
             return this.sendQueue.offer(frame);
         }

@@ -168,7 +168,7 @@ public class Dc7Client extends BaseChannel {
 		tcpSocket.open();
 		int result = 0;
 		try {
-			result = tcpSocket.connect2(addr, port);
+			result = tcpSocket.connect2(loginInfo.addr, loginInfo.port);
 		} catch (Exception ex) {
 			result = 4096;
 			Thread.currentThread().interrupt();
@@ -179,20 +179,20 @@ public class Dc7Client extends BaseChannel {
 			return 4096;
 		}
 		StringBuffer fieldBuffer = new StringBuffer();
-		if (token != null) {
-			fieldBuffer.append("Token").append("=").append(token);
+		if (loginInfo.token != null) {
+			fieldBuffer.append("Token").append("=").append(loginInfo.token);
 		}
-		if (chID != null) {
+		if (loginInfo.chID != null) {
 			if (fieldBuffer.length() != 0) {
 				fieldBuffer.append("&");
 			}
-			fieldBuffer.append("ChID").append("=").append(chID);
+			fieldBuffer.append("ChID").append("=").append(loginInfo.chID);
 		}
-		if (chData != null) {
+		if (loginInfo.chData != null) {
 			if (fieldBuffer.length() != 0) {
 				fieldBuffer.append("&");
 			}
-			fieldBuffer.append("ChData").append("=").append(chData);
+			fieldBuffer.append("ChData").append("=").append(loginInfo.chData);
 		}
 		String content = fieldBuffer.toString();
 		String headers = "POST /DispatchServer.cgi HTTP/1.0\r\n"
@@ -254,7 +254,7 @@ public class Dc7Client extends BaseChannel {
 		try{
 			SocketChannel channel = SocketChannel.open();
 			channel.configureBlocking(false);
-			InetAddress serAddr = TcpSocket.resolveHost(addr, timeOutMS);
+			InetAddress serAddr = TcpSocket.resolveHost(loginInfo.addr, timeOutMS);
 			if (serAddr == null) {
 				channel.close();
 				return 4096;
@@ -264,7 +264,7 @@ public class Dc7Client extends BaseChannel {
 				channel.close();
 				return 4096;
 			}
-			InetSocketAddress sa = new InetSocketAddress(serAddr, port);
+			InetSocketAddress sa = new InetSocketAddress(serAddr, loginInfo.port);
 			boolean finish = channel.connect(sa);
 			if(!finish) {
 				boolean finishConnect = false;
@@ -282,20 +282,20 @@ public class Dc7Client extends BaseChannel {
 			}
 			TcpSocket tcpSocket = new TcpSocket(channel);
 			StringBuffer fieldBuffer = new StringBuffer();
-			if (token != null) {
-				fieldBuffer.append("Token").append("=").append(token);
+			if (loginInfo.token != null) {
+				fieldBuffer.append("Token").append("=").append(loginInfo.token);
 			}
-			if (chID != null) {
+			if (loginInfo.chID != null) {
 				if (fieldBuffer.length() != 0) {
 					fieldBuffer.append("&");
 				}
-				fieldBuffer.append("ChID").append("=").append(chID);
+				fieldBuffer.append("ChID").append("=").append(loginInfo.chID);
 			}
-			if (chData != null) {
+			if (loginInfo.chData != null) {
 				if (fieldBuffer.length() != 0) {
 					fieldBuffer.append("&");
 				}
-				fieldBuffer.append("ChData").append("=").append(chData);
+				fieldBuffer.append("ChData").append("=").append(loginInfo.chData);
 			}
 			String content = fieldBuffer.toString();
 			String headers = "POST /DispatchServer.cgi HTTP/1.0\r\n"
@@ -372,6 +372,9 @@ public class Dc7Client extends BaseChannel {
 			boolean needReconect = false;
 			PacketHandler handler = listener;
 			notifyResult(nRet);
+			if (handler != null) {
+				handler.onStarted(this, nRet);
+			}
 
 			if (nRet == 0) {
 				super.run();

@@ -71,7 +71,7 @@ public class FileFetchThread extends StreamFetcher {
 			case 3:
 			case 5:
 			case 6:
-				int result = session.poll();
+				int result = session.pollEvents();
 				if ( result != 0 ) {
 					if ( result == 2 ) {
 						continue;
@@ -108,7 +108,7 @@ public class FileFetchThread extends StreamFetcher {
 					if (dataCallback instanceof FrameCallback) {
 						session.setFrameCallback((FrameCallback) dataCallback );
 					} else {
-						session.setDataCallback(dataCallback);
+						session.setListener(dataCallback);
 					}
 					if (statusCallback != null) {
 						statusCallback.onStatusFetched(res, (byte) 3, 0);

@@ -100,10 +100,10 @@ public class FramePacker {
 
     public static Packet sendFrame(Frame frame, Dc7Client dc, boolean block) throws InterruptedException {
         ByteBuffer buffer = FramePacker.buildFrameBuffer(frame);
-        Queue<ByteBuffer> list = FramePacker.splitFrame(buffer, frame.keyFrame);
-        Packets.Batch f1 = new Packets.Batch();
+        Queue<ByteBuffer> list = FramePacker.splitFrame(buffer, frame.keyFrmFlg);
+        BaseChannel.PacketBatch f1 = new BaseChannel.PacketBatch();
         f1.buffers.addAll(list);
-        int i1 = (dc.sendPackets(f1)) ? 0 : 1;
+        int i1 = (dc.enqueue(f1)) ? 0 : 1;
         buffer.clear();
         return new Packet((byte) i1, buffer);
     }
@@ -112,8 +112,8 @@ public class FramePacker {
         ByteBuffer buffer = ByteBuffer.allocate(
                 frame.length + FramePacker.HEADER_LEN + FramePacker.TIMESTAMP_HEADER_LEN);
         buffer.order(ByteOrder.LITTLE_ENDIAN);
-        FramePacker.writeControlHeader(buffer, frame.type, frame.count);
-        FramePacker.writeFrameHeader(buffer, frame.timestamp, frame.keyFrame);
+        FramePacker.writeControlHeader(buffer, frame.type, frame.channels);
+        FramePacker.writeFrameHeader(buffer, frame.timeStamp, frame.keyFrmFlg);
         buffer.put(frame.data, frame.offset, frame.length);
         buffer.clear();
         return buffer;

@@ -417,7 +417,7 @@ public class LoginHandler {
 	 static MPUHandler.ChannelCallback mpuDisconnectListener = new MPUHandler.ChannelCallback(){
 
 		@Override
-		public void onChannelClosed(BaseChannel dataChannel, int error) {
+		public void onStopped(BaseChannel dataChannel, int error) {
 			LoginHandler.logoutMpu(false);					
 			if (connectStateCallback != null)
 	            connectStateCallback.offLine(2);

@@ -390,7 +390,7 @@ public class MpuChannel extends BaseChannel
         ByteBuffer buffer = buildPacket(nTranId, msgType, 1 == cryptEnabled, data, hashKeyBuffer.array());
 
         // 命令入队
-        sendQueue.offer(Frame.of(buffer));
+        sendQueue.offer(PacketBatch.of(buffer));
     }
 
     public byte[] getSessionKey() {
@@ -554,9 +554,8 @@ public class MpuChannel extends BaseChannel
     public abstract class DefaultCallback implements com.selravia.sdk.net.utils.PacketHandler {
 
         @Override
-        public int onDisconnect(BaseChannel dataChannel, int errorCode)
+        public void onStopped(BaseChannel dataChannel, int errorCode)
         {
-            return 0;
         }
     }
 
@@ -648,7 +647,7 @@ public class MpuChannel extends BaseChannel
      * 最近一次心跳是否在有效期内
      */
     @Override
-    boolean isActive() {
+    boolean isKeepAlive() {
         return System.currentTimeMillis() - lastHeartbeatTime < activeTimeoutMs;
     }
 }

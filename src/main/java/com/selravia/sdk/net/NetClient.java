@@ -296,7 +296,7 @@ public class NetClient implements NetConnection.EventCallback, Runnable {
      * 
      * @param callback
      */
-    public void setEventCallback(ResultCallback callback) {
+    public void setResultCallback(ResultCallback callback) {
         resultCallback = callback;
     }
 
@@ -1881,7 +1881,7 @@ public class NetClient implements NetConnection.EventCallback, Runnable {
         return (eventCallback != null);
     }
 
-    public void setEventListener(CREvent.EventListener callback) {
+    public void setEventCallback(CREvent.EventListener callback) {
         this.eventCallback = callback;
     }
 
@@ -2173,7 +2173,7 @@ public class NetClient implements NetConnection.EventCallback, Runnable {
             opInfo1.resIdx = "0";
             opInfo1.resType = "SELF";
             opInfo1.optId = "CFG_ST_RegPsw";
-            String password2 = new String(Md5Utils.encodeDigest(Md5Utils.md5(password.getBytes())));
+            String password2 = new String(Md5Utils.toHex(Md5Utils.md5(password.getBytes())));
             opInfo1.value = password2;
             opInfos.add(opInfo1);
             OperationInfo opInfo2 = new OperationInfo();
@@ -2272,7 +2272,7 @@ public class NetClient implements NetConnection.EventCallback, Runnable {
                             e.printStackTrace();
                         }
                     }
-                    father.appendChild(self);
+                    father.addChild(self);
                 }
             }
         }
@@ -2397,7 +2397,7 @@ public class NetClient implements NetConnection.EventCallback, Runnable {
                             startTime[0] = 1L;
                             return isEnd;
                         }
-                        startTime[0] = ByteFileUtils.readUInt(resp, resp.length - 4, false);
+                        startTime[0] = ByteFileUtils.readUnsignedInt(resp, resp.length - 4, false);
                     }
                     return isEnd;
                 }

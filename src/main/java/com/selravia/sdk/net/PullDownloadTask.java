@@ -97,7 +97,7 @@ public class PullDownloadTask extends StreamFetcher
                 // 下发媒体文件执行成功，文件下载中
                 case 3:
                 {
-                    nRet = session.checkState();
+                    nRet = session.pollEvents();
                     if(0 != nRet)
                     {
                         if(2 != nRet)
@@ -126,7 +126,7 @@ public class PullDownloadTask extends StreamFetcher
                     session = new LoginWorker(getName());
                     session.initLoginInfo(loginInfo);
 
-                    nRet = session.login();
+                    nRet = session.connectDispatch();
                     if(0 != nRet)
                     {
                         session.stop();
@@ -143,8 +143,8 @@ public class PullDownloadTask extends StreamFetcher
                         // 登录成功
                         setState((byte) 3);
                         // 绑定Dc7连接
-                        session.storageRes = res;
-                        session.setChannelCallback(dataCallback);
+                        session.userData = res;
+                        session.setListener(dataCallback);
 
                         if(null != statusCallback)
                             statusCallback.onStatusFetched(res, (byte) 3, 0);

@@ -76,12 +76,12 @@ public class StreamFetcher extends Thread {
      */
     public abstract class ChannelCallback implements PacketHandler {
         @Override
-        public int onError(BaseChannel dataChannel, int error) {
+        public int onStarted(BaseChannel dataChannel, int error) {
             throw new RuntimeException();
         }
 
         @Override
-        public void onClose(BaseChannel dataChannel, int error) {
+        public void onStopped(BaseChannel dataChannel, int error) {
             throw new RuntimeException();
         }
 
@@ -250,7 +250,7 @@ public class StreamFetcher extends Thread {
                         if (callback instanceof FrameCallback) {
                             dc7.setFrameCallback((Dc7Client.FrameCallback) (FrameCallback) callback);
                         } else {
-                            dc7.setFrameCallback(callback);
+                            dc7.setListener(callback);
                         }
                         session = dc7;
                         setState((byte) 3);
@@ -266,7 +266,7 @@ public class StreamFetcher extends Thread {
                     int stat = -50;
                     final Dc7Client dc7 = session;
                     if (dc7 != null) {
-                        stat = dc7.getStatus();
+                        stat = dc7.pollEvents();
                     }
                     if (stat == 0) {
                         reconnCnt = 0;

@@ -98,7 +98,7 @@ public class VodDownloadTask extends StreamFetcher {
                 case 5:
                 case 6: {
 
-                    nRet = session.checkState();
+                    nRet = session.pollEvents();
                     if (0 != nRet) {
                         if (2 != nRet) {
                             boolean retry = reportStatus(res, 28680);
@@ -124,7 +124,7 @@ public class VodDownloadTask extends StreamFetcher {
                     session = new LoginWorker(getName());
                     session.initLoginInfo(loginInfo);
 
-                    nRet = session.login();
+                    nRet = session.connectDispatch();
                     if (0 != nRet) {
                         session.stop();
                         session = null;
@@ -138,12 +138,12 @@ public class VodDownloadTask extends StreamFetcher {
                         // 登录成功
                         setState((byte) 3);
                         // 绑定Dc7连接
-                        session.storageRes = res;
+                        session.userData = res;
 
                         if (dataCallback instanceof StreamFetcher.FrameCallback)
                             session.setFrameCallback((Dc7Client.FrameCallback) dataCallback);
                         else
-                            session.setChannelCallback(dataCallback);
+                            session.setListener(dataCallback);
 
                         if (null != statusCallback)
                             statusCallback.onStatusFetched(res, (byte) 3, 0);

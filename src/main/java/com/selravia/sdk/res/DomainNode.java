@@ -145,14 +145,14 @@ public class DomainNode extends ClientNode implements Serializable{
 	public void cleanChildren() {
 		childDomainFetchStatus = STT_BEFORE_REQUESTED;
 		peerUnitFetchStatus = STT_BEFORE_REQUESTED;
-		mChildren.clear();
+		children.clear();
 		if (logicGroups != null)
 			logicGroups.clear();
 	}
 
 	public ArrayList<PeerUnit> getStorageUnits() {
 		ArrayList<PeerUnit> sua = new ArrayList<PeerUnit>();
-		for (ClientNode pu : mChildren) {
+		for (ClientNode pu : children) {
 			if ("CSU".equals(pu.mModelType))
 				sua.add((PeerUnit) pu);
 		}
@@ -197,7 +197,7 @@ public class DomainNode extends ClientNode implements Serializable{
 				// repopulate the children.
 				if (thisDomain) {
 					pus = new ArrayList<ClientNode>();
-					for (Iterator<ClientNode> it = mChildren.iterator(); it.hasNext();) {
+					for (Iterator<ClientNode> it = children.iterator(); it.hasNext();) {
 						ClientNode cn = it.next();
 						if (cn instanceof PeerUnit) {
 							it.remove();
@@ -219,13 +219,13 @@ public class DomainNode extends ClientNode implements Serializable{
 						for (Iterator<ClientNode> it = pus.iterator(); it
 								.hasNext();) {
 							PeerUnit peerUnit = (PeerUnit) it.next();
-							for (int i = 0; i < mChildren.size(); i++) {
-								ClientNode cn = mChildren.get(i);
+							for (int i = 0; i < children.size(); i++) {
+								ClientNode cn = children.get(i);
 								if (cn instanceof PeerUnit) {
 									PeerUnit pu = (PeerUnit) cn;
 									if (pu.puid().equals(peerUnit.puid())) {
 										peerUnit.copyBasic(pu);
-										mChildren.set(i, peerUnit);
+										children.set(i, peerUnit);
 										peerUnit.setParent(this);
 										it.remove();
 										break;
@@ -292,7 +292,7 @@ public class DomainNode extends ClientNode implements Serializable{
 					// A missing DomainRoad defaults to "", which matches the local domain.
 					String domainRoad = XmlParser.getValue(puNode, "DomainRoad", "");
 					DomainNode dn = findDomainNode(domainRoad);
-					dn.appendChild(pu);
+					dn.addChild(pu);
 					
 					// Remark is Base64 in the reply; a decode failure is printed and leaves
 					// mRemark unset.

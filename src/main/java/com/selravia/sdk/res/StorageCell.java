@@ -17,7 +17,7 @@ public class StorageCell extends StorageRes {
 		// Blocks after a successful read while the decode list is full; onDecoderListCountFetched
 		// wakes it.
 		int nRet = 0;
-		nRet=dataChannel.read();//读取视频
+		nRet=dataChannel.receive();//读取视频
 		while(paused && nRet==0)
 			synchronized (this) {
 				try {

@@ -148,7 +148,7 @@ public class StorageRes extends ClientRes {
 	}
 	
 	public boolean isDCEmpty(){
-		return dataChannel.isEmpty();
+		return dataChannel.isSendQueueEmpty();
 	}
 	
 	public int requestOneToken(NetClient netClient) {

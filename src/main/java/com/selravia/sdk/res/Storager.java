@@ -15,7 +15,7 @@ public class Storager extends StorageRes {
 	@Override
 	public int readWriteStream() {
 		int nRet = 0;
-		nRet = dataChannel.read();
+		nRet = dataChannel.receive();
 		while (paused && nRet == 0)
 			synchronized (this) {
 				try {

@@ -115,7 +115,7 @@ public class FileUploadService extends Service {
             // stopped is never set in this class, so the loop runs for the life of the process; it
             // also polls every 200 ms while offline.
             while (!stopped) {
-                if (BaseApplication.getClient().isOnline()) {
+                if (BaseApplication.getClient().isLogined()) {
                     String uploadingFileName = null;
                     // Keeps dequeuing until uploadNext returns null, which happens when the queue
                     // is empty or the limit is reached.

@@ -3,6 +3,6 @@ package com.selravia.sdk.teamclient;
 /**
  * @Description 团队命令
  */
-public class TeamCommands extends com.selravia.sdk.team.TeamCommandSender {
+public class TeamCommands extends com.selravia.sdk.team.TeamManager {
 
 }

@@ -9,7 +9,6 @@ import com.selravia.sdk.mpu.MPUHandler;
 import com.selravia.sdk.net.NetClient;
 import com.selravia.sdk.team.BindingUser;
 import com.selravia.sdk.team.MeetingUser;
-import com.selravia.sdk.team.TeamCommandSender;
 import com.selravia.sdk.team.TeamInfo;
 
 import java.util.ArrayList;
@@ -43,7 +42,7 @@ public class TeamManager {
     public void closeConference(String conferenceIndex, String conferencePasswd, Callbacks.NodeEventCallback cb) {
         // Each team command is sent by name, followed by the "Param" node and then alternating
         // attribute name/value pairs. Keep the pairs even and in order.
-        TeamCommandSender.sendCommand(NetClient.getInstance(), "CTL_Extender_CloseConference", cb, "Param",
+        com.selravia.sdk.team.TeamManager.sendCtlCommand(NetClient.getInstance(), "CTL_Extender_CloseConference", cb, "Param",
                 "ConferenceIndex", conferenceIndex, "Password", conferencePasswd);
     }
 
@@ -89,7 +88,7 @@ public class TeamManager {
      * @param userName 用户名称
      */
     public void queryTeamInfoList(Callbacks.NodeEventCallback cb, String userName) {
-        TeamCommandSender.sendCommand(GlobalHelper.getClient(), "CTL_Extender_QueryTeamInfoList", cb, "Param",
+        com.selravia.sdk.team.TeamManager.sendCtlCommand(GlobalHelper.getClient(), "CTL_Extender_QueryTeamInfoList", cb, "Param",
                 "UserName", userName);
     }
 
@@ -100,7 +99,7 @@ public class TeamManager {
      * @param userName 用户名称
      */
     public void queryActiveConference(Callbacks.NodeEventCallback cb, String userName) {
-        TeamCommandSender.sendCommand(GlobalHelper.getClient(), "CTL_Extender_GetActiveConference", cb, "Param",
+        com.selravia.sdk.team.TeamManager.sendCtlCommand(GlobalHelper.getClient(), "CTL_Extender_GetActiveConference", cb, "Param",
                 "Name", userName);
     }
 
@@ -132,7 +131,7 @@ public class TeamManager {
     public void bindUser(String addr, int port, String userName, String puid, String terminalType, Callbacks.NodeEventCallback cb) {
         // Status is always sent as "1", and the session id is read from the client at call time.
         // The addr and port arguments are not sent.
-        TeamCommandSender.sendCommand(client, "CTL_Extender_BindUser", cb, "Param", "UserName", userName, "PUID", puid,
+        com.selravia.sdk.team.TeamManager.sendCtlCommand(client, "CTL_Extender_BindUser", cb, "Param", "UserName", userName, "PUID", puid,
                 "Status", "1", "SessionID", client.getSessionId(), "TerminalType", terminalType);
     }
 
@@ -146,7 +145,7 @@ public class TeamManager {
     public void joinMeetingRoom(TeamInfo teaminfo, String userName, Callbacks.NodeEventCallback cb) {
         // Both the type and the index of the target team go into the command, so teaminfo must not
         // be null.
-        TeamCommandSender.sendCommand(client, "CTL_Extender_JoinMeetingRoom", cb, "Param", "UserName", userName,
+        com.selravia.sdk.team.TeamManager.sendCtlCommand(client, "CTL_Extender_JoinMeetingRoom", cb, "Param", "UserName", userName,
                 "DstType", teaminfo.type, "DstIndex", teaminfo.index);
     }
 
@@ -155,7 +154,7 @@ public class TeamManager {
      * checkConferenceUser.
      */
     public void removeUserFromConference(String strConferIndex, String strPwd, String strUserName, Callbacks.NodeEventCallback cb) {
-        TeamCommandSender.sendCommand(client, "CTL_Extender_RemoveUserFromConference", cb, "Param",
+        com.selravia.sdk.team.TeamManager.sendCtlCommand(client, "CTL_Extender_RemoveUserFromConference", cb, "Param",
                 "ConferenceIndex", strConferIndex, "Password", strPwd, "UserName", strUserName);
     }
 

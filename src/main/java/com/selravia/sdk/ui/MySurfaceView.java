@@ -796,8 +796,8 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
         private static final String TAG = "LazyDecoder";
 
         private void allocate(int width, int height) {
-            final com.selravia.sdk.libs.DecoderConfig.FrameSize buffer = new com.selravia.sdk.libs.DecoderConfig.FrameSize();
-            init(buffer);
+            final FrameSize buffer = new FrameSize();
+            applyConfig(buffer);
             // Two bytes per pixel match the RGB_565 bitmap that this buffer is copied into.
             pixelBuffer = new byte[width * height * 2];
         }
@@ -808,7 +808,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
         }
 
         protected int decodeFrame(Frame frame, int[] pFrameSize) {
-            int ret = super.decode(frame, pixelBuffer, pFrameSize);
+            int ret = super.decode2(frame, pixelBuffer, pFrameSize);
 
             return ret;
         }

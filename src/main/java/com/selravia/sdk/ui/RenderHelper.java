@@ -85,28 +85,28 @@ class RenderHelper {
 				ret = client.requestTokens(token, 1, new String[][]{tokens});
 				if (ret == 0) {
 					XmlParser parser = new XmlParser();
-					parser.b("utf-8");
-					Node nodeMsg = parser.a("Msg", "Name", "CUCommonMsgReq", "DomainRoad", "");
-					Node nodeCmd = parser.b(nodeMsg, "Cmd", "Type", "CTL", "Prio", this.client.getPrio(),
+					parser.setEncoding("utf-8");
+					Node nodeMsg = parser.createRoot("Msg", "Name", "CUCommonMsgReq", "DomainRoad", "");
+					Node nodeCmd = parser.appendElement(nodeMsg, "Cmd", "Type", "CTL", "Prio", this.client.getPrio(),
 							"EPID", this.client.getEpid());
 					final Node[] resNode = new Node[1];
 					// Stored-file playback supports only SC and SG storage types. Any other type
 					// returns 0 while staying IDLE.
 					if (storedFile.mStorageResType.equals("SC")) {
-						Node nodeDstRes = parser.b(nodeCmd, "DstRes", "Type", "SC",
+						Node nodeDstRes = parser.appendElement(nodeCmd, "DstRes", "Type", "SC",
 								"Idx", "" + storedFile.mStorageResIdx, "OptID", "CTL_SC_VODFile");
-						parser.b(nodeDstRes, "Param", "Name", storedFile.path + storedFile.name,
+						parser.appendElement(nodeDstRes, "Param", "Name", storedFile.path + storedFile.name,
 								"IP", tokens[0], "Port", tokens[1], "Token", tokens[2],
 								"Speed", "0", "Direction", "1", "StartTime", "" + storedFile.offset);
-						ret = NetClient.sendAndParse(client, parser, (byte) 0x97, storedFile.mStorageResPuid, resNode);
+						ret = NetClient.requestAndParse(client, parser, (byte) 0x97, storedFile.mStorageResPuid, resNode);
 
 					} else if (storedFile.mStorageResType.equals("SG")) {// 开启回放
-						Node nodeDstRes = parser.b(nodeCmd, "DstRes", "Type", "SG",
+						Node nodeDstRes = parser.appendElement(nodeCmd, "DstRes", "Type", "SG",
 								"Idx", "" + storedFile.mStorageResIdx, "OptID", "CTL_SG_CEFSVODFile_PushMode");
-						parser.b(nodeDstRes, "Param", "IP", tokens[0], "Port", tokens[1], "Token", tokens[2],
+						parser.appendElement(nodeDstRes, "Param", "IP", tokens[0], "Port", tokens[1], "Token", tokens[2],
 								"Speed", "0", "Direction", "1", "BeginTime", storedFile.beginTime,
 								"EndTime", storedFile.endTime, "ResIdx", String.valueOf(storedFile.objResIdx));
-						ret = NetClient.sendAndParse(client, parser, (byte) 0x97, storedFile.mStorageResPuid, resNode);
+						ret = NetClient.requestAndParse(client, parser, (byte) 0x97, storedFile.mStorageResPuid, resNode);
 
 					} else {
 						return 0;
@@ -115,27 +115,27 @@ class RenderHelper {
 
 			} else {
 				XmlParser parser = new XmlParser();
-				parser.b("utf-8");
-				Node nodeMsg = parser.a("Msg", "Name", "CUCommonMsgReq", "DomainRoad", "");
-				Node nodeCmd = parser.b(nodeMsg, "Cmd", "Type", "CTL", "Prio", client.getPrio(),
+				parser.setEncoding("utf-8");
+				Node nodeMsg = parser.createRoot("Msg", "Name", "CUCommonMsgReq", "DomainRoad", "");
+				Node nodeCmd = parser.appendElement(nodeMsg, "Cmd", "Type", "CTL", "Prio", client.getPrio(),
 						"EPID", client.getEpid());
-				Node nodeDstRes = parser.b(nodeCmd, "DstRes", "Type", "SELF", "Idx", "0",
+				Node nodeDstRes = parser.appendElement(nodeCmd, "DstRes", "Type", "SELF", "Idx", "0",
 						"OptID", "CTL_SCHEDULER_StartStream");
-				parser.b(nodeDstRes, "Param", "StreamType", "REALTIME", "StreamTranMode", "AUTO");
-				Node nodeObjSets = parser.b(nodeMsg, new String[] { "ObjSets" });
-				parser.b(nodeObjSets, "Res", "ObjType", "151", "ObjID", objectId, "Type", "IV",
+				parser.appendElement(nodeDstRes, "Param", "StreamType", "REALTIME", "StreamTranMode", "AUTO");
+				Node nodeObjSets = parser.appendElement(nodeMsg, new String[] { "ObjSets" });
+				parser.appendElement(nodeObjSets, "Res", "ObjType", "151", "ObjID", objectId, "Type", "IV",
 						"Idx", String.valueOf(resourceIndex) );
 
 				final Node[] resNode = new Node[1];
-				ret = NetClient.sendAndParse(client, parser, (byte)0x9, null, resNode);
+				ret = NetClient.requestAndParse(client, parser, (byte)0x9, null, resNode);
 				if (ret == 0) {
 					Node n = resNode[0];
     				// A missing Port defaults to "0" so that parseInt below cannot fail on null. A
     				// missing Token stays null, and both cases are caught by the check that
     				// follows.
-    				tokens[0] = XmlParser.b(n, "IP", null);
-                    tokens[1] = XmlParser.b(n, "Port", "0");
-                    tokens[2] = XmlParser.b(n, "Token", null);
+    				tokens[0] = XmlParser.getAttr(n, "IP", null);
+                    tokens[1] = XmlParser.getAttr(n, "Port", "0");
+                    tokens[2] = XmlParser.getAttr(n, "Token", null);
 				}
 			}
 
@@ -262,7 +262,7 @@ class RenderHelper {
                     }
                 });
             }
-				if (f.isKeyFrame() || f.hasSps()) {
+				if (f.isKeyFrame() || f.isSpsOrPps()) {
 					this.lastFrameTime = f.timeStamp;
 					// This call blocks when 10 frames are already pending, which throttles the
 					// receiving side to the consumer's pace.

@@ -363,7 +363,7 @@ public class ThreadedVideoDecoder implements FrameCallback, Runnable {
 				if (delayMillis != 0) {
 					duration = getQueueDuration(frameQueue);
 				}
-				sleepTime = DelayCalculator.computeDelay((int)interval, (int)duration, delayMillis);
+				sleepTime = computeDelayTime((int)interval, (int)duration, delayMillis);
 				long msSpan = System.currentTimeMillis() - preDecodeTimeStamp;
 				sleepTime -= msSpan;
 				if (sleepTime > 0){
@@ -904,7 +904,7 @@ public class ThreadedVideoDecoder implements FrameCallback, Runnable {
 						dp.length = length - (12+8);
 						dp.keyFrm =1;
 						dp.imgRGB = new byte[202752];
-						vds.decode(dp);
+						vds.decodeRaw(dp);
 						editor.putInt(PREF_KEY_FFMPEG_STATUS,
 								STATUS_SUPPORTED).commit();
 						vds.release();

@@ -12,7 +12,7 @@ import com.selravia.libs.CRAudioEncoder;
 import com.selravia.sdk.base.BaseApplication;
 import com.selravia.sdk.filemanager.StreamRecorder;
 import com.selravia.sdk.net.DataChannel;
-import com.selravia.sdk.net.Dc7;
+import com.selravia.sdk.net.Dc7Client;
 import com.selravia.sdk.net.Packet;
 import com.selravia.sdk.net.utils.ByteOrderUtils;
 import com.selravia.sdk.net.utils.Frame;
@@ -247,20 +247,20 @@ public class AudioCaptureThread implements Runnable {
 			ByteBuffer bf;
 			if (!audioResManager.iaStack.isEmpty()) {
 				for (int i = 0; i < audioResManager.iaStack.size(); i++) {
-					Dc7 dc7 = audioResManager.iaStack.get(i);
+					Dc7Client dc7 = audioResManager.iaStack.get(i);
 					// The last input channel allowed to send decides which packet gets built. If
 					// none may send, a plain frame buffer is used instead.
 					if (audioResManager.canSend(dc7) && sendFlag) {
-						bws = Dc7.packFrame(frame, audioResManager.iaStack.get(i));
+						bws = Dc7Client.packFrame(frame, audioResManager.iaStack.get(i));
 					}
 				}
 				if (bws != null) {
 					bf = bws.buffer;
 				} else {
-					bf = Dc7.buildFrameBuffer(frame);
+					bf = Dc7Client.buildFrameBuffer(frame);
 				}
 			} else {
-				bf = Dc7.buildFrameBuffer(frame);
+				bf = Dc7Client.buildFrameBuffer(frame);
 			}
 
 			if (!channels.isEmpty()) {

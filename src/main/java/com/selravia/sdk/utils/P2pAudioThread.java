@@ -144,7 +144,7 @@ public class P2pAudioThread extends HandlerThread {
 			if (client != null) {
 				int result = client.requestTokens(oa.getDomainRoad(), 1, new String[][] { tokenValues });
 				if (result == 0) {
-					result = NetClient.startTalkPush(client, oa, tokenValues);
+					result = NetClient.startTalkPushMode(client, oa, tokenValues);
 				}
 
 				// Feedback is sent with the result whether or not the push started.
@@ -157,7 +157,7 @@ public class P2pAudioThread extends HandlerThread {
 						PeerUnit thisPU = (PeerUnit) domainNode.findById(PeerUnit.generateId(selfPuid));
 						if (thisPU != null) {
 							OutputAudio oa1 = (OutputAudio) thisPU.getChildren("OA").get(0);
-							NetClient.startTalkPush(client, oa1, tokenValues);
+							NetClient.startTalkPushMode(client, oa1, tokenValues);
 						}
 					}
 				} else {

@@ -9,7 +9,7 @@ import android.media.AudioManager;
 import com.selravia.sdk.base.BaseApplication;
 import com.selravia.sdk.filemanager.StreamRecorder;
 import com.selravia.sdk.net.BaseChannel;
-import com.selravia.sdk.net.Dc7;
+import com.selravia.sdk.net.Dc7Client;
 
 import java.util.HashMap;
 import java.util.Stack;
@@ -58,7 +58,7 @@ public class TalkStateManager {
 	 * Returns -1 for a null Dc7 or a thread name not in typeIdMap, so unknown channels never rank
 	 * above any known type.
 	 */
-	public static int getTypeId(Dc7 dc7){
+	public static int getTypeId(Dc7Client dc7){
 		int tyId = -1;
 		if(dc7 != null){
 			Integer dc7_Id = typeIdMap.get(dc7.getThreadName());
@@ -89,10 +89,10 @@ public class TalkStateManager {
         return instance;  
     }
     
-    public Dc7 findOaByType(String dcType){ 
+    public Dc7Client findOaByType(String dcType){ 
     	if (dcType != null) {
 			for (int i = 0; i < oaStack.size(); i++) {
-				Dc7 dc7 = oaStack.get(i);
+				Dc7Client dc7 = oaStack.get(i);
 				if(dc7 != null && dc7.getThreadName().equals(dcType)){
 					return dc7;
 				}
@@ -101,10 +101,10 @@ public class TalkStateManager {
 		return null;
 	}
     
-    public Dc7 findIaByType(String dcType) {
+    public Dc7Client findIaByType(String dcType) {
     	if (dcType != null) {
 			for (int i = 0; i < iaStack.size(); i++) {
-				Dc7 dc7 = iaStack.get(i);
+				Dc7Client dc7 = iaStack.get(i);
 				if(dc7 != null && dc7.getThreadName().equals(dcType)){
 					return dc7;
 				}
@@ -118,8 +118,8 @@ public class TalkStateManager {
      * empty stack (-1) or a top of GPS_ID (0) always gives false.
      */
     public boolean isTopOa(BaseChannel dc) {
-		if (dc != null && dc instanceof Dc7) {
-			Dc7 dc7 = (Dc7) dc;
+		if (dc != null && dc instanceof Dc7Client) {
+			Dc7Client dc7 = (Dc7Client) dc;
 			int maxDc7Id = oaMaxTypeId;
 			if (maxDc7Id > 0) {
 				int dcId = TalkStateManager.getTypeId(dc7);
@@ -142,10 +142,10 @@ public class TalkStateManager {
 	 * Returns the highest type id present, or -1 for an empty stack. MPU_OA_ID is the largest id,
 	 * so the scan stops as soon as one is found. For example, group_talk and mpu_talk give 4.
 	 */
-	private int computeMaxTypeId(Stack<Dc7> stack) {
+	private int computeMaxTypeId(Stack<Dc7Client> stack) {
 		int maxId = -1;
 		for (int i = 0; i < stack.size(); i++) {
-			Dc7 dc7 = stack.get(i);
+			Dc7Client dc7 = stack.get(i);
 			if (dc7.getThreadName().equals(MPU_OA_TYPE)) {
 				maxId = MPU_OA_ID;
 				break;
@@ -174,8 +174,8 @@ public class TalkStateManager {
 		return maxId;
 	}
 	
-    protected Stack<Dc7> oaStack = new Stack<Dc7>();
-    protected Stack<Dc7> iaStack = new Stack<Dc7>();
+    protected Stack<Dc7Client> oaStack = new Stack<Dc7Client>();
+    protected Stack<Dc7Client> iaStack = new Stack<Dc7Client>();
     
     private int oaMaxTypeId = -1;
     private int iaMaxTypeId = -1;
@@ -184,7 +184,7 @@ public class TalkStateManager {
      * The audio mode is switched after the lock is released, so updateAudioMode never runs while
      * the stack monitor is held.
      */
-    public void pushOa(Dc7 dc7) {
+    public void pushOa(Dc7Client dc7) {
     	if (dc7 != null) {
     		synchronized (oaStack) {
     			oaStack.push(dc7);
@@ -194,7 +194,7 @@ public class TalkStateManager {
         }
     }
     
-    public void pushIa(Dc7 dc7) {
+    public void pushIa(Dc7Client dc7) {
     	if (dc7 != null) {
     		synchronized (iaStack) {
     			iaStack.push(dc7);
@@ -208,7 +208,7 @@ public class TalkStateManager {
      * The channel is stopped before it is taken off the stack. When the last output channel goes
      * away, playback stops; otherwise the mode is worked out again from the stacks that remain.
      */
-    public void removeOa(Dc7 dc7) {
+    public void removeOa(Dc7Client dc7) {
     	if (!oaStack.isEmpty() && dc7 != null && oaStack.contains(dc7)) {
     		dc7.stop();
     		synchronized (oaStack) {
@@ -226,7 +226,7 @@ public class TalkStateManager {
         }
     }
     
-    public void removeIa(Dc7 dc7) {
+    public void removeIa(Dc7Client dc7) {
     	if (!iaStack.isEmpty() && dc7 != null && iaStack.contains(dc7)) {
     		dc7.stop();
     		synchronized (iaStack) {
@@ -250,7 +250,7 @@ public class TalkStateManager {
      */
     public void clearAll(){
     	for (int i = 0; i < oaStack.size(); i++) {
-			Dc7 dc7 = oaStack.get(i);
+			Dc7Client dc7 = oaStack.get(i);
 			dc7.stop();
         }
     	synchronized (oaStack) {
@@ -258,7 +258,7 @@ public class TalkStateManager {
 			oaMaxTypeId = -1;
 		}
     	for (int i = 0; i < iaStack.size(); i++) {
-    		Dc7 dc7 = iaStack.get(i);
+    		Dc7Client dc7 = iaStack.get(i);
     		dc7.stop();
     	}
     	synchronized (iaStack) {
@@ -278,7 +278,7 @@ public class TalkStateManager {
      * Only known, non-GPS types may send, and only when their id is at least the highest input id.
      * MPU_IA sends without conditions; other types need PTT held or a headset connected.
      */
-    public boolean canSend(Dc7 dc7) {
+    public boolean canSend(Dc7Client dc7) {
     	int dc7TypeId = TalkStateManager.getTypeId(dc7);
     	boolean canSend = false;
     	if(dc7TypeId > 0){
@@ -335,9 +335,9 @@ public class TalkStateManager {
     		case 2:
     			// A lone mpu_ia input, with no mpu_oa output and no mpu_talk input, is handled as
     			// full duplex.
-    			Dc7 dc7I = findIaByType(MPU_IA_TYPE);
-    			Dc7 dc7O = findOaByType(MPU_OA_TYPE);
-    			Dc7 dc7T = findIaByType(MPU_TALK_TYPE);
+    			Dc7Client dc7I = findIaByType(MPU_IA_TYPE);
+    			Dc7Client dc7O = findOaByType(MPU_OA_TYPE);
+    			Dc7Client dc7T = findIaByType(MPU_TALK_TYPE);
     			if( dc7I != null && dc7O== null && dc7T == null){
     				updateAudioMode(-1);
     			}else{
@@ -385,7 +385,7 @@ public class TalkStateManager {
 
     public void removeMpuTalk(){
     	try {
-    		Dc7 dc7= findIaByType(MPU_TALK_TYPE);
+    		Dc7Client dc7= findIaByType(MPU_TALK_TYPE);
         	removeIa(dc7);
             dc7 = findOaByType(MPU_TALK_TYPE);
             removeOa(dc7);
@@ -396,9 +396,9 @@ public class TalkStateManager {
     
     
     public boolean containsIa(BaseChannel dc ) {
-    	if (dc != null && dc instanceof Dc7) {
+    	if (dc != null && dc instanceof Dc7Client) {
     		for (int i = 0; i < iaStack.size(); i++) {
-    			Dc7 dc7 = iaStack.get(i);
+    			Dc7Client dc7 = iaStack.get(i);
     			if( dc7 == dc){
     				return true;
     			}
@@ -408,9 +408,9 @@ public class TalkStateManager {
     }
     
     public boolean containsOa(BaseChannel dc ) {
-    	if (dc != null && dc instanceof Dc7) {
+    	if (dc != null && dc instanceof Dc7Client) {
     		for (int i = 0; i < oaStack.size(); i++) {
-    			Dc7 dc7 = oaStack.get(i);
+    			Dc7Client dc7 = oaStack.get(i);
     			if( dc7 == dc){
     				return true;
     			}
@@ -421,8 +421,8 @@ public class TalkStateManager {
     
     public boolean hasMpuTalk(){
     	TalkStateManager rm = TalkStateManager.getInstance();
-		Dc7 dc7o = rm.findOaByType(MPU_TALK_TYPE);
-		Dc7 dc7i = rm.findIaByType(MPU_TALK_TYPE);
+		Dc7Client dc7o = rm.findOaByType(MPU_TALK_TYPE);
+		Dc7Client dc7i = rm.findIaByType(MPU_TALK_TYPE);
 		return dc7o != null || dc7i != null;
 	}
     

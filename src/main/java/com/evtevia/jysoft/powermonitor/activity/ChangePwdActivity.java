@@ -1,5 +1,6 @@
 package com.evtevia.jysoft.powermonitor.activity;
 
+import com.evtevia.jysoft.powermonitor.constant.Constants;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
@@ -17,7 +18,7 @@ import com.evtevia.jysoft.powermonitor.base.CustomPostRequest;
 import com.evtevia.jysoft.powermonitor.base.VolleyJSONObjectListener;
 import com.evtevia.jysoft.powermonitor.base.VolleyStrErrorListener;
 import com.evtevia.jysoft.powermonitor.base.util.SPUtil;
-import com.evtevia.jysoft.powermonitor.base.volley.VolleyError;
+import com.android.volley.VolleyError;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -89,7 +90,7 @@ public class ChangePwdActivity extends BaseActivity implements View.OnClickListe
 				param.put("userName", (String) SPUtil.get(ChangePwdActivity.this,"login_name",""));
 				param.put("oldPassword", oldPassword);
 				param.put("newPassword", newPassword);
-				CustomPostRequest changePwdReq = new CustomPostRequest("http://203.0.113.1:20003/ScreenAndServices/control/mobileApi/changePasswordForApp",
+				CustomPostRequest changePwdReq = new CustomPostRequest(Constants.CHANGE_PWD,
 						new VolleyJSONObjectListener(ChangePwdActivity.this,true){
 							@Override
 							protected void fail() {

@@ -1,5 +1,6 @@
 package com.evtevia.jysoft.powermonitor.activity;
 
+import com.evtevia.jysoft.powermonitor.constant.Constants;
 import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -28,7 +29,7 @@ import com.evtevia.jysoft.powermonitor.base.VolleyStrErrorListener;
 import com.evtevia.jysoft.powermonitor.base.util.DateUtil;
 import com.evtevia.jysoft.powermonitor.base.util.DialogHelper;
 import com.evtevia.jysoft.powermonitor.base.util.LogUtil;
-import com.evtevia.jysoft.powermonitor.base.volley.VolleyError;
+import com.android.volley.VolleyError;
 import com.evtevia.jysoft.powermonitor.bean.DeviceWorkRelBean;
 import com.evtevia.jysoft.powermonitor.bean.InspectFacesBean;
 import com.evtevia.jysoft.powermonitor.bean.TaskDataBean;
@@ -365,7 +366,7 @@ public class CheckingActivity extends BaseActivity {
 		params.put("status", newStatus + "");
 		params.put("accessToken", AppHelper.getAccessToken());
 		CustomPostRequest newsReq = new CustomPostRequest(
-				"http://203.0.113.10:20003/ScreenAndServices/control/mobileApi/setWorkStatus",
+				Constants.SERVICE_SET_WORK_STATUS,
 				new VolleyJSONObjectListener(CheckingActivity.this, true) {
 					@Override
 					protected void fail() {

@@ -1,5 +1,6 @@
 package com.evtevia.jysoft.powermonitor.activity;
 
+import com.evtevia.jysoft.powermonitor.constant.Constants;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -23,7 +24,7 @@ import com.evtevia.jysoft.powermonitor.base.CustomPostRequest;
 import com.evtevia.jysoft.powermonitor.base.VolleyJSONObjectListener;
 import com.evtevia.jysoft.powermonitor.base.VolleyStrErrorListener;
 import com.evtevia.jysoft.powermonitor.base.util.SPUtil;
-import com.evtevia.jysoft.powermonitor.base.volley.VolleyError;
+import com.android.volley.VolleyError;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -141,7 +142,7 @@ public class ContactChangeActivity extends BaseActivity implements View.OnClickL
         params.put("userName", (String) SPUtil.get(this, "login_name", ""));
         params.put("phone", phone);
         CustomPostRequest changePwdReq = new CustomPostRequest(
-                "http://203.0.113.10:20003/ScreenAndServices/control/mobileApi/changePhoneForApp",
+                Constants.CHANGE_PHONE,
                 new VolleyJSONObjectListener(this, true) {
 
                     @Override

@@ -41,7 +41,7 @@ import com.evtevia.jysoft.powermonitor.base.VolleyStrErrorListener;
 import com.evtevia.jysoft.powermonitor.base.util.DateUtil;
 import com.evtevia.jysoft.powermonitor.base.util.DialogHelper;
 import com.evtevia.jysoft.powermonitor.base.util.LogUtil;
-import com.evtevia.jysoft.powermonitor.base.volley.VolleyError;
+import com.android.volley.VolleyError;
 import com.evtevia.jysoft.powermonitor.constant.Constants;
 import com.evtevia.jysoft.powermonitor.util.AndroidUtil;
 import com.evtevia.jysoft.powermonitor.util.GpsUtils;
@@ -327,13 +327,13 @@ public class CurrentLocationActivity extends BaseActivity {
      * 获取位置数据
      */
     private void initData() {
-        String url = "http://203.0.113.10:20003/ScreenAndServices/control/mobileApi/queryWorkerCoordinate";
+        String url = Constants.SERVICE_QUERY_WORKER_LOCATION;
         Map<String, String> params = new HashMap<String, String>();
         if(locationType == LOCATION_TYPE_WORKER) {
         	params.put("workId", workId);
         } else if(locationType == LOCATION_TYPE_SUPERVISOR) {
         	params.put("supervisorUid", supervisorUid);
-        	url = "http://203.0.113.10:20003/ScreenAndServices/control/mobileApi/querySupervisorCoordinate";
+        	url = Constants.SERVICE_QUERY_SUPERVISOR_LOCATION;
         }
         params.put("accessToken", AppHelper.getAccessToken());
 

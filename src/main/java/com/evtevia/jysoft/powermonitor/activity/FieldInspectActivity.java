@@ -1,5 +1,6 @@
 package com.evtevia.jysoft.powermonitor.activity;
 
+import com.evtevia.jysoft.powermonitor.constant.Constants;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.ContentValues;
@@ -46,7 +47,7 @@ import com.evtevia.jysoft.powermonitor.base.util.DialogHelper;
 import com.evtevia.jysoft.powermonitor.base.util.LogUtil;
 import com.evtevia.jysoft.powermonitor.base.util.SPUtil;
 import com.evtevia.jysoft.powermonitor.base.util.SoundMeter;
-import com.evtevia.jysoft.powermonitor.base.volley.VolleyError;
+import com.android.volley.VolleyError;
 import com.evtevia.jysoft.powermonitor.bean.AppraiseBean;
 import com.evtevia.jysoft.powermonitor.bean.SupervisionTaskBean;
 import com.evtevia.jysoft.powermonitor.bean.TaskDataBean;
@@ -586,7 +587,7 @@ public class FieldInspectActivity extends BaseActivity implements ImageGridAdapt
         params.put("workId", taskBean.getWorkId());
         //获取登录用户accessToken
         params.put("accessToken", AppHelper.getAccessToken());
-        CustomPostRequest newsReq = new CustomPostRequest("http://203.0.113.10:20003/ScreenAndServices/control/mobileApi/getWorkDetail", new VolleyJSONObjectListener(this, true) {
+        CustomPostRequest newsReq = new CustomPostRequest(Constants.SERVICE_GET_WORK_DETAIL, new VolleyJSONObjectListener(this, true) {
             @Override
             protected void fail() {
                 super.fail();
@@ -1095,7 +1096,7 @@ public class FieldInspectActivity extends BaseActivity implements ImageGridAdapt
         params.put("status", 2 + "");
         params.put("arriveTime", System.currentTimeMillis() + "");
         params.put("accessToken", AppHelper.getAccessToken());
-        CustomPostRequest newsReq = new CustomPostRequest("http://203.0.113.10:20003/ScreenAndServices/control/mobileApi/updateSupervisionStatus", new VolleyJSONObjectListener(this, true) {
+        CustomPostRequest newsReq = new CustomPostRequest(Constants.SERVICE_UPDATE_INSPECT_TASK_STATUS, new VolleyJSONObjectListener(this, true) {
             @Override
             protected void fail() {
                 super.fail();
@@ -1181,7 +1182,7 @@ public class FieldInspectActivity extends BaseActivity implements ImageGridAdapt
         String appraiseType = "01,02,03,04,05";
         params.put("appraiseType", appraiseType);
         params.put("accessToken", AppHelper.getAccessToken());
-        CustomPostRequest newsReq = new CustomPostRequest("http://203.0.113.10:20003/ScreenAndServices/control/mobileApi/submitSupervision", new VolleyJSONObjectListener(this, true) {
+        CustomPostRequest newsReq = new CustomPostRequest(Constants.SERVICE_SUBMIT_INSPECT_TASK, new VolleyJSONObjectListener(this, true) {
             @Override
             protected void fail() {
                 super.fail();
@@ -1341,7 +1342,7 @@ public class FieldInspectActivity extends BaseActivity implements ImageGridAdapt
                     }
                     //获取登录用户accessToken
                     params.put("accessToken", AppHelper.getAccessToken());
-                    CustomPostRequest newsReq = new CustomPostRequest("http://203.0.113.10:20003/ScreenAndServices/control/mobileApi/updateSupervision", new VolleyJSONObjectListener(FieldInspectActivity.this, true) {
+                    CustomPostRequest newsReq = new CustomPostRequest(Constants.SERVICE_UPDATE_SUPERVISION_TASK, new VolleyJSONObjectListener(FieldInspectActivity.this, true) {
                         @Override
                         protected void fail() {
                             super.fail();

@@ -1,5 +1,6 @@
 package com.evtevia.jysoft.powermonitor.activity;
 
+import com.evtevia.jysoft.powermonitor.constant.Constants;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.app.AlertDialog;
@@ -37,7 +38,7 @@ import com.evtevia.jysoft.powermonitor.base.util.LogUtil;
 import com.evtevia.jysoft.powermonitor.base.util.NetWorkUtil;
 import com.evtevia.jysoft.powermonitor.base.util.PasswordUtil;
 import com.evtevia.jysoft.powermonitor.base.util.SPUtil;
-import com.evtevia.jysoft.powermonitor.base.volley.VolleyError;
+import com.android.volley.VolleyError;
 import com.evtevia.jysoft.powermonitor.component.ScrollEditText;
 import com.evtevia.jysoft.powermonitor.component.SimpleTextWatcher;
 import com.evtevia.jysoft.powermonitor.database.OrganizationDao;
@@ -275,7 +276,7 @@ public class LaunchActivity extends BaseActivity implements View.OnClickListener
     //获取最新的版本
     private void getUpdateVersion(final AppBean bean) {
         Map<String, String> params = new HashMap<>();
-        CustomPostRequest fetchReq = new CustomPostRequest("http://203.0.113.10:20003/ScreenAndServices/control/mobileApi/updateVersion",
+        CustomPostRequest fetchReq = new CustomPostRequest(Constants.SERVICE_GET_UPDATE_VERSION,
                 new VolleyJSONObjectListener(this, false) {
                     @Override
                     protected void fail() {
@@ -373,7 +374,7 @@ public class LaunchActivity extends BaseActivity implements View.OnClickListener
         params.put("bbh", "1.4.7");
         params.put("osVersion", Build.VERSION.RELEASE);
 
-        CustomPostRequest loginReq = new CustomPostRequest("http://203.0.113.10:20003/ScreenAndServices/control/mobileApi/login",
+        CustomPostRequest loginReq = new CustomPostRequest(Constants.SERVICE_LOGIN,
                 new VolleyJSONObjectListener(this, true) {
                     @Override
                     protected void fail() {
@@ -482,7 +483,7 @@ public class LaunchActivity extends BaseActivity implements View.OnClickListener
         params.put("osVersion", Build.VERSION.RELEASE);
         params.put("flag", "1");
 
-        CustomPostRequest loginReq = new CustomPostRequest("http://203.0.113.10:20003/ScreenAndServices/control/mobileApi/login",
+        CustomPostRequest loginReq = new CustomPostRequest(Constants.SERVICE_LOGIN,
                 new VolleyJSONObjectListener(this, true) {
                     @Override
                     protected void fail() {
@@ -537,7 +538,7 @@ public class LaunchActivity extends BaseActivity implements View.OnClickListener
         params.put("accessToken", accessToken);
         String orgVersion = AppHelper.getKeyValue("organization_version", "0");
         params.put("version", orgVersion);
-        CustomPostRequest fetchReq = new CustomPostRequest("http://203.0.113.10:20003/ScreenAndServices/control/mobileApi/getDepartOptLogByVersion",
+        CustomPostRequest fetchReq = new CustomPostRequest(Constants.SERVICE_UPDATE_DATABASE,
                 new VolleyJSONObjectListener(this, false) {
                     @Override
                     protected void fail() {
@@ -649,7 +650,7 @@ public class LaunchActivity extends BaseActivity implements View.OnClickListener
         if (flag) {
             params.put("flag", "1");
         }
-        CustomPostRequest loginReq = new CustomPostRequest("http://203.0.113.10:20003/ScreenAndServices/control/mobileApi/login",
+        CustomPostRequest loginReq = new CustomPostRequest(Constants.SERVICE_LOGIN,
                 new VolleyJSONObjectListener(this, true) {
                     @Override
                     protected void fail() {
@@ -759,7 +760,7 @@ public class LaunchActivity extends BaseActivity implements View.OnClickListener
         if (flag) {
             params.put("flag", "1");
         }
-        CustomPostRequest loginReq = new CustomPostRequest("http://203.0.113.10:20003/ScreenAndServices/control/mobileApi/login",
+        CustomPostRequest loginReq = new CustomPostRequest(Constants.SERVICE_LOGIN,
                 new VolleyJSONObjectListener(this, true) {
                     @Override
                     protected void fail() {

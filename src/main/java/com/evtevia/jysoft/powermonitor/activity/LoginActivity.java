@@ -1,5 +1,6 @@
 package com.evtevia.jysoft.powermonitor.activity;
 
+import com.evtevia.jysoft.powermonitor.constant.Constants;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -23,7 +24,7 @@ import com.evtevia.jysoft.powermonitor.base.util.DialogHelper;
 import com.evtevia.jysoft.powermonitor.base.util.LogUtil;
 import com.evtevia.jysoft.powermonitor.base.util.PasswordUtil;
 import com.evtevia.jysoft.powermonitor.base.util.SPUtil;
-import com.evtevia.jysoft.powermonitor.base.volley.VolleyError;
+import com.android.volley.VolleyError;
 import com.evtevia.jysoft.powermonitor.bean.SpinnerItem;
 import com.evtevia.jysoft.powermonitor.component.SimpleTextWatcher;
 import com.evtevia.jysoft.powermonitor.database.OrganizationDao;
@@ -117,7 +118,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         String pwdEncry = PasswordUtil.encrypt(account, pwd, PasswordUtil.getStaticSalt());
         params.put("pwd", pwdEncry);
 
-        CustomPostRequest loginReq = new CustomPostRequest("http://203.0.113.10:20003/ScreenAndServices/control/mobileApi/login", new VolleyJSONObjectListener(LoginActivity.this, true) {
+        CustomPostRequest loginReq = new CustomPostRequest(Constants.SERVICE_LOGIN, new VolleyJSONObjectListener(LoginActivity.this, true) {
             @Override
             protected void fail() {
                 super.fail();
@@ -160,7 +161,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         params.put("accessToken", accessToken);
         String version = AppHelper.getKeyValue("organization_version", "0");
         params.put("version", version);
-        CustomPostRequest fetchReq = new CustomPostRequest("http://203.0.113.10:20003/ScreenAndServices/control/mobileApi/getDepartOptLogByVersion", new VolleyJSONObjectListener(LoginActivity.this, false) {
+        CustomPostRequest fetchReq = new CustomPostRequest(Constants.SERVICE_UPDATE_DATABASE, new VolleyJSONObjectListener(LoginActivity.this, false) {
             @Override
             protected void fail() {
                 super.fail();
@@ -214,7 +215,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         //获取组织部门数据
         Map<String, String> params = new HashMap<String, String>();
         params.put("accessToken", accessToken);
-        CustomPostRequest fetchReq = new CustomPostRequest("http://203.0.113.10:20003/ScreenAndServices/control/mobileApi/getOrgList", new VolleyJSONObjectListener(LoginActivity.this, false) {
+        CustomPostRequest fetchReq = new CustomPostRequest(Constants.SERVICE_GETORGLIST, new VolleyJSONObjectListener(LoginActivity.this, false) {
             @Override
             protected void fail() {
                 super.fail();
@@ -315,7 +316,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         }
         dismissWaitingDlg();
 
-        Intent intent = new Intent(LoginActivity.this, MainActivity.class);
+        Intent intent = new Intent(LoginActivity.this, FunctionActivity.class);
         startActivity(intent);
         finish();
     }

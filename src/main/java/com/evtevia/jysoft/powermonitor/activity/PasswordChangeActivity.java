@@ -1,5 +1,6 @@
 package com.evtevia.jysoft.powermonitor.activity;
 
+import com.evtevia.jysoft.powermonitor.constant.Constants;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -23,7 +24,7 @@ import com.evtevia.jysoft.powermonitor.base.CustomPostRequest;
 import com.evtevia.jysoft.powermonitor.base.VolleyJSONObjectListener;
 import com.evtevia.jysoft.powermonitor.base.VolleyStrErrorListener;
 import com.evtevia.jysoft.powermonitor.base.util.SPUtil;
-import com.evtevia.jysoft.powermonitor.base.volley.VolleyError;
+import com.android.volley.VolleyError;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -125,7 +126,7 @@ public class PasswordChangeActivity extends BaseActivity implements View.OnClick
 		params.put("oldPassword", oldPassword);
 		params.put("newPassword", newPassword);
 		
-		CustomPostRequest changePwdReq = new CustomPostRequest("http://203.0.113.10:20003/ScreenAndServices/control/mobileApi/changePasswordForApp",
+		CustomPostRequest changePwdReq = new CustomPostRequest(Constants.CHANGE_PWD,
 				new VolleyJSONObjectListener(this, true) {
 				
 				@Override

@@ -1,5 +1,6 @@
 package com.evtevia.jysoft.powermonitor.activity;
 
+import com.evtevia.jysoft.powermonitor.constant.Constants;
 import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
@@ -14,7 +15,7 @@ import com.evtevia.jysoft.powermonitor.base.VolleyJSONObjectListener;
 import com.evtevia.jysoft.powermonitor.base.VolleyStrErrorListener;
 import com.evtevia.jysoft.powermonitor.base.util.DialogHelper;
 import com.evtevia.jysoft.powermonitor.base.util.LogUtil;
-import com.evtevia.jysoft.powermonitor.base.volley.VolleyError;
+import com.android.volley.VolleyError;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -63,7 +64,7 @@ public class PerformRankActivity extends BaseActivity {
 		Map<String, String> params = new HashMap<>();
 		params.put("accessToken", AppHelper.getAccessToken());
 		
-		CustomPostRequest newsReq = new CustomPostRequest("http://203.0.113.10:20003/ScreenAndServices/control/mobileApi/getWorksRanking",
+		CustomPostRequest newsReq = new CustomPostRequest(Constants.SERVICE_GET_WORKS_RANKING,
 				new VolleyJSONObjectListener(this, true) {
 				
 				@Override

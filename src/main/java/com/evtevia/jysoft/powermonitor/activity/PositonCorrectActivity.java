@@ -35,7 +35,7 @@ import com.evtevia.jysoft.powermonitor.base.VolleyJSONObjectListener;
 import com.evtevia.jysoft.powermonitor.base.VolleyStrErrorListener;
 import com.evtevia.jysoft.powermonitor.base.util.DialogHelper;
 import com.evtevia.jysoft.powermonitor.base.util.LogUtil;
-import com.evtevia.jysoft.powermonitor.base.volley.VolleyError;
+import com.android.volley.VolleyError;
 import com.evtevia.jysoft.powermonitor.constant.Constants;
 
 import java.util.HashMap;
@@ -111,7 +111,7 @@ public class PositonCorrectActivity extends BaseActivity {
     }
 
     private void initData(){
-        String url = "http://203.0.113.10:20003/ScreenAndServices/control/mobileApi/queryWorkerCoordinate";
+        String url = Constants.SERVICE_QUERY_WORKER_LOCATION;
         Map<String, String> params = new HashMap<String, String>();
         params.put("workId", work_id);
         params.put("accessToken", AppHelper.getAccessToken());

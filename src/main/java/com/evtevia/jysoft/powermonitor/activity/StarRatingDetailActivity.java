@@ -1,5 +1,6 @@
 package com.evtevia.jysoft.powermonitor.activity;
 
+import com.evtevia.jysoft.powermonitor.constant.Constants;
 import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.support.v7.widget.DefaultItemAnimator;
@@ -21,7 +22,7 @@ import com.evtevia.jysoft.powermonitor.base.VolleyStrErrorListener;
 import com.evtevia.jysoft.powermonitor.base.util.DateUtil;
 import com.evtevia.jysoft.powermonitor.base.util.DialogHelper;
 import com.evtevia.jysoft.powermonitor.base.util.LogUtil;
-import com.evtevia.jysoft.powermonitor.base.volley.VolleyError;
+import com.android.volley.VolleyError;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -114,7 +115,7 @@ public class StarRatingDetailActivity extends BaseActivity {
     }
 
     private void initData(){
-        String url = "http://203.0.113.10:20000/supervision/rest/mobileApi/getPublishedSupervisionList";
+        String url = Constants.SERVICE_GET_STAR_RATING;
         String workTaskId = getIntent().getStringExtra("workTaskId");
         Map<String, String> params = new HashMap<String, String>();
         params.put("workId", workTaskId);

@@ -50,7 +50,7 @@ import com.evtevia.jysoft.powermonitor.base.util.DateUtil;
 import com.evtevia.jysoft.powermonitor.base.util.DialogHelper;
 import com.evtevia.jysoft.powermonitor.base.util.LogUtil;
 import com.evtevia.jysoft.powermonitor.base.util.SPUtil;
-import com.evtevia.jysoft.powermonitor.base.volley.VolleyError;
+import com.android.volley.VolleyError;
 import com.evtevia.jysoft.powermonitor.bean.OrganizationBean;
 import com.evtevia.jysoft.powermonitor.bean.SpinnerItem;
 import com.evtevia.jysoft.powermonitor.bean.SupervisionTaskBean;
@@ -426,7 +426,7 @@ public class TaskMapActivity extends BaseActivity {
                         @Override
                         public void onClick(View v) {
                             if (infoType == 1) {
-                                Serializable taskBeanObj = bundle.getSerializable("taskBean");
+                                Parcelable taskBeanObj = bundle.getParcelable("taskBean");
                                 if (taskBeanObj != null) {
                                     WorkGroupTaskBean taskBean = (WorkGroupTaskBean) taskBeanObj;
                                     // go work detail activity
@@ -520,7 +520,7 @@ public class TaskMapActivity extends BaseActivity {
             params.put("subCompanyFlg", "1");
             params.put("accessToken", AppHelper.getAccessToken());
             CustomPostRequest newsReq = new CustomPostRequest(
-                    "http://203.0.113.10:20003/ScreenAndServices/control/mobileApi/getWorkGroupTaskList",
+                    Constants.SERVICE_QUERY_WORKGROUP_TASK,
                     new VolleyJSONObjectListener(this, true) {
 
                         @Override
@@ -610,7 +610,7 @@ public class TaskMapActivity extends BaseActivity {
             params.put("subCompanyFlg", "1");
             params.put("accessToken", AppHelper.getAccessToken());
             CustomPostRequest newsReq = new CustomPostRequest(
-                    "http://203.0.113.10:20003/ScreenAndServices/control/mobileApi/getSupervisorsGeo",
+                    Constants.SERVICE_SUPERVISORS_GEO,
                     new VolleyJSONObjectListener(this, true) {
 
                         @Override

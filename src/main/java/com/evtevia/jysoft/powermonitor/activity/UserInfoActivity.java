@@ -1,5 +1,6 @@
 package com.evtevia.jysoft.powermonitor.activity;
 
+import com.evtevia.jysoft.powermonitor.constant.Constants;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -20,7 +21,7 @@ import com.evtevia.jysoft.powermonitor.base.CustomPostRequest;
 import com.evtevia.jysoft.powermonitor.base.VolleyJSONObjectListener;
 import com.evtevia.jysoft.powermonitor.base.VolleyStrErrorListener;
 import com.evtevia.jysoft.powermonitor.base.util.SPUtil;
-import com.evtevia.jysoft.powermonitor.base.volley.VolleyError;
+import com.android.volley.VolleyError;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -106,7 +107,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
         params.put("userName", username);
         params.put("phone", phone); // 新的phone
         CustomPostRequest changePhoneReq = new CustomPostRequest(
-                "http://203.0.113.10:20003/ScreenAndServices/control/mobileApi/changePhoneForApp", new VolleyJSONObjectListener(this, true) {
+                Constants.CHANGE_PHONE, new VolleyJSONObjectListener(this, true) {
             @Override
             protected void fail() {
                 super.fail();

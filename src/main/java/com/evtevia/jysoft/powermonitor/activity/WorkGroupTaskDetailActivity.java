@@ -1,5 +1,6 @@
 package com.evtevia.jysoft.powermonitor.activity;
 
+import com.evtevia.jysoft.powermonitor.constant.Constants;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
@@ -43,7 +44,7 @@ import com.evtevia.jysoft.powermonitor.base.util.DateUtil;
 import com.evtevia.jysoft.powermonitor.base.util.DialogHelper;
 import com.evtevia.jysoft.powermonitor.base.util.LogUtil;
 import com.evtevia.jysoft.powermonitor.base.util.SPUtil;
-import com.evtevia.jysoft.powermonitor.base.volley.VolleyError;
+import com.android.volley.VolleyError;
 import com.evtevia.jysoft.powermonitor.bean.ConditionBean;
 import com.evtevia.jysoft.powermonitor.bean.DeviceRelatedBean;
 import com.evtevia.jysoft.powermonitor.bean.DeviceWorkRelBean;
@@ -1004,10 +1005,11 @@ public class WorkGroupTaskDetailActivity extends BaseActivity {
         if(!TextUtils.isEmpty(detailTaskBean.getPlace())){
             params.put("place", detailTaskBean.getPlace());
         }else {
-            params.put("place", detailTaskBean.getAddress().split("@")[1]);
+            String[] addressSplit = detailTaskBean.getAddress().split("@");
+            params.put("place", addressSplit.length > 1 ? addressSplit[1] : "");
         }
 
-        CustomPostRequest newsReq = new CustomPostRequest("http://203.0.113.1:20003/ScreenAndServices/control/mobileApi/createWork", new VolleyJSONObjectListener(this, true) {
+        CustomPostRequest newsReq = new CustomPostRequest(Constants.SERVICE_CREATE_WORKGROUP_TASK, new VolleyJSONObjectListener(this, true) {
 
             @Override
             protected void fail() {
@@ -1249,7 +1251,7 @@ public class WorkGroupTaskDetailActivity extends BaseActivity {
         }
         params.put("workId",detailTaskBean.getWorkId());
         params.put("accessToken",AppHelper.getAccessToken());
-        CustomPostRequest newsReq = new CustomPostRequest("http://203.0.113.1:20003/ScreenAndServices/control/mobileApi/updateWorkerNumAndTeamNum", new VolleyJSONObjectListener(this, true) {
+        CustomPostRequest newsReq = new CustomPostRequest(Constants.HTTP_URL_NEW + Constants.SERVICE_TYPE_MOBILEAPI_NEW + "updateWorkerNumAndTeamNum", new VolleyJSONObjectListener(this, true) {
 
             @Override
             protected void fail() {
@@ -1325,7 +1327,7 @@ public class WorkGroupTaskDetailActivity extends BaseActivity {
             params.put("duration", ""+(time - detailTaskBean.getLatestBeginDate()));
         }
         params.put("accessToken", AppHelper.getAccessToken());
-        CustomPostRequest newsReq = new CustomPostRequest("http://203.0.113.1:20003/ScreenAndServices/control/mobileApi/setWorkStatus", new VolleyJSONObjectListener(this, true) {
+        CustomPostRequest newsReq = new CustomPostRequest(Constants.SERVICE_SET_WORK_STATUS, new VolleyJSONObjectListener(this, true) {
 
             @Override
             protected void fail() {
@@ -1427,7 +1429,7 @@ public class WorkGroupTaskDetailActivity extends BaseActivity {
         params.put("macId", result);
         params.put("workId", detailTaskBean.getWorkId());
 
-        CustomPostRequest newsReq = new CustomPostRequest("http://203.0.113.1:20003/ScreenAndServices/control/mobileApi/createDeviceAndWorkRel", new VolleyJSONObjectListener(this, true) {
+        CustomPostRequest newsReq = new CustomPostRequest(Constants.SERVICE_BINGD_DEVICE, new VolleyJSONObjectListener(this, true) {
 
             @Override
             protected void fail() {
@@ -1623,7 +1625,7 @@ public class WorkGroupTaskDetailActivity extends BaseActivity {
         params.put("accessToken", AppHelper.getAccessToken());
         params.put("workId", detailTaskBean.getWorkId());
         params.put("deviceId", deviceId);
-        CustomPostRequest newsReq = new CustomPostRequest("http://203.0.113.1:20003/ScreenAndServices/control/mobileApi/unbindDevice", new VolleyJSONObjectListener(this, true) {
+        CustomPostRequest newsReq = new CustomPostRequest(Constants.SERVICE_UNBINGD_DEVICE, new VolleyJSONObjectListener(this, true) {
 
             @Override
             protected void fail() {

@@ -1,11 +1,11 @@
 package com.evtevia.jysoft.powermonitor.base;
 
-import com.evtevia.jysoft.powermonitor.base.volley.AuthFailureError;
-import com.evtevia.jysoft.powermonitor.base.volley.NetworkResponse;
-import com.evtevia.jysoft.powermonitor.base.volley.ParseError;
-import com.evtevia.jysoft.powermonitor.base.volley.Request;
-import com.evtevia.jysoft.powermonitor.base.volley.Response;
-import com.evtevia.jysoft.powermonitor.base.volley.toolbox.HttpHeaderParser;
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Map;

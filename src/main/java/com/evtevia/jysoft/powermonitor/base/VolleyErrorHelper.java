@@ -5,14 +5,14 @@ import android.content.Context;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.evtevia.jysoft.powermonitor.R;
-import com.evtevia.jysoft.powermonitor.base.volley.AuthFailureError;
-import com.evtevia.jysoft.powermonitor.base.volley.NetworkError;
-import com.evtevia.jysoft.powermonitor.base.volley.NetworkResponse;
-import com.evtevia.jysoft.powermonitor.base.volley.NoConnectionError;
-import com.evtevia.jysoft.powermonitor.base.volley.ParseError;
-import com.evtevia.jysoft.powermonitor.base.volley.ServerError;
-import com.evtevia.jysoft.powermonitor.base.volley.TimeoutError;
-import com.evtevia.jysoft.powermonitor.base.volley.VolleyError;
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.NoConnectionError;
+import com.android.volley.ParseError;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 
 import java.util.Map;
 

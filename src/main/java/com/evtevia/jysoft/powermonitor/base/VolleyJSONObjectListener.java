@@ -6,7 +6,7 @@ import android.widget.Toast;
 
 import com.evtevia.jysoft.powermonitor.R;
 import com.evtevia.jysoft.powermonitor.base.util.LogUtil;
-import com.evtevia.jysoft.powermonitor.base.volley.Response;
+import com.android.volley.Response;
 
 import org.json.JSONObject;
 

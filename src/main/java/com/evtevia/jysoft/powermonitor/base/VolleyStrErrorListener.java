@@ -6,8 +6,8 @@ import android.widget.Toast;
 import com.evtevia.jysoft.powermonitor.R;
 import com.evtevia.jysoft.powermonitor.base.util.LogUtil;
 import com.evtevia.jysoft.powermonitor.base.util.NetWorkUtil;
-import com.evtevia.jysoft.powermonitor.base.volley.Response;
-import com.evtevia.jysoft.powermonitor.base.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 /**
  * Toasts a network-specific message when offline, otherwise the message from VolleyErrorHelper;

@@ -1,5 +1,6 @@
 package com.evtevia.jysoft.powermonitor.fragment;
 
+import com.evtevia.jysoft.powermonitor.constant.Constants;
 import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -38,7 +39,7 @@ import com.evtevia.jysoft.powermonitor.base.util.CommonUtil;
 import com.evtevia.jysoft.powermonitor.base.util.DateUtil;
 import com.evtevia.jysoft.powermonitor.base.util.DialogHelper;
 import com.evtevia.jysoft.powermonitor.base.util.LogUtil;
-import com.evtevia.jysoft.powermonitor.base.volley.VolleyError;
+import com.android.volley.VolleyError;
 import com.evtevia.jysoft.powermonitor.bean.TaskDataBean;
 import com.evtevia.jysoft.powermonitor.bean.WorkGroupTaskBean;
 import com.evtevia.jysoft.powermonitor.bean.event.WorkMemberEvent;
@@ -349,7 +350,7 @@ public class CurrentWorkFragment extends LazyLoadFragment implements View.OnClic
         params.put("accessToken", AppHelper.getAccessToken());
         params.put("fileName", fileName);
         params.put("workId", taskBean.getWorkId());
-        CustomPostRequest newsReq = new CustomPostRequest("http://203.0.113.1:20003/ScreenAndServices/control/mobileApi/fileReidentification",
+        CustomPostRequest newsReq = new CustomPostRequest(Constants.SERVICE_FILE_REIDENTIFICATION,
                 new VolleyJSONObjectListener(getActivity(), true) {
                     @Override
                     protected void fail() {
@@ -402,7 +403,7 @@ public class CurrentWorkFragment extends LazyLoadFragment implements View.OnClic
         Map<String, String> params = new HashMap<String, String>();
         params.put("accessToken", AppHelper.getAccessToken());
         params.put("fileName", fileName);
-        CustomPostRequest newsReq = new CustomPostRequest("http://203.0.113.1:20003/ScreenAndServices/control/mobileApi/delWorkFile",
+        CustomPostRequest newsReq = new CustomPostRequest(Constants.SERVICE_DEL_WORK_FILE,
                 new VolleyJSONObjectListener(getActivity(), true) {
                     @Override
                     protected void fail() {
@@ -652,7 +653,7 @@ public class CurrentWorkFragment extends LazyLoadFragment implements View.OnClic
     private void getServerTime(final ArrayList<String> paths, final String path) {
         Map<String, String> params = new HashMap<String, String>();
         params.put("accessToken", AppHelper.getAccessToken());
-        CustomPostRequest newsReq = new CustomPostRequest("http://203.0.113.1:20003/ScreenAndServices/control/mobileApi/getServerTime",
+        CustomPostRequest newsReq = new CustomPostRequest(Constants.SERVICE_GET_SERVER_TIME,
                 new VolleyJSONObjectListener(getActivity(), true) {
                     @Override
                     protected void fail() {

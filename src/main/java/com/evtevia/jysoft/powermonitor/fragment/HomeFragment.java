@@ -1,5 +1,6 @@
 package com.evtevia.jysoft.powermonitor.fragment;
 
+import com.evtevia.jysoft.powermonitor.constant.Constants;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -37,7 +38,7 @@ import com.evtevia.jysoft.powermonitor.base.CustomPostRequest;
 import com.evtevia.jysoft.powermonitor.base.OnItemClickListener;
 import com.evtevia.jysoft.powermonitor.base.VolleyJSONObjectListener;
 import com.evtevia.jysoft.powermonitor.base.VolleyStrErrorListener;
-import com.evtevia.jysoft.powermonitor.base.volley.VolleyError;
+import com.android.volley.VolleyError;
 import com.evtevia.jysoft.powermonitor.bean.FunctionItem;
 import com.evtevia.jysoft.powermonitor.bean.NoticeBean;
 import com.evtevia.jysoft.powermonitor.bean.NoticeDetailBean;
@@ -85,7 +86,7 @@ public class HomeFragment extends BaseFragment implements OnItemClickListener {
         params.put("accessToken", AppHelper.getAccessToken());
         params.put("startNo", "0");
         params.put("coordinateFlg", "0");
-        CustomPostRequest newsReq = new CustomPostRequest("http://203.0.113.10:20003/ScreenAndServices/control/mobileApi/getWorkGroupTaskList2",
+        CustomPostRequest newsReq = new CustomPostRequest(Constants.SERVICE_QUERY_WORKGROUP_TASK2,
             new VolleyJSONObjectListener(getActivity(), true) {
                 @Override
                 protected void fail() {
@@ -126,7 +127,7 @@ public class HomeFragment extends BaseFragment implements OnItemClickListener {
         params.put("maxNum", "30");
         params.put("accessToken", AppHelper.getAccessToken());
         params.put("needDetailsFlg", "1");
-        CustomPostRequest newsReq = new CustomPostRequest("http://203.0.113.10:20003/ScreenAndServices/control/mobileApi/getUnReadNoticeList",
+        CustomPostRequest newsReq = new CustomPostRequest(Constants.SERVICE_NOTICE_UNREAD,
                 new VolleyJSONObjectListener(getActivity(), true) {
                     @Override
                     protected void fail() {

@@ -1,5 +1,6 @@
 package com.evtevia.jysoft.powermonitor.fragment;
 
+import com.evtevia.jysoft.powermonitor.constant.Constants;
 import android.app.ProgressDialog;
 import android.os.Message;
 import android.text.TextUtils;
@@ -16,7 +17,7 @@ import com.evtevia.jysoft.powermonitor.base.RefreshListViewFragment;
 import com.evtevia.jysoft.powermonitor.base.VolleyJSONObjectListener;
 import com.evtevia.jysoft.powermonitor.base.VolleyStrErrorListener;
 import com.evtevia.jysoft.powermonitor.base.util.DialogHelper;
-import com.evtevia.jysoft.powermonitor.base.volley.VolleyError;
+import com.android.volley.VolleyError;
 import com.evtevia.jysoft.powermonitor.bean.PersonnelListBean;
 import com.evtevia.jysoft.powermonitor.util.ToastUtil;
 
@@ -93,7 +94,7 @@ public class PersonnelSearchFragment extends RefreshListViewFragment<PersonnelLi
                 params.put("startNo", 0 + "");
 
                 CustomPostRequest newsReq = new CustomPostRequest(
-                        "http://203.0.113.10:20003/ScreenAndServices/control/mobileApi/findIDCardListByName",
+                        Constants.SERVICE_FIND_IDCARD_LIST,
                         new VolleyJSONObjectListener(getActivity(), true) {
                             @Override
                             protected void fail() {
@@ -138,7 +139,7 @@ public class PersonnelSearchFragment extends RefreshListViewFragment<PersonnelLi
                 params.put("startNo", curPageIdx * count + "");
 
                 CustomPostRequest newsReq = new CustomPostRequest(
-                        "http://203.0.113.10:20003/ScreenAndServices/control/mobileApi/findIDCardListByName",
+                        Constants.SERVICE_FIND_IDCARD_LIST,
                         new VolleyJSONObjectListener(getActivity(), true) {
                             @Override
                             protected void fail() {

@@ -1,5 +1,6 @@
 package com.evtevia.jysoft.powermonitor.fragment;
 
+import com.evtevia.jysoft.powermonitor.constant.Constants;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -19,7 +20,7 @@ import com.evtevia.jysoft.powermonitor.base.RefreshListViewFragment;
 import com.evtevia.jysoft.powermonitor.base.VolleyJSONObjectListener;
 import com.evtevia.jysoft.powermonitor.base.VolleyStrErrorListener;
 import com.evtevia.jysoft.powermonitor.base.util.LogUtil;
-import com.evtevia.jysoft.powermonitor.base.volley.VolleyError;
+import com.android.volley.VolleyError;
 import com.evtevia.jysoft.powermonitor.bean.OrganizationBean;
 import com.evtevia.jysoft.powermonitor.bean.SpinnerItem;
 import com.evtevia.jysoft.powermonitor.bean.UserBean;
@@ -186,7 +187,7 @@ public class SelectWorkerFragment extends RefreshListViewFragment<UserBean> {
 		params.put("orgType", "3");
 		params.put("accessToken", AppHelper.getAccessToken());
 		CustomPostRequest newsReq = new CustomPostRequest(
-				"http://203.0.113.10:20003/ScreenAndServices/control/mobileApi/getOrgList",
+				Constants.SERVICE_GETORGLIST,
 				new VolleyJSONObjectListener(getActivity(), false) {
 					@Override
 					protected void fail() {
@@ -282,7 +283,7 @@ public class SelectWorkerFragment extends RefreshListViewFragment<UserBean> {
 				}
 				params.put("accessToken", AppHelper.getAccessToken());
 				CustomPostRequest newsReq = new CustomPostRequest(
-						"http://203.0.113.10:20003/ScreenAndServices/control/mobileApi/getUserListByOrg",
+						Constants.SERVICE_GET_USERLIST_BY_ORG,
 						new VolleyJSONObjectListener(getActivity(), true) {
 							@Override
 							protected void fail() {
@@ -333,7 +334,7 @@ public class SelectWorkerFragment extends RefreshListViewFragment<UserBean> {
 				}
 				params.put("accessToken", AppHelper.getAccessToken());
 				CustomPostRequest newsReq = new CustomPostRequest(
-						"http://203.0.113.10:20003/ScreenAndServices/control/mobileApi/getUserListByOrg",
+						Constants.SERVICE_GET_USERLIST_BY_ORG,
 						new VolleyJSONObjectListener(getActivity(), true) {
 							@Override
 							protected void fail() {

@@ -1,5 +1,6 @@
 package com.evtevia.jysoft.powermonitor.fragment;
 
+import com.evtevia.jysoft.powermonitor.constant.Constants;
 import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -23,7 +24,7 @@ import com.evtevia.jysoft.powermonitor.base.VolleyJSONObjectListener;
 import com.evtevia.jysoft.powermonitor.base.VolleyStrErrorListener;
 import com.evtevia.jysoft.powermonitor.base.util.DialogHelper;
 import com.evtevia.jysoft.powermonitor.base.util.LogUtil;
-import com.evtevia.jysoft.powermonitor.base.volley.VolleyError;
+import com.android.volley.VolleyError;
 import com.evtevia.jysoft.powermonitor.bean.StatisticsWorkBean;
 import com.evtevia.jysoft.powermonitor.component.RadioGroupEx;
 import com.evtevia.jysoft.powermonitor.util.ToastUtil;
@@ -218,7 +219,7 @@ public class StatisticsWorkFragment extends LazyLoadFragment implements OnItemCl
             params.put("cityId", orgId);
         }
 
-        CustomPostRequest newsReq = new CustomPostRequest("http://203.0.113.1:20003/ScreenAndServices/control/mobileApi/getWorkStatisticsByCity", new VolleyJSONObjectListener(getActivity(), true) {
+        CustomPostRequest newsReq = new CustomPostRequest(Constants.SERVICE_WORK_STATISTICS_CITY, new VolleyJSONObjectListener(getActivity(), true) {
 
             @Override
             protected void fail() {

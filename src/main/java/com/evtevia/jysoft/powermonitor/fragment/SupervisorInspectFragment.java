@@ -1,5 +1,6 @@
 package com.evtevia.jysoft.powermonitor.fragment;
 
+import com.evtevia.jysoft.powermonitor.constant.Constants;
 import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.os.Message;
@@ -21,7 +22,7 @@ import com.evtevia.jysoft.powermonitor.base.VolleyJSONObjectListener;
 import com.evtevia.jysoft.powermonitor.base.VolleyStrErrorListener;
 import com.evtevia.jysoft.powermonitor.base.util.DialogHelper;
 import com.evtevia.jysoft.powermonitor.base.util.LogUtil;
-import com.evtevia.jysoft.powermonitor.base.volley.VolleyError;
+import com.android.volley.VolleyError;
 import com.evtevia.jysoft.powermonitor.bean.OrganizationBean;
 import com.evtevia.jysoft.powermonitor.bean.SpinnerItem;
 import com.evtevia.jysoft.powermonitor.bean.SupervisionTaskBean;
@@ -98,7 +99,7 @@ public class SupervisorInspectFragment extends RefreshListViewFragment<Supervisi
         if (reqType == 1) {
             // refresh
             curPageIdx = 0;
-            url = "http://203.0.113.10:20003/ScreenAndServices/control/mobileApi/getSupervisionList";
+            url = Constants.SERVICE_GET_SUPERVISION_TASK;
             Map<String, String> params = new HashMap<>();
             params.put("maxNum", "" + count);
             params.put("startNo", "" + (curPageIdx * count));
@@ -206,7 +207,7 @@ public class SupervisorInspectFragment extends RefreshListViewFragment<Supervisi
                 params.put("supervisorUid", supervisorUid);
             }
 
-            url = "http://203.0.113.10:20003/ScreenAndServices/control/mobileApi/getSupervisionList";
+            url = Constants.SERVICE_GET_SUPERVISION_TASK;
             params.put("status", statusStr);
             params.put("accessToken", AppHelper.getAccessToken());
             CustomPostRequest newsReq = new CustomPostRequest(

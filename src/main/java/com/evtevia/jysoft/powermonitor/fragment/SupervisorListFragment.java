@@ -1,5 +1,6 @@
 package com.evtevia.jysoft.powermonitor.fragment;
 
+import com.evtevia.jysoft.powermonitor.constant.Constants;
 import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.os.Message;
@@ -20,7 +21,7 @@ import com.evtevia.jysoft.powermonitor.base.VolleyJSONObjectListener;
 import com.evtevia.jysoft.powermonitor.base.VolleyStrErrorListener;
 import com.evtevia.jysoft.powermonitor.base.util.DialogHelper;
 import com.evtevia.jysoft.powermonitor.base.util.LogUtil;
-import com.evtevia.jysoft.powermonitor.base.volley.VolleyError;
+import com.android.volley.VolleyError;
 import com.evtevia.jysoft.powermonitor.bean.OrganizationBean;
 import com.evtevia.jysoft.powermonitor.bean.SpinnerItem;
 import com.evtevia.jysoft.powermonitor.bean.UserBean;
@@ -107,7 +108,7 @@ public class SupervisorListFragment extends RefreshListViewFragment<UserBean> {
 
             params.put("accessToken", AppHelper.getAccessToken());
 
-            CustomPostRequest newsReq = new CustomPostRequest("http://203.0.113.3:20003/ScreenAndServices/control/mobileApi/getSupervisiorListByOrg",
+            CustomPostRequest newsReq = new CustomPostRequest(Constants.HTTP_URL_NEW + Constants.SERVICE_TYPE_MOBILEAPI_NEW + "getSupervisiorListByOrg",
                     new VolleyJSONObjectListener(getActivity(), true) {
                         @Override
                         protected void fail() {
@@ -170,7 +171,7 @@ public class SupervisorListFragment extends RefreshListViewFragment<UserBean> {
 
             params.put("accessToken", AppHelper.getAccessToken());
 
-            CustomPostRequest newsReq = new CustomPostRequest("http://203.0.113.3:20003/ScreenAndServices/control/mobileApi/getSupervisiorListByOrg",
+            CustomPostRequest newsReq = new CustomPostRequest(Constants.HTTP_URL_NEW + Constants.SERVICE_TYPE_MOBILEAPI_NEW + "getSupervisiorListByOrg",
                     new VolleyJSONObjectListener(getActivity(), true) {
                         @Override
                         protected void fail() {

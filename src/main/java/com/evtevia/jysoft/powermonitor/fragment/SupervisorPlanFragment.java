@@ -1,5 +1,6 @@
 package com.evtevia.jysoft.powermonitor.fragment;
 
+import com.evtevia.jysoft.powermonitor.constant.Constants;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -205,7 +206,7 @@ public class SupervisorPlanFragment extends RefreshListViewFragment<SupervisionT
 							}
 							requestParams.put("accessToken", AppHelper.getAccessToken());
 							// 新建任务
-							CustomPostRequest newsReq = new CustomPostRequest("http://203.0.113.10:20003/ScreenAndServices/control/mobileApi/createSupervision", new VolleyJSONObjectListener(getActivity(), true) {
+							CustomPostRequest newsReq = new CustomPostRequest(Constants.SERVICE_CREATE_SUPERVISION_TASK, new VolleyJSONObjectListener(getActivity(), true) {
 								@Override
 								protected void fail() {
 									super.fail();
@@ -223,7 +224,7 @@ public class SupervisorPlanFragment extends RefreshListViewFragment<SupervisionT
 								}
 							}, new VolleyStrErrorListener(getActivity(), true) {
 								@Override
-								public void onErrorResponse(com.evtevia.jysoft.powermonitor.base.volley.VolleyError arg0) {
+								public void onErrorResponse(com.android.volley.VolleyError arg0) {
 									super.onErrorResponse(arg0);
 									dismissWaitingDlg();
 								}
@@ -337,7 +338,7 @@ public class SupervisorPlanFragment extends RefreshListViewFragment<SupervisionT
 			}
 			params.put("status", "1");
 			params.put("accessToken", AppHelper.getAccessToken());
-			CustomPostRequest newsReq = new CustomPostRequest("http://203.0.113.10:20003/ScreenAndServices/control/mobileApi/getSupervisionList", new VolleyJSONObjectListener(getActivity(), true) {
+			CustomPostRequest newsReq = new CustomPostRequest(Constants.SERVICE_GET_SUPERVISION_TASK, new VolleyJSONObjectListener(getActivity(), true) {
 				@Override
 				protected void fail() {
 					super.fail();
@@ -364,7 +365,7 @@ public class SupervisorPlanFragment extends RefreshListViewFragment<SupervisionT
 				}
 			}, new VolleyStrErrorListener(getActivity(), true) {
 				@Override
-				public void onErrorResponse(com.evtevia.jysoft.powermonitor.base.volley.VolleyError arg0) {
+				public void onErrorResponse(com.android.volley.VolleyError arg0) {
 					super.onErrorResponse(arg0);
 					dismissWaitingDlg();
 					Message msg = mHandler.obtainMessage(-1);
@@ -394,7 +395,7 @@ public class SupervisorPlanFragment extends RefreshListViewFragment<SupervisionT
 			}
 			params.put("status", "1");
 			params.put("accessToken", AppHelper.getAccessToken());
-			CustomPostRequest newsReq = new CustomPostRequest("http://203.0.113.10:20003/ScreenAndServices/control/mobileApi/getSupervisionList", new VolleyJSONObjectListener(getActivity(), true) {
+			CustomPostRequest newsReq = new CustomPostRequest(Constants.SERVICE_GET_SUPERVISION_TASK, new VolleyJSONObjectListener(getActivity(), true) {
 				@Override
 				protected void fail() {
 					super.fail();
@@ -420,7 +421,7 @@ public class SupervisorPlanFragment extends RefreshListViewFragment<SupervisionT
 				}
 			}, new VolleyStrErrorListener(getActivity(), true) {
 				@Override
-				public void onErrorResponse(com.evtevia.jysoft.powermonitor.base.volley.VolleyError arg0) {
+				public void onErrorResponse(com.android.volley.VolleyError arg0) {
 					super.onErrorResponse(arg0);
 					Message msg = mHandler.obtainMessage(-1);
 					msg.arg1 = reqType;
@@ -449,7 +450,7 @@ public class SupervisorPlanFragment extends RefreshListViewFragment<SupervisionT
 				Map<String, String> requestParams = new HashMap<String, String>();
 				requestParams.put("accessToken", AppHelper.getAccessToken());
 				requestParams.put("supervisionId", id);
-				CustomPostRequest newsReq = new CustomPostRequest("http://203.0.113.10:20003/ScreenAndServices/control/mobileApi/delSupervision", new VolleyJSONObjectListener(getActivity(), true) {
+				CustomPostRequest newsReq = new CustomPostRequest(Constants.SERVICE_DELETE_SUPERVISION_TASK, new VolleyJSONObjectListener(getActivity(), true) {
 					@Override
 					protected void fail() {
 						super.fail();
@@ -468,7 +469,7 @@ public class SupervisorPlanFragment extends RefreshListViewFragment<SupervisionT
 					}
 				}, new VolleyStrErrorListener(getActivity(), true) {
 					@Override
-					public void onErrorResponse(com.evtevia.jysoft.powermonitor.base.volley.VolleyError arg0) {
+					public void onErrorResponse(com.android.volley.VolleyError arg0) {
 						super.onErrorResponse(arg0);
 						dismissWaitingDlg();
 					}

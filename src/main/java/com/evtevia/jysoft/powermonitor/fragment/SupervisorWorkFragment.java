@@ -1,5 +1,6 @@
 package com.evtevia.jysoft.powermonitor.fragment;
 
+import com.evtevia.jysoft.powermonitor.constant.Constants;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.Bundle;
@@ -26,7 +27,7 @@ import com.evtevia.jysoft.powermonitor.base.VolleyJSONObjectListener;
 import com.evtevia.jysoft.powermonitor.base.VolleyStrErrorListener;
 import com.evtevia.jysoft.powermonitor.base.util.DialogHelper;
 import com.evtevia.jysoft.powermonitor.base.util.LogUtil;
-import com.evtevia.jysoft.powermonitor.base.volley.VolleyError;
+import com.android.volley.VolleyError;
 import com.evtevia.jysoft.powermonitor.bean.CoordinateBean;
 import com.evtevia.jysoft.powermonitor.bean.OrganizationBean;
 import com.evtevia.jysoft.powermonitor.bean.SpinnerItem;
@@ -149,7 +150,7 @@ public class SupervisorWorkFragment extends RefreshListViewFragment<WorkGroupTas
                 searchParams.put("workNo", searchContent);
                 searchParams.put("maxNum", "20");
                 searchParams.put("startNo", searchIdx * 20 + "");
-                CustomPostRequest newsReq = new CustomPostRequest("http://203.0.113.1:20003/ScreenAndServices/control/mobileApi/getWorkByOrgIdAndWorkNoAndOrgRel", new VolleyJSONObjectListener(getActivity(), true) {
+                CustomPostRequest newsReq = new CustomPostRequest(Constants.SERVICE_SEARCH_WORK, new VolleyJSONObjectListener(getActivity(), true) {
                     @Override
                     protected void fail() {
                         super.fail();
@@ -243,7 +244,7 @@ public class SupervisorWorkFragment extends RefreshListViewFragment<WorkGroupTas
                     String mAccessToken = AppHelper.getAccessToken();
                     searchParams.put("accessToken", mAccessToken);
 
-                    CustomPostRequest newsReq = new CustomPostRequest("http://203.0.113.1:20003/ScreenAndServices/control/mobileApi/getWorkGroupTaskList", new VolleyJSONObjectListener(getActivity(), true) {
+                    CustomPostRequest newsReq = new CustomPostRequest(Constants.SERVICE_QUERY_WORKGROUP_TASK, new VolleyJSONObjectListener(getActivity(), true) {
                         @Override
                         protected void fail() {
                             super.fail();
@@ -307,7 +308,7 @@ public class SupervisorWorkFragment extends RefreshListViewFragment<WorkGroupTas
                         searchParams.put("workNo", et_search.getText().toString());
                         searchParams.put("maxNum", "20");
                         searchParams.put("startNo", searchIdx * 20 + "");
-                        CustomPostRequest newsReq = new CustomPostRequest("http://203.0.113.1:20003/ScreenAndServices/control/mobileApi/getWorkByOrgIdAndWorkNoAndOrgRel", new VolleyJSONObjectListener(getActivity(), true) {
+                        CustomPostRequest newsReq = new CustomPostRequest(Constants.SERVICE_SEARCH_WORK, new VolleyJSONObjectListener(getActivity(), true) {
                             @Override
                             protected void fail() {
                                 super.fail();
@@ -362,7 +363,7 @@ public class SupervisorWorkFragment extends RefreshListViewFragment<WorkGroupTas
                     String mAccessToken = AppHelper.getAccessToken();
                     searchParams.put("accessToken", mAccessToken);
 
-                    CustomPostRequest newsReq = new CustomPostRequest("http://203.0.113.1:20003/ScreenAndServices/control/mobileApi/getWorkGroupTaskList", new VolleyJSONObjectListener(getActivity(), true) {
+                    CustomPostRequest newsReq = new CustomPostRequest(Constants.SERVICE_QUERY_WORKGROUP_TASK, new VolleyJSONObjectListener(getActivity(), true) {
                         @Override
                         protected void fail() {
                             super.fail();

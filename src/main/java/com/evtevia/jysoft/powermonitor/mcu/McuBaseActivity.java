@@ -1,5 +1,6 @@
 package com.evtevia.jysoft.powermonitor.mcu;
 
+import com.evtevia.jysoft.powermonitor.constant.Constants;
 import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -31,7 +32,8 @@ import com.evtevia.jysoft.powermonitor.AppHelper;
 import com.evtevia.jysoft.powermonitor.R;
 import com.evtevia.jysoft.powermonitor.base.AndroidApplication;
 import com.evtevia.jysoft.powermonitor.base.BaseActivity;
-import com.evtevia.jysoft.powermonitor.base.component.photoview.VersionedGestureDetector;
+import uk.co.senab.photoview.gestures.OnGestureListener;
+import uk.co.senab.photoview.gestures.VersionedGestureDetector;
 import com.evtevia.jysoft.powermonitor.base.util.DialogHelper;
 import com.evtevia.jysoft.powermonitor.base.util.LogUtil;
 import com.evtevia.jysoft.powermonitor.base.util.NetWorkUtil;
@@ -58,12 +60,12 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import org.xml.sax.SAXException;
 
-public class McuBaseActivity extends BaseActivity implements VersionedGestureDetector.OnGestureListener {
+public class McuBaseActivity extends BaseActivity implements OnGestureListener {
 
     /**
      * Fixed connection settings used by login and as the stream's fixed-address parameter.
      */
-    public static final String ADDRESS = "203.0.113.10";
+    public static final String ADDRESS = Constants.HOST;
     public static final int PORT = 9988;
     public static final boolean FIXADDRESS = true;
     public static final String USER = "admin";
@@ -104,7 +106,7 @@ public class McuBaseActivity extends BaseActivity implements VersionedGestureDet
     private View llSpeed;
     private SeekBar speedBar;
     private TextView tvSpeed;
-    private VersionedGestureDetector mScaleDragDetector;
+    private uk.co.senab.photoview.gestures.GestureDetector mScaleDragDetector;
 
     private long limitScale;
     private long limitDrag;
@@ -368,6 +370,9 @@ public class McuBaseActivity extends BaseActivity implements VersionedGestureDet
                             mMC = mc[0];
                         }
                         mProgressDlg.dismiss();
+                        // Login is done: mThread is freed before onRend is posted, so onRend
+                        // starts playback instead of stopping this thread.
+                        mThread = null;
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -389,10 +394,11 @@ public class McuBaseActivity extends BaseActivity implements VersionedGestureDet
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     } finally {
-                        // mThread is cleared in finally, on the login thread. The onRend posted
-                        // above may already have set mThread by then, and this line would clear
-                        // that value.
-                        mThread = null;
+                        // Only this thread's own mark is cleared; the play thread that the
+                        // posted onRend may have set by now is kept.
+                        if (mThread == this) {
+                            mThread = null;
+                        }
                     }
                 }
             };

@@ -1,5 +1,6 @@
 package com.evtevia.jysoft.powermonitor.mcu;
 
+import com.evtevia.jysoft.powermonitor.constant.Constants;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -38,7 +39,8 @@ import com.selravia.sdk.utils.OAManager;
 import com.evtevia.jysoft.powermonitor.R;
 import com.evtevia.jysoft.powermonitor.base.AndroidApplication;
 import com.evtevia.jysoft.powermonitor.base.BaseActivity;
-import com.evtevia.jysoft.powermonitor.base.component.photoview.VersionedGestureDetector;
+import uk.co.senab.photoview.gestures.OnGestureListener;
+import uk.co.senab.photoview.gestures.VersionedGestureDetector;
 import com.evtevia.jysoft.powermonitor.base.util.DialogHelper;
 import com.evtevia.jysoft.powermonitor.base.util.NetWorkUtil;
 import com.evtevia.jysoft.powermonitor.service.UploadDeviceCheckService;
@@ -47,18 +49,18 @@ import com.evtevia.jysoft.powermonitor.util.ToastUtil;
 import java.util.ArrayList;
 import java.util.Date;
 
-public class McuCsBaseActivity extends BaseActivity implements MCUEntity.NotifyCallback, VersionedGestureDetector.OnGestureListener{
+public class McuCsBaseActivity extends BaseActivity implements MCUEntity.NotifyCallback, OnGestureListener{
     private static final int REQUEST_REND_VIDEO = 1000;
     private Context mContext;
     protected ProgressDialog mProgressDlg;
-    private VersionedGestureDetector mScaleDragDetector;
+    private uk.co.senab.photoview.gestures.GestureDetector mScaleDragDetector;
     private MCUEntity.EventCallback eventCallback;
     private IntentFilter filter;
 
 
     private MCUEntity client = null;
 
-    private String STR_ADDR = "203.0.113.10";
+    private String STR_ADDR = Constants.HOST;
 
     private int PORT = 8866;
 

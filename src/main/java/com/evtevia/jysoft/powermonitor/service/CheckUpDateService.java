@@ -1,5 +1,6 @@
 package com.evtevia.jysoft.powermonitor.service;
 
+import com.evtevia.jysoft.powermonitor.constant.Constants;
 import android.app.Service;
 import android.content.Intent;
 import android.net.Uri;
@@ -15,7 +16,7 @@ import com.evtevia.jysoft.powermonitor.base.CustomPostRequest;
 import com.evtevia.jysoft.powermonitor.base.VolleyJSONObjectListener;
 import com.evtevia.jysoft.powermonitor.base.VolleyStrErrorListener;
 import com.evtevia.jysoft.powermonitor.base.util.LogUtil;
-import com.evtevia.jysoft.powermonitor.base.volley.VolleyError;
+import com.android.volley.VolleyError;
 import com.evtevia.jysoft.powermonitor.bean.event.ContactCheckEvent;
 import com.evtevia.jysoft.powermonitor.bean.event.UpDateEvent;
 
@@ -133,7 +134,7 @@ public class CheckUpDateService extends Service {
         HashMap<String, String> params = new HashMap<>();
 
         CustomPostRequest fetchReq = new CustomPostRequest(
-                "http://203.0.113.10:20003/ScreenAndServices/control/mobileApi/updateVersion", new VolleyJSONObjectListener(this, false) {
+                Constants.SERVICE_GET_UPDATE_VERSION, new VolleyJSONObjectListener(this, false) {
 
             @Override
             protected void fail() {

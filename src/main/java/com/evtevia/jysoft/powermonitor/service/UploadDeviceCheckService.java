@@ -1,5 +1,6 @@
 package com.evtevia.jysoft.powermonitor.service;
 
+import com.evtevia.jysoft.powermonitor.constant.Constants;
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
@@ -11,7 +12,7 @@ import com.evtevia.jysoft.powermonitor.AppHelper;
 import com.evtevia.jysoft.powermonitor.base.CustomPostRequest;
 import com.evtevia.jysoft.powermonitor.base.VolleyJSONObjectListener;
 import com.evtevia.jysoft.powermonitor.base.VolleyStrErrorListener;
-import com.evtevia.jysoft.powermonitor.base.volley.VolleyError;
+import com.android.volley.VolleyError;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -49,7 +50,7 @@ public class UploadDeviceCheckService extends Service {
     }
 
     private void getServiceTime(String deviceId, String flag) {
-        String url = "http://203.0.113.10:20003/ScreenAndServices/control/mobileApi/recordVideoOperation";
+        String url = Constants.SERVICE_RECORD_VIDEO_OPERATION;
         //入参
         Map<String, String> params = new HashMap<>();
         params.put("operateFlag",flag);

@@ -1,5 +1,6 @@
 package com.evtevia.jysoft.powermonitor.service;
 
+import com.evtevia.jysoft.powermonitor.constant.Constants;
 import android.content.Context;
 import android.content.Intent;
 
@@ -7,13 +8,13 @@ import com.evtevia.jysoft.powermonitor.AppHelper;
 import com.evtevia.jysoft.powermonitor.base.util.DateUtil;
 import com.evtevia.jysoft.powermonitor.base.util.LogUtil;
 import com.evtevia.jysoft.powermonitor.base.util.NetWorkUtil;
-import com.evtevia.jysoft.powermonitor.base.volley.DefaultRetryPolicy;
-import com.evtevia.jysoft.powermonitor.base.volley.Request;
-import com.evtevia.jysoft.powermonitor.base.volley.RequestQueue;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.evtevia.jysoft.powermonitor.base.volley.multipart.MultiPartJSONObjectRequest;
 import com.evtevia.jysoft.powermonitor.base.volley.multipart.MultiPartStack;
-import com.evtevia.jysoft.powermonitor.base.volley.toolbox.RequestFuture;
-import com.evtevia.jysoft.powermonitor.base.volley.toolbox.Volley;
+import com.android.volley.toolbox.RequestFuture;
+import com.android.volley.toolbox.Volley;
 import com.evtevia.jysoft.powermonitor.bean.TaskDataBean;
 import com.evtevia.jysoft.powermonitor.bean.event.WorkMemberEvent;
 import com.evtevia.jysoft.powermonitor.database.TaskDao;
@@ -108,20 +109,18 @@ public class UploadFileHelper {
                 taskDao.deleteTaskData(bean.getId());
                 return true;
             }
-            //压缩
-            if (bean.getFileType() == 2) {
-                localFile = new Compressor.Builder(mContext)
+            //压缩（只压缩图片，音频、视频原样上传）
+            if ("1".equals(fileType) && bean.getFileType() == 2) {
+                localFile = new Compressor(mContext)
                         .setMaxWidth(1080)
                         .setMaxHeight(1920)
                         .setQuality(100)
-                        .build()
                         .compressToFile(localFile);
-            } else {
-                localFile = new Compressor.Builder(mContext)
+            } else if ("1".equals(fileType)) {
+                localFile = new Compressor(mContext)
                         .setMaxWidth(1080)
                         .setMaxHeight(1920)
                         .setQuality(95)
-                        .build()
                         .compressToFile(localFile);
             }
             Map<String, String> params = new HashMap<>();
@@ -132,13 +131,13 @@ public class UploadFileHelper {
             RequestQueue mSingleQueue = Volley.newRequestQueue(mContext, new MultiPartStack());
             String uploadUrl = null;
             if (bean.getCategory() == 1) {
-                uploadUrl = "http://203.0.113.10:20003/ScreenAndServices/control/mobileApi/uploadWorkFiles";
+                uploadUrl = Constants.SERVICE_UPLOAD_WORKER_FILE;
                 params.put("workId", bean.getTaskId());
                 params.put("fileType", "" + bean.getFileType());
                 params.put("uploadTime", "" + bean.getUploadTime());
                 params.put("flag", String.valueOf(bean.getTimeType()));
             } else {
-                uploadUrl = "http://203.0.113.10:20003/ScreenAndServices/control/mobileApi/uploadFiles";
+                uploadUrl = Constants.SERVICE_UPLOAD_FILE;
                 params.put("supervisionId", bean.getTaskId());
             }
             LogUtil.d("上传的文件category:" + bean.getCategory());

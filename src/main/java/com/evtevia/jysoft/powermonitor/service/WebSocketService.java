@@ -1,5 +1,6 @@
 package com.evtevia.jysoft.powermonitor.service;
 
+import com.evtevia.jysoft.powermonitor.constant.Constants;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -84,7 +85,7 @@ public class WebSocketService extends Service {
         try {
             Map<String, String> headers = new HashMap<>();
             headers.put("token", AppHelper.getAccessToken());
-            mSocketClient = new WebSocketClient(new URI("ws://203.0.113.10:20020/"), new Draft_6455(), headers, 5000) {
+            mSocketClient = new WebSocketClient(new URI(Constants.WEB_SOCKET_IP), new Draft_6455(), headers, 5000) {
                 @Override
                 public void onOpen(ServerHandshake handshakedata) {
                     Log.e("websocket", "打开通道" + handshakedata.getHttpStatus());

@@ -136,8 +136,6 @@ public class WorkingService extends Service {
                 } else {
                     AppApplication.locServiceWorkId = newWorkTaskId;
                     baseDuration = intent.getLongExtra("workBaseDuration", 0l);
-                    // 第一次开启服务任务时的时间
-                    SPUtil.remove(this, "workBeginTime");
 
                     // 消除定时文件任务
                     if (countTimer != null) {
@@ -161,7 +159,7 @@ public class WorkingService extends Service {
                         if (currentTime - lastBeginTime > lastDuration + lostDuration) {
                                 // 距上次开始时间超过上次时长加18小时,重置
                                 SPUtil.put(this, "workBeginTime", currentTime);
-                                SPUtil.put(this, "workDuration", 0);
+                                SPUtil.put(this, "workDuration", 0L);
 
                                 LogUtil.d("currentTime= " + currentTime + " lastBeginTime = " + lastBeginTime);
 

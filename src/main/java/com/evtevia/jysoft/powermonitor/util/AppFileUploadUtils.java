@@ -5,11 +5,11 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.evtevia.jysoft.powermonitor.base.volley.RequestQueue;
+import com.android.volley.RequestQueue;
 import com.evtevia.jysoft.powermonitor.base.volley.multipart.MultiPartJSONObjectRequest;
 import com.evtevia.jysoft.powermonitor.base.volley.multipart.MultiPartStack;
-import com.evtevia.jysoft.powermonitor.base.volley.toolbox.RequestFuture;
-import com.evtevia.jysoft.powermonitor.base.volley.toolbox.Volley;
+import com.android.volley.toolbox.RequestFuture;
+import com.android.volley.toolbox.Volley;
 
 import id.zelory.compressor.Compressor;
 
@@ -57,7 +57,7 @@ public class AppFileUploadUtils extends Thread {
             }
 
             //压缩文件
-            file = new Compressor.Builder(mContext).setMaxWidth(1080).setMaxHeight(1920).setQuality(100).build().compressToFile(file);
+            file = new Compressor(mContext).setMaxWidth(1080).setMaxHeight(1920).setQuality(100).compressToFile(file);
 
             // Each upload gets its own new request queue, built on the multipart stack.
             RequestQueue mSingleQueue = Volley.newRequestQueue(mContext, new MultiPartStack());

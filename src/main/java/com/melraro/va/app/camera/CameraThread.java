@@ -21,6 +21,7 @@ import android.view.SurfaceView;
 
 import com.melraro.android.mymodule.app2.R;
 import com.melraro.va.TSTextureView;
+import com.selravia.sdk.utils.VideoParam;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

@@ -37,6 +37,7 @@ import com.melraro.va.Mp4Recorder;
 import com.melraro.va.app.MPUSDKManager;
 import com.melraro.va.app.MPUSdk;
 import com.melraro.va.libs.TSVideoEncoder;
+import com.selravia.sdk.utils.VideoParam;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -1,5 +1,6 @@
 package com.evtevia.jysoft.powermonitor.activity.accountManage;
 
+import com.evtevia.jysoft.powermonitor.constant.Constants;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -20,7 +21,7 @@ import com.evtevia.jysoft.powermonitor.base.CustomPostRequest;
 import com.evtevia.jysoft.powermonitor.base.VolleyJSONObjectListener;
 import com.evtevia.jysoft.powermonitor.base.VolleyStrErrorListener;
 import com.evtevia.jysoft.powermonitor.base.util.DialogHelper;
-import com.evtevia.jysoft.powermonitor.base.volley.VolleyError;
+import com.android.volley.VolleyError;
 import com.evtevia.jysoft.powermonitor.component.ScrollEditText;
 import com.evtevia.jysoft.powermonitor.util.ToastUtil;
 
@@ -100,7 +101,7 @@ public class UnbundlingApplyActivity extends BaseActivity implements View.OnClic
         params.put("accessToken", AppHelper.getAccessToken());
         params.put("sqsy", etReason.getText().toString());
 
-        CustomPostRequest unbundlReq = new CustomPostRequest("http://203.0.113.10:20003/ScreenAndServices/control/mobileApi/saveApplication",
+        CustomPostRequest unbundlReq = new CustomPostRequest(Constants.SERVICE_SAVE_APPLICATION,
                 new VolleyJSONObjectListener(this, true)
                 {
                     @Override

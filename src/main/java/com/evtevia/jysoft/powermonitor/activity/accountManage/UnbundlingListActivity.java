@@ -1,5 +1,6 @@
 package com.evtevia.jysoft.powermonitor.activity.accountManage;
 
+import com.evtevia.jysoft.powermonitor.constant.Constants;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -32,7 +33,7 @@ import com.evtevia.jysoft.powermonitor.base.VolleyJSONObjectListener;
 import com.evtevia.jysoft.powermonitor.base.VolleyStrErrorListener;
 import com.evtevia.jysoft.powermonitor.base.util.DialogHelper;
 import com.evtevia.jysoft.powermonitor.base.util.LogUtil;
-import com.evtevia.jysoft.powermonitor.base.volley.VolleyError;
+import com.android.volley.VolleyError;
 import com.evtevia.jysoft.powermonitor.bean.ConditionBean;
 import com.evtevia.jysoft.powermonitor.bean.OrganizationBean;
 import com.evtevia.jysoft.powermonitor.bean.UnbundlingBean;
@@ -219,7 +220,7 @@ public class UnbundlingListActivity extends RefreshListViewActivity<UnbundlingBe
             params.put("clzt", clzt);//可根据设备状态查询账户，非必填信息
             params.put("startNo", searchIdx * 20 + "");
 
-            CustomPostRequest newsReq = new CustomPostRequest("http://203.0.113.10:20003/ScreenAndServices/control/mobileApi/selectApplications",
+            CustomPostRequest newsReq = new CustomPostRequest(Constants.SERVICE_SELECT_APPLICATIONS,
                     new VolleyJSONObjectListener(this, true) {
 
                         @Override
@@ -301,7 +302,7 @@ public class UnbundlingListActivity extends RefreshListViewActivity<UnbundlingBe
             params.put("clzt", clzt);//可根据设备状态查询账户，非必填信息
             params.put("accessToken", AppHelper.getAccessToken());
 
-            CustomPostRequest newsReq = new CustomPostRequest("http://203.0.113.10:20003/ScreenAndServices/control/mobileApi/selectApplications",
+            CustomPostRequest newsReq = new CustomPostRequest(Constants.SERVICE_SELECT_APPLICATIONS,
                     new VolleyJSONObjectListener(this, true) {
 
                         @Override
@@ -356,7 +357,7 @@ public class UnbundlingListActivity extends RefreshListViewActivity<UnbundlingBe
             params.put("sqrxm", et_search.getText().toString());
             params.put("clzt", clzt);//可根据设备状态查询账户，非必填信息
             params.put("accessToken", AppHelper.getAccessToken());
-            CustomPostRequest newsReq = new CustomPostRequest("http://203.0.113.10:20003/ScreenAndServices/control/mobileApi/selectApplications",
+            CustomPostRequest newsReq = new CustomPostRequest(Constants.SERVICE_SELECT_APPLICATIONS,
                     new VolleyJSONObjectListener(this, true) {
 
                         @Override
@@ -434,7 +435,7 @@ public class UnbundlingListActivity extends RefreshListViewActivity<UnbundlingBe
         params.put("id", String.valueOf(applyId));
         params.put("sqrid", applyerId);
 
-        CustomPostRequest newsReq = new CustomPostRequest("http://203.0.113.10:20003/ScreenAndServices/control/mobileApi/dealApplication",
+        CustomPostRequest newsReq = new CustomPostRequest(Constants.SERVICE_DEAL_APPLICATIONS,
                 new VolleyJSONObjectListener(this, true) {
 
                     @Override

@@ -1,5 +1,6 @@
 package com.evtevia.jysoft.powermonitor.activity.devicesManage;
 
+import com.evtevia.jysoft.powermonitor.constant.Constants;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -17,7 +18,7 @@ import com.evtevia.jysoft.powermonitor.base.CustomPostRequest;
 import com.evtevia.jysoft.powermonitor.base.VolleyJSONObjectListener;
 import com.evtevia.jysoft.powermonitor.base.VolleyStrErrorListener;
 import com.evtevia.jysoft.powermonitor.base.util.DialogHelper;
-import com.evtevia.jysoft.powermonitor.base.volley.VolleyError;
+import com.android.volley.VolleyError;
 import com.evtevia.jysoft.powermonitor.bean.RepairRecordListBean;
 
 import java.util.ArrayList;
@@ -61,7 +62,7 @@ public class RepairRecordActivity extends BaseActivity {
     }
 
     private void initData(String deviceid) {
-        String url = "http://203.0.113.10:20003/ScreenAndServices/control/mobileApi/getDeviceRepairList";
+        String url = Constants.SERVICE_GET_DEVICE_REPAIR_LIST;
         Map<String, String> map = new HashMap<>();
         map.put("accessToken", AppHelper.getAccessToken());
         map.put("deviceid", deviceid);

@@ -1,5 +1,6 @@
 package com.evtevia.jysoft.powermonitor.activity.jobForeman;
 
+import com.evtevia.jysoft.powermonitor.constant.Constants;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -20,7 +21,7 @@ import com.evtevia.jysoft.powermonitor.base.VolleyJSONObjectListener;
 import com.evtevia.jysoft.powermonitor.base.VolleyStrErrorListener;
 import com.evtevia.jysoft.powermonitor.base.util.DialogHelper;
 import com.evtevia.jysoft.powermonitor.base.util.LogUtil;
-import com.evtevia.jysoft.powermonitor.base.volley.VolleyError;
+import com.android.volley.VolleyError;
 import com.evtevia.jysoft.powermonitor.bean.UserBean;
 import com.evtevia.jysoft.powermonitor.bean.event.WorkerEvent;
 import com.evtevia.jysoft.powermonitor.fragment.jobForeman.DistributionListFragment;
@@ -135,7 +136,7 @@ public class DistributionListActivity extends BaseActivity implements View.OnCli
     }
 
     private void changeWork(final UserBean data) {
-        String url = "http://203.0.113.10:20003/ScreenAndServices/control/mobileApi/updateWorkWorker";
+        String url = Constants.SERVICE_UPDATE_WORK_WORKER;
         Map<String, String> map = new HashMap<>();
         map.put("workId", workId);
         map.put("workerId", data.getUid());

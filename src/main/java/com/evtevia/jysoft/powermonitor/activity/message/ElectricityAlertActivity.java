@@ -1,5 +1,6 @@
 package com.evtevia.jysoft.powermonitor.activity.message;
 
+import com.evtevia.jysoft.powermonitor.constant.Constants;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -17,7 +18,7 @@ import com.evtevia.jysoft.powermonitor.base.VolleyJSONObjectListener;
 import com.evtevia.jysoft.powermonitor.base.VolleyStrErrorListener;
 import com.evtevia.jysoft.powermonitor.base.util.DialogHelper;
 import com.evtevia.jysoft.powermonitor.base.util.LogUtil;
-import com.evtevia.jysoft.powermonitor.base.volley.VolleyError;
+import com.android.volley.VolleyError;
 import com.evtevia.jysoft.powermonitor.bean.ElectricityAlertBean;
 
 import java.util.ArrayList;
@@ -102,7 +103,7 @@ public class ElectricityAlertActivity extends RefreshListViewActivity<Electricit
         params.put("maxNum", count + "");
         params.put("startNo", curPageIdx * count + "");
         params.put("accessToken", AppHelper.getAccessToken());
-        CustomPostRequest newsReq = new CustomPostRequest("http://203.0.113.10:20003/ScreenAndServices/control/mobileApi/getDeviceApplyList",
+        CustomPostRequest newsReq = new CustomPostRequest(Constants.SERVICE_GET_MESSAGE,
                 new VolleyJSONObjectListener(this, true) {
                     @Override
                     protected void fail() {
@@ -121,15 +122,7 @@ public class ElectricityAlertActivity extends RefreshListViewActivity<Electricit
 
                             @Override
                             public void run() {
-                                // 测试数据
-                                List<ElectricityAlertBean> list = new ArrayList<ElectricityAlertBean>();
-                                for (int i = 0; i < 10; i++) {
-                                    ElectricityAlertBean bean = new ElectricityAlertBean();
-                                    bean.setDeviceName("测试设备" + i);
-                                    bean.setElectric(i + 10 + "");
-                                    bean.setCreateTime("2018-12-20 15:33:16");
-                                    list.add(bean);
-                                }
+                                List<ElectricityAlertBean> list = parseJsonData(response);
                                 Message msg = mHandler.obtainMessage(reqType);
                                 msg.obj = list;
                                 msg.sendToTarget();

@@ -197,7 +197,7 @@ public class NoticeDetailActivity extends BaseActivity implements View.OnClickLi
             window.setContentView(view);
             window.setBackgroundDrawable(new ColorDrawable(Color.argb(176, 0, 0, 0)));
             window.setAnimationStyle(R.style.bottom_dialog_animation);
-            window.showAtLocation(findViewById(R.id.ll_detail),
+            window.showAtLocation((View) findViewById(R.id.ll_detail),
                     Gravity.BOTTOM, 0, 0);
         }
     }

@@ -1,5 +1,6 @@
 package com.evtevia.jysoft.powermonitor.activity.performance;
 
+import com.evtevia.jysoft.powermonitor.constant.Constants;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -16,7 +17,7 @@ import com.evtevia.jysoft.powermonitor.base.RefreshListViewActivity;
 import com.evtevia.jysoft.powermonitor.base.VolleyJSONObjectListener;
 import com.evtevia.jysoft.powermonitor.base.VolleyStrErrorListener;
 import com.evtevia.jysoft.powermonitor.base.util.DialogHelper;
-import com.evtevia.jysoft.powermonitor.base.volley.VolleyError;
+import com.android.volley.VolleyError;
 import com.evtevia.jysoft.powermonitor.bean.WorkNumBean;
 
 import java.util.ArrayList;
@@ -97,7 +98,7 @@ public class WorkNumActivity extends RefreshListViewActivity<WorkNumBean> {
         params.put("timeRangeFlg", String.valueOf(type));
         params.put("maxNum", "100");
 
-        String url = "http://203.0.113.5:20003/ScreenAndServices/control/mobileApi/countWorkNumbers";
+        String url = Constants.SERVICE_WORK_NUM_RANKING;
         CustomPostRequest newsReq = new CustomPostRequest(url,
                 new VolleyJSONObjectListener(this, true) {
                     @Override

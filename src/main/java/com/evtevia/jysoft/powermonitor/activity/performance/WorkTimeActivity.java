@@ -1,5 +1,6 @@
 package com.evtevia.jysoft.powermonitor.activity.performance;
 
+import com.evtevia.jysoft.powermonitor.constant.Constants;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -19,7 +20,7 @@ import com.evtevia.jysoft.powermonitor.base.RefreshListViewActivity;
 import com.evtevia.jysoft.powermonitor.base.VolleyJSONObjectListener;
 import com.evtevia.jysoft.powermonitor.base.VolleyStrErrorListener;
 import com.evtevia.jysoft.powermonitor.base.util.DialogHelper;
-import com.evtevia.jysoft.powermonitor.base.volley.VolleyError;
+import com.android.volley.VolleyError;
 import com.evtevia.jysoft.powermonitor.bean.WorkTimeBean;
 
 import java.util.ArrayList;
@@ -123,7 +124,7 @@ public class WorkTimeActivity extends RefreshListViewActivity<WorkTimeBean> {
         params.put("timeRangeFlg", String.valueOf(type));
         params.put("maxNum", "100");
         params.put("countType", countType);
-        String url = "http://203.0.113.5:20003/ScreenAndServices/control/mobileApi/countWorkTimeRanking";
+        String url = Constants.SERVICE_WORK_TIME_RANKING;
         CustomPostRequest newsReq = new CustomPostRequest(url,
                 new VolleyJSONObjectListener(this, true) {
                     @Override

@@ -1,5 +1,6 @@
 package com.evtevia.jysoft.powermonitor.activity.personnel;
 
+import com.evtevia.jysoft.powermonitor.constant.Constants;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -24,7 +25,7 @@ import com.evtevia.jysoft.powermonitor.base.VolleyJSONObjectListener;
 import com.evtevia.jysoft.powermonitor.base.VolleyStrErrorListener;
 import com.evtevia.jysoft.powermonitor.base.util.DialogHelper;
 import com.evtevia.jysoft.powermonitor.base.util.LogUtil;
-import com.evtevia.jysoft.powermonitor.base.volley.VolleyError;
+import com.android.volley.VolleyError;
 import com.evtevia.jysoft.powermonitor.bean.PersonnelListBean;
 import com.evtevia.jysoft.powermonitor.bean.event.PersonnelEvent;
 
@@ -76,7 +77,7 @@ public class PersonnelListActivity extends BaseActivity implements View.OnClickL
         params.put("accessToken", AppHelper.getAccessToken());
         params.put("startNo", "0");
         CustomPostRequest newsReq = new CustomPostRequest(
-                "http://203.0.113.10:20003/ScreenAndServices/control/mobileApi/findIDCardListByCreator",
+                Constants.SERVICE_IDCARD_LIST,
                 new VolleyJSONObjectListener(PersonnelListActivity.this, true) {
                     @Override
                     protected void fail() {

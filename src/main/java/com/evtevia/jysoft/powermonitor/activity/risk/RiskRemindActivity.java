@@ -1,5 +1,6 @@
 package com.evtevia.jysoft.powermonitor.activity.risk;
 
+import com.evtevia.jysoft.powermonitor.constant.Constants;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -24,7 +25,7 @@ import com.evtevia.jysoft.powermonitor.base.VolleyJSONObjectListener;
 import com.evtevia.jysoft.powermonitor.base.VolleyStrErrorListener;
 import com.evtevia.jysoft.powermonitor.base.util.DateUtil;
 import com.evtevia.jysoft.powermonitor.base.util.DialogHelper;
-import com.evtevia.jysoft.powermonitor.base.volley.VolleyError;
+import com.android.volley.VolleyError;
 import com.evtevia.jysoft.powermonitor.bean.RiskRemindBean;
 
 import java.util.ArrayList;
@@ -151,7 +152,7 @@ public class RiskRemindActivity extends RefreshListViewActivity<RiskRemindBean> 
             params.put("orgId", orgId);
             params.put("accessToken", AppHelper.getAccessToken());
             CustomPostRequest newsReq = new CustomPostRequest(
-                    "http://203.0.113.10:20003/ScreenAndServices/control/mobileApi/findRiskWorksStatistics",
+                    Constants.SERVICE_FIND_RISK_WORKS_STATISTICS,
                     new VolleyJSONObjectListener(RiskRemindActivity.this, true) {
                         @Override
                         protected void fail() {

@@ -54,7 +54,7 @@ import com.evtevia.jysoft.powermonitor.base.util.DateUtil;
 import com.evtevia.jysoft.powermonitor.base.util.DialogHelper;
 import com.evtevia.jysoft.powermonitor.base.util.LogUtil;
 import com.evtevia.jysoft.powermonitor.base.util.SPUtil;
-import com.evtevia.jysoft.powermonitor.base.volley.VolleyError;
+import com.android.volley.VolleyError;
 import com.evtevia.jysoft.powermonitor.bean.ConditionBean;
 import com.evtevia.jysoft.powermonitor.bean.OrganizationBean;
 import com.evtevia.jysoft.powermonitor.bean.SupervisionTaskBean;
@@ -470,7 +470,7 @@ public class DistributionActivity extends BaseActivity implements View.OnClickLi
             params.put("riskLevel", riskLevel);
             params.put("sfbdc", supervisionKey);
             params.put("accessToken", AppHelper.getAccessToken());
-            CustomPostRequest newsReq = new CustomPostRequest("http://203.0.113.10:20003/ScreenAndServices/control/mobileApi/findWorkTaskFbList", new VolleyJSONObjectListener(this, true) {
+            CustomPostRequest newsReq = new CustomPostRequest(Constants.SERVICE_FIND_WORK_TASK_FB_LIST, new VolleyJSONObjectListener(this, true) {
                 @Override
                 protected void fail() {
                     super.fail();
@@ -547,7 +547,7 @@ public class DistributionActivity extends BaseActivity implements View.OnClickLi
             params.put("orgId", superOrgId);
             params.put("subCompanyFlg", "1");
             params.put("accessToken", AppHelper.getAccessToken());
-            CustomPostRequest newsReq = new CustomPostRequest("http://203.0.113.10:20003/ScreenAndServices/control/mobileApi/getSupervisorsGeoNew", new VolleyJSONObjectListener(this, true) {
+            CustomPostRequest newsReq = new CustomPostRequest(Constants.SERVICE_SUPERVISORS_GEO_NEW, new VolleyJSONObjectListener(this, true) {
                 @Override
                 protected void fail() {
                     super.fail();
@@ -1167,7 +1167,7 @@ public class DistributionActivity extends BaseActivity implements View.OnClickLi
     private void getInitData() {
         Map<String, String> params = new HashMap<>();
         params.put("accessToken", AppHelper.getAccessToken());
-        CustomPostRequest newsReq = new CustomPostRequest("http://203.0.113.10:20003/ScreenAndServices/control/mobileApi/findIndexSubSupervisionOrgs", new VolleyJSONObjectListener(this, true) {
+        CustomPostRequest newsReq = new CustomPostRequest(Constants.SERVICE_FIND_INDEX_SUPERVISION_ORGS, new VolleyJSONObjectListener(this, true) {
             @Override
             protected void fail() {
                 super.fail();
@@ -1280,7 +1280,7 @@ public class DistributionActivity extends BaseActivity implements View.OnClickLi
         Map<String, String> params = new HashMap<>();
         params.put("orgCode", bean.getKey());
         params.put("accessToken", AppHelper.getAccessToken());
-        CustomPostRequest newsReq = new CustomPostRequest("http://203.0.113.10:20003/ScreenAndServices/control/mobileApi/findSubSupervisionOrgs", new VolleyJSONObjectListener(this, true) {
+        CustomPostRequest newsReq = new CustomPostRequest(Constants.SERVICE_FIND_SUPERVISION_ORGS, new VolleyJSONObjectListener(this, true) {
             @Override
             protected void fail() {
                 super.fail();

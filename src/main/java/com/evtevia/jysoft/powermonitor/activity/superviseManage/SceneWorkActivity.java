@@ -1,5 +1,6 @@
 package com.evtevia.jysoft.powermonitor.activity.superviseManage;
 
+import com.evtevia.jysoft.powermonitor.constant.Constants;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -32,7 +33,7 @@ import com.evtevia.jysoft.powermonitor.base.VolleyJSONObjectListener;
 import com.evtevia.jysoft.powermonitor.base.VolleyStrErrorListener;
 import com.evtevia.jysoft.powermonitor.base.util.DialogHelper;
 import com.evtevia.jysoft.powermonitor.base.util.LogUtil;
-import com.evtevia.jysoft.powermonitor.base.volley.VolleyError;
+import com.android.volley.VolleyError;
 import com.evtevia.jysoft.powermonitor.bean.ConditionBean;
 import com.evtevia.jysoft.powermonitor.bean.CoordinateBean;
 import com.evtevia.jysoft.powermonitor.bean.OrganizationBean;
@@ -269,7 +270,7 @@ public class SceneWorkActivity extends RefreshListViewActivity<WorkGroupTaskBean
         params.put("maxNum", "20");
         params.put("orgId", searchOrgId);
         params.put("startNo", "" + searchIdx * 20);
-        CustomPostRequest newsReq = new CustomPostRequest("http://203.0.113.5:20003/ScreenAndServices/control/mobileApi/getWorkByOrgIdAndWorkNoAndOrgRel",
+        CustomPostRequest newsReq = new CustomPostRequest(Constants.SERVICE_SEARCH_WORK,
                 new VolleyJSONObjectListener(SceneWorkActivity.this, true) {
 
                     @Override
@@ -376,14 +377,14 @@ public class SceneWorkActivity extends RefreshListViewActivity<WorkGroupTaskBean
 
             switch (fromType) {
                 case 0:
-                    url="http://203.0.113.5:20003/ScreenAndServices/control/mobileApi/findWorkTaskList";
+                    url=Constants.SERVICE_FIND_WORK_TASK;
                     break;
                 case 1:
-                    url="http://203.0.113.5:20003/ScreenAndServices/control/mobileApi/findRiskyWorksList";
+                    url=Constants.SERVICE_FIND_RISKY_WORKS_LIST;
                     break;
                 case 2:
                 case 3:
-                    url="http://203.0.113.5:20003/ScreenAndServices/control/mobileApi/findRiskWorksStatisticsList";
+                    url=Constants.SERVICE_FIND_RISK_WORKS_STATISTICS_LIST;
                     break;
             }
             CustomPostRequest newsReq = new CustomPostRequest(url,
@@ -466,14 +467,14 @@ public class SceneWorkActivity extends RefreshListViewActivity<WorkGroupTaskBean
             }
             switch (fromType) {
                 case 0:
-                    url="http://203.0.113.5:20003/ScreenAndServices/control/mobileApi/findWorkTaskList";
+                    url=Constants.SERVICE_FIND_WORK_TASK;
                     break;
                 case 1:
-                    url="http://203.0.113.5:20003/ScreenAndServices/control/mobileApi/findRiskyWorksList";
+                    url=Constants.SERVICE_FIND_RISKY_WORKS_LIST;
                     break;
                 case 2:
                 case 3:
-                    url="http://203.0.113.5:20003/ScreenAndServices/control/mobileApi/findRiskWorksStatisticsList";
+                    url=Constants.SERVICE_FIND_RISK_WORKS_STATISTICS_LIST;
                     break;
             }
             CustomPostRequest newsReq = new CustomPostRequest(url,
@@ -900,7 +901,7 @@ public class SceneWorkActivity extends RefreshListViewActivity<WorkGroupTaskBean
     private void getInitData() {
         Map<String, String> params = new HashMap<>();
         params.put("accessToken", AppHelper.getAccessToken());
-        CustomPostRequest newsReq = new CustomPostRequest("http://203.0.113.5:20003/ScreenAndServices/control/mobileApi/findIndexSubSupervisionOrgs",
+        CustomPostRequest newsReq = new CustomPostRequest(Constants.SERVICE_FIND_INDEX_SUPERVISION_ORGS,
                 new VolleyJSONObjectListener(SceneWorkActivity.this, true) {
                     @Override
                     protected void fail() {
@@ -1016,7 +1017,7 @@ public class SceneWorkActivity extends RefreshListViewActivity<WorkGroupTaskBean
         Map<String, String> params = new HashMap<>();
         params.put("orgCode", bean.getKey());
         params.put("accessToken", AppHelper.getAccessToken());
-        CustomPostRequest newsReq = new CustomPostRequest("http://203.0.113.5:20003/ScreenAndServices/control/mobileApi/findSubSupervisionOrgs",
+        CustomPostRequest newsReq = new CustomPostRequest(Constants.SERVICE_FIND_SUPERVISION_ORGS,
                 new VolleyJSONObjectListener(SceneWorkActivity.this, true) {
                     @Override
                     protected void fail() {

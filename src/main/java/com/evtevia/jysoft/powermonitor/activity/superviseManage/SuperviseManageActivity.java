@@ -1,5 +1,6 @@
 package com.evtevia.jysoft.powermonitor.activity.superviseManage;
 
+import com.evtevia.jysoft.powermonitor.constant.Constants;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
@@ -26,7 +27,7 @@ import com.evtevia.jysoft.powermonitor.base.VolleyStrErrorListener;
 import com.evtevia.jysoft.powermonitor.base.util.DialogHelper;
 import com.evtevia.jysoft.powermonitor.base.util.LogUtil;
 import com.evtevia.jysoft.powermonitor.base.util.SPUtil;
-import com.evtevia.jysoft.powermonitor.base.volley.VolleyError;
+import com.android.volley.VolleyError;
 import com.evtevia.jysoft.powermonitor.fragment.SupervisorMainFragment;
 import com.evtevia.jysoft.powermonitor.util.AndroidUtil;
 
@@ -215,7 +216,7 @@ public class SuperviseManageActivity extends BaseActivity {
         Map<String, String> params = new HashMap<String, String>();
         params.put("checkInStatus", "" + newStatus);//status  1：上班，2：下班
         params.put("accessToken", AppHelper.getAccessToken());
-        CustomPostRequest newsReq = new CustomPostRequest("http://203.0.113.1:20003/ScreenAndServices/control/mobileApi/supervisorCheckIn",
+        CustomPostRequest newsReq = new CustomPostRequest(Constants.SERVICE_SUPERVISOR_CHECKIN,
                 new VolleyJSONObjectListener(this, true) {
                     @Override
                     protected void fail() {

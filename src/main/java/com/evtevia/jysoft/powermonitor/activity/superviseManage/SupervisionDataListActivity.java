@@ -1,5 +1,6 @@
 package com.evtevia.jysoft.powermonitor.activity.superviseManage;
 
+import com.evtevia.jysoft.powermonitor.constant.Constants;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -20,7 +21,7 @@ import com.evtevia.jysoft.powermonitor.base.OnItemClickListener;
 import com.evtevia.jysoft.powermonitor.base.VolleyJSONObjectListener;
 import com.evtevia.jysoft.powermonitor.base.VolleyStrErrorListener;
 import com.evtevia.jysoft.powermonitor.base.util.DialogHelper;
-import com.evtevia.jysoft.powermonitor.base.volley.VolleyError;
+import com.android.volley.VolleyError;
 import com.evtevia.jysoft.powermonitor.bean.SupervisionTaskBean;
 
 import java.util.HashMap;
@@ -78,7 +79,7 @@ public class SupervisionDataListActivity extends BaseActivity implements OnItemC
         params.put("accessToken", AppHelper.getAccessToken());
         params.put("workId", workId);
         // 获取该作业的督察记录
-        CustomPostRequest newsReq = new CustomPostRequest("http://203.0.113.1:20003/ScreenAndServices/control/mobileApi/getSupervisionsByWorkId",
+        CustomPostRequest newsReq = new CustomPostRequest(Constants.SERVICE_GET_SUPERVISIONS_BY_WORKID,
                 new VolleyJSONObjectListener(this, true) {
                     @Override
                     protected void fail() {

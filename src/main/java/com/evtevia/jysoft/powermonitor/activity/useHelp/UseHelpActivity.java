@@ -1,5 +1,6 @@
 package com.evtevia.jysoft.powermonitor.activity.useHelp;
 
+import com.evtevia.jysoft.powermonitor.constant.Constants;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -16,7 +17,7 @@ import com.evtevia.jysoft.powermonitor.base.CustomPostRequest;
 import com.evtevia.jysoft.powermonitor.base.VolleyJSONObjectListener;
 import com.evtevia.jysoft.powermonitor.base.VolleyStrErrorListener;
 import com.evtevia.jysoft.powermonitor.base.util.DialogHelper;
-import com.evtevia.jysoft.powermonitor.base.volley.VolleyError;
+import com.android.volley.VolleyError;
 import com.evtevia.jysoft.powermonitor.bean.UseHelpListBean;
 
 import java.util.ArrayList;
@@ -61,7 +62,7 @@ public class UseHelpActivity extends BaseActivity
         Map<String, String> params = new HashMap<String, String>();
         params.put("accessToken", AppHelper.getAccessToken());
 
-        CustomPostRequest newsReq = new CustomPostRequest("http://203.0.113.10:20000/supervision/rest/mobileApi/findUsingHelpList",
+        CustomPostRequest newsReq = new CustomPostRequest(Constants.SERVICE_USE_HELP_LIST,
                 new VolleyJSONObjectListener(UseHelpActivity.this, true)
                 {
                     @Override

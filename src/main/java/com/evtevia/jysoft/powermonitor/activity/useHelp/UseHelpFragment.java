@@ -1,5 +1,6 @@
 package com.evtevia.jysoft.powermonitor.activity.useHelp;
 
+import com.evtevia.jysoft.powermonitor.constant.Constants;
 import android.os.Message;
 import android.view.View;
 
@@ -9,10 +10,11 @@ import com.evtevia.jysoft.powermonitor.R;
 import com.evtevia.jysoft.powermonitor.adapter.useHelp.UseHelpListAdapter;
 import com.evtevia.jysoft.powermonitor.base.CustomPostRequest;
 import com.evtevia.jysoft.powermonitor.base.ListBaseAdapter;
+import com.evtevia.jysoft.powermonitor.base.OnItemClickListener;
 import com.evtevia.jysoft.powermonitor.base.RefreshListViewFragment;
 import com.evtevia.jysoft.powermonitor.base.VolleyJSONObjectListener;
 import com.evtevia.jysoft.powermonitor.base.VolleyStrErrorListener;
-import com.evtevia.jysoft.powermonitor.base.volley.VolleyError;
+import com.android.volley.VolleyError;
 import com.evtevia.jysoft.powermonitor.bean.UseHelpListBean;
 
 import java.util.ArrayList;
@@ -35,6 +37,14 @@ public class UseHelpFragment extends RefreshListViewFragment<UseHelpListBean>
     @Override
     protected void initView(View rootView)
     {
+        ((UseHelpListAdapter) mAdapter).setOnItemClickListener(new OnItemClickListener()
+        {
+            @Override
+            public void onItemClick(int position, View view)
+            {
+                UseHelpInfoActivity.getInstance(getActivity(), mAdapter.getItem(position).getFilePath());
+            }
+        });
         requestData(0, 0, getPageCount());
     }
 
@@ -67,7 +77,7 @@ public class UseHelpFragment extends RefreshListViewFragment<UseHelpListBean>
     {
         Map<String, String> params = new HashMap<String, String>();
         params.put("accessToken", AppHelper.getAccessToken());
-        CustomPostRequest newsReq = new CustomPostRequest("http://203.0.113.10:20000/supervision/rest/mobileApi/findUsingHelpList",
+        CustomPostRequest newsReq = new CustomPostRequest(Constants.SERVICE_USE_HELP_LIST,
                 new VolleyJSONObjectListener(getActivity(), true)
                 {
                     @Override

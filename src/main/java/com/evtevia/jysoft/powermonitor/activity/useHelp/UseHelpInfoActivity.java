@@ -1,5 +1,6 @@
 package com.evtevia.jysoft.powermonitor.activity.useHelp;
 
+import com.evtevia.jysoft.powermonitor.constant.Constants;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -17,7 +18,7 @@ import com.evtevia.jysoft.powermonitor.base.CustomPostRequest;
 import com.evtevia.jysoft.powermonitor.base.VolleyJSONObjectListener;
 import com.evtevia.jysoft.powermonitor.base.VolleyStrErrorListener;
 import com.evtevia.jysoft.powermonitor.base.util.DialogHelper;
-import com.evtevia.jysoft.powermonitor.base.volley.VolleyError;
+import com.android.volley.VolleyError;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -64,7 +65,7 @@ public class UseHelpInfoActivity extends BaseActivity
         params.put("accessToken", AppHelper.getAccessToken());
         params.put("filePath", path);
 
-        CustomPostRequest newsReq = new CustomPostRequest("http://203.0.113.10:20000/supervision/rest/mobileApi/getUsingHelpDeatil",
+        CustomPostRequest newsReq = new CustomPostRequest(Constants.SERVICE_USE_HELP_INFO,
                 new VolleyJSONObjectListener(UseHelpInfoActivity.this, true)
                 {
                     @Override

@@ -1,5 +1,6 @@
 package com.evtevia.jysoft.powermonitor.adapter.exception;
 
+import com.evtevia.jysoft.powermonitor.constant.Constants;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
@@ -89,7 +90,7 @@ public class ExceptionAdapter extends ListBaseAdapter<ExceptionBean> {
                             for (int i = 0; i < imgUrlList.size(); i++) {
                                 // The URL is built here the same way as in getImgUrlList. Both
                                 // places must stay identical for the match to succeed.
-                                if (("http://203.0.113.10:20003/ScreenAndServices/exptionImg/" + imageList.get(index).getExceptionViewPath()).equals(imgUrlList.get(i))) {
+                                if ((Constants.HTTP_FILE_EXCEPTION_PREFIX + imageList.get(index).getExceptionViewPath()).equals(imgUrlList.get(i))) {
                                     clickPos = i;
                                     break;
                                 }
@@ -104,7 +105,7 @@ public class ExceptionAdapter extends ListBaseAdapter<ExceptionBean> {
                 // Caches both the source and resized images on disk, and shows a placeholder while
                 // loading.
                 Glide.with(mContext)
-                        .load("http://203.0.113.10:20003/ScreenAndServices/exptionImg/" + imageList.get(i)
+                        .load(Constants.HTTP_FILE_EXCEPTION_PREFIX + imageList.get(i)
                                 .getExceptionViewPath())
                         .placeholder(R.drawable.empty_photo)
                         .diskCacheStrategy(DiskCacheStrategy.ALL)
@@ -150,7 +151,7 @@ public class ExceptionAdapter extends ListBaseAdapter<ExceptionBean> {
     private ArrayList<String> getImgUrlList(List<ExceptionBean.ImageBean> imageList) {
         final ArrayList<String> list = new ArrayList<>();
         for (int i = 0; i < imageList.size(); i++) {
-            list.add("http://203.0.113.10:20003/ScreenAndServices/exptionImg/" + imageList.get(i).getExceptionViewPath());
+            list.add(Constants.HTTP_FILE_EXCEPTION_PREFIX + imageList.get(i).getExceptionViewPath());
         }
         return list;
     }

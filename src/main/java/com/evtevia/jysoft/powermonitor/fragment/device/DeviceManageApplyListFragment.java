@@ -1,5 +1,6 @@
 package com.evtevia.jysoft.powermonitor.fragment.device;
 
+import com.evtevia.jysoft.powermonitor.constant.Constants;
 import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.os.Message;
@@ -16,7 +17,7 @@ import com.evtevia.jysoft.powermonitor.base.RefreshListViewFragment;
 import com.evtevia.jysoft.powermonitor.base.VolleyJSONObjectListener;
 import com.evtevia.jysoft.powermonitor.base.VolleyStrErrorListener;
 import com.evtevia.jysoft.powermonitor.base.util.DialogHelper;
-import com.evtevia.jysoft.powermonitor.base.volley.VolleyError;
+import com.android.volley.VolleyError;
 import com.evtevia.jysoft.powermonitor.bean.DeviceApplyBean;
 import com.evtevia.jysoft.powermonitor.bean.event.DeviceManageApplyEvent;
 import com.evtevia.jysoft.powermonitor.util.ToastUtil;
@@ -100,7 +101,7 @@ public class DeviceManageApplyListFragment extends RefreshListViewFragment<Devic
             params.put("branchFlag", isAll ? "1" : "0");
             params.put("batteryFlag", batteryFlag);
             params.put("accessToken", AppHelper.getAccessToken());
-            CustomPostRequest newsReq = new CustomPostRequest("http://203.0.113.10:20003/ScreenAndServices/control/mobileApi/getDeviceApplyList",
+            CustomPostRequest newsReq = new CustomPostRequest(Constants.SERVICE_GET_DEVICE_APPLY_LIST,
                     new VolleyJSONObjectListener(getActivity(), true) {
                         @Override
                         protected void fail() {
@@ -152,7 +153,7 @@ public class DeviceManageApplyListFragment extends RefreshListViewFragment<Devic
             params.put("branchFlag", isAll ? "1" : "0");
             params.put("batteryFlag", batteryFlag);
             params.put("accessToken", AppHelper.getAccessToken());
-            CustomPostRequest newsReq = new CustomPostRequest("http://203.0.113.10:20003/ScreenAndServices/control/mobileApi/getDeviceApplyList",
+            CustomPostRequest newsReq = new CustomPostRequest(Constants.SERVICE_GET_DEVICE_APPLY_LIST,
                     new VolleyJSONObjectListener(getActivity(), true) {
                         @Override
                         protected void fail() {
@@ -270,7 +271,7 @@ public class DeviceManageApplyListFragment extends RefreshListViewFragment<Devic
         else
             params.put("result", "2");
         params.put("accessToken", AppHelper.getAccessToken());
-        CustomPostRequest newsReq = new CustomPostRequest("http://203.0.113.10:20003/ScreenAndServices/control/mobileApi/deviceApplyApprove",
+        CustomPostRequest newsReq = new CustomPostRequest(Constants.SERVICE_DEVICE_APPLY_APPROVE,
                 new VolleyJSONObjectListener(getActivity(), true) {
                     @Override
                     protected void fail() {

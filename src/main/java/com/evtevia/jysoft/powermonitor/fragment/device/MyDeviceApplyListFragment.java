@@ -1,5 +1,6 @@
 package com.evtevia.jysoft.powermonitor.fragment.device;
 
+import com.evtevia.jysoft.powermonitor.constant.Constants;
 import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.os.Message;
@@ -16,7 +17,7 @@ import com.evtevia.jysoft.powermonitor.base.RefreshListViewFragment;
 import com.evtevia.jysoft.powermonitor.base.VolleyJSONObjectListener;
 import com.evtevia.jysoft.powermonitor.base.VolleyStrErrorListener;
 import com.evtevia.jysoft.powermonitor.base.util.DialogHelper;
-import com.evtevia.jysoft.powermonitor.base.volley.VolleyError;
+import com.android.volley.VolleyError;
 import com.evtevia.jysoft.powermonitor.bean.DeviceApplyBean;
 import com.evtevia.jysoft.powermonitor.bean.event.MyApplyEvent;
 
@@ -102,7 +103,7 @@ public class MyDeviceApplyListFragment extends RefreshListViewFragment<DeviceApp
         params.put("applyType", "1,2");
         params.put("applyStatus", "0,2");
         params.put("accessToken", AppHelper.getAccessToken());
-        CustomPostRequest newsReq = new CustomPostRequest("http://203.0.113.10:20003/ScreenAndServices/control/mobileApi/getMyApplyList",
+        CustomPostRequest newsReq = new CustomPostRequest(Constants.SERVICE_GET_MY_APPLY_LIST,
                 new VolleyJSONObjectListener(getActivity(), true){
                     @Override
                     protected void fail() {

@@ -1,5 +1,6 @@
 package com.evtevia.jysoft.powermonitor.fragment.device;
 
+import com.evtevia.jysoft.powermonitor.constant.Constants;
 import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.os.Message;
@@ -16,7 +17,7 @@ import com.evtevia.jysoft.powermonitor.base.RefreshListViewFragment;
 import com.evtevia.jysoft.powermonitor.base.VolleyJSONObjectListener;
 import com.evtevia.jysoft.powermonitor.base.VolleyStrErrorListener;
 import com.evtevia.jysoft.powermonitor.base.util.DialogHelper;
-import com.evtevia.jysoft.powermonitor.base.volley.VolleyError;
+import com.android.volley.VolleyError;
 import com.evtevia.jysoft.powermonitor.bean.DeviceUsingBean;
 import com.evtevia.jysoft.powermonitor.bean.event.MyApplyEvent;
 import com.evtevia.jysoft.powermonitor.util.ToastUtil;
@@ -83,7 +84,7 @@ public class MyDeviceListFragment extends RefreshListViewFragment<DeviceUsingBea
             params.put("startNo", "" + curPageIdx * count);
             params.put("accessToken", AppHelper.getAccessToken());
             params.put("usingStatus", usingStatus);
-            CustomPostRequest newsReq = new CustomPostRequest("http://203.0.113.10:20003/ScreenAndServices/control/mobileApi/getMyDeviceList",
+            CustomPostRequest newsReq = new CustomPostRequest(Constants.SERVICE_GET_MY_DEVICE_LIST,
                     new VolleyJSONObjectListener(getActivity(), true) {
                         @Override
                         protected void fail() {
@@ -138,7 +139,7 @@ public class MyDeviceListFragment extends RefreshListViewFragment<DeviceUsingBea
             params.put("usingStatus", usingStatus);
             params.put("accessToken", AppHelper.getAccessToken());
 
-            CustomPostRequest newsReq = new CustomPostRequest("http://203.0.113.10:20003/ScreenAndServices/control/mobileApi/getMyDeviceList",
+            CustomPostRequest newsReq = new CustomPostRequest(Constants.SERVICE_GET_MY_DEVICE_LIST,
                     new VolleyJSONObjectListener(getActivity(), true) {
                         @Override
                         protected void fail() {
@@ -256,7 +257,7 @@ public class MyDeviceListFragment extends RefreshListViewFragment<DeviceUsingBea
         Map<String,String> params = new HashMap<>();
         params.put("usingId", String.valueOf(bean.getId()));
         params.put("accessToken", AppHelper.getAccessToken());
-        CustomPostRequest newsReq = new CustomPostRequest("http://203.0.113.10:20003/ScreenAndServices/control/mobileApi/deviceBackApply",
+        CustomPostRequest newsReq = new CustomPostRequest(Constants.SERVICE_DEVICE_BACK_APPLY,
                 new VolleyJSONObjectListener(getActivity(), true) {
                     @Override
                     protected void fail() {

@@ -1,5 +1,6 @@
 package com.evtevia.jysoft.powermonitor.fragment.exception;
 
+import com.evtevia.jysoft.powermonitor.constant.Constants;
 import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.os.Message;
@@ -18,7 +19,7 @@ import com.evtevia.jysoft.powermonitor.base.RefreshListViewFragment;
 import com.evtevia.jysoft.powermonitor.base.VolleyJSONObjectListener;
 import com.evtevia.jysoft.powermonitor.base.VolleyStrErrorListener;
 import com.evtevia.jysoft.powermonitor.base.util.DialogHelper;
-import com.evtevia.jysoft.powermonitor.base.volley.VolleyError;
+import com.android.volley.VolleyError;
 import com.evtevia.jysoft.powermonitor.bean.ConditionBean;
 import com.evtevia.jysoft.powermonitor.bean.ExceptionBean;
 import com.evtevia.jysoft.powermonitor.component.BaseListDialog;
@@ -116,7 +117,7 @@ public class ExceptionHandlingFragment extends RefreshListViewFragment<Exception
             params.put("accessToken", AppHelper.getAccessToken());
             params.put("startNo", "" + curPageIdx * count);
 
-            CustomPostRequest newsReq = new CustomPostRequest("http://203.0.113.10:20003/ScreenAndServices/control/mobileApi/findUserExceptionPage",
+            CustomPostRequest newsReq = new CustomPostRequest(Constants.SERVICE_FIND_USER_EXCEPTION,
                     new VolleyJSONObjectListener(getActivity(), true) {
                         @Override
                         protected void fail() {
@@ -177,7 +178,7 @@ public class ExceptionHandlingFragment extends RefreshListViewFragment<Exception
             params.put("accessToken", AppHelper.getAccessToken());
             params.put("startNo", "" + curPageIdx * count);
 
-            CustomPostRequest newsReq = new CustomPostRequest("http://203.0.113.10:20003/ScreenAndServices/control/mobileApi/findUserExceptionPage",
+            CustomPostRequest newsReq = new CustomPostRequest(Constants.SERVICE_FIND_USER_EXCEPTION,
                     new VolleyJSONObjectListener(getActivity(), true) {
                         @Override
                         protected void fail() {

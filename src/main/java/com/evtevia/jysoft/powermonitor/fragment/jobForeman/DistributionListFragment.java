@@ -1,5 +1,6 @@
 package com.evtevia.jysoft.powermonitor.fragment.jobForeman;
 
+import com.evtevia.jysoft.powermonitor.constant.Constants;
 import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.os.Message;
@@ -17,7 +18,7 @@ import com.evtevia.jysoft.powermonitor.base.VolleyJSONObjectListener;
 import com.evtevia.jysoft.powermonitor.base.VolleyStrErrorListener;
 import com.evtevia.jysoft.powermonitor.base.util.DialogHelper;
 import com.evtevia.jysoft.powermonitor.base.util.LogUtil;
-import com.evtevia.jysoft.powermonitor.base.volley.VolleyError;
+import com.android.volley.VolleyError;
 import com.evtevia.jysoft.powermonitor.bean.UserBean;
 
 import java.util.HashMap;
@@ -89,7 +90,7 @@ public class DistributionListFragment extends RefreshListViewFragment<UserBean> 
             params.put("orgId", AppHelper.getKeyValue("user_org_id"));
             params.put("subCompanyFlg", "0");
             params.put("accessToken", AppHelper.getAccessToken());
-            CustomPostRequest newsReq = new CustomPostRequest("http://203.0.113.10:20003/ScreenAndServices/control/mobileApi/getUserListByOrg",
+            CustomPostRequest newsReq = new CustomPostRequest(Constants.SERVICE_GET_USERLIST_BY_ORG,
                     new VolleyJSONObjectListener(getActivity(), true) {
                         @Override
                         protected void fail() {
@@ -142,7 +143,7 @@ public class DistributionListFragment extends RefreshListViewFragment<UserBean> 
             params.put("orgId", AppHelper.getKeyValue("user_org_id"));
             params.put("subCompanyFlg", "0");
             params.put("accessToken", AppHelper.getAccessToken());
-            CustomPostRequest newsReq = new CustomPostRequest("http://203.0.113.10:20003/ScreenAndServices/control/mobileApi/getUserListByOrg",
+            CustomPostRequest newsReq = new CustomPostRequest(Constants.SERVICE_GET_USERLIST_BY_ORG,
                     new VolleyJSONObjectListener(getActivity(), true) {
                         @Override
                         protected void fail() {

@@ -1,5 +1,6 @@
 package com.evtevia.jysoft.powermonitor.fragment.jobForeman;
 
+import com.evtevia.jysoft.powermonitor.constant.Constants;
 import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.os.Bundle;
@@ -18,7 +19,7 @@ import com.evtevia.jysoft.powermonitor.base.VolleyJSONObjectListener;
 import com.evtevia.jysoft.powermonitor.base.VolleyStrErrorListener;
 import com.evtevia.jysoft.powermonitor.base.util.DialogHelper;
 import com.evtevia.jysoft.powermonitor.base.util.LogUtil;
-import com.evtevia.jysoft.powermonitor.base.volley.VolleyError;
+import com.android.volley.VolleyError;
 import com.evtevia.jysoft.powermonitor.bean.WorkGroupTaskBean;
 import com.evtevia.jysoft.powermonitor.bean.event.WorkAuditEvent;
 import com.evtevia.jysoft.powermonitor.database.WorkGroupTaskDao;
@@ -121,7 +122,7 @@ public class StayAuditFragment extends RefreshListViewFragment<WorkGroupTaskBean
             params.put("accessToken", AppHelper.getAccessToken());
             params.put("startNo", "" + curPageIdx * count);
             params.put("coordinateFlg", "0");
-            CustomPostRequest newsReq = new CustomPostRequest("http://203.0.113.10:20003/ScreenAndServices/control/mobileApi/getWorkGroupTaskList2",
+            CustomPostRequest newsReq = new CustomPostRequest(Constants.SERVICE_QUERY_WORKGROUP_TASK2,
                     new VolleyJSONObjectListener(getActivity(), true) {
                         @Override
                         protected void fail() {
@@ -179,7 +180,7 @@ public class StayAuditFragment extends RefreshListViewFragment<WorkGroupTaskBean
             params.put("status", status);
             params.put("accessToken", AppHelper.getAccessToken());
             params.put("startNo", "" + curPageIdx * count);
-            CustomPostRequest newsReq = new CustomPostRequest("http://203.0.113.10:20003/ScreenAndServices/control/mobileApi/getWorkGroupTaskList2",
+            CustomPostRequest newsReq = new CustomPostRequest(Constants.SERVICE_QUERY_WORKGROUP_TASK2,
                     new VolleyJSONObjectListener(getActivity(), true) {
                         @Override
                         protected void fail() {

@@ -32,7 +32,7 @@ import com.evtevia.jysoft.powermonitor.base.VolleyJSONObjectListener;
 import com.evtevia.jysoft.powermonitor.base.VolleyStrErrorListener;
 import com.evtevia.jysoft.powermonitor.base.util.DialogHelper;
 import com.evtevia.jysoft.powermonitor.base.util.LogUtil;
-import com.evtevia.jysoft.powermonitor.base.volley.VolleyError;
+import com.android.volley.VolleyError;
 import com.evtevia.jysoft.powermonitor.bean.NoticeBean;
 import com.evtevia.jysoft.powermonitor.bean.NoticeDetailBean;
 import com.evtevia.jysoft.powermonitor.constant.Constants;
@@ -160,7 +160,7 @@ public class MessageDialog extends DialogFragment implements View.OnClickListene
         Map<String, String> params = new HashMap<>();
         params.put("accessToken", AppHelper.getAccessToken());
         params.put("noticeNum", noticeBean.getNoticeNum());
-        CustomPostRequest newsReq = new CustomPostRequest("http://203.0.113.3:20003/ScreenAndServices/control/mobileApi/updateUserReadNoticNum",
+        CustomPostRequest newsReq = new CustomPostRequest(Constants.SERVICE_NOTICE_UPDATE,
                 new VolleyJSONObjectListener(getActivity(), true) {
                     @Override
                     protected void fail() {

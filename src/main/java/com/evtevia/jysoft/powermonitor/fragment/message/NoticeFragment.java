@@ -1,5 +1,6 @@
 package com.evtevia.jysoft.powermonitor.fragment.message;
 
+import com.evtevia.jysoft.powermonitor.constant.Constants;
 import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -22,7 +23,7 @@ import com.evtevia.jysoft.powermonitor.base.VolleyJSONObjectListener;
 import com.evtevia.jysoft.powermonitor.base.VolleyStrErrorListener;
 import com.evtevia.jysoft.powermonitor.base.util.DialogHelper;
 import com.evtevia.jysoft.powermonitor.base.util.LogUtil;
-import com.evtevia.jysoft.powermonitor.base.volley.VolleyError;
+import com.android.volley.VolleyError;
 import com.evtevia.jysoft.powermonitor.bean.NoticeBean;
 import com.evtevia.jysoft.powermonitor.bean.NoticeDetailBean;
 
@@ -87,7 +88,7 @@ public class NoticeFragment extends BaseFragment implements OnItemClickListener,
         params.put("maxNum", "30");
         params.put("accessToken", AppHelper.getAccessToken());
         params.put("needDetailsFlg", "1");
-        CustomPostRequest newsReq = new CustomPostRequest("http://203.0.113.3:20003/ScreenAndServices/control/mobileApi/getNoticeList",
+        CustomPostRequest newsReq = new CustomPostRequest(Constants.SERVICE_NOTICE_HISTORY,
                 new VolleyJSONObjectListener(getActivity(), true) {
                     @Override
                     protected void fail() {

@@ -1,5 +1,6 @@
 package com.evtevia.jysoft.powermonitor.fragment.performance;
 
+import com.evtevia.jysoft.powermonitor.constant.Constants;
 import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -18,7 +19,7 @@ import com.evtevia.jysoft.powermonitor.base.CustomPostRequest;
 import com.evtevia.jysoft.powermonitor.base.VolleyJSONObjectListener;
 import com.evtevia.jysoft.powermonitor.base.VolleyStrErrorListener;
 import com.evtevia.jysoft.powermonitor.base.util.DialogHelper;
-import com.evtevia.jysoft.powermonitor.base.volley.VolleyError;
+import com.android.volley.VolleyError;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -80,7 +81,7 @@ public class MyPerformanceFragment extends BaseFragment {
         Map<String, String> params = new HashMap<>();
         params.put("accessToken", AppHelper.getAccessToken());
         params.put("timeRangeFlg", String.valueOf(timeRangeFlg));
-        CustomPostRequest newsReq = new CustomPostRequest("http://203.0.113.10:20003/ScreenAndServices/control/mobileApi/myAppraise",
+        CustomPostRequest newsReq = new CustomPostRequest(Constants.SERVICE_GET_MY_EVALUATION,
                 new VolleyJSONObjectListener(getActivity(), true) {
                     @Override
                     protected void fail() {

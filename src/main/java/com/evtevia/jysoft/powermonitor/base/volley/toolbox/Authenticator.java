@@ -1,6 +1,6 @@
 package com.evtevia.jysoft.powermonitor.base.volley.toolbox;
 
-import com.evtevia.jysoft.powermonitor.base.volley.AuthFailureError;
+import com.android.volley.AuthFailureError;
 
 /**
  * An interface for interacting with auth tokens.

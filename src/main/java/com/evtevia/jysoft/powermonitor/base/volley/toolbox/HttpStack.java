@@ -1,7 +1,7 @@
 package com.evtevia.jysoft.powermonitor.base.volley.toolbox;
 
-import com.evtevia.jysoft.powermonitor.base.volley.AuthFailureError;
-import com.evtevia.jysoft.powermonitor.base.volley.Request;
+import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
 
 import java.io.IOException;
 import java.util.Map;

@@ -1,0 +1,65 @@
+package com.evtevia.jysoft.powermonitor.stub.video;
+
+import com.selravia.libs.VideoDecoder;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+/**
+ * Stands in, under Robolectric, for the native decoders behind com.selravia.libs.VideoDecoder
+ * (libCrearoVideoDecoder with ffmpeg and the HiSilicon H.264/H.265 decoders), which can't be had.
+ * It opens three handles as the library does, takes every frame handed to it and gives back a
+ * blank picture of the frame's size; it decodes nothing. Frames taken are counted for tests.
+ * Use with @Config(shadows = VideoDecoderStandIn.class) and com.selravia.libs instrumented.
+ */
+@Implements(VideoDecoder.class)
+public class VideoDecoderStandIn {
+    private static volatile int framesTaken;
+    private static volatile int keyFramesTaken;
+    private static volatile int lastAlgId = -1;
+
+    private boolean open;
+
+    public static void reset() {
+        framesTaken = 0;
+        keyFramesTaken = 0;
+        lastAlgId = -1;
+    }
+
+    public static int framesTaken() {
+        return framesTaken;
+    }
+
+    public static int keyFramesTaken() {
+        return keyFramesTaken;
+    }
+
+    /** The codec byte of the last frame taken (VideoDecoder.CODEC_TYPE_OFFSET). */
+    public static int lastAlgId() {
+        return lastAlgId;
+    }
+
+    @Implementation
+    protected int[] create() {
+        open = true;
+        return new int[] {1, 2, 3};
+    }
+
+    @Implementation
+    protected int decode(int handle, VideoDecoder.DecodeParam dp) {
+        if (!open || handle <= 0 || dp.buffer == null || dp.length <= 0) {
+            return -1;
+        }
+        framesTaken++;
+        if (dp.keyFrm == 1) {
+            keyFramesTaken++;
+        }
+        lastAlgId = dp.buffer[dp.offset + VideoDecoder.CODEC_TYPE_OFFSET];
+        return 0;
+    }
+
+    @Implementation
+    protected void close(int[] handles) {
+        open = false;
+    }
+}
