@@ -37,7 +37,6 @@ import com.selravia.sdk.utils.NaluUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
@@ -379,7 +378,6 @@ public class RenderView extends MySurfaceView {
                 //新建指定容量的帧，并拷贝已有数据
                 Dc7Client.FrameBuffer newDC7Frame = new Dc7Client.FrameBuffer(capacity);
                 if (frame != null) {
-                    ((Buffer) frame.buffer).flip();
                     newDC7Frame.buffer.put(frame.buffer);
                 }
                 return newDC7Frame;

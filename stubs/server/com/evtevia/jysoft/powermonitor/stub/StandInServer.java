@@ -61,7 +61,7 @@ import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
 
 public class StandInServer {
-    public static final String HOST = "127.0.0.1";
+    public static final String HOST = System.getProperty("powermonitor.host", "127.0.0.1");
     public static final int PORT_API = 20003, PORT_OLD = 20000, PORT_PUSH = 20020;
     public static final String API_NEW = "/ScreenAndServices/control/mobileApi/";
     public static final String API_OLD = "/supervision/rest/mobileApi/";

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -16,6 +17,7 @@ import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
@@ -37,6 +39,7 @@ import com.evtevia.jysoft.powermonitor.adapter.FunctionAdapter;
 import com.evtevia.jysoft.powermonitor.base.ListBaseAdapter;
 import com.evtevia.jysoft.powermonitor.base.util.SPUtil;
 import com.evtevia.jysoft.powermonitor.bean.SupervisionTaskBean;
+import com.evtevia.jysoft.powermonitor.service.WebSocketService;
 import com.evtevia.jysoft.powermonitor.stub.StandInServer;
 import com.zbar.lib.CaptureActivity;
 
@@ -53,6 +56,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -142,6 +146,7 @@ public class CrewAndSupervisorJobsTest {
         assertEquals("117.1612,31.7812", server.work(workId).getString("lastStartCoordinate"));
 
         // a work-ticket photo from the camera, queued and uploaded
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
         final View today = currentPage(detail);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -282,6 +287,10 @@ public class CrewAndSupervisorJobsTest {
         SPUtil.put(app, "user_org_id", user.getString("orgId"));
         SPUtil.put(app, "user_org_code", user.getString("orgCode"));
         SPUtil.put(app, "user_role_codes", user.getString("roleCode"));
+        // the home binds the push service
+        ServiceController<WebSocketService> push = Robolectric.buildService(WebSocketService.class).create();
+        services.put(WebSocketService.class, push);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WebSocketService.class), push.get().onBind(null));
         ActivityController<FunctionActivity> home = Robolectric.buildActivity(FunctionActivity.class).setup();
         opened.add(home);
         idle();
@@ -311,7 +320,7 @@ public class CrewAndSupervisorJobsTest {
     /** Runs the services the app started (and stops those it stopped), as the system would. */
     @SuppressWarnings("unchecked")
     private void runServices() throws Exception {
-        ShadowApplication app = ShadowApplication.getInstance();
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         for (int round = 0; round < 5; round++) {
             Intent stopped;
             while ((stopped = app.getNextStoppedService()) != null) {

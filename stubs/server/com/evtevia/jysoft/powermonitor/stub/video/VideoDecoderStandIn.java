@@ -8,8 +8,9 @@ import org.robolectric.annotation.Implements;
 /**
  * Stands in, under Robolectric, for the native decoders behind com.selravia.libs.VideoDecoder
  * (libCrearoVideoDecoder with ffmpeg and the HiSilicon H.264/H.265 decoders), which can't be had.
- * It opens three handles as the library does, takes every frame handed to it and gives back a
- * blank picture of the frame's size; it decodes nothing. Frames taken are counted for tests.
+ * It opens three handles as the library does and takes every frame handed to it, but decodes
+ * nothing: each decode reports no picture (-1), so nothing is drawn. Frames taken are counted for
+ * tests.
  * Use with @Config(shadows = VideoDecoderStandIn.class) and com.selravia.libs instrumented.
  */
 @Implements(VideoDecoder.class)
@@ -55,7 +56,7 @@ public class VideoDecoderStandIn {
             keyFramesTaken++;
         }
         lastAlgId = dp.buffer[dp.offset + VideoDecoder.CODEC_TYPE_OFFSET];
-        return 0;
+        return -1;
     }
 
     @Implementation
