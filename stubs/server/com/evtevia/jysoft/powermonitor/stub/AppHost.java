@@ -4,8 +4,8 @@
  * (creates each activity the app starts, stops the one below, destroys what finish() or
  * FLAG_ACTIVITY_CLEAR_TASK ends) and the service manager (creates and runs the services the app starts,
  * destroys them on stopService/stopSelf; bound services are bound for real by Robolectric, property
- * robolectric.bindRealServices). The phone has its location switched on. While waiting, the main
- * looper's clock runs five times faster than the wall clock. screen() reads what the user sees.
+ * robolectric.bindRealServices). While waiting, the main looper's clock runs five times faster than
+ * the wall clock. screen() reads what the user sees.
  */
 package com.evtevia.jysoft.powermonitor.stub;
 
@@ -16,11 +16,9 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ResolveInfo;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -65,13 +64,6 @@ public class AppHost {
     public final List<Intent> outside = new ArrayList<>();
     private int startId;
     private int toastsPrinted;
-
-    public AppHost() {
-        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setLocationEnabled(true);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-    }
 
     /** Taps the app's icon: starts the launcher activity the manifest declares. */
     public Activity launch() {
@@ -353,7 +345,7 @@ public class AppHost {
         } else if (v instanceof TextView) {
             CharSequence text = ((TextView) v).getText();
             if (text.length() > 0) {
-                sb.append(indent).append(v.hasOnClickListeners() ? "button: " : "").append(text)
+                sb.append(indent).append(v.hasOnClickListeners() ? "button: " : "").append(text.toString().replace("\n", "\n" + indent))
                         .append(v.hasOnClickListeners() && !v.isEnabled() ? " (disabled)" : "").append('\n');
             }
         } else if (v instanceof ImageView && v.hasOnClickListeners()) {
@@ -404,9 +396,10 @@ public class AppHost {
             return texts(toast.getView()).trim();
         }
         try {
-            Field f = Toast.class.getDeclaredField("mText");
+            Object shadow = Shadow.extract(toast);
+            Field f = shadow.getClass().getDeclaredField("text");
             f.setAccessible(true);
-            return String.valueOf(f.get(toast));
+            return String.valueOf(f.get(shadow));
         } catch (ReflectiveOperationException e) {
             return "(toast)";
         }

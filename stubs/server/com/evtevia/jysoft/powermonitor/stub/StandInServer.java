@@ -5,7 +5,9 @@
  * WebSocket push (port 20020), all on 127.0.0.1. State is kept in memory, seeded from stubs/server/seed.json
  * (system property powermonitor.seed names another file); every reply is computed from that state and the
  * request. Face recognition is an outside service that is not rebuilt: a photo is recognised only when its
- * bytes equal a registered face image. Run standalone with main(), or start()/stop() it from tests.
+ * bytes equal a registered face image. Run standalone with main() (from the project root, or pass the seed
+ * file), or start()/stop() it from tests. A run makes it push with
+ * GET :20003/stub/push?type=1001|1002|alarm&user=<userName>[&workId=..&exceptionType=0..3].
  */
 package com.evtevia.jysoft.powermonitor.stub;
 
@@ -125,24 +127,30 @@ public class StandInServer {
         StandInServer s = new StandInServer();
         s.load(seed != null ? seed : new File(System.getProperty("powermonitor.seed", "stubs/server/seed.json")));
         s.executor = Executors.newCachedThreadPool();
-        s.apiServer = s.http(PORT_API, false);
-        s.oldServer = s.http(PORT_OLD, true);
         s.push = s.new Push();
-        s.push.setReuseAddr(true);
-        s.push.start();
         try {
-            if (!s.push.started.await(10, TimeUnit.SECONDS)) {
-                throw new IOException("push server did not start");
+            s.apiServer = s.http(PORT_API, false);
+            s.oldServer = s.http(PORT_OLD, true);
+            s.push.setReuseAddr(true);
+            s.push.start();
+            if (!s.push.started.await(10, TimeUnit.SECONDS) || s.push.failure != null) {
+                throw new IOException("push server did not start", s.push.failure);
             }
-        } catch (InterruptedException e) {
-            throw new IOException(e);
+        } catch (IOException | InterruptedException | RuntimeException e) {
+            s.stop();
+            throw e instanceof IOException ? (IOException) e : new IOException(e);
         }
         return s;
     }
 
+    /** Stops what was started and frees the ports. */
     public void stop() {
-        apiServer.stop(0);
-        oldServer.stop(0);
+        if (apiServer != null) {
+            apiServer.stop(0);
+        }
+        if (oldServer != null) {
+            oldServer.stop(0);
+        }
         try {
             push.stop(1000);
         } catch (InterruptedException e) {
@@ -2365,6 +2373,7 @@ public class StandInServer {
     /** The WebSocket push: a handshake needs a live token in its "token" header; pings are answered by the library. */
     private final class Push extends WebSocketServer {
         final CountDownLatch started = new CountDownLatch(1);
+        volatile Exception failure;
         final Map<WebSocket, String> tokens = new ConcurrentHashMap<>();
 
         Push() {
@@ -2399,6 +2408,10 @@ public class StandInServer {
 
         @Override
         public void onError(WebSocket conn, Exception ex) {
+            if (conn == null) {
+                failure = ex;
+                started.countDown();
+            }
         }
 
         @Override

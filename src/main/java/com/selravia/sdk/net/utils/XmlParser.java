@@ -219,7 +219,8 @@ public class XmlParser {
 			return null;
 		}
 		try {
-			return parseNodes(xml.getBytes("UTF-8"), 0, xml.getBytes("UTF-8").length);
+			byte[] data = xml.getBytes("UTF-8");
+			return parseNodes(data, 0, data.length);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -56,6 +56,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
@@ -146,6 +147,7 @@ public class CrewAndSupervisorJobsTest {
         assertEquals("117.1612,31.7812", server.work(workId).getString("lastStartCoordinate"));
 
         // a work-ticket photo from the camera, queued and uploaded
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
         final View today = currentPage(detail);
         waitFor(new Callable<Boolean>() {
@@ -277,6 +279,7 @@ public class CrewAndSupervisorJobsTest {
 
     /** Signs the user in as the login screen does and taps the home-grid tile with this icon. */
     private Activity openTile(String userName, int icon) throws Exception {
+        System.out.println("T " + System.currentTimeMillis() + " openTile");
         JSONObject user = server.user(userName);
         AppApplication app = AppApplication.getApp();
         SPUtil.put(app, "user_accessToken", server.issueToken(userName));
@@ -443,6 +446,7 @@ public class CrewAndSupervisorJobsTest {
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
+        System.out.println("T " + System.currentTimeMillis() + " " + new Throwable().getStackTrace()[1].getLineNumber());
         long end = System.currentTimeMillis() + 15000;
         while (true) {
             idle();

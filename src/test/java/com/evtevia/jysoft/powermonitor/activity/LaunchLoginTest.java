@@ -3,7 +3,7 @@ package com.evtevia.jysoft.powermonitor.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -156,6 +156,6 @@ public class LaunchLoginTest {
                 return false;
             }
         });
-        assertTrue(!succeeded[0]);
+        assertFalse(succeeded[0]);
     }
 }

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -18,6 +19,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -33,10 +35,13 @@ import com.evtevia.jysoft.powermonitor.adapter.FunctionAdapter;
 import com.evtevia.jysoft.powermonitor.adapter.drag.DragAdapter;
 import com.evtevia.jysoft.powermonitor.base.BaseAdapter;
 import com.evtevia.jysoft.powermonitor.base.ListBaseAdapter;
+import com.evtevia.jysoft.powermonitor.service.CheckUpDateService;
 import com.evtevia.jysoft.powermonitor.service.WebSocketService;
 import com.evtevia.jysoft.powermonitor.stub.StandInServer;
 import com.evtevia.jysoft.powermonitor.util.AndroidUtil;
 import com.evtevia.jysoft.powermonitor.util.MacUtils;
+import com.pgyersdk.update.PgyUpdateManager;
+import com.pgyersdk.update.javabean.AppBean;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -159,6 +164,36 @@ public class HomeAndMineTest {
                 return ((ListBaseAdapter<?>) pages.getAdapter()).getDataSize() == 2;
             }
         });
+    }
+
+    @Test
+    public void updateCheckFromMineOffersTheVersionAndDecliningStopsTheCheck() throws Exception {
+        View mine = mineTab(home("devmgr1", "123456"));
+        PgyUpdateManager.setUpdate(new AppBean("修复若干问题", "http://127.0.0.1:20003/app.apk"));
+        server.setUpdateFlag("0");
+        try {
+            mine.findViewById(R.id.tv_check_update).performClick();
+            Intent start;
+            do {
+                start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+                assertNotNull(start);
+            } while (!CheckUpDateService.class.getName().equals(start.getComponent().getClassName()));
+            ServiceController<CheckUpDateService> check = Robolectric.buildService(CheckUpDateService.class, start).create();
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing();
+                }
+            });
+            AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals("修复若干问题", ((TextView) offer.findViewById(android.R.id.message)).getText().toString());
+            offer.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            idle();
+            assertTrue(shadowOf(check.get()).isStoppedBySelf());
+            check.destroy();
+        } finally {
+            PgyUpdateManager.setUpdate(null);
+            server.setUpdateFlag(null);
+        }
     }
 
     @Test
@@ -328,6 +363,7 @@ public class HomeAndMineTest {
     }
 
     private static View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(10000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 10000);

@@ -1,11 +1,4 @@
-package com.evtevia.jysoft.powermonitor.stub.video;
-
-import com.selravia.libs.VideoDecoder;
-
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-
-/**
+/*
  * Stands in, under Robolectric, for the native decoders behind com.selravia.libs.VideoDecoder
  * (libCrearoVideoDecoder with ffmpeg and the HiSilicon H.264/H.265 decoders), which can't be had.
  * It opens three handles as the library does and takes every frame handed to it, but decodes
@@ -13,6 +6,13 @@ import org.robolectric.annotation.Implements;
  * tests.
  * Use with @Config(shadows = VideoDecoderStandIn.class) and com.selravia.libs instrumented.
  */
+package com.evtevia.jysoft.powermonitor.stub.video;
+
+import com.selravia.libs.VideoDecoder;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
 @Implements(VideoDecoder.class)
 public class VideoDecoderStandIn {
     private static volatile int framesTaken;

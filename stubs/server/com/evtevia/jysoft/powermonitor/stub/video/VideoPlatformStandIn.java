@@ -1,3 +1,16 @@
+/*
+ * Stands in for the video platform that SDK A (com.selravia, McuCsActivity) logs in to. It is not
+ * a platform: it speaks only what the SDK's client sends and reads, on 127.0.0.1 at one port.
+ * <ul>
+ * <li>login: "POST ../CUIServer" form, a 32-byte challenge, the md5 answer checked against the
+ * seeded account, then unencrypted session parameters in platform mode (80-byte headers);</li>
+ * <li>XML commands, answered with the same transaction number: the domain road, the resources of
+ * the seeded devices (online or offline), the stream token, PTZ commands and the PTZ speed;</li>
+ * <li>the dispatch connection ("POST /DispatchServer.cgi" with the token), which sends the
+ * device's video as generated H.264-shaped frames in the SDK's packet framing.</li>
+ * </ul>
+ * Every request it handles is logged in requests(), for tests.
+ */
 package com.evtevia.jysoft.powermonitor.stub.video;
 
 import org.w3c.dom.Document;
@@ -32,19 +45,6 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
-/**
- * Stands in for the video platform that SDK A (com.selravia, McuCsActivity) logs in to. It is not
- * a platform: it speaks only what the SDK's client sends and reads, on 127.0.0.1 at one port.
- * <ul>
- * <li>login: "POST ../CUIServer" form, a 32-byte challenge, the md5 answer checked against the
- * seeded account, then unencrypted session parameters in platform mode (80-byte headers);</li>
- * <li>XML commands, answered with the same transaction number: the domain road, the resources of
- * the seeded devices (online or offline), the stream token, PTZ commands and the PTZ speed;</li>
- * <li>the dispatch connection ("POST /DispatchServer.cgi" with the token), which sends the
- * device's video as generated H.264-shaped frames in the SDK's packet framing.</li>
- * </ul>
- * Every request it handles is written to {@link #requests()}.
- */
 public class VideoPlatformStandIn {
     private static final int HEAD_LEN = 80;
     private static final int WIDTH = 352;

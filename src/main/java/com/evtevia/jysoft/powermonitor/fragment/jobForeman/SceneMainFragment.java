@@ -58,8 +58,8 @@ public class SceneMainFragment extends BaseFragment {
             public void onNothingSelected(AdapterView<?> parent) {
             }
         });
-        statusSpinner.setSelection(1);
         initFragment();
+        statusSpinner.setSelection(1);
     }
 
 

@@ -10,7 +10,10 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
@@ -18,6 +21,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
@@ -43,10 +47,16 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
 
 /**
  * The device jobs from the home grid against the stand-in back end: applying for a device, its
@@ -164,6 +174,20 @@ public class DeviceJobsTest {
         });
         chooseInListDialog("电池故障");
         ((EditText) detail.findViewById(R.id.et_repair_desc)).setText("电池无法充电");
+        // a photo: the camera writes it where the app asked (on a card with room), then it is uploaded and shown
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+        final GridView photos = (GridView) detail.findViewById(R.id.gv_repair_img);
+        photos.getChildAt(0).findViewById(R.id.image_target).performClick();
+        Intent camera = shadowOf(detail).getNextStartedActivity();
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", new File(output.getPath()));
+        shadowOf(detail).receiveResult(camera, Activity.RESULT_OK, null);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return photos.getAdapter().getCount() == 2;
+            }
+        });
         detail.findViewById(R.id.btn_submit_repair).performClick();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -189,6 +213,7 @@ public class DeviceJobsTest {
         });
         assertEquals("布控球3号", text(info, R.id.tv_device_name));
         assertEquals("电池无法充电", text(info, R.id.tv_describe));
+        assertEquals(1, ((GridView) info.findViewById(R.id.gv_repair_img)).getAdapter().getCount());
 
         info.findViewById(R.id.btn_repaired).performClick();
         clickPositive();
