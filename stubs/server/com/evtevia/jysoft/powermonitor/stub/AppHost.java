@@ -72,8 +72,9 @@ public class AppHost {
             throw new AssertionError("the manifest declares no MAIN/LAUNCHER activity");
         }
         start(intent);
+        Activity launched = top();
         step();
-        return top();
+        return launched;
     }
 
     /** The user leaves the app with every screen closed and the services stopped; launch() starts it again. */

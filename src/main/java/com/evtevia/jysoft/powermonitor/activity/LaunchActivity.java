@@ -344,7 +344,7 @@ public class LaunchActivity extends BaseActivity implements View.OnClickListener
         }
         TextView loadingStatus = (TextView) findViewById(R.id.tv_status);
         String userName = (String) SPUtil.get(AppApplication.getContext(), "user_account", "");
-        String roleCode = (String) SPUtil.get(AppApplication.getContext(), "user_role_code", "");
+        String roleCode = (String) SPUtil.get(AppApplication.getContext(), "user_role_codes", "");
         String msg = String.format("%s %s 正在登录,请稍候", AppHelper.getRoleNameByCode(roleCode), userName);
         loadingStatus.setText(msg);
         String account = (String) SPUtil.get(AppApplication.getContext(), "user_account", "");

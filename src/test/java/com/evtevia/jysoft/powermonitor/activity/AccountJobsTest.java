@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
+import android.util.Log;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.evtevia.jysoft.powermonitor.AppHelper;
 import com.evtevia.jysoft.powermonitor.R;
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -113,6 +116,9 @@ public class AccountJobsTest {
     public void firstStartShowsTheLoginForm() {
         host.launch();
         host.waitFor("the login form", 10000, shown(R.id.btn_login));
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("PowerMonitor")) {
+            assertTrue(item.msg + " " + item.throwable, item.type < Log.ERROR);
+        }
         assertTrue(host.showing(LaunchActivity.class));
         assertTrue(((EditText) host.view(R.id.et_account)).getText().toString().isEmpty());
         assertTrue(host.view(R.id.et_password).isShown());
@@ -153,8 +159,9 @@ public class AccountJobsTest {
     public void nextStartLogsInWithTheSavedAccount() {
         loginAndBind("supervisor1");
         host.close();
-        host.launch();
+        TextView status = (TextView) host.launch().findViewById(R.id.tv_status);
         host.waitFor("the home screen without typing", 10000, home());
+        assertEquals("督察队员 supervisor1 正在登录,请稍候", status.getText().toString());
         assertEquals(strings(R.string.job_distribution, R.string.job_site, R.string.supervisory_execute,
                 R.string.risk_remind, R.string.my_equipment, R.string.personnel_allotment, R.string.function_edit), grid());
     }

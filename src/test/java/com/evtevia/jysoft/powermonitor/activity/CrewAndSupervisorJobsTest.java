@@ -85,6 +85,7 @@ public class CrewAndSupervisorJobsTest {
     @BeforeClass
     public static void startServer() throws Exception {
         System.setProperty("powermonitor.host", "127.0.0.1");
+        System.out.println("T " + System.currentTimeMillis() + " beforeclass");
         server = StandInServer.start();
     }
 
@@ -95,6 +96,7 @@ public class CrewAndSupervisorJobsTest {
 
     @After
     public void closeScreens() {
+        System.out.println("T " + System.currentTimeMillis() + " after");
         for (int i = opened.size() - 1; i >= 0; i--) {
             opened.get(i).pause().stop().destroy();
         }
@@ -107,6 +109,7 @@ public class CrewAndSupervisorJobsTest {
 
     @Test
     public void crewWorkRunsFromNotStartedToCompleteWithAPhoto() throws Exception {
+        System.out.println("T " + System.currentTimeMillis() + " crew");
         final String workId = "W10000001";
         standAt(31.7812, 117.1612);
         WorkingControllerActivity tasks = (WorkingControllerActivity) openTile("worker1", R.drawable.icon_work_tasks);
@@ -190,6 +193,7 @@ public class CrewAndSupervisorJobsTest {
     @Test
     public void supervisionPlanIsCreatedCheckedInOnSiteAndEnded() throws Exception {
         // far from the work (W10000003 started at 117.0851,31.7063) when going on duty
+        System.out.println("T " + System.currentTimeMillis() + " sup");
         standAt(31.8600, 117.2800);
         final Activity manage = openTile("supervisor1", R.drawable.icon_supervisory_execute);
         click(manage, R.id.btn_change_status);

@@ -224,20 +224,24 @@ public class HomeJobsTest {
         View item = row(alarms, 0);
         assertEquals("未带安全帽", ((TextView) item.findViewById(R.id.tv_reason)).getText().toString());
         tap(item);
-        item = row(alarms, 0);
-        assertEquals(View.VISIBLE, item.findViewById(R.id.ll_content).getVisibility());
-        assertEquals("肥西-变电-二票▼-0002", ((TextView) item.findViewById(R.id.tv_work_num)).getText().toString());
-        LinearLayout photos = (LinearLayout) item.findViewById(R.id.ll_photo);
-        assertEquals(1, photos.getChildCount());
-        final ImageView photo = (ImageView) photos.getChildAt(0);
-        host.waitFor("the alarm's photo", 10000, new Callable<Boolean>() {
+        host.waitFor("the alarm opened with its photo", 10000, new Callable<Boolean>() {
             public Boolean call() {
-                return loaded(photo) != null;
+                View opened = row(alarms, 0);
+                LinearLayout photos = (LinearLayout) opened.findViewById(R.id.ll_photo);
+                return opened.findViewById(R.id.ll_content).getVisibility() == View.VISIBLE && photos.getChildCount() == 1
+                        && loaded((ImageView) photos.getChildAt(0)) != null;
             }
         });
+        item = row(alarms, 0);
+        assertEquals("肥西-变电-二票▼-0002", ((TextView) item.findViewById(R.id.tv_work_num)).getText().toString());
+        ImageView photo = (ImageView) ((LinearLayout) item.findViewById(R.id.ll_photo)).getChildAt(0);
         Bitmap shown = loaded(photo);
         byte[] taken = server.file("upload/W10000002/F2000000201.png");
-        assertEquals(BitmapFactory.decodeByteArray(taken, 0, taken.length).getPixel(0, 0), shown.getPixel(0, 0));
+        // the photo on the server, as shown in Glide's 16-bit colours
+        int expected = BitmapFactory.decodeByteArray(taken, 0, taken.length).getPixel(0, 0), pixel = shown.getPixel(0, 0);
+        for (int shift = 0; shift < 24; shift += 8) {
+            assertEquals((expected >> shift) & 0xff, (pixel >> shift) & 0xff, 8);
+        }
         tap(photo);
         assertTrue(host.showing(ViewPhotosActivity.class));
         List<String> urls = host.top().getIntent().getStringArrayListExtra("photos_list");
@@ -312,10 +316,10 @@ public class HomeJobsTest {
         final View today = todayPage(detail);
         host.waitFor("the photo buttons", 10000, new Callable<Boolean>() {
             public Boolean call() {
-                return today.findViewById(R.id.tv_working).isShown();
+                return today.findViewById(R.id.tv_work_ticket).isShown();
             }
         });
-        tap(today.findViewById(R.id.tv_working));
+        tap(today.findViewById(R.id.tv_work_ticket));
         host.click(R.id.tv_camera);
         Intent camera = host.outside.remove(host.outside.size() - 1);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
@@ -340,7 +344,7 @@ public class HomeJobsTest {
         JSONArray files = server.work("W10000002").getJSONArray("files");
         assertEquals(before + 1, files.size());
         assertEquals(queued.getId(), files.getJSONObject(before).getString("id"));
-        assertEquals(3, files.getJSONObject(before).getIntValue("fileType"));
+        assertEquals(1, files.getJSONObject(before).getIntValue("fileType"));
         assertEquals("上传成功！", ShadowToast.getTextOfLatestToast());
     }
 

@@ -111,7 +111,7 @@ public class DistributionActivity extends BaseActivity implements View.OnClickLi
     private String riskLevel = "";
     private String supervisionKey = "";
     private boolean workData = true;
-    private boolean supervisionData = false;
+    private boolean supervisionData = true;
     private boolean workCheck = false;
     private boolean jijianCheck = false;
     private boolean peiwangCheck = false;

@@ -1,40 +1,42 @@
 package com.evtevia.jysoft.powermonitor.activity.jobForeman;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.app.Application;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.AppCompatSpinner;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.view.ViewGroup;
-import android.view.ViewParent;
-import android.widget.TextView;
+import android.widget.LinearLayout;
 
 import com.evtevia.jysoft.powermonitor.R;
-import com.evtevia.jysoft.powermonitor.activity.FunctionActivity;
-import com.evtevia.jysoft.powermonitor.adapter.FunctionAdapter;
+import com.evtevia.jysoft.powermonitor.activity.CheckingActivity;
+import com.evtevia.jysoft.powermonitor.activity.JobScreens;
 import com.evtevia.jysoft.powermonitor.stub.AppHost;
 import com.evtevia.jysoft.powermonitor.stub.StandInServer;
-import com.evtevia.jysoft.powermonitor.util.AndroidUtil;
-import com.evtevia.jysoft.powermonitor.util.MacUtils;
 
 import org.junit.After;
 import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
+import java.util.List;
 import java.util.concurrent.Callable;
 
+/**
+ * The team leader's jobs from the home grid against the stand-in back end: auditing a completed work,
+ * watching the crews' progress, and assigning a planned work to a foreman.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class TeamLeaderJobsTest {
     private static StandInServer server;
-    private AppHost host;
+    private final JobScreens jobs = new JobScreens();
+    private final AppHost host = jobs.host;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -46,129 +48,83 @@ public class TeamLeaderJobsTest {
         server.stop();
     }
 
-    @Before
-    public void setUp() {
-        host = new AppHost();
-    }
-
     @After
     public void tearDown() {
         host.close();
     }
 
     @Test
-    public void explore() throws Exception {
-        home("leader1");
-        tile("任务审核");
-        host.run(2000);
-        tapText("肥西-变电-带电▼-0004");
-        host.run(2000);
-        System.out.println("=== checking\n" + host.screen());
-        tapText("审核通过");
+    public void completedWorkPassesTheAudit() {
+        jobs.home(server, "leader1");
+        jobs.tile("任务审核");
+        ViewPager pages = host.view(R.id.vp_audit);
+        RecyclerView waiting = list(pages, 0), audited = list(pages, 1);
+        assertTrue(jobs.rows(waiting).get(0).startsWith("肥西-变电-带电▼-0004 已完工 工作负责人： 张建国"));
+        jobs.tapRow(waiting, "肥西-变电-带电▼-0004", View.NO_ID);
+        assertTrue(host.showing(CheckingActivity.class));
+        host.click(R.id.btn_check);
+        host.click(android.R.id.button1);
+        jobs.waitFor("the audit", new Callable<Boolean>() {
+            public Boolean call() {
+                return server.work("W10000004").getIntValue("status") == 5;
+            }
+        });
         host.run(500);
-        System.out.println("=== checking confirm\n" + host.screen());
-        host.click(android.R.id.button1);
-        host.run(2000);
-        System.out.println("=== checking after\n" + host.screen() + server.work("W10000004"));
+        assertEquals("已审核", ((Toolbar) host.view(R.id.toolbar)).getTitle().toString());
+        assertFalse(host.view(R.id.btn_check).isShown());
+
         host.top().onBackPressed();
         host.run(2000);
-        System.out.println("=== audit after\n" + host.screen());
-        host.top().onBackPressed();
-        host.run(1000);
-        tile("作业现场");
-        host.run(3000);
-        System.out.println("=== scene\n" + host.screen());
-        host.top().onBackPressed();
-        host.run(1000);
-        tile("分配任务");
-        host.run(3000);
-        System.out.println("=== distribution\n" + host.screen());
-        tapText("肥西-变电-一票▼-0001");
-        host.run(3000);
-        System.out.println("=== distribution list\n" + host.screen() + ((RecyclerView) host.view(R.id.listview)).getAdapter().getItemCount());
-        tapText("李明");
+        assertFalse(jobs.rows(waiting).toString().contains("0004"));
+        assertTrue(jobs.rows(audited).toString().contains("肥西-变电-带电▼-0004 审核通过"));
+    }
+
+    @Test
+    public void crewsProgressIsShownByStatus() {
+        jobs.home(server, "leader1");
+        jobs.tile("作业现场");
+        List<String> started = jobs.rows(R.id.listview);
+        assertTrue(started.get(0).startsWith("肥西-变电-二票▼-0002 作业中 工作负责人： 李明"));
+        assertFalse(started.toString().contains("0001"));
+
+        // the toolbar's status spinner: all works of the team (not those of the other team)
+        AppCompatSpinner status = (AppCompatSpinner) ((LinearLayout) host.view(R.id.custom_ll)).getChildAt(0);
+        status.setSelection(2);
+        host.run(2000);
+        String all = jobs.rows(R.id.listview).toString();
+        assertTrue(all.contains("肥西-变电-一票▼-0001 计划") && all.contains("肥西-变电-二票▼-0002 作业中"));
+        assertFalse(all.contains("0003"));
+
+        jobs.tapRow(R.id.listview, "肥西-变电-二票▼-0002", View.NO_ID);
+        assertTrue(host.showing(CheckingActivity.class));
+        assertTrue(JobScreens.texts(host.view(R.id.ll_devices)).contains("布控球1号"));
+        assertFalse(host.view(R.id.btn_check).isShown());
+    }
+
+    @Test
+    public void plannedWorkIsAssignedToAnotherForeman() {
+        jobs.home(server, "leader1");
+        jobs.tile("分配任务");
+        assertTrue(jobs.rows(R.id.listview).toString().contains("肥西-变电-一票▼-0001 计划 工作负责人： 张建国"));
+        jobs.tapRow(R.id.listview, "肥西-变电-一票▼-0001", View.NO_ID);
+        assertTrue(host.showing(DistributionListActivity.class));
+        assertTrue(jobs.rows(R.id.listview).toString().contains("李明 变电检修一班"));
+        jobs.tapRow(R.id.listview, "李明", View.NO_ID);
         host.click(R.id.btn_change_status);
-        System.out.println("=== distribution confirm\n" + host.screen());
+        assertTrue(JobScreens.texts(host.dialog().getWindow().getDecorView()).contains("工作负责人指派为:李明,是否保存？"));
         host.click(android.R.id.button1);
-        host.run(3000);
-        System.out.println("=== distribution after\n" + host.screen() + server.work("W10000001"));
-    }
-
-    private void tapText(String text) {
-        View v = find(host.dialog() != null ? host.dialog().getWindow().getDecorView() : host.top().getWindow().getDecorView(), text);
-        if (v == null) {
-            fail("no " + text + " on\n" + host.screen());
-        }
-        while (!v.hasOnClickListeners()) {
-            ViewParent p = v.getParent();
-            if (!(p instanceof View)) {
-                fail("nothing to tap at " + text);
-            }
-            v = (View) p;
-        }
-        v.performClick();
-        host.run(300);
-    }
-
-    private static View find(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                View found = find(g.getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private void home(String userName) {
-        Application app = RuntimeEnvironment.getApplication();
-        server.bindDevice(userName, MacUtils.getMacAddress(app) + "@" + AndroidUtil.getIMEI(app));
-        host.launch();
-        host.waitFor("the login form", 10000, new Callable<Boolean>() {
+        jobs.waitFor("the assignment", new Callable<Boolean>() {
             public Boolean call() {
-                View v = host.view(R.id.btn_login);
-                return v != null && v.isShown();
+                return "u002".equals(server.work("W10000001").getString("workerUid"));
             }
         });
-        host.type(R.id.et_account, userName);
-        host.type(R.id.et_password, "123456");
-        host.click(R.id.btn_login);
-        host.waitFor("the home screen", 10000, new Callable<Boolean>() {
-            public Boolean call() {
-                return host.showing(FunctionActivity.class) && host.view(R.id.rv_function) != null
-                        && ((RecyclerView) host.view(R.id.rv_function)).getAdapter().getItemCount() > 0;
-            }
-        });
+        host.run(2000);
+        assertTrue(host.showing(JobForemanDistributionActivity.class));
+        assertTrue(jobs.rows(R.id.listview).toString().contains("肥西-变电-一票▼-0001 计划 工作负责人： 李明"));
     }
 
-    private void tile(String name) {
-        RecyclerView grid = host.view(R.id.rv_function);
-        FunctionAdapter adapter = (FunctionAdapter) grid.getAdapter();
-        for (int i = 0; i < adapter.getItemCount(); i++) {
-            if (name.equals(adapter.getItem(i).getName())) {
-                row(grid, i).performClick();
-                host.run(500);
-                return;
-            }
-        }
-        fail("no tile " + name + "\n" + host.screen());
-    }
-
-    private static View row(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(10000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 10000);
-        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
-        assertNotNull("row " + position, holder);
-        return holder.itemView;
+    private static RecyclerView list(ViewPager pages, int page) {
+        Fragment f = (Fragment) pages.getAdapter().instantiateItem(pages, page);
+        return (RecyclerView) f.getView().findViewById(R.id.listview);
     }
 }

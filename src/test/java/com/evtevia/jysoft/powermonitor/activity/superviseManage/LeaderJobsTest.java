@@ -1,40 +1,63 @@
 package com.evtevia.jysoft.powermonitor.activity.superviseManage;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.app.Application;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
-import android.view.ViewParent;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSON;
+import com.baidu.mapapi.map.BaiduMap;
+import com.baidu.mapapi.map.MapView;
+import com.baidu.mapapi.map.Marker;
+import com.baidu.mapapi.map.Overlay;
+import com.baidu.mapapi.model.LatLng;
 import com.evtevia.jysoft.powermonitor.R;
-import com.evtevia.jysoft.powermonitor.activity.FunctionActivity;
-import com.evtevia.jysoft.powermonitor.adapter.FunctionAdapter;
+import com.evtevia.jysoft.powermonitor.activity.CurrentLocationActivity;
+import com.evtevia.jysoft.powermonitor.activity.JobScreens;
+import com.evtevia.jysoft.powermonitor.activity.PerformRankActivity;
+import com.evtevia.jysoft.powermonitor.activity.SupervisorTaskActivity;
+import com.evtevia.jysoft.powermonitor.activity.WorkDetailActivity;
+import com.evtevia.jysoft.powermonitor.activity.performance.WorkNumActivity;
+import com.evtevia.jysoft.powermonitor.activity.performance.WorkTimeActivity;
 import com.evtevia.jysoft.powermonitor.stub.AppHost;
 import com.evtevia.jysoft.powermonitor.stub.StandInServer;
-import com.evtevia.jysoft.powermonitor.util.AndroidUtil;
-import com.evtevia.jysoft.powermonitor.util.MacUtils;
 
 import org.junit.After;
 import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The supervision leaders' jobs from the home grid against the stand-in back end: on-site works with
+ * search and org filters, the distribution map, supervisors with their tasks and position, risk
+ * reminders, statistics, and the rankings.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LeaderJobsTest {
     private static StandInServer server;
-    private AppHost host;
+    private final JobScreens jobs = new JobScreens();
+    private final AppHost host = jobs.host;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -46,192 +69,188 @@ public class LeaderJobsTest {
         server.stop();
     }
 
-    @Before
-    public void setUp() {
-        host = new AppHost();
-    }
-
     @After
     public void tearDown() {
         host.close();
     }
 
     @Test
-    public void explore() throws Exception {
-        home("worker2");
+    public void onSiteWorksAreSearchedAndFilteredByOrg() {
+        jobs.home(server, "supleader1");
+        jobs.tile("现场作业");
+        assertEquals(7, jobs.rows(R.id.listview).size());
+
+        // filter: the county, then one of its teams (the work area below the county is the only one)
+        host.click(R.id.btn_change_status);
+        host.run(2000);
+        PopupWindow filter = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        View choose = filter.getContentView();
+        assertEquals("合肥市公司", ((TextView) choose.findViewById(R.id.tv_city)).getText().toString());
+        choose.findViewById(R.id.ll_county).performClick();
+        host.run(500);
+        jobs.tapText("肥西县公司");
+        host.run(2000);
+        assertEquals("肥西运维工区", ((TextView) choose.findViewById(R.id.tv_work_are)).getText().toString());
+        choose.findViewById(R.id.ll_team).performClick();
+        host.run(500);
+        jobs.tapText("线路运维二班");
+        choose.findViewById(R.id.btn_confirm).performClick();
+        host.run(2000);
+        List<String> team = jobs.rows(R.id.listview);
+        assertEquals(3, team.size());
+        assertTrue(team.get(0).startsWith("肥西-线路-一票▼-0003") && team.get(1).startsWith("肥西-线路-二票▼-0006"));
+
+        // search by the content
+        host.view(R.id.ll_search_condition).performClick();
+        host.run(500);
+        jobs.tapText(RuntimeEnvironment.getApplication().getString(R.string.search_content));
+        host.type(R.id.search_edit_id, "开关柜");
+        host.click(R.id.tv_search);
+        host.run(2000);
+        List<String> found = jobs.rows(R.id.listview);
+        assertEquals(2, found.size());
+        assertTrue(found.get(0).startsWith("肥西-变电-二票▼-0002 作业中"));
+    }
+
+    @Test
+    public void distributionMapShowsStartedWorksAndSupervisorsOnDuty() throws Exception {
+        goOnDuty("supervisor1");
+        jobs.home(server, "supleader1");
+        jobs.tile("作业分布");
+        final BaiduMap map = ((MapView) host.view(R.id.bmapView)).getMap();
+        jobs.waitFor("the markers", new Callable<Boolean>() {
+            public Boolean call() {
+                return map.getOverlays().size() == 2;
+            }
+        });
+        LatLng work = null, supervisor = null;
+        for (Overlay o : map.getOverlays()) {
+            Marker m = (Marker) o;
+            if (m.getExtraInfo().getInt("infoType") == 1) {
+                work = m.getPosition();
+            } else {
+                supervisor = m.getPosition();
+            }
+        }
+        assertEquals(Arrays.asList(31.7815, 117.1618), Arrays.asList(work.latitude, work.longitude));
+        assertEquals(Arrays.asList(31.7809, 117.1604), Arrays.asList(supervisor.latitude, supervisor.longitude));
+
+        map.performClick(supervisor);
+        host.run(500);
+        assertTrue(JobScreens.texts(host.view(R.id.bmapView)).contains("督察负责人：陈静\n所属部门：肥西县公司"));
+        map.performClick(work);
+        host.run(500);
+        assertTrue(JobScreens.texts(host.view(R.id.bmapView)).contains("工作负责人：李明"));
+        jobs.tapText("计划编号：肥西-变电-二票▼-0002");
+        assertTrue(host.showing(WorkDetailActivity.class));
+        assertEquals("肥西-变电-二票▼-0002", ((TextView) host.view(R.id.tv_work_sheet_no)).getText().toString());
+    }
+
+    @Test
+    public void supervisorOnDutyShowsTasksAndPosition() throws Exception {
+        goOnDuty("supervisor1");
+        jobs.home(server, "supleader1");
+        jobs.tile("督察管理");
+        assertTrue(jobs.rows(R.id.listview).contains("陈静 肥西县公司 上班"));
+        jobs.tapRow(R.id.listview, "陈静", View.NO_ID);
+        assertTrue(host.showing(SupervisorTaskActivity.class));
+        ViewPager tabs = host.view(R.id.view_pager);
+        assertTrue(jobs.rows(list(tabs, 0)).get(0).startsWith("城南配电房开关柜更换督察 待执行"));
+        assertTrue(jobs.rows(list(tabs, 2)).get(0).startsWith("电容器组预试督察 已执行"));
+
+        host.click(R.id.btn_change_status);
+        assertTrue(host.showing(CurrentLocationActivity.class));
+        final BaiduMap map = ((MapView) host.view(R.id.bmapView)).getMap();
+        jobs.waitFor("the position", new Callable<Boolean>() {
+            public Boolean call() {
+                return map.getOverlays().size() == 1;
+            }
+        });
+        LatLng at = ((Marker) map.getOverlays().get(0)).getPosition();
+        assertEquals(Arrays.asList(31.7809, 117.1604), Arrays.asList(at.latitude, at.longitude));
+    }
+
+    @Test
+    public void riskRemindersDrillDownToTheRiskyWorks() {
+        jobs.home(server, "supleader1");
+        jobs.tile("风险提醒");
+        assertEquals("1", ((TextView) host.view(R.id.tv_risk_three)).getText().toString());
+        assertEquals("1", ((TextView) host.view(R.id.tv_risk_four)).getText().toString());
+        assertEquals(Arrays.asList("肥西县公司 三级风险： 1 四级风险： 1", "长丰县公司 三级风险： 0 四级风险： 0"),
+                jobs.rows(R.id.listview).subList(0, 2));
+        jobs.tapRow(R.id.listview, "肥西县公司", View.NO_ID);
+        assertEquals("肥西运维工区 三级风险： 1 四级风险： 1", jobs.rows(R.id.listview).get(0));
+        jobs.tapRow(R.id.listview, "肥西运维工区", R.id.ll_three_risk);
+        assertTrue(host.showing(SceneWorkActivity.class));
+        List<String> works = jobs.rows(R.id.listview);
+        assertEquals(2, works.size());
+        assertTrue(works.get(0).startsWith("肥西-变电-一票▼-0001 计划") && works.get(0).contains("风险等级： 03"));
+    }
+
+    @Test
+    public void statisticsDrillDownFromTheCountiesToTheWorkAreas() {
+        jobs.home(server, "supleader1");
+        jobs.tile("统计分析");
+        ViewPager days = host.view(R.id.view_pager);
+        View today = ((Fragment) days.getAdapter().instantiateItem(days, 1)).getView();
+        RecyclerView rows = (RecyclerView) today.findViewById(R.id.rv_statistics);
+        assertEquals("3", ((TextView) today.findViewById(R.id.tv_scene_num)).getText().toString());
+        assertEquals(Arrays.asList("肥西县公司 3", "长丰县公司 0"), jobs.rows(rows));
+        jobs.tapRow(rows, "肥西县公司", View.NO_ID);
+        assertEquals(Arrays.asList("肥西运维工区 3"), jobs.rows(rows));
+        today.findViewById(R.id.tv_back).performClick();
+        host.run(1000);
+        assertEquals(Arrays.asList("肥西县公司 3", "长丰县公司 0"), jobs.rows(rows));
+    }
+
+    @Test
+    public void rankingsByWorkNumberAndTime() {
+        jobs.home(server, "worker2");
         host.click(R.id.rb_button_4);
         host.click(R.id.tv_performance);
+        jobs.tapText("作业数量排行");
+        assertTrue(host.showing(WorkNumActivity.class));
+        assertEquals(Arrays.asList("1 李明 2", "2 王强 2", "3 张建国 1"), jobs.rows(R.id.listview).subList(0, 3));
+        host.top().onBackPressed();
+        host.run(500);
+        jobs.tapText("作业时长排行");
+        assertTrue(host.showing(WorkTimeActivity.class));
+        host.click(R.id.rb_hour);
         host.run(1000);
-        System.out.println("=== performance\n" + host.screen());
-        tapText("作业数量排行");
-        host.run(2000);
-        System.out.println("=== worknum\n" + host.screen() + rows(R.id.listview));
-        host.top().finish();
+        assertEquals(Arrays.asList("1 王强 11.0", "2 李明 10.0", "3 张建国 6.0"), jobs.rows(R.id.listview).subList(0, 3));
+        host.top().onBackPressed();
         host.run(500);
-        tapText("作业时长排行");
+
+        // nothing in the app opens the monthly ranking screen: started here as the performance screen would
+        host.top().startActivity(new Intent(host.top(), PerformRankActivity.class));
         host.run(2000);
-        System.out.println("=== worktime\n" + host.screen() + rows(R.id.listview));
-        host.top().finish();
-        host.run(500);
-        host.top().startActivity(new android.content.Intent(host.top(), com.evtevia.jysoft.powermonitor.activity.PerformRankActivity.class));
-        host.run(2000);
-        System.out.println("=== performrank\n" + host.screen());
+        assertEquals(Arrays.asList("李明", "2", "1"), Arrays.asList(text(R.id.tv_charge_name), text(R.id.tv_total_num),
+                text(R.id.tv_total_rank)));
     }
 
-    private java.util.List<String> rows(int listId) {
-        RecyclerView list = host.view(listId);
-        java.util.List<String> out = new java.util.ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            View v = rowAt(list, i);
-            out.add(v == null ? "?" : texts(v).trim());
-        }
-        return out;
+    private String text(int id) {
+        return ((TextView) host.view(id)).getText().toString();
     }
 
-    private View rowAt(RecyclerView list, int i) {
-        list.scrollToPosition(i);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        RecyclerView.ViewHolder h = list.findViewHolderForAdapterPosition(i);
-        return h == null ? null : h.itemView;
+    private static RecyclerView list(ViewPager pages, int page) {
+        Fragment f = (Fragment) pages.getAdapter().instantiateItem(pages, page);
+        return (RecyclerView) f.getView().findViewById(R.id.listview);
     }
 
-    private void tapInRow(int listId, String text, int childId) {
-        RecyclerView list = host.view(listId);
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            View v = rowAt(list, i);
-            if (v != null && texts(v).contains(text)) {
-                v.findViewById(childId).performClick();
-                host.run(300);
-                return;
-            }
+    /** The supervisor goes on duty from his own phone. */
+    private static void goOnDuty(String userName) throws Exception {
+        URL url = new URL("http://" + StandInServer.HOST + ":" + StandInServer.PORT_API + StandInServer.API_NEW + "supervisorCheckIn");
+        HttpURLConnection c = (HttpURLConnection) url.openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        OutputStream out = c.getOutputStream();
+        out.write(("checkInStatus=1&accessToken=" + server.issueToken(userName)).getBytes("UTF-8"));
+        out.close();
+        InputStream in = c.getInputStream();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        for (int b; (b = in.read()) != -1; ) {
+            body.write(b);
         }
-        fail("no row " + text + " in " + rows(listId));
-    }
-
-    private void tapRow(int listId, String text) {
-        RecyclerView list = host.view(listId);
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            View v = rowAt(list, i);
-            if (v != null && texts(v).contains(text)) {
-                v.performClick();
-                host.run(300);
-                return;
-            }
-        }
-        fail("no row " + text + " in " + rows(listId));
-    }
-
-    private static String texts(View v) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return "";
-        }
-        if (v instanceof TextView) {
-            return ((TextView) v).getText() + " ";
-        }
-        StringBuilder sb = new StringBuilder();
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                sb.append(texts(((ViewGroup) v).getChildAt(i)));
-            }
-        }
-        return sb.toString();
-    }
-
-    private void tapText(String text) {
-        View root = host.dialog() != null ? host.dialog().getWindow().getDecorView() : host.top().getWindow().getDecorView();
-        View v = find(root, text);
-        for (RecyclerView list : lists(root, new java.util.ArrayList<RecyclerView>())) {
-            for (int i = 0; v == null && i < list.getAdapter().getItemCount(); i++) {
-                View row = rowAt(list, i);
-                v = row == null ? null : find(row, text);
-            }
-        }
-        if (v == null) {
-            fail("no " + text + " on\n" + host.screen());
-        }
-        while (!v.hasOnClickListeners()) {
-            ViewParent p = v.getParent();
-            if (!(p instanceof View)) {
-                fail("nothing to tap at " + text);
-            }
-            v = (View) p;
-        }
-        v.performClick();
-        host.run(300);
-    }
-
-    private static java.util.List<RecyclerView> lists(View v, java.util.List<RecyclerView> out) {
-        if (v instanceof RecyclerView && v.isShown()) {
-            out.add((RecyclerView) v);
-        } else if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                lists(((ViewGroup) v).getChildAt(i), out);
-            }
-        }
-        return out;
-    }
-
-    private static View find(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                View found = find(g.getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private void home(String userName) {
-        Application app = RuntimeEnvironment.getApplication();
-        server.bindDevice(userName, MacUtils.getMacAddress(app) + "@" + AndroidUtil.getIMEI(app));
-        host.launch();
-        host.waitFor("the login form", 10000, new Callable<Boolean>() {
-            public Boolean call() {
-                View v = host.view(R.id.btn_login);
-                return v != null && v.isShown();
-            }
-        });
-        host.type(R.id.et_account, userName);
-        host.type(R.id.et_password, "123456");
-        host.click(R.id.btn_login);
-        host.waitFor("the home screen", 10000, new Callable<Boolean>() {
-            public Boolean call() {
-                return host.showing(FunctionActivity.class) && host.view(R.id.rv_function) != null
-                        && ((RecyclerView) host.view(R.id.rv_function)).getAdapter().getItemCount() > 0;
-            }
-        });
-    }
-
-    private void tile(String name) {
-        RecyclerView grid = host.view(R.id.rv_function);
-        FunctionAdapter adapter = (FunctionAdapter) grid.getAdapter();
-        for (int i = 0; i < adapter.getItemCount(); i++) {
-            if (name.equals(adapter.getItem(i).getName())) {
-                row(grid, i).performClick();
-                host.run(500);
-                return;
-            }
-        }
-        fail("no tile " + name + "\n" + host.screen());
-    }
-
-    private static View row(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(10000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 10000);
-        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
-        assertNotNull("row " + position, holder);
-        return holder.itemView;
+        assertEquals("0", JSON.parseObject(body.toString("UTF-8")).getString("status"));
     }
 }
