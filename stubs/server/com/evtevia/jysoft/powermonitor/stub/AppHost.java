@@ -20,6 +20,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -333,7 +334,9 @@ public class AppHost {
         }
         if (v instanceof EditText) {
             EditText et = (EditText) v;
-            sb.append(indent).append("field ").append(name(v.getId())).append(": \"").append(et.getText()).append('"');
+            CharSequence text = et.getTransformationMethod() instanceof PasswordTransformationMethod
+                    ? et.getText().toString().replaceAll(".", "*") : et.getText();
+            sb.append(indent).append("field ").append(name(v.getId())).append(": \"").append(text).append('"');
             if (et.getText().length() == 0 && et.getHint() != null) {
                 sb.append(" (hint: ").append(et.getHint()).append(')');
             }

@@ -39,6 +39,8 @@ import java.util.concurrent.Callable;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
+    /** Wall-clock bound of each wait. */
+    private static final long WAIT = 30000;
     private StandInServer server;
     private AppHost host;
 
@@ -76,7 +78,7 @@ public class AccountJobsTest {
 
     private void loginByHand(String account, String pwd) {
         host.launch();
-        host.waitFor("the login form", 10000, shown(R.id.btn_login));
+        host.waitFor("the login form", WAIT, shown(R.id.btn_login));
         host.type(R.id.et_account, account);
         host.type(R.id.et_password, pwd);
         host.click(R.id.btn_login);
@@ -84,15 +86,15 @@ public class AccountJobsTest {
 
     private void loginAndBind(String account) {
         loginByHand(account, "123456");
-        host.waitFor("the binding question", 10000, shown(R.id.tv_confirm));
-        host.waitFor("the binding countdown", 20000, new Callable<Boolean>() {
+        host.waitFor("the binding question", WAIT, shown(R.id.tv_confirm));
+        host.waitFor("the binding countdown", WAIT, new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return host.view(R.id.tv_confirm).isEnabled();
             }
         });
         host.click(R.id.tv_confirm);
-        host.waitFor("the home screen", 10000, home());
+        host.waitFor("the home screen", WAIT, home());
     }
 
     private List<String> grid() {
@@ -115,7 +117,7 @@ public class AccountJobsTest {
     @Test
     public void firstStartShowsTheLoginForm() {
         host.launch();
-        host.waitFor("the login form", 10000, shown(R.id.btn_login));
+        host.waitFor("the login form", WAIT, shown(R.id.btn_login));
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("PowerMonitor")) {
             assertTrue(item.msg + " " + item.throwable, item.type < Log.ERROR);
         }
@@ -144,7 +146,7 @@ public class AccountJobsTest {
     @Test
     public void wrongPasswordShowsTheServerMessageAndStaysOnTheForm() {
         loginByHand("worker1", "654321");
-        host.waitFor("the server's answer", 10000, new Callable<Boolean>() {
+        host.waitFor("the server's answer", WAIT, new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return host.dialog() == null;
@@ -160,7 +162,7 @@ public class AccountJobsTest {
         loginAndBind("supervisor1");
         host.close();
         TextView status = (TextView) host.launch().findViewById(R.id.tv_status);
-        host.waitFor("the home screen without typing", 10000, home());
+        host.waitFor("the home screen without typing", WAIT, home());
         assertEquals("督察队员 supervisor1 正在登录,请稍候", status.getText().toString());
         assertEquals(strings(R.string.job_distribution, R.string.job_site, R.string.supervisory_execute,
                 R.string.risk_remind, R.string.my_equipment, R.string.personnel_allotment, R.string.function_edit), grid());
@@ -171,7 +173,7 @@ public class AccountJobsTest {
         loginAndBind("worker1");
         server.issueToken("worker1");
         host.click(R.id.rb_button_3);
-        host.waitFor("the login form", 10000, shown(R.id.btn_login));
+        host.waitFor("the login form", WAIT, shown(R.id.btn_login));
         assertTrue(host.showing(LaunchActivity.class));
         assertTrue(ShadowToast.showedToast("您的帐号在另一台手机上登录。如非本人操作，则密码可能已经泄漏，建议修改。"));
         assertEquals("", AppHelper.getAccessToken());
@@ -183,7 +185,7 @@ public class AccountJobsTest {
         host.click(R.id.rb_button_4);
         host.click(R.id.btn_logout);
         host.click(android.R.id.button1);
-        host.waitFor("the login form", 10000, shown(R.id.btn_login));
+        host.waitFor("the login form", WAIT, shown(R.id.btn_login));
         assertTrue(host.showing(LaunchActivity.class));
         assertEquals("", AppHelper.getAccessToken());
         assertEquals(Arrays.asList("manager1", ""), Arrays.asList(

@@ -85,7 +85,6 @@ public class CrewAndSupervisorJobsTest {
     @BeforeClass
     public static void startServer() throws Exception {
         System.setProperty("powermonitor.host", "127.0.0.1");
-        System.out.println("T " + System.currentTimeMillis() + " beforeclass");
         server = StandInServer.start();
     }
 
@@ -96,7 +95,6 @@ public class CrewAndSupervisorJobsTest {
 
     @After
     public void closeScreens() {
-        System.out.println("T " + System.currentTimeMillis() + " after");
         for (int i = opened.size() - 1; i >= 0; i--) {
             opened.get(i).pause().stop().destroy();
         }
@@ -109,7 +107,6 @@ public class CrewAndSupervisorJobsTest {
 
     @Test
     public void crewWorkRunsFromNotStartedToCompleteWithAPhoto() throws Exception {
-        System.out.println("T " + System.currentTimeMillis() + " crew");
         final String workId = "W10000001";
         standAt(31.7812, 117.1612);
         WorkingControllerActivity tasks = (WorkingControllerActivity) openTile("worker1", R.drawable.icon_work_tasks);
@@ -119,16 +116,13 @@ public class CrewAndSupervisorJobsTest {
         AppCompatSpinner spinner = (AppCompatSpinner) ((LinearLayout) tasks.findViewById(R.id.custom_ll)).getChildAt(0);
         spinner.setSelection(0);
         idle();
-        Fragment main = tasks.getSupportFragmentManager().findFragmentById(R.id.contain);
-        final RecyclerView list = (RecyclerView) main.getChildFragmentManager().findFragmentByTag("待开工任务")
-                .getView().findViewById(R.id.listview);
+        final RecyclerView list = taskList(tasks);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return rowCount(list) == 1;
+                return indexOfRow(list, "肥西-变电-一票▼-0001") >= 0;
             }
         });
-        assertEquals("肥西-变电-一票▼-0001", rowText(list, 0, R.id.tv_work_sheet_no));
-        row(list, 0).performClick();
+        row(list, indexOfRow(list, "肥西-变电-一票▼-0001")).performClick();
         final Activity detail = open(shadowOf(tasks).getNextStartedActivity());
 
         // start: the start coordinate goes up first, then the photo rules, then the status
@@ -193,7 +187,6 @@ public class CrewAndSupervisorJobsTest {
     @Test
     public void supervisionPlanIsCreatedCheckedInOnSiteAndEnded() throws Exception {
         // far from the work (W10000003 started at 117.0851,31.7063) when going on duty
-        System.out.println("T " + System.currentTimeMillis() + " sup");
         standAt(31.8600, 117.2800);
         final Activity manage = openTile("supervisor1", R.drawable.icon_supervisory_execute);
         click(manage, R.id.btn_change_status);
@@ -279,11 +272,85 @@ public class CrewAndSupervisorJobsTest {
         assertEquals(3, server.supervision(planId).getIntValue("star"));
     }
 
+    @Test
+    public void scannedPlanEntersNotStartedAndIsReported() throws Exception {
+        WorkingControllerActivity tasks = (WorkingControllerActivity) openTile("worker1", R.drawable.icon_work_tasks);
+        Fragment main = tasks.getSupportFragmentManager().findFragmentById(R.id.contain);
+        // the list shown first is "started/stopped", which offers no new task
+        assertEquals(View.GONE, main.getChildFragmentManager().findFragmentByTag("开收工任务").getView()
+                .findViewById(R.id.fab).getVisibility());
+        ((AppCompatSpinner) ((LinearLayout) tasks.findViewById(R.id.custom_ll)).getChildAt(0)).setSelection(4);
+        idle();
+        main.getChildFragmentManager().findFragmentByTag("全部任务").getView().findViewById(R.id.fab).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        idle();
+        Intent scan = shadowOf(tasks).getNextStartedActivity();
+        assertEquals(CaptureActivity.class.getName(), scan.getComponent().getClassName());
+        shadowOf(tasks).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("result", "JH20240101"));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return latestDialogSays("JH20240101");
+            }
+        });
+        clickPositive();
+
+        // the new task is local ("新建") and the list is back on "not started"
+        final RecyclerView list = taskList(tasks);
+        final String workNo = AppHelper.getWorkNoPrefix() + "一票-JH20240101";
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return indexOfRow(list, workNo) >= 0;
+            }
+        });
+        assertEquals("新建", rowText(list, indexOfRow(list, workNo), R.id.tv_status));
+        row(list, indexOfRow(list, workNo)).performClick();
+        Activity detail = open(shadowOf(tasks).getNextStartedActivity());
+        click(detail, R.id.btn_change_status);
+        clickPositive();
+        final JSONObject[] reported = new JSONObject[1];
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                for (JSONObject w : server.works()) {
+                    if (workNo.equals(w.getString("workNo"))) {
+                        reported[0] = w;
+                    }
+                }
+                return reported[0] != null;
+            }
+        });
+        assertEquals(1, reported[0].getIntValue("status"));
+        assertEquals(1, reported[0].getIntValue("source"));
+        assertEquals("JH20240101", reported[0].getString("jhbh"));
+        assertEquals("1号主变冷却器检修@肥西110kV变电站", reported[0].getString("content"));
+        assertEquals("肥西110kV变电站", reported[0].getString("place"));
+    }
+
     // ------------------------------------------------------------------ helpers
+
+    /** The task list of the status the spinner shows. */
+    private static RecyclerView taskList(WorkingControllerActivity tasks) {
+        Fragment main = tasks.getSupportFragmentManager().findFragmentById(R.id.contain);
+        for (Fragment f : main.getChildFragmentManager().getFragments()) {
+            if (f.isVisible()) {
+                return (RecyclerView) f.getView().findViewById(R.id.listview);
+            }
+        }
+        fail("no task list");
+        return null;
+    }
+
+    private static int indexOfRow(RecyclerView list, String workNo) {
+        for (int i = 0; i < rowCount(list); i++) {
+            if (workNo.equals(rowText(list, i, R.id.tv_work_sheet_no))) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
 
     /** Signs the user in as the login screen does and taps the home-grid tile with this icon. */
     private Activity openTile(String userName, int icon) throws Exception {
-        System.out.println("T " + System.currentTimeMillis() + " openTile");
         JSONObject user = server.user(userName);
         AppApplication app = AppApplication.getApp();
         SPUtil.put(app, "user_accessToken", server.issueToken(userName));
@@ -450,7 +517,6 @@ public class CrewAndSupervisorJobsTest {
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
-        System.out.println("T " + System.currentTimeMillis() + " " + new Throwable().getStackTrace()[1].getLineNumber());
         long end = System.currentTimeMillis() + 15000;
         while (true) {
             idle();

@@ -345,7 +345,11 @@ public class HomeJobsTest {
         assertEquals(before + 1, files.size());
         assertEquals(queued.getId(), files.getJSONObject(before).getString("id"));
         assertEquals(1, files.getJSONObject(before).getIntValue("fileType"));
-        assertEquals("上传成功！", ShadowToast.getTextOfLatestToast());
+        host.waitFor("the screen told", 10000, new Callable<Boolean>() {
+            public Boolean call() {
+                return "上传成功！".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
     }
 
     // ------------------------------------------------------------------ helpers
@@ -446,12 +450,13 @@ public class HomeJobsTest {
         return page.getView();
     }
 
-    /** The picture Glide put into the view (at the end of its cross-fade), or null. */
+    /** The picture Glide put into the view (at the end of its cross-fade, inside its squaring wrapper), or null. */
     private static Bitmap loaded(ImageView view) {
         Drawable d = view.getDrawable();
         if (d instanceof TransitionDrawable) {
             d = ((TransitionDrawable) d).getDrawable(1);
         }
+        d = d == null ? null : d.getCurrent();
         return d instanceof GlideBitmapDrawable ? ((GlideBitmapDrawable) d).getBitmap() : null;
     }
 

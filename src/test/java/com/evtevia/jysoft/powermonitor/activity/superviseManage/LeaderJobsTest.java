@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -24,6 +26,8 @@ import com.evtevia.jysoft.powermonitor.activity.JobScreens;
 import com.evtevia.jysoft.powermonitor.activity.PerformRankActivity;
 import com.evtevia.jysoft.powermonitor.activity.SupervisorTaskActivity;
 import com.evtevia.jysoft.powermonitor.activity.WorkDetailActivity;
+import com.evtevia.jysoft.powermonitor.activity.risk.RiskInfoActivity;
+import com.evtevia.jysoft.powermonitor.activity.risk.RiskRemindActivity;
 import com.evtevia.jysoft.powermonitor.activity.performance.WorkNumActivity;
 import com.evtevia.jysoft.powermonitor.activity.performance.WorkTimeActivity;
 import com.evtevia.jysoft.powermonitor.stub.AppHost;
@@ -42,7 +46,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -171,7 +177,7 @@ public class LeaderJobsTest {
     }
 
     @Test
-    public void riskRemindersDrillDownToTheRiskyWorks() {
+    public void riskRemindersDrillDownToTheRiskyWorks() throws Exception {
         jobs.home(server, "supleader1");
         jobs.tile("风险提醒");
         assertEquals("1", ((TextView) host.view(R.id.tv_risk_three)).getText().toString());
@@ -185,6 +191,32 @@ public class LeaderJobsTest {
         List<String> works = jobs.rows(R.id.listview);
         assertEquals(2, works.size());
         assertTrue(works.get(0).startsWith("肥西-变电-一票▼-0001 计划") && works.get(0).contains("风险等级： 03"));
+
+        // the daily report pushed to the phone: its details are the reminders of the report's day
+        jobs.backHome();
+        jobs.waitFor("the push connected", new Callable<Boolean>() {
+            public Boolean call() {
+                return server.pushConnections("supleader1") == 1;
+            }
+        });
+        server.pushDailyReport("supleader1");
+        final NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        jobs.waitFor("the report", new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(nm).getNotification(1) != null;
+            }
+        });
+        shadowOf(nm).getNotification(1).contentIntent.send();
+        host.run(500);
+        assertTrue(host.showing(RiskInfoActivity.class));
+        assertEquals("合肥市公司今日计划作业3项，其中三级风险1项、四级风险1项，请加强现场安全管控。", text(R.id.tv_risk_info));
+        host.click(R.id.btn_change_status);
+        host.run(1000);
+        assertTrue(host.showing(RiskRemindActivity.class));
+        String day = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+        assertEquals("(" + day + " 00:00至" + day + " 23:59)", text(R.id.tv_risk_time));
+        assertEquals("肥西县公司 三级风险： 1 四级风险： 1", jobs.rows(R.id.listview).get(0));
     }
 
     @Test
