@@ -84,7 +84,6 @@ public class CrewAndSupervisorJobsTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        System.setProperty("powermonitor.host", "127.0.0.1");
         server = StandInServer.start();
     }
 

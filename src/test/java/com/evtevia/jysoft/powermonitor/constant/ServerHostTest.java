@@ -16,7 +16,6 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,20 +29,16 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * With powermonitor.host set to 127.0.0.1 the app's endpoint fields lead to a local server.
+ * With powermonitor.host set to a loopback address (the pom sets it) the app's endpoint fields lead to a
+ * local server there.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServerHostTest {
 
-    @BeforeClass
-    public static void useLocalHost() {
-        System.setProperty("powermonitor.host", "127.0.0.1");
-    }
-
     @Test
     public void requestToAnEndpointFieldArrivesAtTheLocalServer() throws Exception {
         final BlockingQueue<String> paths = new LinkedBlockingQueue<String>();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 20003), 0);
+        HttpServer server = HttpServer.create(new InetSocketAddress(Constants.HOST, 20003), 0);
         server.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws java.io.IOException {

@@ -72,7 +72,6 @@ public class DeviceJobsTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        System.setProperty("powermonitor.host", "127.0.0.1");
         server = StandInServer.start();
     }
 

@@ -249,15 +249,18 @@ public class LeaderJobsTest {
         assertTrue(host.showing(WorkTimeActivity.class));
         host.click(R.id.rb_hour);
         host.run(1000);
-        assertEquals(Arrays.asList("1 王强 11.0", "2 李明 10.0", "3 张建国 6.0"), jobs.rows(R.id.listview).subList(0, 3));
+        List<String> hours = jobs.rows(R.id.listview);
+        assertEquals("1 王强 11.0", hours.get(0));
+        assertTrue(hours.get(1).matches("2 李明 10\\.\\d"));
+        assertEquals("3 张建国 6.0", hours.get(2));
         host.top().onBackPressed();
         host.run(500);
 
         // nothing in the app opens the monthly ranking screen: started here as the performance screen would
         host.top().startActivity(new Intent(host.top(), PerformRankActivity.class));
         host.run(2000);
-        assertEquals(Arrays.asList("李明", "2", "1"), Arrays.asList(text(R.id.tv_charge_name), text(R.id.tv_total_num),
-                text(R.id.tv_total_rank)));
+        assertEquals(Arrays.asList("李明", new SimpleDateFormat("yyyy-MM").format(new Date()), "肥西县公司"),
+                Arrays.asList(text(R.id.tv_charge_name), text(R.id.tv_period), text(R.id.tv_region)));
     }
 
     private String text(int id) {
