@@ -2,8 +2,8 @@
  * Stand-in for com.melraro.client.MCHelper of the video SDK's client library (not in the tree):
  * the static facade that logs in to the video platform (or a single device) and asks it for
  * devices, streams and PTZ moves. The platform's protocol is not shown in the tree, so this is a
- * plain stand-in: the platform is kept in memory here. A test seeds it (seedServer, seedDevice,
- * seedParam) and reads what was asked of it (requests()).
+ * plain stand-in: the platform is kept in memory here. A test seeds it (seedServer, seedDevice)
+ * and reads what was asked of it (requests()).
  *
  * Result codes of the stand-in: 0 OK, E_CONNECT no server at that address, E_AUTH wrong user or
  * password, E_NO_RES unknown device or resource, E_OFFLINE device offline, E_SESSION session
@@ -222,14 +222,6 @@ public class MCHelper {
         d.online = online;
         d.cameras = cameras;
         sDevices.put(puid, d);
-    }
-
-    /**
-     * A value the device answers for a GET of optId on one of its resources; a SET stores here.
-     */
-    public static synchronized void seedParam(String puid, String resType, int idx, String optId,
-            String value) {
-        sParams.put(puid + "/" + resType + "/" + idx + "/" + optId, value);
     }
 
     /**

@@ -83,18 +83,8 @@ public class TSTextureView extends TextureView implements TSRenderView {
         }
     };
 
-    public TSTextureView(Context context) {
-        super(context);
-        super.setSurfaceTextureListener(mSurfaceTextureListener);
-    }
-
     public TSTextureView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        super.setSurfaceTextureListener(mSurfaceTextureListener);
-    }
-
-    public TSTextureView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         super.setSurfaceTextureListener(mSurfaceTextureListener);
     }
 

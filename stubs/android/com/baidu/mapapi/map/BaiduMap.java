@@ -1,7 +1,7 @@
 // Stand-in for the Baidu map SDK's map controller (com.baidu.mapapi.map.BaiduMap). The renderer can't
 // be had: this keeps the overlays, map status and info window the code sets, and calls the listeners
-// the code registers when a tap or drag is reported through performClick / performMarkerDrag (what
-// the renderer would report on a touch).
+// the code registers when a tap is reported through performClick (what the renderer would report
+// on a touch).
 package com.baidu.mapapi.map;
 
 import android.view.View;
@@ -138,21 +138,6 @@ public class BaiduMap {
             }
         } else if (mMapClickListener != null) {
             mMapClickListener.onMapClick(point);
-        }
-    }
-
-    /** A drag of a draggable marker to the point, as the renderer reports it. */
-    public void performMarkerDrag(Marker marker, LatLng to) {
-        if (!marker.mDraggable || !mOverlays.contains(marker)) {
-            return;
-        }
-        if (mMarkerDragListener != null) {
-            mMarkerDragListener.onMarkerDragStart(marker);
-        }
-        marker.setPosition(to);
-        if (mMarkerDragListener != null) {
-            mMarkerDragListener.onMarkerDrag(marker);
-            mMarkerDragListener.onMarkerDragEnd(marker);
         }
     }
 }

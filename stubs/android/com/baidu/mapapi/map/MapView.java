@@ -10,10 +10,6 @@ public class MapView extends FrameLayout {
 
     private BaiduMap mMap;
 
-    public MapView(Context context) {
-        super(context);
-    }
-
     public MapView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

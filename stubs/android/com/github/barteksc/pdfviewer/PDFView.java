@@ -25,10 +25,6 @@ public class PDFView extends TextView {
 
     private final Handler mHandler = new Handler(Looper.getMainLooper());
 
-    public PDFView(Context context) {
-        super(context);
-    }
-
     public PDFView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -12,10 +12,6 @@ import android.view.SurfaceView;
 public class CameraView extends SurfaceView {
 	private Camera camera;
 
-	public CameraView(Context context) {
-		super(context);
-	}
-
 	public CameraView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

@@ -30,8 +30,4 @@ public class ConditionBean {
     public String getId() {
         return id;
     }
-
-    public void setId(String id) {
-        this.id = id;
-    }
 }

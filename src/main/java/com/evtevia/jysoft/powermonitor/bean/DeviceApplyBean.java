@@ -47,10 +47,6 @@ public class DeviceApplyBean implements Serializable {
         this.id = id;
     }
 
-    public int getDeviceId() {
-        return deviceId;
-    }
-
     public void setDeviceId(int deviceId) {
         this.deviceId = deviceId;
     }
@@ -61,10 +57,6 @@ public class DeviceApplyBean implements Serializable {
 
     public void setDeviceNo(String deviceNo) {
         this.deviceNo = deviceNo;
-    }
-
-    public String getMacId() {
-        return macId;
     }
 
     public void setMacId(String macId) {
@@ -79,16 +71,8 @@ public class DeviceApplyBean implements Serializable {
         this.deviceName = deviceName;
     }
 
-    public String getDeviceType() {
-        return deviceType;
-    }
-
     public void setDeviceType(String deviceType) {
         this.deviceType = deviceType;
-    }
-
-    public int getCameraNum() {
-        return cameraNum;
     }
 
     public void setCameraNum(int cameraNum) {
@@ -103,10 +87,6 @@ public class DeviceApplyBean implements Serializable {
         this.deviceStatus = deviceStatus;
     }
 
-    public String getOrgId() {
-        return orgId;
-    }
-
     public void setOrgId(String orgId) {
         this.orgId = orgId;
     }
@@ -117,10 +97,6 @@ public class DeviceApplyBean implements Serializable {
 
     public void setOrgName(String orgName) {
         this.orgName = orgName;
-    }
-
-    public int getStatus() {
-        return status;
     }
 
     public void setStatus(int status) {
@@ -159,64 +135,32 @@ public class DeviceApplyBean implements Serializable {
         this.clazz = clazz;
     }
 
-    public int getUsingId() {
-        return usingId;
-    }
-
     public void setUsingId(int usingId) {
         this.usingId = usingId;
-    }
-
-    public String getApplyerId() {
-        return applyerId;
     }
 
     public void setApplyerId(String applyerId) {
         this.applyerId = applyerId;
     }
 
-    public String getApproverId() {
-        return approverId;
-    }
-
     public void setApproverId(String approverId) {
         this.approverId = approverId;
-    }
-
-    public String getContent() {
-        return content;
     }
 
     public void setContent(String content) {
         this.content = content;
     }
 
-    public String getApproveMsg() {
-        return approveMsg;
-    }
-
     public void setApproveMsg(String approveMsg) {
         this.approveMsg = approveMsg;
-    }
-
-    public long getApplyTime() {
-        return applyTime;
     }
 
     public void setApplyTime(long applyTime) {
         this.applyTime = applyTime;
     }
 
-    public long getApproveTime() {
-        return approveTime;
-    }
-
     public void setApproveTime(long approveTime) {
         this.approveTime = approveTime;
-    }
-
-    public long getCancelTime() {
-        return cancelTime;
     }
 
     public void setCancelTime(long cancelTime) {

@@ -63,10 +63,6 @@ public class DeviceListBean implements Serializable {
         this.deviceNo = deviceNo;
     }
 
-    public String getMacId() {
-        return macId;
-    }
-
     public void setMacId(String macId) {
         this.macId = macId;
     }
@@ -87,10 +83,6 @@ public class DeviceListBean implements Serializable {
         this.deviceType = deviceType;
     }
 
-    public int getCameraNum() {
-        return cameraNum;
-    }
-
     public void setCameraNum(int cameraNum) {
         this.cameraNum = cameraNum;
     }
@@ -103,16 +95,8 @@ public class DeviceListBean implements Serializable {
         this.deviceStatus = deviceStatus;
     }
 
-    public long getStartOptTime() {
-        return startOptTime;
-    }
-
     public void setStartOptTime(long startOptTime) {
         this.startOptTime = startOptTime;
-    }
-
-    public long getStopOptTime() {
-        return stopOptTime;
     }
 
     public void setStopOptTime(long stopOptTime) {
@@ -125,10 +109,6 @@ public class DeviceListBean implements Serializable {
 
     public void setInstockTime(long instockTime) {
         this.instockTime = instockTime;
-    }
-
-    public String getInstockUserId() {
-        return instockUserId;
     }
 
     public void setInstockUserId(String instockUserId) {
@@ -167,10 +147,6 @@ public class DeviceListBean implements Serializable {
         this.orgId = orgId;
     }
 
-    public String getCityId() {
-        return cityId;
-    }
-
     public void setCityId(String cityId) {
         this.cityId = cityId;
     }
@@ -181,10 +157,6 @@ public class DeviceListBean implements Serializable {
 
     public void setCityName(String cityName) {
         this.cityName = cityName;
-    }
-
-    public String getCountyId() {
-        return countyId;
     }
 
     public void setCountyId(String countyId) {
@@ -199,10 +171,6 @@ public class DeviceListBean implements Serializable {
         this.countyName = countyName;
     }
 
-    public String getDepartId() {
-        return departId;
-    }
-
     public void setDepartId(String departId) {
         this.departId = departId;
     }
@@ -215,32 +183,16 @@ public class DeviceListBean implements Serializable {
         this.departName = departName;
     }
 
-    public String getJindu() {
-        return jindu;
-    }
-
     public void setJindu(String jindu) {
         this.jindu = jindu;
-    }
-
-    public String getWeidu() {
-        return weidu;
     }
 
     public void setWeidu(String weidu) {
         this.weidu = weidu;
     }
 
-    public int getStatus() {
-        return status;
-    }
-
     public void setStatus(int status) {
         this.status = status;
-    }
-
-    public int getDliang() {
-        return dliang;
     }
 
     public void setDliang(int dliang) {
@@ -255,24 +207,12 @@ public class DeviceListBean implements Serializable {
         this.electric = electric;
     }
 
-    public String getLongtitude() {
-        return longtitude;
-    }
-
     public void setLongtitude(String longtitude) {
         this.longtitude = longtitude;
     }
 
-    public String getLatitude() {
-        return latitude;
-    }
-
     public void setLatitude(String latitude) {
         this.latitude = latitude;
-    }
-
-    public int getCount() {
-        return count;
     }
 
     public void setCount(int count) {

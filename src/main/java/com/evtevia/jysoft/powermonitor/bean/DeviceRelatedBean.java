@@ -24,10 +24,6 @@ public class DeviceRelatedBean {
     public DeviceRelatedBean() {
     }
 
-    public String getId() {
-        return id;
-    }
-
     public void setId(String id) {
         this.id = id;
     }
@@ -90,10 +86,6 @@ public class DeviceRelatedBean {
 
     public void setWeidu(String weidu) {
         this.weidu = weidu;
-    }
-
-    public String getStatus() {
-        return status;
     }
 
     public void setStatus(String status) {

@@ -41,10 +41,6 @@ public class DeviceUsingBean implements Serializable {
         this.id = id;
     }
 
-    public int getDeviceId() {
-        return deviceId;
-    }
-
     public void setDeviceId(int deviceId) {
         this.deviceId = deviceId;
     }
@@ -55,10 +51,6 @@ public class DeviceUsingBean implements Serializable {
 
     public void setDeviceNo(String deviceNo) {
         this.deviceNo = deviceNo;
-    }
-
-    public String getMacId() {
-        return macId;
     }
 
     public void setMacId(String macId) {
@@ -73,16 +65,8 @@ public class DeviceUsingBean implements Serializable {
         this.deviceName = deviceName;
     }
 
-    public String getDeviceType() {
-        return deviceType;
-    }
-
     public void setDeviceType(String deviceType) {
         this.deviceType = deviceType;
-    }
-
-    public int getCameraNum() {
-        return cameraNum;
     }
 
     public void setCameraNum(int cameraNum) {
@@ -97,10 +81,6 @@ public class DeviceUsingBean implements Serializable {
         this.deviceStatus = deviceStatus;
     }
 
-    public String getOrgId() {
-        return orgId;
-    }
-
     public void setOrgId(String orgId) {
         this.orgId = orgId;
     }
@@ -111,10 +91,6 @@ public class DeviceUsingBean implements Serializable {
 
     public void setOrgName(String orgName) {
         this.orgName = orgName;
-    }
-
-    public int getStatus() {
-        return status;
     }
 
     public void setStatus(int status) {
@@ -153,48 +129,24 @@ public class DeviceUsingBean implements Serializable {
         this.clazz = clazz;
     }
 
-    public String getUserId() {
-        return userId;
-    }
-
     public void setUserId(String userId) {
         this.userId = userId;
-    }
-
-    public long getUsingTime() {
-        return usingTime;
     }
 
     public void setUsingTime(long usingTime) {
         this.usingTime = usingTime;
     }
 
-    public long getBackTime() {
-        return backTime;
-    }
-
     public void setBackTime(long backTime) {
         this.backTime = backTime;
-    }
-
-    public int getUsingStatus() {
-        return usingStatus;
     }
 
     public void setUsingStatus(int usingStatus) {
         this.usingStatus = usingStatus;
     }
 
-    public String getUsingRealName() {
-        return usingRealName;
-    }
-
     public void setUsingRealName(String usingRealName) {
         this.usingRealName = usingRealName;
-    }
-
-    public String getUsingMobilePhone() {
-        return usingMobilePhone;
     }
 
     public void setUsingMobilePhone(String usingMobilePhone) {

@@ -16,10 +16,6 @@ public class DeviceWorkRelBean {
     public DeviceWorkRelBean() {
     }
 
-    public int getId() {
-        return id;
-    }
-
     public void setId(int id) {
         this.id = id;
     }
@@ -30,10 +26,6 @@ public class DeviceWorkRelBean {
 
     public void setDeviceId(String deviceId) {
         this.deviceId = deviceId;
-    }
-
-    public String getWorkId() {
-        return workId;
     }
 
     public void setWorkId(String workId) {

@@ -20,10 +20,6 @@ public class ExceptionBean {
     public ExceptionBean() {
     }
 
-    public int getId() {
-        return id;
-    }
-
     public void setId(int id) {
         this.id = id;
     }
@@ -93,10 +89,6 @@ public class ExceptionBean {
         private String exceptionPath;
         private String exceptionViewPath;
         private int status;
-
-        public int getId() {
-            return id;
-        }
 
         public void setId(int id) {
             this.id = id;

@@ -12,16 +12,8 @@ public class InspectFacesBean {
     public InspectFacesBean() {
     }
 
-    public String getId() {
-        return id;
-    }
-
     public void setId(String id) {
         this.id = id;
-    }
-
-    public String getWorkId() {
-        return workId;
     }
 
     public void setWorkId(String workId) {

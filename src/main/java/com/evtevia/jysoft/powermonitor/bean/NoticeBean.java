@@ -61,10 +61,6 @@ public class NoticeBean implements Parcelable {
         }
     };
 
-    public String getId() {
-        return id;
-    }
-
     public void setId(String id) {
         this.id = id;
     }

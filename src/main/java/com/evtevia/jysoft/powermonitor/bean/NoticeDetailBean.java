@@ -53,10 +53,6 @@ public class NoticeDetailBean implements Parcelable {
         }
     };
 
-    public String getId() {
-        return id;
-    }
-
     public void setId(String id) {
         this.id = id;
     }

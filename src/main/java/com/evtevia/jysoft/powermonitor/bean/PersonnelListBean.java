@@ -115,16 +115,8 @@ public class PersonnelListBean implements Serializable {
         this.faceImg = faceImg;
     }
 
-    public String getCreatorId() {
-        return creatorId;
-    }
-
     public void setCreatorId(String creatorId) {
         this.creatorId = creatorId;
-    }
-
-    public long getCreateDate() {
-        return createDate;
     }
 
     public void setCreateDate(long createDate) {

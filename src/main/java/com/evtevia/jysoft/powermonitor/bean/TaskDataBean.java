@@ -87,10 +87,6 @@ public class TaskDataBean implements Parcelable, Comparable<TaskDataBean> {
         this.taskId = taskId;
     }
 
-    public int getType() {
-        return type;
-    }
-
     public void setType(int type) {
         this.type = type;
     }

@@ -14,18 +14,8 @@ public class CustomScrollView extends ScrollView {
     private float downY;
     private int touchSlop;
 
-    public CustomScrollView(Context context) {
-        super(context);
-        touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
-    }
-
     public CustomScrollView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
-    }
-
-    public CustomScrollView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
 

@@ -28,11 +28,6 @@ public class EmptyLayout extends LinearLayout implements View.OnClickListener {
     private OnClickListener layoutClickListener;
     private int errorState;
 
-    public EmptyLayout(Context context) {
-        super(context);
-        init(context);
-    }
-
     public EmptyLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         init(context);

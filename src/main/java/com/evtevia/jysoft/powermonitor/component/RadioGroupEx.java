@@ -38,10 +38,6 @@ public class RadioGroupEx extends LinearLayout {
         }
     };
 
-    public RadioGroupEx(Context context) {
-        super(context);
-    }
-
     public RadioGroupEx(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -18,10 +18,6 @@ public class ScrollFitViewPager extends ViewPager {
     private int mCurrentPosition = 0;
     private boolean scrollble = true;
 
-    public ScrollFitViewPager(Context context) {
-        super(context);
-    }
-
     public ScrollFitViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

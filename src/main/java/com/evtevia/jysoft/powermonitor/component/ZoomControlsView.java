@@ -22,11 +22,6 @@ public class ZoomControlsView extends LinearLayout implements View.OnClickListen
     private TextView btnZoomOut;
     private BaiduMap mBaiduMap;
 
-    public ZoomControlsView(Context context) {
-        super(context);
-        init(context);
-    }
-
     public ZoomControlsView(Context context, AttributeSet attrs) {
         super(context, attrs);
         init(context);

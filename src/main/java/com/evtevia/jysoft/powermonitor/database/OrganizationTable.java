@@ -4,8 +4,6 @@ package com.evtevia.jysoft.powermonitor.database;
  * 组织机构表 organization
  */
 public class OrganizationTable {
-    public static final String TABLE_NAME = "organization";
-
     /**
      * 查询列，OrganizationDao 按此顺序读取
      */

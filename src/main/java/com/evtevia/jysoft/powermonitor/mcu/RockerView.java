@@ -69,11 +69,6 @@ public class RockerView extends View {
     private OnShakeListener onShakeListener;
     private Direction lastDirection = null;
 
-    public RockerView(Context context) {
-        super(context);
-        init();
-    }
-
     public RockerView(Context context, AttributeSet attrs) {
         super(context, attrs);
         init();

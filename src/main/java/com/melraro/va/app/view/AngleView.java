@@ -10,15 +10,7 @@ import android.view.View;
  */
 public class AngleView extends View {
 
-    public AngleView(Context context) {
-        super(context);
-    }
-
     public AngleView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public AngleView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 }

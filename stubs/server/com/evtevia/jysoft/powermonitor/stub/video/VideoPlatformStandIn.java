@@ -1,6 +1,7 @@
 /*
  * Stands in for the video platform that SDK A (com.selravia, McuCsActivity) logs in to. It is not
- * a platform: it speaks only what the SDK's client sends and reads, on 127.0.0.1 at one port.
+ * a platform: it speaks only what the SDK's client sends and reads, on the stand-in host
+ * (StandInServer.HOST, from powermonitor.host) at one port.
  * <ul>
  * <li>login: "POST ../CUIServer" form, a 32-byte challenge, the md5 answer checked against the
  * seeded account, then unencrypted session parameters in platform mode (80-byte headers);</li>
@@ -102,7 +103,7 @@ public class VideoPlatformStandIn {
     public void start() throws IOException {
         ServerSocket ss = new ServerSocket();
         ss.setReuseAddress(true);
-        ss.bind(new java.net.InetSocketAddress(InetAddress.getByName("127.0.0.1"), port));
+        ss.bind(new java.net.InetSocketAddress(InetAddress.getByName(com.evtevia.jysoft.powermonitor.stub.StandInServer.HOST), port));
         server = ss;
         Thread t = new Thread(new Runnable() {
             @Override
@@ -337,7 +338,7 @@ public class VideoPlatformStandIn {
                     String token = Long.toHexString(random.nextLong() & Long.MAX_VALUE);
                     tokens.put(token, d);
                     Element param = rsp.createElement("Param");
-                    param.setAttribute("IP", "127.0.0.1");
+                    param.setAttribute("IP", com.evtevia.jysoft.powermonitor.stub.StandInServer.HOST);
                     param.setAttribute("Port", String.valueOf(port));
                     param.setAttribute("Token", token);
                     rdst.appendChild(param);

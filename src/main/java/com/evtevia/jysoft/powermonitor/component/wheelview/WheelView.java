@@ -119,21 +119,9 @@ public class WheelView extends View
         }
     };
 
-    public WheelView(Context context)
-    {
-        super(context);
-        init(context);
-    }
-
     public WheelView(Context context, AttributeSet attrs)
     {
         super(context, attrs);
-        init(context);
-    }
-
-    public WheelView(Context context, AttributeSet attrs, int defStyle)
-    {
-        super(context, attrs, defStyle);
         init(context);
     }
 
