@@ -35,6 +35,7 @@ import com.evtevia.jysoft.powermonitor.AppHelper;
 import com.evtevia.jysoft.powermonitor.R;
 import com.evtevia.jysoft.powermonitor.adapter.ConditionDialog;
 import com.evtevia.jysoft.powermonitor.adapter.SpinnerAdapter;
+import com.evtevia.jysoft.powermonitor.bean.SpinnerItem;
 import com.evtevia.jysoft.powermonitor.adapter.WorkDetailPagerAdapter;
 import com.evtevia.jysoft.powermonitor.base.BaseActivity;
 import com.evtevia.jysoft.powermonitor.base.CustomPostRequest;
@@ -774,6 +775,13 @@ public class WorkGroupTaskDetailActivity extends BaseActivity {
         workNoPreTv.setText(String.format("%s%s%s", workNoPrefixStr, ticketTypeBean.getValue(), suffix));
 
         workNoTypeSpinner = (AppCompatSpinner) inputView.findViewById(R.id.spinner);
+        List<SpinnerItem> workNoTypeItems = new ArrayList<>();
+        for (ConditionBean type : getWorkNoTypeList()) {
+            workNoTypeItems.add(new SpinnerItem(type.getKey(), type.getValue()));
+        }
+        SpinnerAdapter workNoTypeAdapter = new SpinnerAdapter(this);
+        workNoTypeAdapter.setDataList(workNoTypeItems);
+        workNoTypeSpinner.setAdapter(workNoTypeAdapter);
         View prefixLine = inputView.findViewById(R.id.prefix_line);
         final String prFixStr = workNoPrefixStr;
         prefixLine.setOnClickListener(new View.OnClickListener() {

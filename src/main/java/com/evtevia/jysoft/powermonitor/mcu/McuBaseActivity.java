@@ -97,7 +97,7 @@ public class McuBaseActivity extends BaseActivity implements OnGestureListener {
     protected boolean queryStorager;
     protected boolean mRecording;
 
-    protected AsyncTask mTask;  // 异步查询资源树
+    protected AsyncTask<Integer, Integer, Integer> mTask;  // 异步查询资源树
 
     protected BroadcastReceiver mReceiver;
 

@@ -21,6 +21,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.AppCompatSpinner;
@@ -39,6 +40,7 @@ import com.evtevia.jysoft.powermonitor.adapter.FunctionAdapter;
 import com.evtevia.jysoft.powermonitor.base.ListBaseAdapter;
 import com.evtevia.jysoft.powermonitor.base.util.SPUtil;
 import com.evtevia.jysoft.powermonitor.bean.SupervisionTaskBean;
+import com.evtevia.jysoft.powermonitor.fragment.CurrentWorkFragment;
 import com.evtevia.jysoft.powermonitor.service.WebSocketService;
 import com.evtevia.jysoft.powermonitor.stub.StandInServer;
 import com.zbar.lib.CaptureActivity;
@@ -458,16 +460,20 @@ public class CrewAndSupervisorJobsTest {
         out.close();
     }
 
-    /** The day page shown in the work detail (today's page is the last). */
-    private static View currentPage(Activity detail) throws Exception {
-        final ViewPager pager = (ViewPager) detail.findViewById(R.id.vp_time);
+    /** Today's page of the work detail. */
+    private static View currentPage(final Activity detail) throws Exception {
+        final CurrentWorkFragment[] page = new CurrentWorkFragment[1];
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return pager.getAdapter() != null && pager.getAdapter().getCount() > 0;
+                for (Fragment f : ((FragmentActivity) detail).getSupportFragmentManager().getFragments()) {
+                    if (f instanceof CurrentWorkFragment && f.getView() != null) {
+                        page[0] = (CurrentWorkFragment) f;
+                    }
+                }
+                return page[0] != null;
             }
         });
-        Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, pager.getAdapter().getCount() - 1);
-        return page.getView();
+        return page[0].getView();
     }
 
     /** The plan row's index in the list, by its name. */

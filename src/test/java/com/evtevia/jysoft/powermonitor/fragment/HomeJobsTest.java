@@ -350,6 +350,7 @@ public class HomeJobsTest {
                 return "上传成功！".equals(ShadowToast.getTextOfLatestToast());
             }
         });
+        host.run(2000); // the page reloads its photos after the upload
     }
 
     // ------------------------------------------------------------------ helpers
