@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -81,6 +82,10 @@ public class McuCsActivityTest {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         // No hardware codec here: the SDK's software decoding hands frames to the native decoder.
         MCUEntity.setSoftwareEncode(true);
+        // The SDK's BaseApplication is made once per class loader (GlobalHelper), so after an earlier
+        // test its preferences are that test's application's; the render view reads this one's.
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("use_soft_decoder", true).commit();
     }
 
     @After
