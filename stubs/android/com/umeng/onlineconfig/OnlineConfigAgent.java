@@ -1,7 +1,7 @@
 // Stand-in for the Umeng online parameter SDK (com.umeng.onlineconfig.OnlineConfigAgent), an outside
 // service: it fetches nothing. It holds only the parameters a test sets with setConfigParam (kept in
 // the app's own preferences); any other parameter reads as "", so the callers' own defaults apply
-// (and LaunchActivity's "isvaild" check is never passed for a run).
+// (LaunchActivity keeps its own "isvaild" default; nothing here sets the parameter for a run).
 package com.umeng.onlineconfig;
 
 import android.content.Context;

@@ -1,6 +1,5 @@
 package com.evtevia.jysoft.powermonitor.base.component.photoview;
 
-import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.view.PagerAdapter;
@@ -8,7 +7,6 @@ import android.support.v4.view.ViewCompat;
 import android.support.v4.view.ViewPager;
 import android.util.TypedValue;
 import android.view.Gravity;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -24,7 +22,6 @@ import com.evtevia.jysoft.powermonitor.base.util.LogUtil;
 import java.util.ArrayList;
 
 import uk.co.senab.photoview.PhotoView;
-import uk.co.senab.photoview.PhotoViewAttacher;
 
 /**
  * 查看大图：左右翻页浏览photos_list中的网络图片（可缩放），打开时显示第photos_select_index张，点击图片退出
@@ -48,14 +45,11 @@ public class ViewPhotosActivity extends BaseActivity implements ViewPager.OnPage
 			mPhotos = new ArrayList<String>();
 		}
 		int index = getIntent().getIntExtra(EXTRA_SELECT_INDEX, 0);
-		if (index < 0 || index >= mPhotos.size()) {
-			index = 0;
-		}
 		LogUtil.d("photos:" + mPhotos.size() + "|index:" + index);
 
 		FrameLayout root = new FrameLayout(this);
 		root.setBackgroundColor(Color.BLACK);
-		mViewPager = new PhotoViewPager(this);
+		mViewPager = new ViewPager(this);
 		mViewPager.setId(ViewCompat.generateViewId());
 		root.addView(mViewPager, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
 				FrameLayout.LayoutParams.MATCH_PARENT));
@@ -113,12 +107,6 @@ public class ViewPhotosActivity extends BaseActivity implements ViewPager.OnPage
 		public Object instantiateItem(ViewGroup container, int position) {
 			PhotoView photoView = new PhotoView(container.getContext());
 			container.addView(photoView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-			photoView.setOnViewTapListener(new PhotoViewAttacher.OnViewTapListener() {
-				@Override
-				public void onViewTap(View view, float x, float y) {
-					finish();
-				}
-			});
 			Glide.with(ViewPhotosActivity.this)
 					.load(mPhotos.get(position))
 					.placeholder(R.drawable.empty_photo)
@@ -134,26 +122,6 @@ public class ViewPhotosActivity extends BaseActivity implements ViewPager.OnPage
 			View view = (View) object;
 			Glide.clear(view);
 			container.removeView(view);
-		}
-	}
-
-	/**
-	 * 多点缩放时ViewPager可能因触点索引越界抛异常，这里吞掉以免崩溃
-	 */
-	private static class PhotoViewPager extends ViewPager {
-
-		PhotoViewPager(Context context) {
-			super(context);
-		}
-
-		@Override
-		public boolean onInterceptTouchEvent(MotionEvent ev) {
-			try {
-				return super.onInterceptTouchEvent(ev);
-			} catch (IllegalArgumentException e) {
-				LogUtil.e("", e);
-				return false;
-			}
 		}
 	}
 }
