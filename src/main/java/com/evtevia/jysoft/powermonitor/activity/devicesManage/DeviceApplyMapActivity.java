@@ -1,82 +1,15 @@
 package com.evtevia.jysoft.powermonitor.activity.devicesManage;
 
 import android.content.Context;
-import android.content.Intent;
-import android.os.Bundle;
-import android.support.v7.widget.Toolbar;
-import android.widget.Toast;
 
-import com.baidu.mapapi.map.BaiduMap;
-import com.baidu.mapapi.map.BitmapDescriptor;
-import com.baidu.mapapi.map.BitmapDescriptorFactory;
-import com.baidu.mapapi.map.MapStatus;
-import com.baidu.mapapi.map.MapStatusUpdate;
-import com.baidu.mapapi.map.MapStatusUpdateFactory;
-import com.baidu.mapapi.map.MapView;
-import com.baidu.mapapi.map.MarkerOptions;
-import com.baidu.mapapi.model.LatLng;
-import com.evtevia.jysoft.powermonitor.R;
-import com.evtevia.jysoft.powermonitor.base.BaseActivity;
-import com.evtevia.jysoft.powermonitor.base.util.LogUtil;
 import com.evtevia.jysoft.powermonitor.bean.DeviceApplyBean;
 
 /**
  * 我申请的设备的位置，展示到地图上
  */
-public class DeviceApplyMapActivity extends BaseActivity {
-
-    private MapView mMapView;
-    private BitmapDescriptor bdDevice = BitmapDescriptorFactory.fromResource(R.drawable.work_task_icon_geo);
+public class DeviceApplyMapActivity extends DeviceMapActivity {
 
     public static void getInstance(Context context, DeviceApplyBean bean) {
-        Intent intent = new Intent(context, DeviceApplyMapActivity.class);
-        intent.putExtra("device", bean);
-        context.startActivity(intent);
-    }
-
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.current_location_layout);
-        DeviceApplyBean bean = (DeviceApplyBean) getIntent().getSerializableExtra("device");
-
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        toolbar.setTitle(bean.getDeviceName());
-        setSupportActionBar(toolbar);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-
-        mMapView = (MapView) findViewById(R.id.bmapView);
-        BaiduMap mBaiduMap = mMapView.getMap();
-        try {
-            LatLng latLng = new LatLng(Double.parseDouble(bean.getLatitude()), Double.parseDouble(bean.getLongtitude()));
-            MarkerOptions oo = new MarkerOptions().position(latLng).perspective(false).zIndex(100);
-            oo.icon(bdDevice).anchor(0.5f, 1.0f);
-            mBaiduMap.addOverlay(oo);
-            //  将该坐标点作为地图的 中点
-            MapStatusUpdate msu = MapStatusUpdateFactory.newMapStatus(new MapStatus.Builder().target(latLng).build());
-            mBaiduMap.setMapStatus(msu);
-        } catch (Exception e) {
-            LogUtil.e("", e);
-            Toast.makeText(this, "未获取到位置经纬度信息", Toast.LENGTH_SHORT).show();
-        }
-    }
-
-    @Override
-    protected void onPause() {
-        mMapView.onPause();
-        super.onPause();
-    }
-
-    @Override
-    protected void onResume() {
-        mMapView.onResume();
-        super.onResume();
-    }
-
-    @Override
-    protected void onDestroy() {
-        mMapView.onDestroy();
-        super.onDestroy();
-        bdDevice.recycle();
+        start(context, DeviceApplyMapActivity.class, bean.getDeviceName(), bean.getLatitude(), bean.getLongtitude());
     }
 }

@@ -21,7 +21,7 @@ import com.evtevia.jysoft.powermonitor.base.util.LogUtil;
 import com.evtevia.jysoft.powermonitor.bean.DeviceUsingBean;
 
 /**
- * 我使用的设备的位置，展示到地图上
+ * 我使用的设备的位置，展示到地图上（我申请的设备见其子类 DeviceApplyMapActivity）
  */
 public class DeviceMapActivity extends BaseActivity {
 
@@ -29,8 +29,14 @@ public class DeviceMapActivity extends BaseActivity {
     private BitmapDescriptor bdDevice = BitmapDescriptorFactory.fromResource(R.drawable.work_task_icon_geo);
 
     public static void getInstance(Context context, DeviceUsingBean bean) {
-        Intent intent = new Intent(context, DeviceMapActivity.class);
-        intent.putExtra("device", bean);
+        start(context, DeviceMapActivity.class, bean.getDeviceName(), bean.getLatitude(), bean.getLongtitude());
+    }
+
+    protected static void start(Context context, Class<?> cls, String name, String latitude, String longtitude) {
+        Intent intent = new Intent(context, cls);
+        intent.putExtra("name", name);
+        intent.putExtra("latitude", latitude);
+        intent.putExtra("longtitude", longtitude);
         context.startActivity(intent);
     }
 
@@ -38,17 +44,18 @@ public class DeviceMapActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.current_location_layout);
-        DeviceUsingBean bean = (DeviceUsingBean) getIntent().getSerializableExtra("device");
+        Intent intent = getIntent();
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        toolbar.setTitle(bean.getDeviceName());
+        toolbar.setTitle(intent.getStringExtra("name"));
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         mMapView = (MapView) findViewById(R.id.bmapView);
         BaiduMap mBaiduMap = mMapView.getMap();
         try {
-            LatLng latLng = new LatLng(Double.parseDouble(bean.getLatitude()), Double.parseDouble(bean.getLongtitude()));
+            LatLng latLng = new LatLng(Double.parseDouble(intent.getStringExtra("latitude")),
+                    Double.parseDouble(intent.getStringExtra("longtitude")));
             MarkerOptions oo = new MarkerOptions().position(latLng).perspective(false).zIndex(100);
             oo.icon(bdDevice).anchor(0.5f, 1.0f);
             mBaiduMap.addOverlay(oo);

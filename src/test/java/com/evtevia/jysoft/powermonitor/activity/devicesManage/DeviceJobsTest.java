@@ -52,6 +52,9 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import com.baidu.mapapi.map.MapView;
+import com.baidu.mapapi.map.Marker;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -130,6 +133,14 @@ public class DeviceJobsTest {
             }
         });
         assertEquals("布控球1号", rowText(myDevices, 0, R.id.tv_equip_name));
+
+        // its position on the map
+        row(myDevices, 0).findViewById(R.id.ll_address).performClick();
+        Activity map = open(shadowOf(mineAgain).getNextStartedActivity());
+        assertEquals(DeviceMapActivity.class, map.getClass());
+        Marker marker = (Marker) ((MapView) map.findViewById(R.id.bmapView)).getMap().getOverlays().get(0);
+        assertEquals(31.7812, marker.getPosition().latitude, 1e-6);
+        assertEquals(117.1612, marker.getPosition().longitude, 1e-6);
     }
 
     @Test
