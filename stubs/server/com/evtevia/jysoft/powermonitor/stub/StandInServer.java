@@ -635,6 +635,7 @@ public class StandInServer {
             case "getDiviceDetail": return o("device", deviceJson(device(r.need("deviceId"))));
             case "createDevice": return createDevice(r);
             case "getMyDeviceList": return getMyDeviceList(r);
+            case "getMessage": return getMessage(r);
             case "deviceApply": return deviceApply(r);
             case "deviceBackApply": return deviceBackApply(r);
             case "getMyApplyList": return applyList(r, true);
@@ -1790,6 +1791,18 @@ public class StandInServer {
                 .fluentPut("usingStatus", u.getIntValue("usingStatus"))
                 .fluentPut("usingRealName", user == null ? "" : user.getString("realName"))
                 .fluentPut("usingMobilePhone", user == null ? "" : user.getString("phone"));
+    }
+
+    /** Battery alerts: a message for each device whose battery is low (batteryFlag 2), as of now. */
+    private Object getMessage(Req r) {
+        List<JSONObject> out = new ArrayList<>();
+        for (JSONObject d : devices.values()) {
+            if (d.getIntValue("batteryFlag") == 2) {
+                out.add(o("puid", d.getString("deviceNo"), "deviceName", d.getString("deviceName"),
+                        "electric", d.getString("electric"), "createTime", format(now(), "yyyy-MM-dd HH:mm:ss")));
+            }
+        }
+        return o("messageList", page(out, r));
     }
 
     private Object getMyDeviceList(Req r) {

@@ -236,6 +236,20 @@ public class DeviceJobsTest {
     }
 
     @Test
+    public void batteryAlertsListTheDevicesLowOnPower() throws Exception {
+        Activity manage = openTile("devmgr1", R.drawable.icon_equipment_management);
+        shadowOf(manage).clickMenuItem(Menu.FIRST + 1);
+        Activity alerts = open(shadowOf(manage).getNextStartedActivity());
+        final RecyclerView list = (RecyclerView) alerts.findViewById(R.id.listview);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return rowCount(list) == 1;
+            }
+        });
+        assertEquals("布控球3号", rowText(list, 0, R.id.tv_equip_name));
+    }
+
+    @Test
     public void filterNarrowsTheManagedList() throws Exception {
         Activity manage = openTile("devmgr1", R.drawable.icon_equipment_management);
         final RecyclerView devices = listOf(manage, 0);
