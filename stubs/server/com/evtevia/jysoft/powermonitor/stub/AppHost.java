@@ -2,9 +2,10 @@
  * Stands in for the parts of an Android phone that Robolectric leaves to the test, so the app runs as
  * its users start it: the launcher (starts the manifest's MAIN/LAUNCHER activity), the activity manager
  * (creates each activity the app starts, stops the one below, destroys what finish() or
- * FLAG_ACTIVITY_CLEAR_TASK ends) and the service manager (creates and runs the services the app starts,
- * destroys them on stopService/stopSelf; bound services are bound for real by Robolectric, property
- * robolectric.bindRealServices). While waiting, the main looper's clock runs five times faster than
+ * FLAG_ACTIVITY_CLEAR_TASK ends, hands a finished activity's result to the one that started it for a
+ * result) and the service manager (creates and runs the services the app starts, destroys them on
+ * stopService/stopSelf, in the order the app made those calls; bound services are bound for real by
+ * Robolectric, property robolectric.bindRealServices). While waiting, the main looper's clock runs five times faster than
  * the wall clock. screen() reads what the user sees.
  */
 package com.evtevia.jysoft.powermonitor.stub;
@@ -12,6 +13,7 @@ package com.evtevia.jysoft.powermonitor.stub;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityThread;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
@@ -35,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -61,10 +64,40 @@ public class AppHost {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     private final Set<ServiceConnection> bindsSeen = Collections.newSetFromMap(new IdentityHashMap<ServiceConnection, Boolean>());
+    /** Each activity started for a result, with the activity that asked for it and its request. */
+    private final Map<Activity, Activity> callers = new IdentityHashMap<>();
+    private final Map<Activity, Intent> requests = new IdentityHashMap<>();
+    /** The app's startService (true) and stopService (false) calls in the order it made them. */
+    private final List<Boolean> serviceCalls = Collections.synchronizedList(new ArrayList<Boolean>());
     /** Intents the app started that no component of the app answers (browser, settings, installer). */
     public final List<Intent> outside = new ArrayList<>();
     private int startId;
     private int toastsPrinted;
+
+    public AppHost() {
+        // Robolectric keeps the started and the stopped services in two lists; note the order of the calls.
+        Object instrumentation = Shadow.extract(((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation());
+        try {
+            for (final boolean start : new boolean[] {true, false}) {
+                Field f = instrumentation.getClass().getDeclaredField(start ? "startedServices" : "stoppedServices");
+                f.setAccessible(true);
+                @SuppressWarnings("unchecked")
+                List<Intent.FilterComparison> calls = (List<Intent.FilterComparison>) f.get(instrumentation);
+                f.set(instrumentation, new ArrayList<Intent.FilterComparison>(calls) {
+                    @Override
+                    public boolean add(Intent.FilterComparison call) {
+                        serviceCalls.add(start);
+                        return super.add(call);
+                    }
+                });
+                for (int i = 0; i < calls.size(); i++) {
+                    serviceCalls.add(start);
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     /** Taps the app's icon: starts the launcher activity the manifest declares. */
     public Activity launch() {
@@ -189,8 +222,13 @@ public class AppHost {
                 boolean wasTop = i == stack.size() - 1;
                 stack.remove(i);
                 end(c, wasTop);
-                if (wasTop && !stack.isEmpty()) {
-                    stack.get(stack.size() - 1).restart().resume().visible();
+                ActivityController<? extends Activity> below = wasTop && !stack.isEmpty() ? stack.get(stack.size() - 1) : null;
+                if (below != null) {
+                    below.restart();
+                }
+                deliverResult(c.get());
+                if (below != null) {
+                    below.resume().visible();
                 }
                 acted = true;
             }
@@ -199,12 +237,19 @@ public class AppHost {
     }
 
     private void start(Intent intent) {
+        ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        int requestCode = -1;
+        for (ShadowActivity.IntentForResult r; below != null && (r = shadowOf(below.get()).getNextStartedActivityForResult()) != null; ) {
+            if (r.intent == intent) {
+                requestCode = r.requestCode;
+                break;
+            }
+        }
         Class<? extends Activity> cls = component(intent, false, Activity.class);
         if (cls == null) {
             outside.add(intent);
             return;
         }
-        ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
         if (below != null && !below.get().isFinishing()) {
             below.pause();
         }
@@ -218,6 +263,19 @@ public class AppHost {
             below.stop();
         }
         stack.add(c);
+        if (requestCode >= 0 && below != null) {
+            callers.put(c.get(), below.get());
+            requests.put(c.get(), intent);
+        }
+    }
+
+    /** Hands the result a finished activity set to the activity that started it for a result. */
+    private void deliverResult(Activity finished) {
+        Activity caller = callers.remove(finished);
+        Intent request = requests.remove(finished);
+        if (caller != null && !caller.isDestroyed()) {
+            shadowOf(caller).receiveResult(request, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        }
     }
 
     /** Ends an activity: a top one is paused first; one below is already stopped. */
@@ -239,32 +297,33 @@ public class AppHost {
                 newBinds++;
             }
         }
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (newBinds > 0 && intent.getComponent() != null && intent.getAction() == null && intent.getExtras() == null) {
-                newBinds--; // a bindService() call: Robolectric binds it
-                continue;
+        while (!serviceCalls.isEmpty()) {
+            if (serviceCalls.remove(0)) {
+                Intent intent = shadowOf(app).getNextStartedService();
+                if (newBinds > 0 && intent.getComponent() != null && intent.getAction() == null && intent.getExtras() == null) {
+                    newBinds--; // a bindService() call: Robolectric binds it
+                    continue;
+                }
+                Class<? extends Service> cls = component(intent, true, Service.class);
+                if (cls == null) {
+                    outside.add(intent);
+                    continue;
+                }
+                ServiceController<? extends Service> sc = services.get(cls.getName());
+                if (sc == null) {
+                    sc = Robolectric.buildService(cls, intent).create();
+                    services.put(cls.getName(), sc);
+                }
+                sc.withIntent(intent).startCommand(0, ++startId);
+            } else {
+                Intent intent = shadowOf(app).getNextStoppedService();
+                Class<? extends Service> cls = component(intent, true, Service.class);
+                ServiceController<? extends Service> sc = cls == null ? null : services.remove(cls.getName());
+                if (sc != null) {
+                    sc.destroy();
+                }
             }
-            Class<? extends Service> cls = component(intent, true, Service.class);
-            if (cls == null) {
-                outside.add(intent);
-                continue;
-            }
-            ServiceController<? extends Service> sc = services.get(cls.getName());
-            if (sc == null) {
-                sc = Robolectric.buildService(cls, intent).create();
-                services.put(cls.getName(), sc);
-            }
-            sc.withIntent(intent).startCommand(0, ++startId);
             acted = true;
-        }
-        while ((intent = shadowOf(app).getNextStoppedService()) != null) {
-            Class<? extends Service> cls = component(intent, true, Service.class);
-            ServiceController<? extends Service> sc = cls == null ? null : services.remove(cls.getName());
-            if (sc != null) {
-                sc.destroy();
-                acted = true;
-            }
         }
         for (String name : new ArrayList<>(services.keySet())) {
             if (shadowOf(services.get(name).get()).isStoppedBySelf()) {
