@@ -298,9 +298,10 @@ public class StandInServer {
                 "endTime", start + DAY - 1));
     }
 
-    /** Records an alarm on a work (type 0..3, with the work's latest photo) and pushes it to the user. */
+    /** Records an alarm on a work (type 0..3, with the work's latest photo), or on the user with no work, and pushes it to the user. */
     public synchronized int pushAlarm(String userName, String workId, int exceptionType) {
-        JSONObject w = works.get(workId);
+        JSONObject u = userByName(userName);
+        JSONObject w = workId == null ? o("workNo", "", "files", new JSONArray()) : works.get(workId);
         String id = String.valueOf(ids.incrementAndGet());
         JSONArray imgs = new JSONArray();
         for (int i = w.getJSONArray("files").size() - 1; i >= 0 && imgs.isEmpty(); i--) {
@@ -315,7 +316,10 @@ public class StandInServer {
         exceptions.put(id, o("id", Integer.parseInt(id), "workId", workId, "workNo", w.getString("workNo"),
                 "exceptionName", EXCEPTION_NAMES[exceptionType], "exceptionType", String.valueOf(exceptionType),
                 "exceptionStatus", 0, "exceptionTime", now(), "level", "1", "remark", "", "imgList", imgs));
-        return push.send(userByName(userName).getString("uid"), o("type", "1003", "exceptionId", id,
+        if (workId == null) {
+            exceptions.get(id).fluentPut("workerUid", u.getString("uid")).fluentPut("orgId", u.getString("orgId"));
+        }
+        return push.send(u.getString("uid"), o("type", "1003", "exceptionId", id,
                 "workId", workId, "exceptionType", String.valueOf(exceptionType)));
     }
 
@@ -890,7 +894,7 @@ public class StandInServer {
         j.put("countyName", nameOf(county));
         j.put("workAreaName", nameOf(area));
         j.put("teamName", nameOf(team));
-        j.put("sfbdc", supervised(w) ? "1" : "2");
+        j.put("sfbdc", supervised(w) ? "1" : "");
         j.put("bzxz", bzxz(w));
         JSONArray relList = new JSONArray();
         for (JSONObject rel : rels.values()) {
@@ -1699,10 +1703,14 @@ public class StandInServer {
 
     private Object findUserExceptionPage(Req r) {
         boolean own = hasRole(r.user, "teamWorker", "opworker");
+        int range = r.i("timeRangeFlg", 0);
+        Calendar since = Calendar.getInstance();
+        since.add(range == 0 ? Calendar.DATE : Calendar.MONTH, range == 0 ? -7 : range == 1 ? -1 : -3);
         List<JSONObject> out = new ArrayList<>();
         for (JSONObject e : exceptions.values()) {
-            JSONObject w = works.get(e.getString("workId"));
-            if (w != null && (own ? r.uid().equals(w.getString("workerUid")) : under(w.getString("orgId"), org(r.user, "orgId"), true))) {
+            JSONObject w = e.getString("workId") == null ? e : works.get(e.getString("workId"));
+            if (w != null && (own ? r.uid().equals(w.getString("workerUid")) : under(w.getString("orgId"), org(r.user, "orgId"), true))
+                    && e.getLongValue("exceptionTime") >= since.getTimeInMillis() && r.s("exceptionType").equals(e.getString("exceptionType"))) {
                 out.add(e);
             }
         }
@@ -2297,6 +2305,7 @@ public class StandInServer {
         putAllById(seed.getJSONArray("usings"), usings, "id");
         putAllById(seed.getJSONArray("rels"), rels, "id");
         putAllById(seed.getJSONArray("notices"), notices, "id");
+        putAllById(seed.getJSONArray("exceptions"), exceptions, "id");
         putAllById(seed.getJSONArray("idcards"), idcards, "id");
         for (Object o : seed.getJSONArray("help")) {
             help.add((JSONObject) o);

@@ -75,13 +75,15 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
  * Jobs reached from the home screen after a login by hand on the launcher's form, against the stand-in
  * back end: the unread notices' pop-up, the notice list and a notice; my position on the map tab; the
- * push alerts and the screens their notifications open; the alarms with their photos; a phone-unbind
+ * push alerts and the screens their notifications open; the alarms of the chosen type and time, with their photos; a phone-unbind
  * request and its approval; a photo taken offline that goes up when the network returns.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -209,20 +211,21 @@ public class HomeJobsTest {
     }
 
     @Test
-    public void alarmOnMyWorkShowsItsPhoto() {
+    public void alarmsOfTheChosenTypeAndTimeShowTheirPhoto() {
         login("worker2");
         server.pushAlarm("worker2", "W10000002", 2);
+        server.pushAlarm("worker2", null, 1);
         host.click(R.id.rb_button_4);
         host.click(R.id.tv_exception_handling);
         assertTrue(host.showing(ExceptionHandlingActivity.class));
         final RecyclerView alarms = host.view(R.id.listview);
-        host.waitFor("the alarm listed", 10000, new Callable<Boolean>() {
-            public Boolean call() {
-                return dataSize(alarms) > 0;
-            }
-        });
+        choose(R.id.ll_type, 1);
+        host.waitFor("this week's low battery alarm", 10000, listed(alarms, "设备电量低"));
+        choose(R.id.ll_time, 1);
+        host.waitFor("this month's two, with the seeded one", 10000, listed(alarms, "设备电量低", "设备电量低"));
+        choose(R.id.ll_type, 2);
+        host.waitFor("the helmet alarm", 10000, listed(alarms, "未带安全帽"));
         View item = row(alarms, 0);
-        assertEquals("未带安全帽", ((TextView) item.findViewById(R.id.tv_reason)).getText().toString());
         tap(item);
         host.waitFor("the alarm opened with its photo", 10000, new Callable<Boolean>() {
             public Boolean call() {
@@ -484,6 +487,30 @@ public class HomeJobsTest {
         assertTrue("not shown: " + v, v.isShown() || v.getParent() instanceof RecyclerView);
         v.performClick();
         host.run(100);
+    }
+
+    /** Taps the choice at this position in the filter's list dialog, once the list has loaded. */
+    private void choose(int filter, int position) {
+        host.waitFor("the list loaded", 10000, new Callable<Boolean>() {
+            public Boolean call() {
+                return host.dialog() == null;
+            }
+        });
+        host.click(filter);
+        tap(row((RecyclerView) host.view(R.id.rv_list), position));
+    }
+
+    /** Holds when the list shows alarms of exactly these reasons, top down. */
+    private static Callable<Boolean> listed(final RecyclerView list, final String... reasons) {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                List<String> shown = new ArrayList<>();
+                for (int i = 0; i < dataSize(list); i++) {
+                    shown.add(((TextView) row(list, i).findViewById(R.id.tv_reason)).getText().toString());
+                }
+                return shown.equals(Arrays.asList(reasons));
+            }
+        };
     }
 
     private static int dataSize(RecyclerView list) {

@@ -116,6 +116,8 @@ public class ExceptionHandlingFragment extends RefreshListViewFragment<Exception
             params.put("maxNum", "" + count);
             params.put("accessToken", AppHelper.getAccessToken());
             params.put("startNo", "" + curPageIdx * count);
+            params.put("timeRangeFlg", timeItem.getKey());
+            params.put("exceptionType", typeItem.getKey());
 
             CustomPostRequest newsReq = new CustomPostRequest(Constants.SERVICE_FIND_USER_EXCEPTION,
                     new VolleyJSONObjectListener(getActivity(), true) {
@@ -177,6 +179,8 @@ public class ExceptionHandlingFragment extends RefreshListViewFragment<Exception
             params.put("maxNum", "" + count);
             params.put("accessToken", AppHelper.getAccessToken());
             params.put("startNo", "" + curPageIdx * count);
+            params.put("timeRangeFlg", timeItem.getKey());
+            params.put("exceptionType", typeItem.getKey());
 
             CustomPostRequest newsReq = new CustomPostRequest(Constants.SERVICE_FIND_USER_EXCEPTION,
                     new VolleyJSONObjectListener(getActivity(), true) {
@@ -314,6 +318,7 @@ public class ExceptionHandlingFragment extends RefreshListViewFragment<Exception
                     public void itemClick(int position, ConditionBean conditionBean, View view) {
                         timeItem = conditionBean;
                         tvTime.setText(timeItem.getValue());
+                        requestData(1, 0, getPageCount());
                     }
                 }).show();
                 break;
@@ -323,6 +328,7 @@ public class ExceptionHandlingFragment extends RefreshListViewFragment<Exception
                     public void itemClick(int position, ConditionBean conditionBean, View view) {
                         typeItem = conditionBean;
                         tvType.setText(typeItem.getValue());
+                        requestData(1, 0, getPageCount());
                     }
                 }).show();
                 break;

@@ -104,7 +104,8 @@ public class LeaderJobsTest {
         host.run(2000);
         List<String> team = jobs.rows(R.id.listview);
         assertEquals(3, team.size());
-        assertTrue(team.get(0).startsWith("肥西-线路-一票▼-0003") && team.get(1).startsWith("肥西-线路-二票▼-0006"));
+        assertTrue(team.get(0).startsWith("肥西-线路-一票▼-0003") && team.get(1).startsWith("肥西-线路-二票▼-0006")
+                && team.get(0).contains("未督察"));
 
         // search by the content
         host.view(R.id.ll_search_condition).performClick();
@@ -115,7 +116,7 @@ public class LeaderJobsTest {
         host.run(2000);
         List<String> found = jobs.rows(R.id.listview);
         assertEquals(2, found.size());
-        assertTrue(found.get(0).startsWith("肥西-变电-二票▼-0002 作业中"));
+        assertTrue(found.get(0).startsWith("肥西-变电-二票▼-0002 作业中") && found.get(0).contains("已督察"));
     }
 
     @Test
