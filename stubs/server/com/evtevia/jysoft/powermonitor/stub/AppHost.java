@@ -5,7 +5,7 @@
  * FLAG_ACTIVITY_CLEAR_TASK ends, hands a finished activity's result to the one that started it for a
  * result) and the service manager (creates and runs the services the app starts, destroys them on
  * stopService/stopSelf, in the order the app made those calls; bound services are bound for real by
- * Robolectric, property robolectric.bindRealServices). While waiting, the main looper's clock runs five times faster than
+ * Robolectric, property robolectric.bindRealServices) and the media provider ({@link MediaStoreStandIn}). While waiting, the main looper's clock runs five times faster than
  * the wall clock. screen() reads what the user sees.
  */
 package com.evtevia.jysoft.powermonitor.stub;
@@ -22,6 +22,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.view.ViewGroup;
@@ -75,6 +76,7 @@ public class AppHost {
     private int toastsPrinted;
 
     public AppHost() {
+        Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
         // Robolectric keeps the started and the stopped services in two lists; note the order of the calls.
         Object instrumentation = Shadow.extract(((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation());
         try {

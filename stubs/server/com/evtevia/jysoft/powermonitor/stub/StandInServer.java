@@ -4,8 +4,8 @@
  * the file store under /ScreenAndServices/sgccFiles/ and /ScreenAndServices/exptionImg/ (port 20003), and the
  * WebSocket push (port 20020), all on 127.0.0.1. State is kept in memory, seeded from stubs/server/seed.json
  * (system property powermonitor.seed names another file); every reply is computed from that state and the
- * request. Face recognition is an outside service that is not rebuilt: a photo is recognised only when its
- * bytes equal a registered face image. Run standalone with main() (from the project root, or pass the seed
+ * request. Face recognition is an outside service that is not rebuilt: a photo is recognised only when it
+ * shows the same image as a registered face (compared small, within a tolerance). Run standalone with main() (from the project root, or pass the seed
  * file), or start()/stop() it from tests. A run makes it push with
  * GET :20003/stub/push?type=1001|1002|alarm&user=<userName>[&workId=..&exceptionType=0..3].
  */
@@ -28,6 +28,10 @@ import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.handshake.ServerHandshakeBuilder;
 import org.java_websocket.server.WebSocketServer;
 
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -61,6 +65,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
+
+import javax.imageio.ImageIO;
 
 public class StandInServer {
     public static final String HOST = System.getProperty("powermonitor.host", "127.0.0.1");
@@ -966,6 +972,18 @@ public class StandInServer {
             return o("work", workJson(works.get(id)));
         }
         String workNo = r.s("workNo");
+        if (r.i("source", 3) == 3) {
+            // 计划编号由系统自动生成: a temporary task comes with its prefix and ticket type and gets the next free number
+            Set<String> taken = new TreeSet<>();
+            for (JSONObject other : works.values()) {
+                taken.add(other.getString("workNo"));
+            }
+            String prefix = workNo.substring(0, workNo.lastIndexOf('-') + 1);
+            int n = works.size();
+            do {
+                workNo = prefix + String.format("%04d", ++n);
+            } while (taken.contains(workNo));
+        }
         for (JSONObject other : works.values()) {
             if (!workNo.isEmpty() && workNo.equals(other.getString("workNo")) && other.getIntValue("status") != 8) {
                 throw new Fail("该工作票号已经有其他工作任务在使用");
@@ -978,6 +996,7 @@ public class StandInServer {
             }
         }
         w.put("id", id);
+        w.put("workNo", workNo);
         w.put("source", r.i("source", 3));
         w.put("planStartTime", r.l("planStartTime"));
         w.put("planEndTime", r.l("planEndTime"));
@@ -1150,7 +1169,7 @@ public class StandInServer {
         throw new Fail("请求参数不完整：files");
     }
 
-    /** Face recognition stand-in: the people whose registered face image equals a shown safety-briefing photo. */
+    /** Face recognition stand-in: the people whose registered face image a safety-briefing photo shows. */
     private void recognise(JSONObject w) {
         JSONArray faces = new JSONArray();
         Set<String> seen = new TreeSet<>();
@@ -1162,13 +1181,46 @@ public class StandInServer {
             }
             for (JSONObject card : idcards.values()) {
                 byte[] face = files.get("sgccFiles/" + card.getString("faceImg"));
-                if (card.getIntValue("faceId") > 0 && Arrays.equals(photo, face) && seen.add(card.getString("idcardNumber"))) {
+                if (card.getIntValue("faceId") > 0 && sameImage(photo, face) && seen.add(card.getString("idcardNumber"))) {
                     faces.add(o("id", card.getString("id"), "workId", w.getString("id"), "facename", card.getString("name"),
                             "idcard", card.getString("idcardNumber")));
                 }
             }
         }
         w.put("inspectFaces", faces);
+    }
+
+    /** Whether two pictures show the same image: drawn at 8x8, each colour within 16 of 255 on average. */
+    private static boolean sameImage(byte[] a, byte[] b) {
+        int[] x = small(a), y = small(b);
+        if (x == null || y == null) {
+            return false;
+        }
+        long diff = 0;
+        for (int i = 0; i < x.length; i++) {
+            for (int shift = 0; shift < 24; shift += 8) {
+                diff += Math.abs((x[i] >> shift & 0xff) - (y[i] >> shift & 0xff));
+            }
+        }
+        return diff <= 16L * x.length * 3;
+    }
+
+    /** The picture's pixels drawn at 8x8, or null when the bytes are no picture. */
+    private static int[] small(byte[] data) {
+        try {
+            BufferedImage image = data == null ? null : ImageIO.read(new ByteArrayInputStream(data));
+            if (image == null) {
+                return null;
+            }
+            BufferedImage small = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
+            Graphics2D g = small.createGraphics();
+            g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+            g.drawImage(image, 0, 0, 8, 8, null);
+            g.dispose();
+            return small.getRGB(0, 0, 8, 8, null, 0, 8);
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     private JSONObject fileOwner(String fileName) {

@@ -807,18 +807,18 @@ public class WorkGroupTaskDetailActivity extends BaseActivity {
         edtLocation = (AppCompatEditText) inputView.findViewById(R.id.edt_location);
 
         if(!TextUtils.isEmpty(detailTaskBean.getPlace())){
-            addressTv.setText(detailTaskBean.getAddress());
-            tvLocation.setText(detailTaskBean.getPlace());
+            addressEdit.setText(detailTaskBean.getAddress());
+            edtLocation.setText(detailTaskBean.getPlace());
         }else {
             String[] split = detailTaskBean.getAddress().split("@");
             if(split.length>0){
-                addressTv.setText(split[0]);
+                addressEdit.setText(split[0]);
                 if(split.length>1){
-                    tvLocation.setText(split[1]);
+                    edtLocation.setText(split[1]);
                 }
             }else {
-                addressTv.setText("");
-                tvLocation.setText("");
+                addressEdit.setText("");
+                edtLocation.setText("");
             }
         }
 
