@@ -1388,9 +1388,7 @@ public class StandInServer {
         s.put("acceptDate", r.l("acceptDate"));
         s.put("leaveTime", r.l("leaveTime"));
         s.put("praise", r.s("praise"));
-        if (r.p.containsKey("peccancy")) {
-            s.put("peccancy", r.s("peccancy"));
-        }
+        s.put("peccancy", r.s("peccancy"));
         s.put("supervisionStatus", 4);
         s.put("modifyTime", now());
         return o("supervision", supervisionJson(s));

@@ -1173,6 +1173,7 @@ public class FieldInspectActivity extends BaseActivity implements ImageGridAdapt
         params.put("acceptDate", System.currentTimeMillis() + "");
         params.put("leaveTime", System.currentTimeMillis() + "");
         params.put("praise", praiseEdit.getEditableText().toString().trim());
+        params.put("peccancy", peccancyEdit.getEditableText().toString().trim());
         String star = (rbField1.getProgress() == 0 ? 3 : rbField1.getProgress()) + ","
                 + (rbField2.getProgress() == 0 ? 3 : rbField2.getProgress()) + ","
                 + (rbField3.getProgress() == 0 ? 3 : rbField3.getProgress()) + "," +
