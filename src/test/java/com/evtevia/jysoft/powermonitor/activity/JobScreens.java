@@ -3,6 +3,7 @@ package com.evtevia.jysoft.powermonitor.activity;
 import static org.junit.Assert.fail;
 
 import android.app.Application;
+import android.graphics.Bitmap;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,17 +16,22 @@ import com.evtevia.jysoft.powermonitor.stub.AppHost;
 import com.evtevia.jysoft.powermonitor.stub.StandInServer;
 import com.evtevia.jysoft.powermonitor.util.AndroidUtil;
 import com.evtevia.jysoft.powermonitor.util.MacUtils;
+import com.evtevia.jysoft.powermonitor.util.ZxingUtil;
+import com.zbar.lib.CaptureActivity;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
  * What a user does on the screens of the feature jobs, on an {@link AppHost}: log in through the
- * launcher's form and read the notices the home pops up, tap a home tile, read and tap list rows
- * (scrolling to each, as rows may fill the screen) and texts.
+ * launcher's form and read the notices the home pops up, log out, tap a home tile, read and tap list
+ * rows (scrolling to each, as rows may fill the screen) and texts, hold a QR code before the camera.
  */
 public class JobScreens {
     public final AppHost host = new AppHost();
@@ -34,7 +40,9 @@ public class JobScreens {
     public void home(StandInServer server, String userName) {
         Application app = RuntimeEnvironment.getApplication();
         server.bindDevice(userName, MacUtils.getMacAddress(app) + "@" + AndroidUtil.getIMEI(app));
-        host.launch();
+        if (!host.showing(LaunchActivity.class)) {
+            host.launch();
+        }
         waitFor("the login form", new Callable<Boolean>() {
             public Boolean call() {
                 View v = host.view(R.id.btn_login);
@@ -58,6 +66,23 @@ public class JobScreens {
                 host.run(500);
             }
         }
+    }
+
+    /** Logs out from the mine tab of the home screen; the launcher's login form comes back. */
+    public void logout() {
+        backHome();
+        host.click(R.id.rb_button_4);
+        host.click(R.id.btn_logout);
+        host.click(android.R.id.button1);
+    }
+
+    /** Holds a QR code of the text before the phone's camera: the picture the scanner stand-in reads. */
+    public static void showQrCode(String text) throws IOException {
+        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "camera.png");
+        FileOutputStream out = new FileOutputStream(picture);
+        ZxingUtil.createImage(text, 400, 15).compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        System.setProperty(CaptureActivity.PROPERTY_IMAGE, picture.getPath());
     }
 
     public void waitFor(String what, Callable<Boolean> cond) {
