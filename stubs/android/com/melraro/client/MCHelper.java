@@ -2,8 +2,9 @@
  * Stand-in for com.melraro.client.MCHelper of the video SDK's client library (not in the tree):
  * the static facade that logs in to the video platform (or a single device) and asks it for
  * devices, streams and PTZ moves. The platform's protocol is not shown in the tree, so this is a
- * plain stand-in: the platform is kept in memory here. A test seeds it (seedServer, seedDevice)
- * and reads what was asked of it (requests()).
+ * plain stand-in: the platform is kept in memory here. StandInServer seeds it with the back end's
+ * devices (seedServer, seedDevice); a test reads what was asked of it (requests()), and the data
+ * channel stand-in asks which stream a token stands for (stream()).
  *
  * Result codes of the stand-in: 0 OK, E_CONNECT no server at that address, E_AUTH wrong user or
  * password, E_NO_RES unknown device or resource, E_OFFLINE device offline, E_SESSION session
@@ -194,6 +195,7 @@ public class MCHelper {
     private static Server sServer;
     private static final LinkedHashMap<String, Device> sDevices = new LinkedHashMap<String, Device>();
     private static final HashMap<String, String> sParams = new HashMap<String, String>();
+    private static final HashMap<String, String> sStreams = new HashMap<String, String>();
     private static final List<String> sRequests = Collections.synchronizedList(new ArrayList<String>());
     private static final ArrayList<Session> sSessions = new ArrayList<Session>();
     private static int sToken;
@@ -261,6 +263,7 @@ public class MCHelper {
         sServer = null;
         sDevices.clear();
         sParams.clear();
+        sStreams.clear();
         sRequests.clear();
         sSessions.clear();
         sToken = 0;
@@ -328,9 +331,18 @@ public class MCHelper {
             si.mPort = info.mPort;
             synchronized (MCHelper.class) {
                 si.mToken = "TOKEN-" + (++sToken);
+                sStreams.put(si.mToken, kind + " " + ri.mPuid);
             }
         }
         return result;
+    }
+
+    /**
+     * The stream that a token handed out by a start call stands for, as "startStream PUID" (or
+     * startTalk, ...), or null: what the data channel that the token opens asks the platform.
+     */
+    public static synchronized String stream(String token) {
+        return sStreams.get(token);
     }
 
     // ------------------------------------------------------------------ the facade

@@ -16,6 +16,9 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.evtevia.jysoft.powermonitor.base.util.PasswordUtil;
+import com.evtevia.jysoft.powermonitor.mcu.McuBaseActivity;
+import com.evtevia.jysoft.powermonitor.stub.video.VideoPlatformStandIn;
+import com.melraro.client.MCHelper;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -107,6 +110,7 @@ public class StandInServer {
     private HttpServer apiServer, oldServer;
     private ExecutorService executor;
     private Push push;
+    private VideoPlatformStandIn video;
 
     // ---------------------------------------------------------------- life cycle
 
@@ -136,6 +140,7 @@ public class StandInServer {
             if (!s.push.started.await(10, TimeUnit.SECONDS) || s.push.failure != null) {
                 throw new IOException("push server did not start", s.push.failure);
             }
+            s.startVideo();
         } catch (IOException | InterruptedException | RuntimeException e) {
             s.stop();
             throw e instanceof IOException ? (IOException) e : new IOException(e);
@@ -157,6 +162,35 @@ public class StandInServer {
             Thread.currentThread().interrupt();
         }
         executor.shutdownNow();
+        if (video != null) {
+            video.stop();
+        }
+    }
+
+    /**
+     * Starts the video platforms with the seeded devices, where the app's setting points: SDK A's
+     * (VideoPlatformStandIn, port 8866 of McuCsBaseActivity) for clazz 0, SDK B's (the MCHelper stand-in,
+     * McuBaseActivity's port) for the others; "00" is online, as the device list shows it.
+     */
+    private void startVideo() throws IOException {
+        video = new VideoPlatformStandIn(8866, "admin", "", "system");
+        MCHelper.reset();
+        MCHelper.seedServer(HOST, McuBaseActivity.PORT, McuBaseActivity.USER, McuBaseActivity.PASSWORD,
+                McuBaseActivity.EPID, true, "视频平台");
+        for (JSONObject d : devices.values()) {
+            boolean online = "00".equals(d.getString("deviceStatus"));
+            if (d.getIntValue("clazz") == 0) {
+                video.seedDevice(d.getString("deviceNo"), d.getString("deviceName"), online);
+            } else {
+                MCHelper.seedDevice(d.getString("deviceNo"), d.getString("deviceName"), online, d.getIntValue("cameraNum"));
+            }
+        }
+        video.start();
+    }
+
+    /** SDK A's video platform, for tests. */
+    public VideoPlatformStandIn videoPlatform() {
+        return video;
     }
 
     private HttpServer http(int port, final boolean old) throws IOException {

@@ -143,6 +143,12 @@ public class McuActivity extends McuBaseActivity implements View.OnClickListener
             case R.id.iv_zoom_out:
                 onTurn(1,false);
                 break;
+            case R.id.iv_photograph:
+                snapshot();
+                break;
+            case R.id.iv_camera:
+                record();
+                break;
             case R.id.rl_talk:
                 if (!cbTalk.isChecked()) {
                     cbTalk.setChecked(true);

@@ -34,6 +34,7 @@ import com.evtevia.jysoft.powermonitor.base.AndroidApplication;
 import com.evtevia.jysoft.powermonitor.base.BaseActivity;
 import uk.co.senab.photoview.gestures.OnGestureListener;
 import uk.co.senab.photoview.gestures.VersionedGestureDetector;
+import com.evtevia.jysoft.powermonitor.base.util.CommonUtil;
 import com.evtevia.jysoft.powermonitor.base.util.DialogHelper;
 import com.evtevia.jysoft.powermonitor.base.util.LogUtil;
 import com.evtevia.jysoft.powermonitor.base.util.NetWorkUtil;
@@ -96,6 +97,7 @@ public class McuBaseActivity extends BaseActivity implements OnGestureListener {
     protected boolean queryStorageCell;
     protected boolean queryStorager;
     protected boolean mRecording;
+    private String mRecordPath;
 
     protected AsyncTask<Integer, Integer, Integer> mTask;  // 异步查询资源树
 
@@ -917,6 +919,35 @@ public class McuBaseActivity extends BaseActivity implements OnGestureListener {
                 }
             };
             mTalkThread.start();
+        }
+    }
+
+    /**
+     * 截图，存入pm文件夹
+     */
+    protected void snapshot() {
+        if (mBundle != null) {
+            String path = CommonUtil.createPmFile(".jpg").getPath();
+            VAHelper.postSnap(mBundle, path);
+            Toast.makeText(mContext, "截图已保存至" + path, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /**
+     * 录像，再点一次停止，存入pm文件夹
+     */
+    protected void record() {
+        if (mBundle == null) {
+            return;
+        }
+        if (mRecording) {
+            VAHelper.stopRecord(mBundle);
+            mRecording = false;
+            Toast.makeText(mContext, "录像已保存至" + mRecordPath, Toast.LENGTH_LONG).show();
+        } else {
+            mRecordPath = CommonUtil.createPmFile(".mp4").getPath();
+            mRecording = VAHelper.startRecord(mBundle, mRecordPath) == 0;
+            Toast.makeText(mContext, mRecording ? "正在录像" : "录像未成功", Toast.LENGTH_LONG).show();
         }
     }
 

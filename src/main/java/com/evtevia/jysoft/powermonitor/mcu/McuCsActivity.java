@@ -107,6 +107,12 @@ public class McuCsActivity extends McuCsBaseActivity implements View.OnClickList
             case R.id.iv_zoom_out:
                 onTurn(5);
                 break;
+            case R.id.iv_photograph:
+                snapshot();
+                break;
+            case R.id.iv_camera:
+                record();
+                break;
             case R.id.rl_talk:
                 if (!cbTalk.isChecked()){
                     cbTalk.setChecked(true);

@@ -41,6 +41,7 @@ import com.evtevia.jysoft.powermonitor.base.AndroidApplication;
 import com.evtevia.jysoft.powermonitor.base.BaseActivity;
 import uk.co.senab.photoview.gestures.OnGestureListener;
 import uk.co.senab.photoview.gestures.VersionedGestureDetector;
+import com.evtevia.jysoft.powermonitor.base.util.CommonUtil;
 import com.evtevia.jysoft.powermonitor.base.util.DialogHelper;
 import com.evtevia.jysoft.powermonitor.base.util.NetWorkUtil;
 import com.evtevia.jysoft.powermonitor.service.UploadDeviceCheckService;
@@ -106,6 +107,10 @@ public class McuCsBaseActivity extends BaseActivity implements MCUEntity.NotifyC
                                     return;
                                 InputVideo inputVideo = cameras.get(resIdx);
                                 if (inputVideo.online()) {
+                                    // 展示进度提示框
+                                    mProgressDlg = new ProgressDialog(McuCsBaseActivity.this);
+                                    mProgressDlg.setMessage("正在准备播放，请稍候...");
+                                    mProgressDlg.show();
                                     // 播放RenderView，渲染回调获取当前资源的状态
                                     mRenderView.rend(inputVideo);
                                     initAudioRes(inputVideo);
@@ -115,11 +120,6 @@ public class McuCsBaseActivity extends BaseActivity implements MCUEntity.NotifyC
                                         seekBar.setProgress(speed);
                                         tvSpeed.setText(speed + "");
                                     }
-
-                                    // 展示进度提示框
-                                    mProgressDlg = new ProgressDialog(McuCsBaseActivity.this);
-                                    mProgressDlg.setMessage("正在准备播放，请稍候...");
-                                    mProgressDlg.show();
                                 } else {
                                     if (mProgressDlg != null) {
                                         mProgressDlg.dismiss();
@@ -141,6 +141,10 @@ public class McuCsBaseActivity extends BaseActivity implements MCUEntity.NotifyC
                             return;
                         InputVideo inputVideo = cameras.get(resIdx);
                         if (inputVideo.online()) {
+                            // 展示进度提示框
+                            mProgressDlg = new ProgressDialog(McuCsBaseActivity.this);
+                            mProgressDlg.setMessage("正在准备播放，请稍候...");
+                            mProgressDlg.show();
                             // 播放RenderView，渲染回调获取当前资源的状态
                             mRenderView.rend(inputVideo);
                             initAudioRes(inputVideo);
@@ -150,11 +154,6 @@ public class McuCsBaseActivity extends BaseActivity implements MCUEntity.NotifyC
                                 seekBar.setProgress(speed);
                                 tvSpeed.setText(speed + "");
                             }
-
-                            // 展示进度提示框
-                            mProgressDlg = new ProgressDialog(McuCsBaseActivity.this);
-                            mProgressDlg.setMessage("正在准备播放，请稍候...");
-                            mProgressDlg.show();
                         } else {
                             if (mProgressDlg != null) {
                                 mProgressDlg.dismiss();
@@ -194,6 +193,8 @@ public class McuCsBaseActivity extends BaseActivity implements MCUEntity.NotifyC
     private RockerView rockerViewLeft;
     private CheckBox mCbTalk;
     private boolean mIsChecked;
+    protected boolean mRecording;
+    private String mRecordPath;
     /**
      * 渲染回调。
      */
@@ -352,6 +353,10 @@ public class McuCsBaseActivity extends BaseActivity implements MCUEntity.NotifyC
 
                     InputVideo inputVideo = cameras.get(resIdx);
                     if (inputVideo.online()) {
+                        // 展示进度提示框
+                        mProgressDlg = new ProgressDialog(McuCsBaseActivity.this);
+                        mProgressDlg.setMessage("正在准备播放，请稍候...");
+                        mProgressDlg.show();
                         // 播放RenderView，渲染回调获取当前资源的状态
                         mRenderView.rend(inputVideo);
                         initAudioRes(inputVideo);
@@ -361,11 +366,6 @@ public class McuCsBaseActivity extends BaseActivity implements MCUEntity.NotifyC
                             seekBar.setProgress(speed);
                             tvSpeed.setText(speed + "");
                         }
-
-                        // 展示进度提示框
-                        mProgressDlg = new ProgressDialog(McuCsBaseActivity.this);
-                        mProgressDlg.setMessage("正在准备播放，请稍候...");
-                        mProgressDlg.show();
                     } else {
                         if (mProgressDlg != null) {
                             mProgressDlg.dismiss();
@@ -647,6 +647,38 @@ public class McuCsBaseActivity extends BaseActivity implements MCUEntity.NotifyC
         this.mCbTalk = cbTalk;
 
         client.handleTalk();
+    }
+
+    /**
+     * 截图，存入pm文件夹
+     */
+    protected void snapshot() {
+        mRenderView.snapshot(CommonUtil.createPmFile(".jpg").getPath(), new RenderView.TakePictureCallback() {
+            @Override
+            public void onTakePicture(final String path) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        ToastUtil.showToast("截图已保存至" + path);
+                    }
+                });
+            }
+        });
+    }
+
+    /**
+     * 录像，再点一次停止，存入pm文件夹
+     */
+    protected void record() {
+        if (mRecording) {
+            mRenderView.stopRecord();
+            mRecording = false;
+            ToastUtil.showToast("录像已保存至" + mRecordPath);
+        } else {
+            mRecordPath = CommonUtil.createPmFile(".avi").getPath();
+            mRecording = mRenderView.record(mRecordPath, 3600) == 0;
+            ToastUtil.showToast(mRecording ? "正在录像" : "录像未成功");
+        }
     }
 
     protected void play(){

@@ -3,6 +3,7 @@ package com.evtevia.jysoft.powermonitor.mcu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,17 +12,21 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.FrameLayout;
 
+import com.alibaba.fastjson.JSONObject;
 import com.evtevia.jysoft.powermonitor.R;
+import com.evtevia.jysoft.powermonitor.activity.JobScreens;
 import com.evtevia.jysoft.powermonitor.adapter.DeviceManageAdapter;
 import com.evtevia.jysoft.powermonitor.bean.DeviceListBean;
-import com.evtevia.jysoft.powermonitor.service.UploadDeviceCheckService;
+import com.evtevia.jysoft.powermonitor.stub.AppHost;
+import com.evtevia.jysoft.powermonitor.stub.StandInServer;
+import com.evtevia.jysoft.powermonitor.stub.video.DataChannelStandIn;
 import com.melraro.client.InputVideo;
 import com.melraro.client.MCHelper;
 import com.melraro.client.PeerUnit;
@@ -34,48 +39,48 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Live video of a device on the video platform (SDK B), opened from its row in the device list,
- * against the platform stand-in (MCHelper): log in, list the devices, find the device and start
- * its stream. The data channel and decoders are native (no-ops here), so the stream goes no
- * further than its start on the platform.
+ * Live video of a device on the video platform of SDK B (com.melraro), against the platform that
+ * the back end starts (the MCHelper stand-in) and its data channel (DataChannelStandIn). From the
+ * launcher as the device manager (设备管理, then the device's online icon): log in, list the
+ * devices, start the stream, whose frames reach the decoder (Robolectric's MediaCodec); zoom, talk,
+ * snapshot and record. Opened straight from a row: an offline device is not played, and a device
+ * going offline is passed on as its event.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = {"com.melraro.channel", "com.melraro.va.libs", "com.melraro.android.library"})
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class McuActivityTest {
 
     private static final String PUID = "201000000000000015";
+    private static StandInServer server;
 
+    private final JobScreens jobs = new JobScreens();
+    private final AppHost host = jobs.host;
+    private final List<Throwable> crashes = new ArrayList<Throwable>();
     private Thread.UncaughtExceptionHandler mHandler;
     private ActivityController<McuActivity> mController;
 
     @Before
-    public void setUp() {
-        mHandler = Thread.getDefaultUncaughtExceptionHandler();
-        MCHelper.reset();
-        MCHelper.seedServer(McuBaseActivity.ADDRESS, McuBaseActivity.PORT, "admin", "", "system", true, "平台");
-        MCHelper.seedDevice(PUID, "布控球一号", true, 1);
-        MCHelper.seedDevice("201000000000000016", "布控球二号", false, 1);
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        // The stream thread ends on the no-op native data channel; keep that from the app's crash
-        // handler, which would end the test JVM.
-        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
-            @Override
-            public void uncaughtException(Thread t, Throwable e) {
-            }
-        });
+    public void setUp() throws Exception {
+        server = StandInServer.start();
+        mHandler = McuCsActivityTest.onWifiRecordingCrashes(crashes);
+        DataChannelStandIn.reset();
     }
 
     @After
@@ -83,19 +88,128 @@ public class McuActivityTest {
         if (mController != null) {
             mController.pause().stop().destroy();
         }
+        host.close();
+        server.stop();
         Thread.setDefaultUncaughtExceptionHandler(mHandler);
+        assertTrue(crashes.toString(), crashes.isEmpty());
+    }
+
+    @Test
+    public void deviceRowPlaysTheLiveVideoThatZoomsTalksSnapsAndRecords() throws Exception {
+        // The phone's H.264 decoder, counting the frames it takes.
+        final AtomicInteger decoded = new AtomicInteger();
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.android.avc.decoder")
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(MediaFormat.createVideoFormat("video/avc", 352, 288))
+                        .setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface}).build()).build());
+        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(20000, 20000,
+                new ShadowMediaCodec.CodecConfig.Codec() {
+                    @Override
+                    public void process(ByteBuffer in, ByteBuffer out) {
+                        decoded.incrementAndGet();
+                        out.put(in);
+                    }
+                }));
+        jobs.home(server, "devmgr1");
+        jobs.tile("设备管理");
+        jobs.tapRow(R.id.listview, "布控球2号", R.id.iv_online);
+        assertTrue(host.showing(McuActivity.class));
+        jobs.waitFor("frames decoded", new Callable<Boolean>() {
+            public Boolean call() {
+                return decoded.get() >= 3;
+            }
+        });
+        assertTrue(MCHelper.requests().containsAll(Arrays.asList("login admin@" + McuBaseActivity.ADDRESS + ":"
+                + McuBaseActivity.PORT + " system", "queryOnePU " + PUID, "startStream " + PUID + " IV 0 stream=0 pull=false")));
+        assertTrue(ShadowToast.showedToast("登录成功"));
+        assertNull("the waiting dialog closed", host.dialog());
+        TSNode[] units = McuBaseActivity.sRoot.getChildren().toArray(new TSNode[0]);
+        assertEquals("布控球2号", units[0].getName());
+        assertTrue(((PeerUnit) units[0]).isOnline());
+        assertEquals("布控球3号", units[1].getName());
+        assertFalse(((PeerUnit) units[1]).isOnline());
+        assertEquals(PUID, ((InputVideo) units[0].getChildren().iterator().next()).getPuid());
+        jobs.waitFor("the device's use reported", reported("on"));
+
+        host.click(R.id.iv_zoom_in);
+        host.run(1000);
+        assertTrue(MCHelper.requests().containsAll(Arrays.asList("zoomPTZ " + PUID + " 0 -1", "zoomPTZ " + PUID + " 0 0")));
+
+        host.click(R.id.rl_talk);
+        jobs.waitFor("the phone's voice on the talk channel", new Callable<Boolean>() {
+            public Boolean call() {
+                return DataChannelStandIn.framesTaken() > 0;
+            }
+        });
+        assertTrue(MCHelper.requests().contains("startTalk " + PUID + " OA 0 stream=0 pull=false"));
+        host.click(R.id.rl_talk);
+
+        host.click(R.id.iv_photograph);
+        File picture = McuCsActivityTest.savedFile("截图已保存至");
+        assertTrue(picture.getParent().endsWith("/pm") && picture.length() > 0);
+
+        final int frames = DataChannelStandIn.framesHandedOn();
+        host.click(R.id.iv_camera);
+        assertEquals("正在录像", ShadowToast.getTextOfLatestToast());
+        jobs.waitFor("a key frame while recording", new Callable<Boolean>() {
+            public Boolean call() {
+                return DataChannelStandIn.framesHandedOn() > frames + 10;
+            }
+        });
+        host.click(R.id.iv_camera);
+        File video = McuCsActivityTest.savedFile("录像已保存至");
+        long length = video.length();
+        host.run(1000);
+        assertEquals("the recording stopped", length, video.length());
+        assertTrue(new String(Files.readAllBytes(video.toPath()), "ISO-8859-1").contains("\0\0\0\1\u0067"));
+
+        host.close();
+        List<String> requests = MCHelper.requests();
+        assertEquals("logout", requests.get(requests.size() - 1));
+        jobs.waitFor("the device's use reported ended", reported("off"));
+    }
+
+    @Test
+    public void offlineDeviceIsNotPlayed() throws Exception {
+        MCHelper.setOnline(PUID, false);
+        openFromRow(PUID);
+
+        waitFor("queryOnePU " + PUID);
+        assertEquals("视频资源无法播放", ShadowToast.getTextOfLatestToast());
+        for (String r : MCHelper.requests()) {
+            assertFalse(r, r.startsWith("startStream"));
+        }
+    }
+
+    @Test
+    public void deviceGoingOfflineIsPassedOnAsItsEvent() throws Exception {
+        McuActivity activity = openFromRow(PUID);
+        waitFor("queryOnePU " + PUID);
+        final TSEvent[] received = new TSEvent[1];
+        LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received[0] = (TSEvent) intent.getSerializableExtra("extra_event");
+            }
+        }, new IntentFilter("E_PU_Offline"));
+
+        MCHelper.setOnline(PUID, false);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNotNull(received[0]);
+        assertEquals(PUID, received[0].mSrcID);
     }
 
     /**
-     * Clicks the device's online icon in the device list, as a user does, and opens the screen it
+     * Clicks the device's online icon in a device list row, as a user does, and opens the screen it
      * asks for.
      */
-    private McuActivity openFromRow(String puid, String deviceStatus) {
+    private McuActivity openFromRow(String puid) {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         DeviceListBean bean = new DeviceListBean();
         bean.setDeviceNo(puid);
         bean.setDeviceName("布控球");
-        bean.setDeviceStatus(deviceStatus);
+        bean.setDeviceStatus("00");
         bean.setClazz(1);
         DeviceManageAdapter adapter = new DeviceManageAdapter(host);
         adapter.setData(Arrays.asList(bean));
@@ -118,76 +232,14 @@ public class McuActivityTest {
         assertTrue(request + " in " + MCHelper.requests(), MCHelper.requests().contains(request));
     }
 
-    private static Intent lastDeviceCheck() {
-        Intent last = null;
-        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-            if (UploadDeviceCheckService.class.getName().equals(i.getComponent().getClassName())) {
-                last = i;
+    /** The device's use last reported to the back end is flag. */
+    private static Callable<Boolean> reported(final String flag) {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                List<JSONObject> log = server.videoLog();
+                JSONObject last = log.isEmpty() ? null : log.get(log.size() - 1);
+                return last != null && PUID.equals(last.getString("deviceNo")) && flag.equals(last.getString("operateFlag"));
             }
-        }
-        return last;
-    }
-
-    @Test
-    public void rowOpensLiveVideoThatLogsInListsDevicesAndStartsTheStream() throws Exception {
-        openFromRow(PUID, "00");
-
-        waitFor("login admin@" + McuBaseActivity.ADDRESS + ":" + McuBaseActivity.PORT + " system");
-        waitFor("startStream " + PUID + " IV 0 stream=0 pull=false");
-        assertEquals("登录成功", ShadowToast.getTextOfLatestToast());
-        assertTrue(MCHelper.requests().contains("queryOnePU " + PUID));
-
-        for (int i = 0; i < 500 && McuBaseActivity.sRoot == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        TSNode[] units = McuBaseActivity.sRoot.getChildren().toArray(new TSNode[0]);
-        assertEquals(2, units.length);
-        assertEquals("布控球一号", units[0].getName());
-        assertTrue(((PeerUnit) units[0]).isOnline());
-        assertFalse(((PeerUnit) units[1]).isOnline());
-        InputVideo camera = (InputVideo) units[0].getChildren().iterator().next();
-        assertEquals(PUID, camera.getPuid());
-
-        Intent check = lastDeviceCheck();
-        assertEquals(PUID, check.getStringExtra("deviceId"));
-        assertEquals("on", check.getStringExtra("flag"));
-
-        mController.pause().stop().destroy();
-        mController = null;
-        List<String> requests = MCHelper.requests();
-        assertEquals("logout", requests.get(requests.size() - 1));
-        assertEquals("off", lastDeviceCheck().getStringExtra("flag"));
-    }
-
-    @Test
-    public void offlineDeviceIsNotPlayed() throws Exception {
-        MCHelper.setOnline(PUID, false);
-        openFromRow(PUID, "00");
-
-        waitFor("queryOnePU " + PUID);
-        assertEquals("视频资源无法播放", ShadowToast.getTextOfLatestToast());
-        for (String r : MCHelper.requests()) {
-            assertFalse(r, r.startsWith("startStream"));
-        }
-    }
-
-    @Test
-    public void deviceGoingOfflineIsPassedOnAsItsEvent() throws Exception {
-        McuActivity activity = openFromRow(PUID, "00");
-        waitFor("queryOnePU " + PUID);
-        final TSEvent[] received = new TSEvent[1];
-        LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received[0] = (TSEvent) intent.getSerializableExtra("extra_event");
-            }
-        }, new IntentFilter("E_PU_Offline"));
-
-        MCHelper.setOnline(PUID, false);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertNotNull(received[0]);
-        assertEquals(PUID, received[0].mSrcID);
+        };
     }
 }

@@ -1,14 +1,16 @@
 /*
  * Stands in, under Robolectric, for the native decoders behind com.selravia.libs.VideoDecoder
  * (libCrearoVideoDecoder with ffmpeg and the HiSilicon H.264/H.265 decoders), which can't be had.
- * It opens three handles as the library does and takes every frame handed to it, but decodes
- * nothing: each decode reports no picture (-1), so nothing is drawn. Frames taken are counted for
- * tests.
- * Use with @Config(shadows = VideoDecoderStandIn.class) and com.selravia.libs instrumented.
+ * It opens three handles as the library does and takes every frame handed to it, but decodes no
+ * pixels: the picture it hands back is a black one of the frame's size, where the caller gives room
+ * for it. Frames taken are counted for tests.
+ * Listed in src/test/resources/robolectric.properties (shadows), with com.selravia.libs instrumented.
  */
 package com.evtevia.jysoft.powermonitor.stub.video;
 
 import com.selravia.libs.VideoDecoder;
+
+import java.util.Arrays;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -56,7 +58,12 @@ public class VideoDecoderStandIn {
             keyFramesTaken++;
         }
         lastAlgId = dp.buffer[dp.offset + VideoDecoder.CODEC_TYPE_OFFSET];
-        return -1;
+        int size = dp.imgWidth * dp.imgHeight * 2;
+        if (size <= 0 || dp.imgRGB == null || dp.imgRGB.length < size) {
+            return -1;
+        }
+        Arrays.fill(dp.imgRGB, 0, size, (byte) 0);
+        return 0;
     }
 
     @Implementation

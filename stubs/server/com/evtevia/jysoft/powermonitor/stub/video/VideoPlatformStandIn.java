@@ -6,11 +6,14 @@
  * <li>login: "POST ../CUIServer" form, a 32-byte challenge, the md5 answer checked against the
  * seeded account, then unencrypted session parameters in platform mode (80-byte headers);</li>
  * <li>XML commands, answered with the same transaction number: the domain road, the resources of
- * the seeded devices (online or offline), the stream token, PTZ commands and the PTZ speed;</li>
+ * the seeded devices (online or offline), the stream token, the talk token, PTZ commands and the
+ * PTZ speed;</li>
  * <li>the dispatch connection ("POST /DispatchServer.cgi" with the token), which sends the
- * device's video as generated H.264-shaped frames in the SDK's packet framing.</li>
+ * device's video as generated H.264-shaped frames in the SDK's packet framing; with a talk token it
+ * is the talk channel, which takes the phone's packets.</li>
  * </ul>
- * Every request it handles is logged in requests(), for tests.
+ * StandInServer starts it with the back end's devices of video class 0. Every request it handles is
+ * logged in requests(), for tests.
  */
 package com.evtevia.jysoft.powermonitor.stub.video;
 
@@ -35,9 +38,11 @@ import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.OutputKeys;
@@ -50,7 +55,7 @@ public class VideoPlatformStandIn {
     private static final int HEAD_LEN = 80;
     private static final int WIDTH = 352;
     private static final int HEIGHT = 288;
-    private static final int FRAME_INTERVAL_MS = 200;
+    static final int FRAME_INTERVAL_MS = 200;
     private static final int MAX_PACKET = 1400;
 
     static class Device {
@@ -72,9 +77,10 @@ public class VideoPlatformStandIn {
     private final String epid;
     private final Map<String, Device> devices = Collections.synchronizedMap(new LinkedHashMap<String, Device>());
     private final Map<String, Device> tokens = Collections.synchronizedMap(new LinkedHashMap<String, Device>());
+    private final Set<String> talks = Collections.synchronizedSet(new HashSet<String>());
     private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     private final List<Socket> sockets = Collections.synchronizedList(new ArrayList<Socket>());
-    private final SecureRandom random = new SecureRandom();
+    private static final SecureRandom random = new SecureRandom();
     private volatile ServerSocket server;
     private volatile int framesSent;
 
@@ -328,15 +334,19 @@ public class VideoPlatformStandIn {
             rdst.setAttribute("Idx", dst.getAttribute("Idx"));
             rdst.setAttribute("OptID", opt);
             String error = "0";
-            if ("CTL_SCHEDULER_StartStream".equals(opt) && obj != null) {
+            if (("CTL_SCHEDULER_StartStream".equals(opt) || "CTL_SCHEDULER_StartTalk".equals(opt)) && obj != null) {
                 String puid = obj.getAttribute("ObjID");
-                requests.add("StartStream " + puid + " " + obj.getAttribute("Type") + " " + obj.getAttribute("Idx"));
+                requests.add(opt.substring("CTL_SCHEDULER_".length()) + " " + puid + " " + obj.getAttribute("Type") + " "
+                        + obj.getAttribute("Idx"));
                 Device d = devices.get(puid);
                 if (d == null || !d.online) {
                     error = "-1";
                 } else {
                     String token = Long.toHexString(random.nextLong() & Long.MAX_VALUE);
                     tokens.put(token, d);
+                    if (opt.endsWith("Talk")) {
+                        talks.add(token);
+                    }
                     Element param = rsp.createElement("Param");
                     param.setAttribute("IP", com.evtevia.jysoft.powermonitor.stub.StandInServer.HOST);
                     param.setAttribute("Port", String.valueOf(port));
@@ -400,6 +410,15 @@ public class VideoPlatformStandIn {
         requests.add("dispatch " + d.puid);
         out.write(0);
         out.flush();
+        if (talks.remove(form.get("Token"))) {
+            // The talk channel: the phone's packets (its voice when it sends, heartbeats) are read and dropped.
+            requests.add("talk " + d.puid);
+            byte[] buf = new byte[256];
+            while (in.read(buf) >= 0) {
+                // dropped
+            }
+            return;
+        }
         // The client's 8-byte heartbeats are read and dropped.
         Thread drain = new Thread(new Runnable() {
             @Override
@@ -429,7 +448,7 @@ public class VideoPlatformStandIn {
      * One video frame as the client reassembles it: control head, time head, video head (width,
      * height), algorithm head (id 9, H.264), then the elementary stream. Little-endian.
      */
-    private byte[] frame(int n, long ts, boolean key) {
+    static byte[] frame(int n, long ts, boolean key) {
         ByteArrayOutputStream es = new ByteArrayOutputStream();
         if (key) {
             nal(es, 0x67, 16);
@@ -451,7 +470,7 @@ public class VideoPlatformStandIn {
         return b.array();
     }
 
-    private void nal(ByteArrayOutputStream es, int type, int size) {
+    private static void nal(ByteArrayOutputStream es, int type, int size) {
         byte[] payload = new byte[size];
         random.nextBytes(payload);
         for (int i = 0; i < payload.length; i++) {

@@ -183,6 +183,17 @@ public class CommonUtil {
     }
     
     /**
+     * 在pm文件夹创建以当前时间命名的文件路径
+     */
+    public static File createPmFile(String suffix) {
+        File pmDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "pm");
+        if (!pmDir.exists()) {
+            pmDir.mkdirs();
+        }
+        return new File(pmDir, System.currentTimeMillis() + suffix);
+    }
+    
+    /**
      * 通知系统更新图库
      */
     public static void scanFileAsync(Context ctx, String filePath) {
