@@ -82,7 +82,6 @@ public class VideoPlatformStandIn {
     private final List<Socket> sockets = Collections.synchronizedList(new ArrayList<Socket>());
     private static final SecureRandom random = new SecureRandom();
     private volatile ServerSocket server;
-    private volatile int framesSent;
 
     public VideoPlatformStandIn(int port, String user, String password, String epid) {
         this.port = port;
@@ -99,11 +98,6 @@ public class VideoPlatformStandIn {
         synchronized (requests) {
             return new ArrayList<String>(requests);
         }
-    }
-
-    /** Video frames written to dispatch connections so far. */
-    public int framesSent() {
-        return framesSent;
     }
 
     public void start() throws IOException {
@@ -439,7 +433,6 @@ public class VideoPlatformStandIn {
         for (int n = 0; server != null && d.online; n++) {
             boolean key = n % 10 == 0;
             write(out, packets(frame(n, System.currentTimeMillis() - start, key), key));
-            framesSent++;
             Thread.sleep(FRAME_INTERVAL_MS);
         }
     }
