@@ -3,10 +3,11 @@
  * its users start it: the launcher (starts the manifest's MAIN/LAUNCHER activity), the activity manager
  * (creates each activity the app starts, stops the one below, destroys what finish() or
  * FLAG_ACTIVITY_CLEAR_TASK ends, hands a finished activity's result to the one that started it for a
- * result) and the service manager (creates and runs the services the app starts, destroys them on
+ * result), the service manager (creates and runs the services the app starts, destroys them on
  * stopService/stopSelf, in the order the app made those calls; bound services are bound for real by
- * Robolectric, property robolectric.bindRealServices) and the media provider ({@link MediaStoreStandIn}). While waiting, the main looper's clock runs five times faster than
- * the wall clock. screen() reads what the user sees.
+ * Robolectric, property robolectric.bindRealServices) and the media provider ({@link MediaStoreStandIn}).
+ * While waiting, the main looper's clock runs five times faster than the wall clock. screen() reads what
+ * the user sees.
  */
 package com.evtevia.jysoft.powermonitor.stub;
 

@@ -5,8 +5,8 @@
  * WebSocket push (port 20020), all on 127.0.0.1. State is kept in memory, seeded from stubs/server/seed.json
  * (system property powermonitor.seed names another file); every reply is computed from that state and the
  * request. Face recognition is an outside service that is not rebuilt: a photo is recognised only when it
- * shows the same image as a registered face (compared small, within a tolerance). Run standalone with main() (from the project root, or pass the seed
- * file), or start()/stop() it from tests. A run makes it push with
+ * shows the same image as a registered face (compared small, within a tolerance). Run standalone with main()
+ * (from the project root, or pass the seed file), or start()/stop() it from tests. A run makes it push with
  * GET :20003/stub/push?type=1001|1002|alarm&user=<userName>[&workId=..&exceptionType=0..3].
  */
 package com.evtevia.jysoft.powermonitor.stub;
