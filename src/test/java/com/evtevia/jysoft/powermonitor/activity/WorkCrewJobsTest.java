@@ -80,8 +80,12 @@ public class WorkCrewJobsTest {
 
     @After
     public void tearDown() {
-        host.close();
-        server.stop();
+        try {
+            host.run(1000); // the work screen's reload after an upload lands before the user leaves
+            host.close();
+        } finally {
+            server.stop();
+        }
     }
 
     @Test

@@ -85,11 +85,14 @@ public class McuActivityTest {
 
     @After
     public void tearDown() {
-        if (mController != null) {
-            mController.pause().stop().destroy();
+        try {
+            if (mController != null) {
+                mController.pause().stop().destroy();
+            }
+            host.close();
+        } finally {
+            server.stop();
         }
-        host.close();
-        server.stop();
         Thread.setDefaultUncaughtExceptionHandler(mHandler);
         assertTrue(crashes.toString(), crashes.isEmpty());
     }
