@@ -94,7 +94,7 @@ public class OAManager  {
 			break;
 		}
 		
-		renderer = new StreamFetcher(client, oa, streamName){
+		final StreamFetcher fetcher = renderer = new StreamFetcher(client, oa, streamName){
 			@Override
 			public void run(){
 				Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
@@ -126,9 +126,7 @@ public class OAManager  {
 						
 						TalkStateManager audioResManager = TalkStateManager.getInstance();
 						audioResManager.updateAudioMode(2);
-						// This reads the current field rather than the local fetcher, so it throws
-						// if stopRend() has already nulled renderer.
-						audioResManager.pushIa(OAManager.this.renderer.getSession());
+						audioResManager.pushIa(fetcher.getSession());
 					}
 				}
 				return 0;

@@ -6,6 +6,8 @@
  * result), the service manager (creates and runs the services the app starts, destroys them on
  * stopService/stopSelf, in the order the app made those calls; bound services are bound for real by
  * Robolectric, property robolectric.bindRealServices) and the media provider ({@link MediaStoreStandIn}).
+ * It has what every phone has: mounted external storage with room, an H.264 decoder (which counts the
+ * frames it takes) and, through robolectric.properties, native graphics.
  * While waiting, the main looper's clock runs five times faster than the wall clock. screen() reads what
  * the user sees.
  */
@@ -22,6 +24,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ResolveInfo;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.text.method.PasswordTransformationMethod;
@@ -41,9 +46,15 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.IdentityHashMap;
@@ -53,6 +64,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class AppHost {
     /** Wall-clock milliseconds per step, and the main looper's milliseconds per step. */
@@ -73,11 +85,26 @@ public class AppHost {
     private final List<Boolean> serviceCalls = Collections.synchronizedList(new ArrayList<Boolean>());
     /** Intents the app started that no component of the app answers (browser, settings, installer). */
     public final List<Intent> outside = new ArrayList<>();
+    private final AtomicInteger framesDecoded = new AtomicInteger();
     private int startId;
     private int toastsPrinted;
 
     public AppHost() {
         Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats("/", 4000000, 4000000, 4000000);
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.android.avc.decoder")
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080))
+                        .setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface}).build()).build());
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(20000, 20000,
+                new ShadowMediaCodec.CodecConfig.Codec() {
+                    @Override
+                    public void process(ByteBuffer in, ByteBuffer out) {
+                        framesDecoded.incrementAndGet();
+                        out.put(in);
+                    }
+                }));
         // Robolectric keeps the started and the stopped services in two lists; note the order of the calls.
         Object instrumentation = Shadow.extract(((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation());
         try {
@@ -125,6 +152,11 @@ public class AppHost {
         }
         services.clear();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The frames the phone's H.264 decoder has taken. */
+    public int framesDecoded() {
+        return framesDecoded.get();
     }
 
     public Activity top() {

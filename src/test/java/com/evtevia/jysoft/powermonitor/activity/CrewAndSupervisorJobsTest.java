@@ -1,6 +1,7 @@
 package com.evtevia.jysoft.powermonitor.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,17 +13,20 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Environment;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.AppCompatSpinner;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -48,9 +52,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -67,7 +68,6 @@ import java.util.concurrent.Callable;
  * supervision leader reads it.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CrewAndSupervisorJobsTest {
     private static StandInServer server;
     private final JobScreens jobs = new JobScreens();
@@ -122,8 +122,6 @@ public class CrewAndSupervisorJobsTest {
         assertEquals("MAC-0002", rels.getJSONObject(0).getJSONObject("device").getString("macId"));
 
         // a work-ticket photo from the camera, queued and uploaded
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
         final View today = todayPage(detail);
         jobs.waitFor("the photo buttons", new Callable<Boolean>() {
             public Boolean call() {
@@ -268,6 +266,11 @@ public class CrewAndSupervisorJobsTest {
         // check in: refused 2 km away, accepted once the position is refreshed on site
         jobs.tapRow(planList, "紫蓬线消缺督察", View.NO_ID);
         assertTrue(host.showing(FieldInspectActivity.class));
+        // the plan, still to be executed, is edited from its 编辑
+        jobs.tapText("编辑");
+        assertEquals("紫蓬线消缺督察", ((TextView) host.view(R.id.place_edit)).getText().toString());
+        host.click(android.R.id.button1);
+        assertEquals("修改督察任务成功", ShadowToast.getTextOfLatestToast());
         host.click(R.id.btn_change_status);
         jobs.waitFor("the refusal", dialogSays("请确保您和工作现场位置一致，或尝试刷新当前位置后重试"));
         standAt(31.7063, 117.0851);
@@ -286,18 +289,26 @@ public class CrewAndSupervisorJobsTest {
                 return "结束督察任务".equals(((TextView) host.view(R.id.btn_change_status)).getText().toString());
             }
         });
+        assertFalse(host.view(R.id.edit_btn).isShown());
         int[] fields = {R.id.rb_field_1, R.id.rb_field_2, R.id.rb_field_3, R.id.rb_field_4, R.id.rb_field_5};
-        float[] stars = {5, 4, 2, 5};
-        for (int i = 0; i < stars.length; i++) {
-            ((RatingBar) host.view(fields[i])).setRating(stars[i]);
+        String[] names = {"现场组织措施", "现场技术措施", "现场人员素质能力", "安全生产条件", "安全管理情况"};
+        int[] stars = {5, 4, 2, 5};
+        for (int i = 0; i < fields.length; i++) {
+            assertEquals(names[i], JobScreens.texts((View) host.view(fields[i]).getParent()).trim());
         }
+        for (int i = 0; i < stars.length; i++) {
+            touch(host.view(fields[i]), (stars[i] - 0.5f) / 5);
+            assertEquals(stars[i], (int) ((RatingBar) host.view(fields[i])).getRating());
+        }
+        touch(((ViewGroup) host.view(R.id.star_bar).getParent()).getChildAt(0), 0.5f); // 总体评价
+        assertNull("a tap in the ratings opens no dialog", host.dialog());
         host.type(R.id.peccancy_edit, "未设专责监护人");
         host.type(R.id.praise_edit, "安全措施到位");
         host.click(R.id.btn_change_status);
         host.click(android.R.id.button1);
         assertTrue(dialogSays("存在[安全管理情况]未评价\n（未评价项目，默认三星上报）").call());
         host.click(android.R.id.button2);
-        ((RatingBar) host.view(R.id.rb_field_5)).setRating(1);
+        touch(host.view(R.id.rb_field_5), 0.1f);
         host.click(R.id.btn_change_status);
         host.click(android.R.id.button1);
         waitForSupervision(planId, 4);
@@ -314,6 +325,7 @@ public class CrewAndSupervisorJobsTest {
         jobs.tapRow((RecyclerView) ((Fragment) tabs.getAdapter().instantiateItem(tabs, 2)).getView().findViewById(R.id.listview),
                 "紫蓬线消缺督察", View.NO_ID);
         assertTrue(host.showing(InspectTaskDetailActivity.class));
+        assertFalse(host.view(R.id.edit_btn).isShown());
         StringBuilder shown = new StringBuilder();
         for (int field : fields) {
             shown.append(shown.length() == 0 ? "" : ",").append((int) ((RatingBar) host.view(field)).getRating());
@@ -384,6 +396,20 @@ public class CrewAndSupervisorJobsTest {
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         Notification working = shadowOf(nm).getNotification(NotificationService.NOTIFICATION_ID_DOTASK);
         assertEquals("正在现场施工，请保持应用在后台运行", shadowOf(working).getContentText().toString());
+    }
+
+    /** Touches the screen over the view, at that fraction of its width, as a finger does. */
+    private void touch(View v, float fraction) {
+        v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
+        host.run(100);
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() * fraction, y = at[1] + v.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            v.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+        }
+        host.run(500);
     }
 
     private Callable<Boolean> dialogSays(final String text) {

@@ -37,9 +37,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -54,7 +51,6 @@ import java.util.concurrent.Callable;
  * stand-in afresh, as the tasks and photos change its works.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WorkCrewJobsTest {
     private StandInServer server;
     private final JobScreens jobs = new JobScreens();
@@ -63,8 +59,6 @@ public class WorkCrewJobsTest {
     @Before
     public void setUp() throws Exception {
         server = StandInServer.start();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
         // on the site of W10000001
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(31.7812);

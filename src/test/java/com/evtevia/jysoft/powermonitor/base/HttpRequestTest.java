@@ -29,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -59,7 +58,6 @@ import javax.imageio.ImageIO;
  * VolleyJSONObjectListener, and a multipart upload through AppFileUploadUtils.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HttpRequestTest {
     private static final Charset UTF_8 = Charset.forName("UTF-8");
     private static final Charset ISO_8859_1 = Charset.forName("ISO-8859-1");

@@ -20,7 +20,6 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -67,10 +66,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -87,7 +83,6 @@ import java.util.concurrent.Callable;
  * request and its approval; a photo taken offline that goes up when the network returns.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HomeJobsTest {
     private static StandInServer server;
     private AppHost host;
@@ -297,8 +292,6 @@ public class HomeJobsTest {
 
     @Test
     public void photoTakenOfflineIsUploadedWhenTheNetworkReturns() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
         login("worker2");
         final int before = server.work("W10000002").getJSONArray("files").size();
         openTile(R.drawable.icon_work_tasks);

@@ -12,8 +12,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.media.MediaCodecInfo;
-import android.media.MediaFormat;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -40,31 +38,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
-import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Live video of a device on the video platform of SDK B (com.melraro), against the platform that
  * the back end starts (the MCHelper stand-in) and its data channel (DataChannelStandIn). From the
  * launcher as the device manager (设备管理, then the device's online icon): log in, list the
- * devices, start the stream, whose frames reach the decoder (Robolectric's MediaCodec); zoom, talk,
+ * devices, start the stream, whose frames reach the phone's decoder; zoom, talk,
  * snapshot and record. Opened straight from a row: an offline device is not played, and a device
  * going offline is passed on as its event.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class McuActivityTest {
 
     private static final String PUID = "201000000000000015";
@@ -99,27 +90,13 @@ public class McuActivityTest {
 
     @Test
     public void deviceRowPlaysTheLiveVideoThatZoomsTalksSnapsAndRecords() throws Exception {
-        // The phone's H.264 decoder, counting the frames it takes.
-        final AtomicInteger decoded = new AtomicInteger();
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.android.avc.decoder")
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                        .setMediaFormat(MediaFormat.createVideoFormat("video/avc", 352, 288))
-                        .setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface}).build()).build());
-        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(20000, 20000,
-                new ShadowMediaCodec.CodecConfig.Codec() {
-                    @Override
-                    public void process(ByteBuffer in, ByteBuffer out) {
-                        decoded.incrementAndGet();
-                        out.put(in);
-                    }
-                }));
         jobs.home(server, "devmgr1");
         jobs.tile("设备管理");
         jobs.tapRow(R.id.listview, "布控球2号", R.id.iv_online);
         assertTrue(host.showing(McuActivity.class));
         jobs.waitFor("frames decoded", new Callable<Boolean>() {
             public Boolean call() {
-                return decoded.get() >= 3;
+                return host.framesDecoded() >= 3;
             }
         });
         assertTrue(MCHelper.requests().containsAll(Arrays.asList("login admin@" + McuBaseActivity.ADDRESS + ":"

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -20,41 +19,42 @@ import com.evtevia.jysoft.powermonitor.stub.AppHost;
 import com.evtevia.jysoft.powermonitor.stub.StandInServer;
 import com.evtevia.jysoft.powermonitor.stub.video.VideoDecoderStandIn;
 import com.evtevia.jysoft.powermonitor.stub.video.VideoPlatformStandIn;
-import com.selravia.sdk.base.BaseApplication;
 import com.selravia.sdk.mcuclient.MCUEntity;
-import com.selravia.sdk.utils.TalkStateManager;
 
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileFilter;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
  * Live video of a device on the video platform of SDK A (com.selravia), from the launcher as the
  * device manager: 设备管理, then the device's online icon. The screen logs in to the platform that
- * the back end starts, takes the stream token, receives the device's packets on the dispatch
- * connection and hands them to the decoder stand-in; then the camera zooms, talk opens its channel,
- * a snapshot and a recording are written.
+ * the back end starts, takes the stream token and receives the device's packets on the dispatch
+ * connection; then the camera zooms, talk opens its channel, a snapshot and a recording are written.
+ * With the SDK's software decoding, the packets go to the decoder stand-in and the picture drawn is
+ * what a snapshot saves.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING) // the SDK logs in once a process: first the screen as a user opens it
 public class McuCsActivityTest {
 
     private static final String PUID = "151038401203177596";
@@ -79,15 +79,6 @@ public class McuCsActivityTest {
     public void setUp() {
         mHandler = onWifiRecordingCrashes(crashes);
         VideoDecoderStandIn.reset();
-        // No hardware codec here: the SDK's software decoding hands frames to the native decoder.
-        MCUEntity.setSoftwareEncode(true);
-        // The SDK's BaseApplication is made once per class loader (GlobalHelper), so after an earlier
-        // test its preferences are that test's application's; the render view reads this one's.
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("use_soft_decoder", true).commit();
-        // The phone's storage: the recorder wants room for a recording.
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats(BaseApplication.rootDir, 100000, 100000, 100000);
     }
 
     @After
@@ -106,57 +97,90 @@ public class McuCsActivityTest {
 
     @Test
     public void deviceRowPlaysTheLiveVideoThatZoomsTalksSnapsAndRecords() throws Exception {
-        final VideoPlatformStandIn platform = server.videoPlatform();
-        jobs.home(server, "devmgr1");
-        jobs.tile("设备管理");
-        jobs.tapRow(R.id.listview, "布控球1号", R.id.iv_online);
-        assertTrue(host.showing(McuCsActivity.class));
-        jobs.waitFor("frames decoded", new Callable<Boolean>() {
-            public Boolean call() {
-                return VideoDecoderStandIn.framesTaken() >= 3;
-            }
-        });
-        List<String> requests = platform.requests();
-        assertTrue(requests.toString(), requests.containsAll(Arrays.asList("login admin system",
-                "QueryPUIDRes " + PUID, "StartStream " + PUID + " IV 0", "dispatch " + PUID)));
+        final VideoPlatformStandIn platform = openDevice();
         assertTrue(ShadowToast.showedToast("登陆成功"));
-        assertEquals(9, VideoDecoderStandIn.lastAlgId());
-        assertNull("the waiting dialog closed", host.dialog());
 
         host.click(R.id.iv_zoom_in);
         jobs.waitFor("the zoom and its stop", says(platform, "PTZ " + PUID + " 0 CTL_PTZ_StopPictureZoom"));
         assertTrue(platform.requests().contains("PTZ " + PUID + " 0 CTL_PTZ_ZoomInPicture"));
 
-        host.click(R.id.rl_talk);
-        jobs.waitFor("the talk session on the platform's talk channel", new Callable<Boolean>() {
-            public Boolean call() {
-                return TalkStateManager.getInstance().findIaByType(TalkStateManager.MPU_TALK_TYPE) != null;
-            }
-        });
-        assertTrue(platform.requests().contains("talk " + PUID));
+        // talk: its channel opens on the platform; tapped off as it opens, five times over, the app runs on
+        for (int i = 0; i < 5; i++) {
+            final int talks = Collections.frequency(platform.requests(), "talk " + PUID);
+            host.click(R.id.rl_talk);
+            jobs.waitFor("the talk channel", new Callable<Boolean>() {
+                public Boolean call() {
+                    return Collections.frequency(platform.requests(), "talk " + PUID) > talks;
+                }
+            });
+            host.click(R.id.rl_talk);
+            assertEquals("对讲已停止", ShadowToast.getTextOfLatestToast());
+        }
         assertTrue(platform.requests().contains("StartTalk " + PUID + " OA 0"));
-        host.click(R.id.rl_talk);
-        assertEquals("对讲已停止", ShadowToast.getTextOfLatestToast());
+        host.run(1000);
+        assertTrue(crashes.toString(), crashes.isEmpty());
 
+        // the snapshot is taken from the next key frame
         host.click(R.id.iv_photograph);
+        jobs.waitFor("the snapshot", toastSays("截图已保存至"));
         File picture = savedFile("截图已保存至");
         assertTrue(picture.getParent().endsWith("/pm") && picture.length() > 0);
 
-        final int keyFrames = VideoDecoderStandIn.keyFramesTaken();
         host.click(R.id.iv_camera);
         assertEquals("正在录像", ShadowToast.getTextOfLatestToast());
-        jobs.waitFor("a key frame while recording", new Callable<Boolean>() {
-            public Boolean call() {
-                return VideoDecoderStandIn.keyFramesTaken() > keyFrames;
+        final File[] recording = picture.getParentFile().listFiles(new FileFilter() {
+            public boolean accept(File f) {
+                return f.getName().endsWith(".avi");
+            }
+        });
+        jobs.waitFor("a key frame recorded", new Callable<Boolean>() {
+            public Boolean call() throws IOException {
+                return new String(Files.readAllBytes(recording[0].toPath()), "ISO-8859-1").contains("\0\0\0\1\u0067");
             }
         });
         host.click(R.id.iv_camera);
         File video = savedFile("录像已保存至");
+        assertEquals(recording[0], video);
         long length = video.length();
         host.run(1000);
         assertEquals("the recording stopped", length, video.length());
-        assertTrue(new String(Files.readAllBytes(video.toPath()), "ISO-8859-1").contains("\0\0\0\1\u0067"));
         assertTrue(crashes.toString(), crashes.isEmpty());
+    }
+
+    @Test
+    public void softwareDecodingDrawsThePictureThatASnapshotSaves() throws Exception {
+        // The SDK's setting. Its BaseApplication is made once per class loader (GlobalHelper), so after an
+        // earlier test its preferences are that test's application's; the render view reads this one's.
+        MCUEntity.setSoftwareEncode(true);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("use_soft_decoder", true).commit();
+        openDevice();
+        jobs.waitFor("frames decoded", new Callable<Boolean>() {
+            public Boolean call() {
+                return VideoDecoderStandIn.framesTaken() >= 3;
+            }
+        });
+        assertEquals(9, VideoDecoderStandIn.lastAlgId());
+
+        host.click(R.id.iv_photograph);
+        jobs.waitFor("the snapshot", toastSays("截图已保存至"));
+        assertTrue(savedFile("截图已保存至").length() > 0);
+        assertTrue(crashes.toString(), crashes.isEmpty());
+    }
+
+    /** As devmgr1: 设备管理, then the device's online icon; the screen logs in and its stream comes. */
+    private VideoPlatformStandIn openDevice() {
+        VideoPlatformStandIn platform = server.videoPlatform();
+        jobs.home(server, "devmgr1");
+        jobs.tile("设备管理");
+        jobs.tapRow(R.id.listview, "布控球1号", R.id.iv_online);
+        assertTrue(host.showing(McuCsActivity.class));
+        jobs.waitFor("the stream on its dispatch connection", says(platform, "dispatch " + PUID));
+        assertTrue(platform.requests().toString(), platform.requests().containsAll(Arrays.asList("login admin system",
+                "QueryPUIDRes " + PUID, "StartStream " + PUID + " IV 0")));
+        host.run(1000);
+        assertNull("the waiting dialog closed", host.dialog());
+        return platform;
     }
 
     /**
@@ -185,6 +209,14 @@ public class McuCsActivityTest {
         return new Callable<Boolean>() {
             public Boolean call() {
                 return platform.requests().contains(request);
+            }
+        };
+    }
+
+    private static Callable<Boolean> toastSays(final String words) {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowToast.getTextOfLatestToast().startsWith(words);
             }
         };
     }

@@ -15,7 +15,6 @@ import com.google.zxing.qrcode.QRCodeReader;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Hashtable;
 
@@ -23,7 +22,6 @@ import java.util.Hashtable;
  * Distance between two lng/lat points, ID-number masking, and the work QR code read back with zxing.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UtilTest {
 
     @Test

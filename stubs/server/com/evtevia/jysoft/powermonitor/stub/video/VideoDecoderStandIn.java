@@ -18,23 +18,17 @@ import org.robolectric.annotation.Implements;
 @Implements(VideoDecoder.class)
 public class VideoDecoderStandIn {
     private static volatile int framesTaken;
-    private static volatile int keyFramesTaken;
     private static volatile int lastAlgId = -1;
 
     private boolean open;
 
     public static void reset() {
         framesTaken = 0;
-        keyFramesTaken = 0;
         lastAlgId = -1;
     }
 
     public static int framesTaken() {
         return framesTaken;
-    }
-
-    public static int keyFramesTaken() {
-        return keyFramesTaken;
     }
 
     /** The codec byte of the last frame taken (VideoDecoder.CODEC_TYPE_OFFSET). */
@@ -54,9 +48,6 @@ public class VideoDecoderStandIn {
             return -1;
         }
         framesTaken++;
-        if (dp.keyFrm == 1) {
-            keyFramesTaken++;
-        }
         lastAlgId = dp.buffer[dp.offset + VideoDecoder.CODEC_TYPE_OFFSET];
         int size = dp.imgWidth * dp.imgHeight * 2;
         if (size <= 0 || dp.imgRGB == null || dp.imgRGB.length < size) {

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -38,9 +37,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -55,7 +51,6 @@ import javax.imageio.ImageIO;
  * narrowing the managed list.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DeviceJobsTest {
     private static StandInServer server;
     private final JobScreens jobs = new JobScreens();
@@ -152,8 +147,6 @@ public class DeviceJobsTest {
         choose("电池故障");
         host.type(R.id.et_repair_desc, "电池无法充电");
         // a photo: the camera writes it where the app asked (on a card with room), then it is uploaded and shown
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
         final GridView photos = host.view(R.id.gv_repair_img);
         photos.getChildAt(0).findViewById(R.id.image_target).performClick();
         host.run(500);
