@@ -296,8 +296,9 @@ public class CrewAndSupervisorJobsTest {
         for (int i = 0; i < fields.length; i++) {
             assertEquals(names[i], JobScreens.texts((View) host.view(fields[i]).getParent()).trim());
         }
+        assertFiveWholeStarsShown();
         for (int i = 0; i < stars.length; i++) {
-            touch(host.view(fields[i]), (stars[i] - 0.5f) / 5);
+            touchStar((RatingBar) host.view(fields[i]), stars[i]);
             assertEquals(stars[i], (int) ((RatingBar) host.view(fields[i])).getRating());
         }
         touch(((ViewGroup) host.view(R.id.star_bar).getParent()).getChildAt(0), 0.5f); // 总体评价
@@ -308,7 +309,7 @@ public class CrewAndSupervisorJobsTest {
         host.click(android.R.id.button1);
         assertTrue(dialogSays("存在[安全管理情况]未评价\n（未评价项目，默认三星上报）").call());
         host.click(android.R.id.button2);
-        touch(host.view(R.id.rb_field_5), 0.1f);
+        touchStar((RatingBar) host.view(R.id.rb_field_5), 1);
         host.click(R.id.btn_change_status);
         host.click(android.R.id.button1);
         waitForSupervision(planId, 4);
@@ -326,6 +327,7 @@ public class CrewAndSupervisorJobsTest {
                 "紫蓬线消缺督察", View.NO_ID);
         assertTrue(host.showing(InspectTaskDetailActivity.class));
         assertFalse(host.view(R.id.edit_btn).isShown());
+        assertFiveWholeStarsShown();
         StringBuilder shown = new StringBuilder();
         for (int field : fields) {
             shown.append(shown.length() == 0 ? "" : ",").append((int) ((RatingBar) host.view(field)).getRating());
@@ -410,6 +412,23 @@ public class CrewAndSupervisorJobsTest {
             v.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
         }
         host.run(500);
+    }
+
+    /** Touches the middle of the n-th star the bar draws (one tile of its drawable each). */
+    private void touchStar(RatingBar bar, int n) {
+        touch(bar, (bar.getPaddingLeft() + (n - 0.5f) * bar.getProgressDrawable().getIntrinsicWidth()) / bar.getWidth());
+    }
+
+    /** Each of the six bars of the form draws five whole stars inside the window, its name above it. */
+    private void assertFiveWholeStarsShown() {
+        for (int id : new int[] {R.id.star_bar, R.id.rb_field_1, R.id.rb_field_2, R.id.rb_field_3, R.id.rb_field_4, R.id.rb_field_5}) {
+            RatingBar bar = host.view(id);
+            int[] at = new int[2];
+            bar.getLocationInWindow(at);
+            int room = Math.min(bar.getWidth() - bar.getPaddingRight(), bar.getRootView().getWidth() - at[0]) - bar.getPaddingLeft();
+            assertEquals(5, room / bar.getProgressDrawable().getIntrinsicWidth());
+            assertTrue(((ViewGroup) bar.getParent()).getChildAt(0).getBottom() <= bar.getTop());
+        }
     }
 
     private Callable<Boolean> dialogSays(final String text) {
