@@ -124,7 +124,7 @@ public class ContactChangeActivity extends BaseActivity implements View.OnClickL
 
     private boolean checkDataFormat(String phone) {
         boolean valid = false;
-        String REGEX_MOBILE = "^((1[3,5,8][0-9])|(14[5,7])|(17[0,6,7,8])|(19[7]))\\d{8}$";
+        String REGEX_MOBILE = "^1[3-9]\\d{9}$";
         if (TextUtils.isEmpty(phone)) {
             Toast.makeText(this, "请输入手机号", Toast.LENGTH_SHORT).show();
         } else if (!Pattern.matches(REGEX_MOBILE, phone)) {
