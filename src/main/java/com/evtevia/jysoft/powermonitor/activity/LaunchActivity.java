@@ -281,6 +281,7 @@ public class LaunchActivity extends BaseActivity implements View.OnClickListener
                     @Override
                     protected void fail() {
                         super.fail();
+                        loginByLocal();
                     }
 
                     @Override
@@ -291,8 +292,10 @@ public class LaunchActivity extends BaseActivity implements View.OnClickListener
                                 JSONObject jsonObject = response.optJSONObject("response");
                                 if (jsonObject != null) {
                                     JSONObject retMap = jsonObject.optJSONObject("retMap");
-                                    if (retMap == null)
+                                    if (retMap == null) {
+                                        loginByLocal();
                                         return;
+                                    }
                                     final String isUpdateFlag = retMap.optString("isUpdateFlag");//为1时强制更新
                                     final AlertDialog.Builder builder = new AlertDialog.Builder(LaunchActivity.this);
                                     builder.setCancelable(false);
@@ -319,6 +322,8 @@ public class LaunchActivity extends BaseActivity implements View.OnClickListener
                                         });
                                     }
                                     builder.show();
+                                } else {
+                                    loginByLocal();
                                 }
                             }
                         } catch (Exception e) {
@@ -328,7 +333,7 @@ public class LaunchActivity extends BaseActivity implements View.OnClickListener
                 }, new VolleyStrErrorListener(this, false) {
             @Override
             public void onErrorResponse(VolleyError arg0) {
-
+                loginByLocal();
             }
         }, params);
 
@@ -544,6 +549,10 @@ public class LaunchActivity extends BaseActivity implements View.OnClickListener
                     protected void fail() {
                         super.fail();
                         Toast.makeText(LaunchActivity.this, "登录失败，请稍后重试", Toast.LENGTH_SHORT).show();
+                        dismissWaitingDlg();
+                        if (!isSave) {
+                            resetLoginActivity();
+                        }
                     }
 
                     @Override
@@ -579,6 +588,10 @@ public class LaunchActivity extends BaseActivity implements View.OnClickListener
             @Override
             public void onErrorResponse(VolleyError arg0) {
                 Toast.makeText(LaunchActivity.this, "登录失败，请稍后重试", Toast.LENGTH_SHORT).show();
+                dismissWaitingDlg();
+                if (!isSave) {
+                    resetLoginActivity();
+                }
             }
         }, params);
         fetchReq.setShouldCache(false);
