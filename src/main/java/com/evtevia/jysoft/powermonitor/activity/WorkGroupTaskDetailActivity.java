@@ -625,6 +625,9 @@ public class WorkGroupTaskDetailActivity extends BaseActivity {
     private String taskId = null;
     private List<TaskDataBean> taskDatas = null;
     private void initFiles(){
+        if (detailTaskBean == null) {
+            return;
+        }
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -694,8 +697,10 @@ public class WorkGroupTaskDetailActivity extends BaseActivity {
                             vpTime.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    tbTime.getTabAt(titles.size()-1).select();
-                                    vpTime.resetHeight(titles.size()-1);
+                                    if (titles.size() > 0) {
+                                        tbTime.getTabAt(titles.size()-1).select();
+                                        vpTime.resetHeight(titles.size()-1);
+                                    }
                                 }
                             }, 50);
                         }
@@ -763,6 +768,7 @@ public class WorkGroupTaskDetailActivity extends BaseActivity {
         }
         if (!TextUtils.isEmpty(detailTaskBean.getWorkNoType()) || splitData.length > 3) {
             List<ConditionBean> workNoTypeList = getWorkNoTypeList();
+            ticketTypeBean = workNoTypeList.get(0);
             for (int i = 0; i < workNoTypeList.size(); i++) {
                 if (workNoTypeList.get(i).getKey().equals(detailTaskBean.getWorkNoType())) {
                     ticketTypeBean = workNoTypeList.get(i);
