@@ -235,6 +235,7 @@ public class UnbundlingListActivity extends RefreshListViewActivity<UnbundlingBe
                         @Override
                         public void success(final JSONObject response) {
                             searchIdx++;
+                            curPageIdx = searchIdx;
                             dismissWaitingDlg();
                             new Thread(new Runnable() {
                                 @Override
