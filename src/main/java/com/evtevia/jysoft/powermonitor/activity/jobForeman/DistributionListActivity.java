@@ -60,6 +60,8 @@ public class DistributionListActivity extends BaseActivity implements View.OnCli
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.contain, fragment)
                     .commit();
+        } else {
+            fragment = (DistributionListFragment) getSupportFragmentManager().findFragmentById(R.id.contain);
         }
     }
 
