@@ -77,7 +77,18 @@ public class PersonnelAddActivity extends BaseActivity implements View.OnClickLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_personnel_add);
         personnel = (PersonnelListBean) getIntent().getSerializableExtra("personnel");
+        if (savedInstanceState != null && savedInstanceState.getString("imgFile") != null) {
+            imgFile = new File(savedInstanceState.getString("imgFile"));
+        }
         initView();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (imgFile != null) {
+            outState.putString("imgFile", imgFile.getAbsolutePath());
+        }
     }
 
     private void initView() {
