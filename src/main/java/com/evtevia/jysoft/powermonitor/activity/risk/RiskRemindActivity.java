@@ -170,7 +170,7 @@ public class RiskRemindActivity extends RefreshListViewActivity<RiskRemindBean> 
                                 @Override
                                 public void run() {
                                     List<RiskRemindBean> latestTasks = parseJsonData(response);
-                                    if (latestTasks != null && latestTasks.size() > 0) {
+                                    if (latestTasks != null) {
                                         Message msg = mHandler.obtainMessage(reqType);
                                         msg.obj = latestTasks;
                                         msg.sendToTarget();
