@@ -37,6 +37,7 @@ import com.baidu.mapapi.map.MapStatusUpdateFactory;
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.map.MarkerOptions;
+import com.baidu.mapapi.map.Overlay;
 import com.baidu.mapapi.model.LatLng;
 import com.baidu.mapapi.utils.route.BaiduMapRoutePlan;
 import com.baidu.mapapi.utils.route.RouteParaOption;
@@ -92,6 +93,7 @@ public class DistributionActivity extends BaseActivity implements View.OnClickLi
     private BitmapDescriptor bdCurLoc = BitmapDescriptorFactory.fromResource(R.drawable.current_map_point);
     private BitmapDescriptor jjWorkTask = BitmapDescriptorFactory.fromResource(R.drawable.jijian_task_icon_geo);
     private BitmapDescriptor pwWorkTask = BitmapDescriptorFactory.fromResource(R.drawable.peiwang_task_icon_geo);
+    private List<Overlay> workOverlays = new ArrayList<>();
     private boolean zoomed = false;
     private LatLng curLL;
     public LocationClient mLocationClient = null;
@@ -455,6 +457,7 @@ public class DistributionActivity extends BaseActivity implements View.OnClickLi
 
     private void initData() {
         mBaiduMap.clear();
+        workOverlays.clear();
         String roleCode = AppHelper.getKeyValue("user_role_code");
         if (("supervisor".equals(roleCode) || "supervisionLeader".equals(roleCode) || "manager".equals(roleCode)) && workData) {
             Map<String, String> params = new HashMap<>();
@@ -650,7 +653,7 @@ public class DistributionActivity extends BaseActivity implements View.OnClickLi
                 break;
         }
         //在地图上添加Marker，并显示
-        mBaiduMap.addOverlay(oo);
+        workOverlays.add(mBaiduMap.addOverlay(oo));
     }
 
     private void addInspectTaskOverlay(int index, LatLng latLng, Bundle bundle) {
@@ -723,7 +726,7 @@ public class DistributionActivity extends BaseActivity implements View.OnClickLi
                         public void itemClick(int position, ConditionBean conditionBean, View view) {
                             tvCity.setText(conditionBean.getValue());
                             chooseId = conditionBean.getId();
-                            cityBean = conditionBean;
+                            cityBean = position != 0 ? conditionBean : null;
                             if (position != 0) {
                                 getPopData(conditionBean, 2);
                             }
@@ -743,7 +746,7 @@ public class DistributionActivity extends BaseActivity implements View.OnClickLi
                         public void itemClick(int position, ConditionBean conditionBean, View view) {
                             tvCounty.setText(conditionBean.getValue());
                             chooseId = conditionBean.getId();
-                            countyBean = conditionBean;
+                            countyBean = position != 0 ? conditionBean : null;
                             if (position != 0) {
                                 getPopData(conditionBean, 3);
                             }
@@ -841,7 +844,7 @@ public class DistributionActivity extends BaseActivity implements View.OnClickLi
                         public void itemClick(int position, ConditionBean conditionBean, View view) {
                             tvWorkAre.setText(conditionBean.getValue());
                             chooseId = conditionBean.getId();
-                            workAreBean = conditionBean;
+                            workAreBean = position != 0 ? conditionBean : null;
                             if (position != 0) {
                                 getPopData(conditionBean, 4);
                             }
@@ -890,7 +893,10 @@ public class DistributionActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void setData() {
-        mBaiduMap.clear();
+        for (Overlay overlay : workOverlays) {
+            overlay.remove();
+        }
+        workOverlays.clear();
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -1270,7 +1276,7 @@ public class DistributionActivity extends BaseActivity implements View.OnClickLi
                 } else {
                     getPopData(cityBean, 2);
                 }
-            } else if (cityObj == null) {
+            } else if (provenceObj != null && cityObj == null) {
                 getPopData(provinceBean, 1);
             }
         }
