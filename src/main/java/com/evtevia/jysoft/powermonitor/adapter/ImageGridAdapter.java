@@ -120,9 +120,9 @@ public class ImageGridAdapter extends BaseAdapter {
         vh.imageTarget.setLayoutParams(imgLp);
 
 
-        // Content is loaded only when the cell is about to become the next child, so the repeated
-        // getView calls a GridView makes for measuring do not reload images or rebind listeners.
-        if (parent.getChildCount() == position) { // 仅在position等于当前子View数时加载内容
+        // Content is bound on every call, so a recycled cell always shows the item at its current
+        // position.
+        { // 每次都加载当前position的内容
             if (editable && position == getCount() - 1) { // 可编辑时最后一格显示加号图片
 
                 // An empty load path means Glide shows only the placeholder, here the add icon.
