@@ -125,8 +125,8 @@ public class SceneTaskAdapter extends ListBaseAdapter<WorkGroupTaskBean> {
             }
         });
 
-        // The device icon ends in the state set by the last relation in the list, since each pass
-        // overwrites it.
+        // The device icon is shown when any relation qualifies; the loop stops at the first such
+        // relation.
         List<DeviceWorkRelBean> relBeans = AppHelper.parseDevicesBean(item.getDevices());
         if (relBeans != null && relBeans.size() > 0) {
             for (DeviceWorkRelBean relBean : relBeans) {
@@ -135,6 +135,7 @@ public class SceneTaskAdapter extends ListBaseAdapter<WorkGroupTaskBean> {
                 if (item.getStatus() == 2 || item.getStatus() == 3) {
                     if (relBean != null && "00".equals(relBean.getOverStatus()) && relBean.getDevice() != null) {
                         holder.ivDevice.setVisibility(View.VISIBLE);
+                        break;
                     } else {
                         holder.ivDevice.setVisibility(View.GONE);
                     }
@@ -142,6 +143,7 @@ public class SceneTaskAdapter extends ListBaseAdapter<WorkGroupTaskBean> {
                     if (relBean != null && relBean.getDevice() != null) {
                         //设置图标可见
                         holder.ivDevice.setVisibility(View.VISIBLE);
+                        break;
                     } else {
                         holder.ivDevice.setVisibility(View.GONE);
                     }
