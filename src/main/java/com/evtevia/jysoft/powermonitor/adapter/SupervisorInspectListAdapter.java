@@ -51,7 +51,7 @@ public class SupervisorInspectListAdapter extends ListBaseAdapter<SupervisionTas
 
         // Work content is stored as address and location joined by "@". An empty string still
         // yields one element, so split[0] is always present; a null content throws here.
-        String[] split = bean.getWorkContent().split("@");
+        String[] split = bean.getWorkContent().split("@", -1);
         holder.workAddress.setText(split[0]);
         if(split.length>1){
             holder.tvLocation.setText(split[1]);
