@@ -141,9 +141,10 @@ public class SupervisorPlanListAdapter extends ListBaseAdapter<SupervisionTaskBe
                         }
                     }, false);
                     builder.show();
+                    return true;
                 }
-                // Returning false leaves the long press unconsumed, so the view may still handle
-                // it further after the dialog opens.
+                // Returning false leaves the long press unconsumed for other roles, so the view may
+                // still handle it further.
                 return false;
             }
         });
