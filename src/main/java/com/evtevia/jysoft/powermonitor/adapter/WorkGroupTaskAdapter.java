@@ -165,8 +165,8 @@ public class WorkGroupTaskAdapter extends ListBaseAdapter<WorkGroupTaskBean> {
                     }, false);
                     builder.show();
                 }
-                // Returning false lets the long press also propagate to other handlers.
-                return false;
+                // Returning true consumes the long press so the row click does not also fire.
+                return true;
             }
         });
 
