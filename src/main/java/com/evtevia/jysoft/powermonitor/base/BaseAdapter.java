@@ -41,13 +41,18 @@ public abstract class BaseAdapter<T> extends RecyclerView.Adapter<BaseViewHolder
     @NonNull
     @Override
     public BaseViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        // A layout id of 0 returns a null holder despite the @NonNull mark.
-        return (getLayoutId(viewType) == 0) ? null : new BaseViewHolder(inflate.inflate(getLayoutId(viewType), parent, false), this);
+        // A layout id of 0 returns a holder with an empty zero-size view, so the row is skipped.
+        if (getLayoutId(viewType) == 0) {
+            View empty = new View(parent.getContext());
+            empty.setLayoutParams(new RecyclerView.LayoutParams(0, 0));
+            return new BaseViewHolder(empty, this);
+        }
+        return new BaseViewHolder(inflate.inflate(getLayoutId(viewType), parent, false), this);
     }
 
     @Override
     public void onBindViewHolder(@NonNull BaseViewHolder holder, int position) {
-        if (holder != null){
+        if (holder != null && getLayoutId(holder.getItemViewType()) != 0){
             // The position is stored on every bind so that recycled views report their current
             // row, not an old one.
             holder.getRootView().setTag(R.id.recycler_list_position_tag, position);
