@@ -148,7 +148,7 @@ public class ChoosePreviewActivity extends BaseActivity implements View.OnClickL
         mBntShare.setOnClickListener(this);
         // The count on the send button is the whole preview list, since every previewed item is
         // sent back.
-        upDateBtnStatusByAccount(mListPhotoPath.size());
+        upDateBtnStatusByAccount(mListPhotoPath==null?0:mListPhotoPath.size());
     }
 
 
