@@ -69,6 +69,11 @@ public class WheelView extends View
         public void onChanged()
         {
             itemHeight = 0;
+            int count = getItemsCount();
+            if (count > 0 && currentItem >= count)
+            {
+                currentItem = count - 1;
+            }
             requestLayout();
             invalidate();
         }
