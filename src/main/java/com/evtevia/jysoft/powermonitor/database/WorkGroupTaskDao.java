@@ -358,7 +358,7 @@ public class WorkGroupTaskDao extends ContextWrapper {
                 args.add(minModifyTime + "");
             }
             if (maxModifyTime > 0) {
-                selection += " and " + WorkGroupTaskTable.Column.CREATE_TIME + " <= ? ";
+                selection += " and " + WorkGroupTaskTable.Column.MODIFY_TIME + " <= ? ";
                 args.add(maxModifyTime + "");
             }
             String[] selectionArgs = new String[args.size()];
