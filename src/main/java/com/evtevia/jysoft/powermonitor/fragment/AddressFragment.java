@@ -149,12 +149,19 @@ public class AddressFragment extends BaseFragment implements View.OnClickListene
     }
 
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
+        // The client is stopped and unregistered before the map view of this view is destroyed.
+        mLocationClient.stop();
+        mLocationClient.unRegisterLocationListener(myListener);
         //在fragment执行onDestroy时执行mMapView.onDestroy()，实现地图生命周期管理
         mMapView.onDestroy();
-        // The client is stopped and the icon recycled only after the map view is destroyed.
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        // The icon is shared across view recreations, so it is recycled only with the fragment.
         super.onDestroy();
-        mLocationClient.stop();
         bdCurLoc.recycle();
     }
 
