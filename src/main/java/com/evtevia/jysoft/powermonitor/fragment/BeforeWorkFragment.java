@@ -96,9 +96,11 @@ public class BeforeWorkFragment extends LazyLoadFragment {
             // Four thumbnails per row: with a 1080px screen and 70dp at 3x density (210px), each
             // side is (1080 - 210) / 4 = 217px.
             screenSize = (screenWidth - AndroidUtil.dp2px(getActivity(), 70)) / 4;
-            // Registers this page's view with the pager, which needs mVp from the two-argument
+            // Registers this page's view with the pager when mVp was set by the two-argument
             // constructor.
-            mVp.setObjectForPosition(view, mPosition);
+            if (mVp != null) {
+                mVp.setObjectForPosition(view, mPosition);
+            }
         }
 
         return view;
