@@ -135,7 +135,9 @@ public class CurrentWorkFragment extends LazyLoadFragment implements View.OnClic
             screenSize = (screenWidth - AndroidUtil.dp2px(getActivity(),70)) / 4;
             ChooserManager.getInstance(getActivity()).addOnChooseCallBack(this);
 
-            mVp.setObjectForPosition(view, mPosition);
+            if (mVp != null) {
+                mVp.setObjectForPosition(view, mPosition);
+            }
         }
         return view;
     }
@@ -437,6 +439,14 @@ public class CurrentWorkFragment extends LazyLoadFragment implements View.OnClic
                                 break;
                         }
                         fileTaskDao.deleteTaskData(id);
+                        if (data != null) {
+                            for (int i = 0; i < data.size(); i++) {
+                                if (TextUtils.equals(id, data.get(i).getId())) {
+                                    data.remove(i);
+                                    break;
+                                }
+                            }
+                        }
                         ToastUtil.showToast("删除成功");
                     }
                 }, new VolleyStrErrorListener(getActivity(), true) {
