@@ -318,6 +318,7 @@ public class StatisticsWorkFragment extends LazyLoadFragment implements OnItemCl
                                         break;
                                 }
                             } else {
+                                tvSceneNum.setText("0");
                                 ToastUtil.showToast("暂无数据");
                             }
                             adapter.setType(type);
