@@ -122,6 +122,13 @@ public class SupervisionLeaderMainFragment extends BaseFragment {
         }
 
         @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            fragments.set(position, fragment);
+            return fragment;
+        }
+
+        @Override
         public int getCount() {
             return fragments.size();
         }
@@ -130,6 +137,9 @@ public class SupervisionLeaderMainFragment extends BaseFragment {
         @Override
         public CharSequence getPageTitle(int position) {
             String str;
+            if (fragments.size() < 4 && position > 0) {
+                position++;
+            }
             switch (position) {
                 case 0:
                     str = "现场作业";
