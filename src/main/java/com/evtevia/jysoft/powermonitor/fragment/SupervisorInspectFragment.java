@@ -49,6 +49,22 @@ public class SupervisorInspectFragment extends RefreshListViewFragment<Supervisi
     private OrganizationDao orgDao = new OrganizationDao(AppApplication.getContext());
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            statusStr = savedInstanceState.getString("statusStr", statusStr);
+            supervisorUid = savedInstanceState.getString("supervisorUid", supervisorUid);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("statusStr", statusStr);
+        outState.putString("supervisorUid", supervisorUid);
+    }
+
+    @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 

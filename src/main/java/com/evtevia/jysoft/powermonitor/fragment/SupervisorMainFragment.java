@@ -116,6 +116,13 @@ public class SupervisorMainFragment extends BaseFragment {
         }
 
         @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            fragments.set(position, fragment);
+            return fragment;
+        }
+
+        @Override
         public int getCount() {
             return fragments.size();
         }
