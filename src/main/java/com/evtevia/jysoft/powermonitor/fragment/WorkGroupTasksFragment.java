@@ -74,7 +74,9 @@ public class WorkGroupTasksFragment extends RefreshListViewFragment<WorkGroupTas
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        EventBus.getDefault().register(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
         loadData();
     }
 
