@@ -40,7 +40,9 @@ public class MyDeviceApplyListFragment extends RefreshListViewFragment<DeviceApp
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        EventBus.getDefault().register(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
         initData();
     }
 
