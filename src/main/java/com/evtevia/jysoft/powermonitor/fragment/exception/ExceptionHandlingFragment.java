@@ -195,6 +195,7 @@ public class ExceptionHandlingFragment extends RefreshListViewFragment<Exception
 
                         @Override
                         public void success(final JSONObject response) {
+                            curPageIdx++;
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
