@@ -49,7 +49,9 @@ public class AuditedFragment extends RefreshListViewFragment<WorkGroupTaskBean> 
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        EventBus.getDefault().register(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
         loadData();
     }
 
