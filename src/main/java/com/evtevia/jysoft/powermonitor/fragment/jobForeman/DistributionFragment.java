@@ -49,7 +49,9 @@ public class DistributionFragment extends RefreshListViewFragment<WorkGroupTaskB
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        EventBus.getDefault().register(this);//注册EventBus
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);//注册EventBus
+        }
         loadData();
     }
 
