@@ -63,6 +63,7 @@ public class MessageDialog extends DialogFragment implements View.OnClickListene
     private int index = 0;
     private int readIndex = 0;
     private List<String> readList = new ArrayList<>();
+    private List<String> countedList = new ArrayList<>();
     private boolean isClose = false;
 
     public static MessageDialog getInstance(ArrayList<NoticeBean> notice) {
@@ -149,7 +150,10 @@ public class MessageDialog extends DialogFragment implements View.OnClickListene
         if (readList.contains(noticeBean.getNoticeNum())) {
             return;
         }
-        readIndex++;
+        if (!countedList.contains(noticeBean.getNoticeNum())) {
+            countedList.add(noticeBean.getNoticeNum());
+            readIndex++;
+        }
         if (noticeList.size() - readIndex > 0) {
             isClose = false;
         } else {
