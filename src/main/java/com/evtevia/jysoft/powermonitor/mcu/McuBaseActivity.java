@@ -165,7 +165,7 @@ public class McuBaseActivity extends BaseActivity implements OnGestureListener {
 
         // Playback restarts on return to the activity only after the first successful login has
         // already started it.
-        if (isFirstPlay)
+        if (isFirstPlay && mThread == null)
             onRend();
         super.onResume();
 
@@ -650,7 +650,8 @@ public class McuBaseActivity extends BaseActivity implements OnGestureListener {
                                 }
 
                                 // On a non-Wi-Fi network without the user's consent, the stream is
-                                // stopped. The confirm dialog is shown at most once per activity
+                                // stopped and reopened here once consent is given or Wi-Fi returns.
+                                // The confirm dialog is shown at most once per activity
                                 // because isFirst is never set back to true.
                                 if (!NetWorkUtil.isWifiConnected(getApplicationContext())) {
                                     if (!isAgree) {
@@ -665,15 +666,8 @@ public class McuBaseActivity extends BaseActivity implements OnGestureListener {
                                                         @Override
                                                         public void onClick(DialogInterface dialog, int which) {
                                                             isAgree = true;
-                                                            // Playback restarts from the dialog's click handler
-                                                            // on the UI thread, and the one-second sleep also
-                                                            // blocks the UI thread.
-                                                            mBundle = VAHelper.start(mContext, mSurfaceView, puid, "IV", resIdx, mMC, sp);
-                                                            try {
-                                                                Thread.sleep(1000);
-                                                            } catch (InterruptedException e) {
-                                                                e.printStackTrace();
-                                                            }
+                                                            // Playback restarts on the play thread once consent
+                                                            // is recorded.
 
                                                         }
                                                     }, "取消", new DialogInterface.OnClickListener() {
@@ -684,6 +678,13 @@ public class McuBaseActivity extends BaseActivity implements OnGestureListener {
                                                     }).show();
                                                 }
                                             });
+                                        }
+                                        while (mThread != null && !isAgree
+                                                && !NetWorkUtil.isWifiConnected(getApplicationContext())) {
+                                            Thread.sleep(1000);
+                                        }
+                                        if (mThread != null) {
+                                            mBundle = VAHelper.start(mContext, mSurfaceView, puid, "IV", resIdx, mMC, sp);
                                         }
                                     }
                                 }
