@@ -43,6 +43,10 @@ public class UploadDeviceCheckService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent == null) {
+            stopSelf(startId);
+            return START_NOT_STICKY;
+        }
         String deviceId = intent.getStringExtra("deviceId");
         String flag = intent.getStringExtra("flag");
         getServiceTime(deviceId,flag);
