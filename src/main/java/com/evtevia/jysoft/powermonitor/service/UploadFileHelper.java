@@ -99,6 +99,7 @@ public class UploadFileHelper {
      * @return 是否继续上传后续文件
      */
     private boolean uploadFile(TaskDataBean bean, int i, int size) {
+        RequestQueue mSingleQueue = null;
         try {
             JSONObject contentObj = new JSONObject(bean.getContent());
             String localPath = contentObj.optString("localPath");
@@ -128,7 +129,7 @@ public class UploadFileHelper {
             params.put("id", bean.getId());
             params.put("createDate", DateUtil.formatMs2String(bean.getCreateTime(), "yyyy-MM-dd HH:mm:ss"));
             params.put("fileExtend", fileType);
-            RequestQueue mSingleQueue = Volley.newRequestQueue(mContext, new MultiPartStack());
+            mSingleQueue = Volley.newRequestQueue(mContext, new MultiPartStack());
             String uploadUrl = null;
             if (bean.getCategory() == 1) {
                 uploadUrl = Constants.SERVICE_UPLOAD_WORKER_FILE;
@@ -213,6 +214,10 @@ public class UploadFileHelper {
                 Intent intent1 = new Intent("com.evtevia.jysoft.powermonitor.pic.committed");
                 intent1.putExtra("type", 4);
                 mContext.sendBroadcast(intent1);
+            }
+        } finally {
+            if (mSingleQueue != null) {
+                mSingleQueue.stop();
             }
         }
         return true;
