@@ -196,7 +196,7 @@ public class WorkingService extends Service {
                         }
                     }, 0, 1000);
 
-                    startForeground(0, new Notification());
+                    startForeground(10001, new Notification());
 
                     // 开启通知栏服务
                     Intent intent2 = new Intent();
