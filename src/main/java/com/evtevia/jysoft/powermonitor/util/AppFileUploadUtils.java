@@ -48,6 +48,7 @@ public class AppFileUploadUtils extends Thread {
 
         // Any exception here ends in onFail with the exception's message. That covers compression
         // failure, interruption, and an error delivered through the future.
+        RequestQueue mSingleQueue = null;
         try {
             File file = new File(mPath);
             // A missing file is reported before any compression or network work starts.
@@ -60,7 +61,7 @@ public class AppFileUploadUtils extends Thread {
             file = new Compressor(mContext).setMaxWidth(1080).setMaxHeight(1920).setQuality(100).compressToFile(file);
 
             // Each upload gets its own new request queue, built on the multipart stack.
-            RequestQueue mSingleQueue = Volley.newRequestQueue(mContext, new MultiPartStack());
+            mSingleQueue = Volley.newRequestQueue(mContext, new MultiPartStack());
             RequestFuture<JSONObject> futureJSON = RequestFuture.newFuture();
             // 1 = POST
             MultiPartJSONObjectRequest multiPartJSONObjectRequest = new MultiPartJSONObjectRequest(1, mUrl,futureJSON,futureJSON, mParams);
@@ -86,6 +87,10 @@ public class AppFileUploadUtils extends Thread {
         } catch (Exception e) {
             e.printStackTrace();
             onFail(e.getMessage());
+        } finally {
+            if (mSingleQueue != null) {
+                mSingleQueue.stop();
+            }
         }
 
     }
