@@ -219,7 +219,7 @@ public class DTC {
 		if (val >= 0) {
 			return val;
 		}
-		return val + 0x80000080l;
+		return val + 0x100000000L;
 	}
 	public int sendEmptyFrame() {
 		int ret;
