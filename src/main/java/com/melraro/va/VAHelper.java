@@ -377,7 +377,9 @@ public class VAHelper {
                     @Override
                     public void run() {
                         TSRenderView surface = VAHelper.getSurface(b);
-                        surface.requestLayout();
+                        if (null != surface) {
+                            surface.requestLayout();
+                        }
                     }
                 });
             }
@@ -398,6 +400,20 @@ public class VAHelper {
             ret = bdl.mThreads.indexOfValue(Thread.currentThread()) != -1;
         }
         return ret;
+    }
+
+    private static void unregisterConsumer(VABundle bundle, int type,
+            ArrayBlockingQueue<Frame> queue) {
+        boolean removed = false;
+        synchronized (bundle.mThreads) {
+            if (bundle.mThreads.get(type) == Thread.currentThread()) {
+                bundle.mThreads.remove(type);
+                removed = true;
+            }
+        }
+        if (removed) {
+            queue.clear();
+        }
     }
 
     public static VABundle start(Context context, Object render, String puid,
@@ -1771,7 +1787,7 @@ public class VAHelper {
                                     bundle.mFrameInfo.mTimestampMillis);
                             f.width = bundle.mVideoWidth;
                             f.height = bundle.mVideoHeight;
-                            f.h265 = isH265(frame.array()) ? (byte) 1 : 0;
+                            f.h265 = isH265(frame) ? (byte) 1 : 0;
 
                             // put() blocks when the 40-slot queue is full, which throttles
                             // reception to display speed. The buffer now belongs to the consumer,
@@ -2190,6 +2206,7 @@ public class VAHelper {
                 } catch (Throwable ex) {
                     ex.printStackTrace();
                 }
+                codec = null;
             }
             // Every failure comes out as IOException, which the video consumer treats as a reason
             // to use the software decoder; the codec is released first.
@@ -2659,6 +2676,8 @@ public class VAHelper {
                                 codec = null;
                             } else if (bundle.asyncReleaseCodec) {
                                 Log.w(TAG, String.format("codec init failed in async mode.just return....."));
+                                unregisterConsumer(bundle, THREAD_TYPE_CONSUMER_VIDEO,
+                                        bundle.mVideoFrameQueue);
                                 return;
                             } else {
                                 Log.w(TAG, String.format("codec init failed in sync mode.."));
@@ -2998,6 +3017,8 @@ public class VAHelper {
                         // mRender2 is cleared on every exit, including a caller-supplied track, so
                         // getAudioTrack returns null afterwards.
                         bundle.mRender2 = null;
+                        unregisterConsumer(bundle, THREAD_TYPE_CONSUMER_AUDIO,
+                                bundle.mAudioFrameQueue);
 
                         Log.i(TAG, String.format("thread : %s quit.", getName()));
                     }
@@ -3240,7 +3261,7 @@ public class VAHelper {
         if (-1 == vps || -1 == sps || -1 == pps)
             return buf;
         else {
-            index = pps;
+            index = pps + 4;
         }
         int end = -1;
         // The copied block ends at the start code after the PPS. Without one, null is returned
@@ -3269,16 +3290,6 @@ public class VAHelper {
         // H.265 for the codec choice.
         byte nal_Type = frame.get(28);
         if (nal_Type == 6 || nal_Type == 7)
-            return true;
-        else
-            return false;
-    }
-
-    private static boolean isH265(byte[] data) {
-        // This variant accepts only 6, so a frame matched by the ByteBuffer check through 7 is
-        // flagged h265 = 0 here.
-        byte nal_Type = data[28];
-        if (nal_Type == 6)
             return true;
         else
             return false;
