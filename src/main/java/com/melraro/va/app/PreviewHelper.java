@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.hardware.Camera;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.ResultReceiver;
 import android.preference.PreferenceManager;
 import android.support.annotation.Nullable;
@@ -150,15 +151,18 @@ public class PreviewHelper {
     }
     /**
      * Returns false when no camera thread exists. The callback runs on the camera thread's looper,
-     * and the Handler is made once, so it stays bound to the first thread's looper even after
-     * mCameraThread is replaced.
+     * and the Handler is made again whenever mCameraThread's looper differs from the one it is
+     * bound to.
      */
     public boolean getCameraCallback(final GetCameraCallback callback){
         if(mCameraThread==null)
             return false;
 
-        if(mHandler == null)
-            mHandler = new Handler(mCameraThread.getLooper());
+        Looper looper = mCameraThread.getLooper();
+        if (looper == null)
+            return false;
+        if(mHandler == null || mHandler.getLooper() != looper)
+            mHandler = new Handler(looper);
 
         return mHandler.post(new Runnable() {
             @Override
