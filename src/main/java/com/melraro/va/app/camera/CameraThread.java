@@ -633,7 +633,7 @@ public abstract class CameraThread extends HandlerThread {
         }
 
         int frameRotateDegree = param.getIntParam("frame_rotate_degree", 0);
-        if (d != 0) {
+        if (frameRotateDegree != 0) {
             setFrameRotateDegree(frameRotateDegree);
         }
 
