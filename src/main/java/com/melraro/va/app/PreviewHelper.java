@@ -222,7 +222,6 @@ public class PreviewHelper {
                 MPUSDKManager inst = MPUSDKManager.__instance__;
                 if (inst!=null) {
                     inst.mTeampThread = mCameraThread;
-                    mCameraThread.setRecorder(null, null);
                     mCameraThread.pauseCamera();
                     Intent s = new Intent(mContext, BackgroundCameraService.class);
                     mContext.startService(s);

@@ -267,9 +267,9 @@ public class PreviewThread extends CameraThread {
 
         byte[] buffer;
 
-        // Called on the camera's callback thread. The buffer is handed back to the camera straight
-        // away; it stays safe to read only because the hardware path copies it into mBufferReuse
-        // before the format conversion overwrites it in place.
+        // Called on the camera's callback thread. The buffer is handed back to the camera only
+        // after the frame has been copied or encoded; the hardware path copies it into
+        // mBufferReuse before the format conversion overwrites it in place.
         @TargetApi(16)
         @Override
         public void onPreviewFrame(byte[] data, Camera camera) {
@@ -279,8 +279,8 @@ public class PreviewThread extends CameraThread {
                 return;
             if (mCameraData != data)
                 return;
+            final byte[] frame = data;
             if (camera != null && data != null) {
-                camera.addCallbackBuffer(data);
                 TakeShotCallback cb = mTakeShotCallback;
                 if (cb != null) {
                     // The one-shot callback is cleared before it is invoked, so a callback that
@@ -424,6 +424,7 @@ public class PreviewThread extends CameraThread {
                     }
                 }
             }
+            camera.addCallbackBuffer(frame);
         }
     };
 
@@ -660,7 +661,7 @@ public class PreviewThread extends CameraThread {
 
     /**
      * Attaching a recorder starts the frame loop and asks for a key frame, so the MP4 can begin on
-     * one. Detaching keeps mMp4Recoder set and only stops the loop when no channel is attached.
+     * one. Detaching clears mMp4Recoder and only stops the loop when no channel is attached.
      */
     public void setRecorder(Mp4Recorder recorder, ResultReceiver rr) {
         if (recorder != null) {
@@ -676,6 +677,7 @@ public class PreviewThread extends CameraThread {
         } else {
             synchronized (PreviewThread.this) {
                 Log.i("CameraThread", "setRecorder2");
+                mMp4Recoder = null;
                 mRecordResultRR = null;
             }
             if (mChannel == null) {
