@@ -43,9 +43,8 @@ public class AddCharacter
         int ret = 0;
 
         File file = new File(asc16FontFileName);
-        // A file that exists but has the wrong length still reaches copyAssetIfMissing, which
-        // returns true for any existing file, so a wrong-sized font is not replaced and globalInit
-        // receives it as it is.
+        // A file that exists but has the wrong length reaches copyAssetIfMissing, which replaces
+        // it from assets before globalInit receives it.
         if(!file.exists() || file.length() != ASC16_FILE_SIZE) {
             if(!copyAssetIfMissing(context, asc16FontFileName)) {
                 return -1;
@@ -170,7 +169,7 @@ public class AddCharacter
                 isBold, vertical);
     }
 
-    // 文件不存在时，从assets中复制同名文件到指定路径
+    // 从assets中复制同名文件到指定路径（已有文件先删除）
     private static boolean copyAssetIfMissing(Context context, String filePath) {
         // A null path fails at once, before any file access.
         if(null == filePath) {
@@ -178,9 +177,10 @@ public class AddCharacter
         }
 
         File file = new File(filePath);
-        // An existing regular file counts as present whatever its size.
-        if(file.exists() && file.isFile()) {
-            return true;
+        // An existing regular file is removed first so that it is copied again; failing to remove
+        // it fails the copy.
+        if(file.exists() && file.isFile() && !file.delete()) {
+            return false;
         }
 
         // The path must contain a directory part. A bare name, or one whose only slash is at index
