@@ -31,9 +31,10 @@ public class Mpeg4Decoder extends H264FrameDecoder {
     @Override
     public void release()
     {
-        // decodeMode is not cleared after close, so applyConfig will not reopen the decoder.
+        // decodeMode is cleared after close, so applyConfig can reopen the decoder.
         if(decodeMode != 0) {
             close(decodeMode);
+            decodeMode = 0;
         }
     }
 
