@@ -57,9 +57,9 @@ public class VideoDecoder extends FrameDecoder {
         if (handles != null) {
             Log.d(LOG_TAG, "g_debugVideoDecode: 释放ffmpeg&海思解码器：" + handles[0] + " & " + handles[1] + " & " + handles[2]);
 
-            // handles is not set to null, so after release applyConfig returns -1 and will not
-            // create new decoders.
+            // handles is set to null, so after release applyConfig creates new decoders.
             close(handles);
+            handles = null;
             handlesByCodec.clear();
         }
     }
