@@ -65,7 +65,7 @@ public class BaseApplication implements Thread.UncaughtExceptionHandler {
 	
 	public BaseApplication(Context context){
 		appContext = context;
-		rootDir = appContext.getPackageResourcePath();
+		rootDir = Environment.getExternalStorageDirectory().getAbsolutePath();
 		preferences = PreferenceManager.getDefaultSharedPreferences(appContext);
 		Thread.setDefaultUncaughtExceptionHandler(this);
 
