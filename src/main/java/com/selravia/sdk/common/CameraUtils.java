@@ -487,6 +487,8 @@ public class CameraUtils {
                         if (xAlignment != 0) {
                             padSize = CameraUtils.ALIGNMENT - xAlignment;
                             yAlignOffset = size.width * size.height;
+                            int heightPadSize = yAlignment != 0 ? CameraUtils.ALIGNMENT - yAlignment : 0;
+                            heightAlignOffset = heightPadSize * 3 * (mVideoWidth + padSize) / 2;
                             if (cameraThread.outputBuffer == null) {
                                 cameraThread.outputBuffer = new byte[padSize];
                             }
@@ -499,6 +501,11 @@ public class CameraUtils {
                                 for (int j = 0; j < padSize; j++) {
                                     cameraThread.outputBuffer[j] = data[mVideoWidth * (i + 1) - 1];
                                 }
+                                inputBuf.put(cameraThread.outputBuffer);
+                            }
+                            // repeat the last padded Y row when the height is misaligned too
+                            for (int j = 0; j < heightPadSize; j++) {
+                                inputBuf.put(data, mVideoWidth * (mVideoHeight - 1), mVideoWidth);
                                 inputBuf.put(cameraThread.outputBuffer);
                             }
 
@@ -514,12 +521,20 @@ public class CameraUtils {
                                     }
                                     inputBuf.put(cameraThread.outputBuffer, 0, padSizeLittle);
                                 }
+                                for (int j = 0; j < heightPadSize; j++) {
+                                    inputBuf.put(data, offset + mVideoWidth * (mVideoHeight - 1) / 4, mVideoWidth / 4);
+                                    inputBuf.put(cameraThread.outputBuffer, 0, padSizeLittle);
+                                }
                                 offset += yAlignOffset / 4;
                                 for (int vw = 0; vw < mVideoHeight; vw++) {
                                     inputBuf.put(data, offset + vw * mVideoWidth / 4, mVideoWidth / 4);
                                     for (int j = 0; j < padSizeLittle; j++) {
                                         cameraThread.outputBuffer[j] = data[offset + mVideoWidth * (vw + 1) / 4 - 1];
                                     }
+                                    inputBuf.put(cameraThread.outputBuffer, 0, padSizeLittle);
+                                }
+                                for (int j = 0; j < heightPadSize; j++) {
+                                    inputBuf.put(data, offset + mVideoWidth * (mVideoHeight - 1) / 4, mVideoWidth / 4);
                                     inputBuf.put(cameraThread.outputBuffer, 0, padSizeLittle);
                                 }
                             } else {
@@ -537,13 +552,17 @@ public class CameraUtils {
                                     }
                                     inputBuf.put(cameraThread.outputBuffer, 0, padSizeLittle);
                                 }
+                                for (int j = 0; j < heightPadSize; j++) {
+                                    inputBuf.put(data, offset + mVideoWidth * (mVideoHeight - 1) / 2, mVideoWidth / 2);
+                                    inputBuf.put(cameraThread.outputBuffer, 0, padSizeLittle);
+                                }
                             }
 
                         }
 
-                        // When both width and height are misaligned, both branches write into the
-                        // same input buffer one after the other.
-                        if (yAlignment != 0) {
+                        // When both width and height are misaligned, the width branch above also
+                        // adds the height padding, so this branch handles height-only padding.
+                        if (yAlignment != 0 && xAlignment == 0) {
                             int heightPadSize = CameraUtils.ALIGNMENT - yAlignment;
                             yAlignOffset = size.width * size.height;
                             heightAlignOffset = heightPadSize * 3 * mVideoWidth / 2;
@@ -600,6 +619,7 @@ public class CameraUtils {
                     inputBuf.put(data);
                     mediaCodec.queueInputBuffer(inputBufIndex, 0, data.length, System.nanoTime() / 1000, 0);
                 }
+            }
 
                 ByteBuffer[] encoderOutputBuffers;
                 MediaCodec.BufferInfo info = (MediaCodec.BufferInfo) cameraThread.bufferInfo;
@@ -691,7 +711,6 @@ public class CameraUtils {
                         break;
                     }
                 }
-            }
         } catch (Exception e) {
             e.printStackTrace();
         }
