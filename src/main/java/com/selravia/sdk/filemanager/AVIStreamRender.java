@@ -159,8 +159,24 @@ public class AVIStreamRender implements View.OnClickListener,
 
 				@Override
 				protected void onCancelled() {
-					releaseResources();
-					resetSurface();
+					if (renderTask == null) {
+						releaseResources();
+						resetSurface();
+					} else {
+						// Restarted meanwhile: the reader is the new task's, the consumers are still this task's.
+						for (Thread consumer : new Thread[] { videoThread, audioThread }) {
+							if (consumer != null) {
+								consumer.interrupt();
+								try {
+									consumer.join();
+								} catch (Exception ex) {
+									ex.printStackTrace();
+								}
+							}
+						}
+						videoThread = null;
+						audioThread = null;
+					}
 					super.onCancelled();
 				}
 
@@ -356,6 +372,10 @@ public class AVIStreamRender implements View.OnClickListener,
 									if (streamType == IV) {
 										// -8: end of the video stream
 										if (result == -8) {
+											while (!isCancelled()
+													&& (!mVideoQueues.isEmpty() || !mAudioQueues.isEmpty())) {
+												Thread.sleep(100);
+											}
 											return 0;
 										}
 									} else {
