@@ -51,8 +51,8 @@ public class MyCustomFile implements Comparable<MyCustomFile>{
 			b = false;
 		} else {
 			MyCustomFile o1 = (MyCustomFile)o;
-			// Compares the other file's absolute path with this file's path as given.
-			b = o1.file.getAbsolutePath().equals(file.getPath());
+			// Compares the absolute paths of both files.
+			b = o1.file.getAbsolutePath().equals(file.getAbsolutePath());
 		}
 		return b;
 	}
