@@ -160,6 +160,12 @@ public abstract class RemoteFileUploader extends ProgressThread {
 									e.printStackTrace();
 									state = stateError;
 									notifyState();
+									try {
+										inputStream.close();
+									} catch (IOException e1) {
+										e1.printStackTrace();
+									}
+									storageRes.closeDC();
 									return;
 								}
 							}
@@ -200,6 +206,7 @@ public abstract class RemoteFileUploader extends ProgressThread {
 										e.printStackTrace();
 										state = stateError;
 										notifyState();
+										storageRes.closeDC();
 										return;
 									}
 								}	
