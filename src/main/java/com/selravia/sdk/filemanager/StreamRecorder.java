@@ -104,10 +104,9 @@ public class StreamRecorder {
 
     public synchronized int writeFrame(byte frmType, byte[] frame, int offset, int length) {
         if (!started) {
-            // Recording only begins at a video frame whose byte 16 is 1; every earlier frame of
-            // any type is dropped and reported as success (0). Byte 16 is read at a fixed index,
-            // not relative to offset.
-            if (frmType == TYPE_VIDEO && frame[16] == 1) {
+            // Recording only begins at a video frame whose key-frame flag, 8 bytes past offset, is
+            // 1; every earlier frame of any type is dropped and reported as success (0).
+            if (frmType == TYPE_VIDEO && frame[offset + 8] == 1) {
                 started = true;
             } else {
                 return 0;
