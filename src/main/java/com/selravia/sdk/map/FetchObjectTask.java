@@ -38,7 +38,8 @@ public class FetchObjectTask extends AsyncTask<Void, Integer, Integer> {
 				break;
 			Log.v(TAG, "FetchObjectTask " + peerUnit.mName + " fixedPoint:" + peerUnit.isFixedPoint() + " onLine:" + peerUnit.online());
 			if (peerUnit.gpsEnable()) {
-				Log.v(TAG, "FetchObjectTask " + peerUnit.mName + " " + peerUnit.getGps().mLatitude +"," + peerUnit.getGps().mLongitude);
+				if (peerUnit.getGps() != null)
+					Log.v(TAG, "FetchObjectTask " + peerUnit.mName + " " + peerUnit.getGps().mLatitude +"," + peerUnit.getGps().mLongitude);
 				// A peer whose getGps() is null is skipped inside addPeerUnit, so gpsEnable()
 				// alone does not guarantee a resource is added.
 				fetcher.addPeerUnit(peerUnit);
