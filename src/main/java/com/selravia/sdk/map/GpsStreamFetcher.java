@@ -123,7 +123,8 @@ public class GpsStreamFetcher implements DataCallback, Runnable {
 			if(res == null) {
 				synchronized (this) {
 					try {
-						wait();
+						if(resources.isEmpty())
+							wait();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
