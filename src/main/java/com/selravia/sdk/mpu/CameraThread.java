@@ -371,12 +371,15 @@ public class CameraThread extends HandlerThread {
 					file.createNewFile();
 					if (file.exists()) {
 						BufferedOutputStream baos = new BufferedOutputStream(new FileOutputStream(file));
-						bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
-						// Rotation happens after the bitmap was already compressed to the file, so
-						// the saved JPEG is unrotated.
+						// Rotation happens before the bitmap is compressed to the file.
 						if (needRotate90) {
-							bitmap = CameraUtils.rotateBitmap90(bitmap);
+							Bitmap rotated = CameraUtils.rotateBitmap90(bitmap);
+							if (rotated != bitmap) {
+								bitmap.recycle();
+							}
+							bitmap = rotated;
 						}
+						bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 						bitmap.recycle();
 						baos.flush();
 						baos.close();
@@ -599,9 +602,8 @@ public class CameraThread extends HandlerThread {
 			case 1:
 				if (hasOutputs() && videoParam != null) {
 					releaseCamera();
-					// Reopens with the current cameraId rather than receivedCameraId, after a
-					// release.
-					openCamera(cameraId, videoParam);
+					// Reopens with receivedCameraId, after a release.
+					openCamera(receivedCameraId, videoParam);
 				}
 				break;
 			case EXTERNAL_CAMERA_ID:
@@ -1588,6 +1590,7 @@ public class CameraThread extends HandlerThread {
 				}
 				break;
 			case MSG_QUIT:
+				owner.releaseEncoders();
 				owner.quit();
 				break;
 			case MSG_ZOOM:	//变焦
