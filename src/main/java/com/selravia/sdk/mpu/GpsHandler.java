@@ -27,7 +27,7 @@ public class GpsHandler implements BDLocationListener {
 	private static final String TAG = "GPSHandler";
 	/**
 	 * Two singletons share the static data channel, interval, restart counter and lock, and differ
-	 * only in coordinate system; restartGps restarts both, so both must have been created first.
+	 * only in coordinate system; restartGps restarts whichever of them have been created.
 	 */
 	private static GpsHandler gcjInstance = null;
 	private static GpsHandler bdInstance = null;
@@ -228,7 +228,10 @@ public class GpsHandler implements BDLocationListener {
 	@Override
 	public void onReceiveLocation(BDLocation location) {
 		// Only GPS, network and offline results count as fixes; everything else is logged with a
-		// reason. The location is dereferenced below even when null, so a null result throws here.
+		// reason. A null result is ignored.
+		if (location == null) {
+			return;
+		}
 		if (location == null || location.getLatitude() == Double.MIN_VALUE
 				|| location.getLocType() != BDLocation.TypeGpsLocation
 				&& location.getLocType() != BDLocation.TypeNetWorkLocation
@@ -328,8 +331,10 @@ public class GpsHandler implements BDLocationListener {
 	 * 终止百度GPS服务
 	 */
 	private void stopClient() {
-		// This throws if the client was never started or was already stopped, since locationClient
-		// is then null.
+		// Nothing is done if the client was never started or was already stopped.
+		if (locationClient == null) {
+			return;
+		}
 		locationClient.stop();
 		locationClient.unRegisterLocationListener(this);
 		locationClient = null;
@@ -445,11 +450,19 @@ public class GpsHandler implements BDLocationListener {
 			// channel list and the callback.
 			synchronized (lock) {
 				Log.e(TAG, "正在重启GPS服务...");
-				bdInstance.stopClient();
-				gcjInstance.stopClient();
+				if (bdInstance != null) {
+					bdInstance.stopClient();
+				}
+				if (gcjInstance != null) {
+					gcjInstance.stopClient();
+				}
 
-				bdInstance.startLocation();
-				gcjInstance.startLocation();
+				if (bdInstance != null) {
+					bdInstance.startLocation();
+				}
+				if (gcjInstance != null) {
+					gcjInstance.startLocation();
+				}
 			}
 		}
 	}
