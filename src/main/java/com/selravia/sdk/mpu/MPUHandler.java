@@ -879,10 +879,15 @@ public class MPUHandler extends Handler implements PacketHandler {
                     rm.removeIa(group_talk_ia_dc7);
                 }
                 groupLoginInfo = info;
-                teamInfo.unReadCount = -1;
+                if (teamInfo != null) {
+                    teamInfo.unReadCount = -1;
+                }
                 Dc7Client dc = new Dc7Client("group_talk", teamInfo);
                 dc.setListener(MPUHandler.this).initLoginInfo(info);
                 dc.startThread();
+                if (teamInfo == null) {
+                    return 0;
+                }
                 if (teamInfo.unReadCount == -1) {
                     synchronized (teamInfo) {
                         try {
@@ -910,11 +915,16 @@ public class MPUHandler extends Handler implements PacketHandler {
 
 
                 meetingLoginInfo = info;
-                teamInfo.unReadCount = -1;
+                if (teamInfo != null) {
+                    teamInfo.unReadCount = -1;
+                }
                 Dc7Client dc = new Dc7Client("meetting_talk", teamInfo);
                 dc.setListener(MPUHandler.this).initLoginInfo(info);
 
                 dc.startThread();
+                if (teamInfo == null) {
+                    return 0;
+                }
 
                 if (teamInfo.unReadCount == -1) {
                     synchronized (teamInfo) {
