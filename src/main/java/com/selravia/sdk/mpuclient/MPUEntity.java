@@ -134,9 +134,8 @@ public class MPUEntity {
     public int createDC(Node root, Context context, TeamInfo currentTeam, String puID) {
         String optID;
         LoginInfo info;
-        // == compares string references, so this is true only when type is the same String
-        // instance as the literal "0", not merely an equal string.
-        Boolean isGroup = (currentTeam.type == "0");
+        // True when the team type is the string "0", whatever instance holds it.
+        Boolean isGroup = "0".equals(currentTeam.type);
         optID = isGroup ?
                 "CTL_OA_StartGroupTalk_PushMode" : "CTL_OA_StartMeetingTalk_PushMode";
         info = new LoginInfo();
