@@ -202,7 +202,7 @@ public class DataChannel extends SocketThread {
 			out.put((byte) (first ? 1 : 0));
 			first = false;
 			out.put((byte) (len <= MAX_PAYLOAD_SIZE ? 1 : 0));
-			out.put(buffer.get(16));
+			out.put(buffer.limit() > 16 ? buffer.get(16) : (byte) 0);
 			out.put((byte) 0);
 			int limit = buffer.limit();
 			((Buffer) buffer).limit(buffer.position() + outLen - PAYLOAD_HEADER_SIZE);
