@@ -197,13 +197,14 @@ public class Dc7Client extends BaseChannel {
 		String content = fieldBuffer.toString();
 		String headers = "POST /DispatchServer.cgi HTTP/1.0\r\n"
 				+ "Content-Type: application/x-www-form-urlencoded\r\n"
-				+ "Content-Length: " + content.length() + "\r\n"
+				+ "Content-Length: " + content.getBytes().length + "\r\n"
 				+ "Connection: Keep-Alive\r\n\r\n";
 		StringBuffer postContent = new StringBuffer();
 		postContent.append(headers);
 		postContent.append(content);
-		ByteBuffer send = ByteBuffer.allocate(postContent.length());
-		send.put(postContent.toString().getBytes());
+		byte[] postBytes = postContent.toString().getBytes();
+		ByteBuffer send = ByteBuffer.allocate(postBytes.length);
+		send.put(postBytes);
 		send.flip();
 		tcpSocket.writeOnce(send);
 		ByteBuffer rcvBuf = ByteBuffer.allocate(1);
@@ -251,8 +252,9 @@ public class Dc7Client extends BaseChannel {
 	public int connectWithTimeout(long timeOutMS) throws InterruptedException {
 		
 		long timeBegin = System.currentTimeMillis();
+		SocketChannel channel = null;
 		try{
-			SocketChannel channel = SocketChannel.open();
+			channel = SocketChannel.open();
 			channel.configureBlocking(false);
 			InetAddress serAddr = TcpSocket.resolveHost(loginInfo.addr, timeOutMS);
 			if (serAddr == null) {
@@ -300,13 +302,14 @@ public class Dc7Client extends BaseChannel {
 			String content = fieldBuffer.toString();
 			String headers = "POST /DispatchServer.cgi HTTP/1.0\r\n"
 					+ "Content-Type: application/x-www-form-urlencoded\r\n"
-					+ "Content-Length: " + content.length() + "\r\n"
+					+ "Content-Length: " + content.getBytes().length + "\r\n"
 					+ "Connection: Keep-Alive\r\n\r\n";
 			StringBuffer postContent = new StringBuffer();
 			postContent.append(headers);
 			postContent.append(content);
-			ByteBuffer send = ByteBuffer.allocate(postContent.length());
-			send.put(postContent.toString().getBytes());
+			byte[] postBytes = postContent.toString().getBytes();
+			ByteBuffer send = ByteBuffer.allocate(postBytes.length);
+			send.put(postBytes);
 			send.flip();
 			int len = tcpSocket.writeFully(send, timeOutMS);
 			if (len != 0) {
@@ -355,6 +358,13 @@ public class Dc7Client extends BaseChannel {
 			ex.printStackTrace();
 			if(ex instanceof InterruptedException)
 				Thread.currentThread().interrupt();
+			if(channel != null) {
+				try {
+					channel.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return 4096;
 	}
@@ -589,9 +599,10 @@ public class Dc7Client extends BaseChannel {
 
 	@Override
 	protected ByteBuffer nextSendBuffer() {
-		HEADER_BUFFER.clear();
-		ByteBuffer buffer = ByteBuffer.allocate(HEADER_BUFFER.capacity());
-		buffer.put(HEADER_BUFFER);
+		ByteBuffer header = HEADER_BUFFER.duplicate();
+		header.clear();
+		ByteBuffer buffer = ByteBuffer.allocate(header.capacity());
+		buffer.put(header);
 		buffer.clear();
 		return buffer;
 	}
@@ -634,8 +645,9 @@ public class Dc7Client extends BaseChannel {
 				boolean canRead = key.isReadable();
 				if(timeStamp - lastSendTime2 > SELECT_TIMEOUT_MS) {//心跳包
 					lastSendTime2 = timeStamp;
-					HEADER_BUFFER.clear();
-					nRet = sock.writeFully(HEADER_BUFFER, SELECT_TIMEOUT_MS);
+					ByteBuffer heartbeat = HEADER_BUFFER.duplicate();
+					heartbeat.clear();
+					nRet = sock.writeFully(heartbeat, SELECT_TIMEOUT_MS);
 					if(nRet != 0) {
 						return 28679;
 					}
