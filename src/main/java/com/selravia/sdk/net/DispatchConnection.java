@@ -194,9 +194,9 @@ public class DispatchConnection implements Serializable {
                         sendQueue.offer((ByteBuffer) keepAliveBuf.clear());
                     }
                     if (!sendQueue.isEmpty()) {
-                        nRet = flushSendQueue();
-                        if (nRet >= 0) {
-                            nRet = 0;
+                        int nSend = flushSendQueue();
+                        if (nSend == 28679) {
+                            nRet = nSend;
                         }
                     }
                 }
@@ -306,7 +306,7 @@ public class DispatchConnection implements Serializable {
 
     private int flushSendQueue() {
         int nReturn = 0;
-        ByteBuffer bfSend = (ByteBuffer) sendQueue.poll();
+        ByteBuffer bfSend = (ByteBuffer) sendQueue.peek();
         int length = bfSend.remaining();
         if (length > 0) {
             nReturn = transport.writeOnce(bfSend);
@@ -315,6 +315,9 @@ public class DispatchConnection implements Serializable {
                 // broken pipe
                 nReturn = 28679;
             }
+        }
+        if (!bfSend.hasRemaining()) {
+            sendQueue.poll();
         }
         return nReturn;
     }
