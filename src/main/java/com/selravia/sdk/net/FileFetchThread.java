@@ -46,8 +46,8 @@ public class FileFetchThread extends StreamFetcher {
 							return;
 						}
 					} else {
+						setState( (byte) 2 );
 						if (statusCallback != null) {
-							setState( (byte) 2 );
 							statusCallback.onStatusFetched(res, (byte) 2, 0);
 						}
 					}
@@ -65,7 +65,9 @@ public class FileFetchThread extends StreamFetcher {
 					}
 				} else {
 					setState( (byte) 8 );
-					statusCallback.onStatusFetched(res, (byte) 8, 0);
+					if (statusCallback != null) {
+						statusCallback.onStatusFetched(res, (byte) 8, 0);
+					}
 				}
 				break;
 			case 3:
@@ -76,6 +78,8 @@ public class FileFetchThread extends StreamFetcher {
 					if ( result == 2 ) {
 						continue;
 					}
+					session.stop();
+					session = null;
 					if ( reportStatus(res, 28680) ) {
 						setState( (byte) 0 );
 					} else {
@@ -126,8 +130,8 @@ public class FileFetchThread extends StreamFetcher {
 					interrupt();
 				}
 			}
-			if ( paused ) {
-				synchronized(this) {
+			synchronized(this) {
+				if ( paused ) {
 					try {
 						wait();
 					} catch( Exception e ) {
