@@ -483,6 +483,7 @@ public class MpuChannel extends BaseChannel
 
                 if (e instanceof InterruptedException)
                     Thread.currentThread().interrupt();
+                result = -1;
                 break;
             }
 
@@ -527,7 +528,18 @@ public class MpuChannel extends BaseChannel
 
             // 读取HEAD_LEN字节数据
             int nRcv = sock.readOnce(head);
-            if (nRcv >= 0)
+            if (nRcv > 0 && head.hasRemaining()) {
+                try {
+                    nRcv = sock.readFully(head, -1L);
+                } catch (Exception e) {
+                    e.printStackTrace();
+
+                    if (e instanceof InterruptedException)
+                        Thread.currentThread().interrupt();
+                    nRcv = -1;
+                }
+            }
+            if (nRcv >= 0 && !head.hasRemaining())
                 nRet = 0;
         }
 
