@@ -673,8 +673,10 @@ public class NetClient implements NetConnection.EventCallback, Runnable {
                 XmlParser parser = new XmlParser();
                 parser.setEncoding("utf-8");
                 // 设定无线模块节点为无线节点
+                String oldResType = pu.resType;
                 pu.resType = "WM";
                 Node node = buildResNode(this, parser, "CTL_WM_GetNetworkInfo", pu);
+                pu.resType = oldResType;
 
                 FrameBuffer response = new FrameBuffer();
                 int nRet = sendRequest(parser, response, (byte) -105, pu.puid());
@@ -2078,7 +2080,7 @@ public class NetClient implements NetConnection.EventCallback, Runnable {
     public static int startTeamTalkFeedback(NetClient client, String cuid,
             String puid, int errorCode) {
         return client.sendEvent(cuid == null ? 0
-                : 153, null,
+                : 153, cuid,
                 "EVT_CUSTOM_CMD_StartTeamTalkFeedback", "ErrorCode",
                 String.valueOf(errorCode), "PUID", puid);
     }
@@ -2840,7 +2842,7 @@ public class NetClient implements NetConnection.EventCallback, Runnable {
 
             String nu_error = XmlParser.getAttr(cmd, "NUErrorCode");
             if (nu_error == null || !nu_error.equals("0")) {
-                nRet = Integer.parseInt(nu_error);
+                nRet = ByteFileUtils.parseIntSafe(nu_error, 16388);
                 break;
             }
 
@@ -2911,7 +2913,7 @@ public class NetClient implements NetConnection.EventCallback, Runnable {
 
             String nu_error = XmlParser.getAttr(cmd, "NUErrorCode");
             if (nu_error == null || !nu_error.equals("0")) {
-                nRet = Integer.parseInt(nu_error);
+                nRet = ByteFileUtils.parseIntSafe(nu_error, 16388);
                 break;
             }
 
@@ -2962,7 +2964,7 @@ public class NetClient implements NetConnection.EventCallback, Runnable {
 
             String nu_error = XmlParser.getAttr(cmd, "NUErrorCode");
             if (nu_error == null || !nu_error.equals("0")) {
-                nRet = Integer.parseInt(nu_error);
+                nRet = ByteFileUtils.parseIntSafe(nu_error, 16388);
                 break;
             }
 
@@ -3116,7 +3118,7 @@ public class NetClient implements NetConnection.EventCallback, Runnable {
 
             String nu_error = XmlParser.getAttr(cmd, "NUErrorCode");
             if (nu_error == null || !nu_error.equals("0")) {
-                nRet = Integer.parseInt(nu_error);
+                nRet = ByteFileUtils.parseIntSafe(nu_error, 16388);
                 break;
             }
 
@@ -3164,7 +3166,7 @@ public class NetClient implements NetConnection.EventCallback, Runnable {
 
                 String nu_error = XmlParser.getAttr(cmd, "NUErrorCode");
                 if (nu_error == null || !nu_error.equals("0")) {
-                    nRet = Integer.parseInt(nu_error);
+                    nRet = ByteFileUtils.parseIntSafe(nu_error, 16388);
                     break;
                 }
 
@@ -3327,7 +3329,7 @@ public class NetClient implements NetConnection.EventCallback, Runnable {
 
                 String nu_error = XmlParser.getAttr(cmd, "NUErrorCode");
                 if (nu_error == null || !nu_error.equals("0")) {
-                    nRet = Integer.parseInt(nu_error);
+                    nRet = ByteFileUtils.parseIntSafe(nu_error, 16388);
                     break;
                 }
 
