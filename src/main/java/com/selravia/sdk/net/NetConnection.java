@@ -92,6 +92,7 @@ public class NetConnection {
          */
         private int state;
         private ByteBuffer response;
+        private boolean noReply;
     }
 
     private long recvTimeoutMs;
@@ -307,6 +308,7 @@ public class NetConnection {
             Transaction tran = new Transaction();
             tran.tranNo = tranSeq++;
             tran.state = STATE_PENDING;
+            tran.noReply = true;
 
             enqueue(tran, data, dstIDType, dstID);
 
@@ -572,6 +574,7 @@ public class NetConnection {
                                         response.length = tran.response.remaining();
 
                                         tran.callback.onResponse(client, tran.tranNo, response);
+                                        removeTran(tran);
                                     }
 
                                     try {
@@ -722,6 +725,7 @@ public class NetConnection {
                                         response.length = tran.response.remaining();
 
                                         tran.callback.onResponse(client, tran.tranNo, response);
+                                        removeTran(tran);
                                     }
 
                                 }
@@ -828,7 +832,7 @@ public class NetConnection {
             }
 
             next.pending = null;
-            if (next.tranNo == 0)
+            if (next.tranNo == 0 || next.noReply)
                 removeTran(next);
 
             ret = 1;
@@ -856,7 +860,7 @@ public class NetConnection {
             socket.writeFully(next.pending, keepAliveSec);
 
             next.pending = null;
-            if (next.tranNo == 0)
+            if (next.tranNo == 0 || next.noReply)
                 removeTran(next);
 
             ret = 1;
