@@ -46,6 +46,8 @@ public class PUServerThread extends SocketThread {
 
 	private static final int HEADER_LENGTH = 28;
 
+	private static final int MAX_FRAME_LENGTH = 1024 * 1024;
+
 	private static final byte TYPE_NONE = 0x0;
 	public static final byte TYPE_REQUEST = 0x1;
 	public static final byte TYPE_RESPONSE = 0x2;
@@ -278,7 +280,7 @@ public class PUServerThread extends SocketThread {
 										reserved = readBuffer.get();
 										int tranNO = readBuffer.getInt();
 										int framelen = readBuffer.getInt();
-										if (framelen < 0) {
+										if (framelen < 0 || framelen > MAX_FRAME_LENGTH) {
 											bCloseEvent = true;
 											break;
 										}
