@@ -61,9 +61,9 @@ public class PullDownloadTask extends StreamFetcher
                     }
                     else
                     {
+                        setState((byte) 2);
                         if(null != statusCallback)
                         {
-                            setState((byte) 2);
                             statusCallback.onStatusFetched(res, (byte) 2, 0);
                         }
                     }
@@ -89,7 +89,8 @@ public class PullDownloadTask extends StreamFetcher
                     else
                     {
                         setState((byte) 8);
-                        statusCallback.onStatusFetched(res, (byte) 8, 0);
+                        if(null != statusCallback)
+                            statusCallback.onStatusFetched(res, (byte) 8, 0);
                     }
                 }
                 break;
@@ -102,6 +103,9 @@ public class PullDownloadTask extends StreamFetcher
                     {
                         if(2 != nRet)
                         {
+                            session.stop();
+                            session = null;
+
                             boolean retry = reportStatus(res, 28680);
 
                             if(retry)
@@ -176,9 +180,9 @@ public class PullDownloadTask extends StreamFetcher
                 }
             }
 
-            if(paused)
+            synchronized(this)
             {
-                synchronized(this)
+                if(paused)
                 {
                     try { wait(); }
                     catch(InterruptedException ex)
