@@ -20,6 +20,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import junit.framework.Assert;
+import junit.framework.AssertionFailedError;
 
 public class ServerThread extends Thread {
 	
@@ -64,15 +65,17 @@ public class ServerThread extends Thread {
 				int contentIndex = -1;
 				int bufLen = 1024;
 				byte[] buf = new byte[bufLen];
-				int count = 0, readCount = 0;
+				int count = 0, readCount = 0, totalRead = 0;
 				StringBuffer strBuffer = new StringBuffer();
 				String strStream = null;
+				try {
 				while ((readCount = is.read(buf, count, bufLen - count)) != -1) {
 					if (readCount == 0) {
 						continue;
 					}
 					String chunk = new String(buf, count, readCount);
 					strBuffer.append(chunk);
+					totalRead += readCount;
 					if (channelFlg == -1) {
 						Pattern p = Pattern
 								.compile("POST (\\S+) HTTP/1.0");
@@ -110,10 +113,14 @@ public class ServerThread extends Thread {
 					}
 					if (contentLength != -1
 							&& contentIndex != -1
-							&& (strBuffer.length() - contentIndex) == contentLength) {
+							&& (totalRead - contentIndex) == contentLength) {
 						strStream = strBuffer.substring(contentIndex);
 						break;
 					}
+				}
+				} catch (IOException e) {
+					e.printStackTrace();
+					strStream = null;
 				}
 				if (strStream == null) {
 					is.close();
@@ -150,6 +157,9 @@ public class ServerThread extends Thread {
 						}
 					}
 				} catch (Exception e) {
+					e.printStackTrace();
+					sc.quit();
+				} catch (AssertionFailedError e) {
 					e.printStackTrace();
 					sc.quit();
 				}
