@@ -252,6 +252,10 @@ public class StreamFetcher extends Thread {
                         } else {
                             dc7.setListener(callback);
                         }
+                        final Dc7Client oldSession = session;
+                        if (oldSession != null) {
+                            oldSession.stop();
+                        }
                         session = dc7;
                         setState((byte) 3);
                     }
@@ -301,8 +305,8 @@ public class StreamFetcher extends Thread {
 
             // Loops on paused so a spurious wakeup cannot resume the thread; setPaused(false)
             // notifies under the same monitor.
-            while (this.paused) {
-                synchronized (this) {
+            synchronized (this) {
+                while (this.paused && dataCallback != null) {
                     try {
                         wait();
                     } catch (final InterruptedException e) {
