@@ -66,9 +66,9 @@ public class VodDownloadTask extends StreamFetcher {
                         }
                         else
                         {
+                            setState((byte) 2);
                             if(null != statusCallback)
                             {
-                                setState((byte) 2);
                                 statusCallback.onStatusFetched(res, (byte) 2, 0);
                             }
                         }
@@ -88,7 +88,8 @@ public class VodDownloadTask extends StreamFetcher {
                         else return;
                     } else {
                         setState((byte) 8);
-                        statusCallback.onStatusFetched(res, (byte) 8, 0);
+                        if (null != statusCallback)
+                            statusCallback.onStatusFetched(res, (byte) 8, 0);
                     }
                 }
                 break;
@@ -101,6 +102,9 @@ public class VodDownloadTask extends StreamFetcher {
                     nRet = session.pollEvents();
                     if (0 != nRet) {
                         if (2 != nRet) {
+                            session.stop();
+                            session = null;
+
                             boolean retry = reportStatus(res, 28680);
 
                             if (retry)
@@ -164,8 +168,8 @@ public class VodDownloadTask extends StreamFetcher {
                 }
             }
 
-            if (paused) {
-                synchronized (this) {
+            synchronized (this) {
+                if (paused) {
                     try {
                         wait();
                     } catch (InterruptedException ex) {
