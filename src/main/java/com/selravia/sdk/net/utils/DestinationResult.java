@@ -23,6 +23,7 @@ public class DestinationResult {
 		dstRes.type = XmlParser.getAttribute(node, "Type");
 		dstRes.idx = XmlParser.getAttribute(node, "Idx");
 		dstRes.optId = XmlParser.getAttribute(node, "OptID");
+		dstRes.errorCode = XmlParser.getAttribute(node, ERROR_CODE_TAG);
 		dstRes.param = Param.fromNode(XmlParser.getChild(node, "Param"));
 		return dstRes;
 	}
