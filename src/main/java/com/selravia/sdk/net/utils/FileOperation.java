@@ -84,7 +84,7 @@ public class FileOperation {
 	public static boolean moveFile(String src, String dest){
 		File srcFile = new File(src);
 		// Copies to a temporary sibling first so dest only appears under its final name after the
-		// copy completes; the rename still runs when the copy threw.
+		// copy completes; a failed copy's temporary file is deleted instead of renamed.
 		File destFileTemp = new File(dest + FileOperation.TEMP_EXT);
 		
 		boolean backValue = false;
@@ -95,7 +95,11 @@ public class FileOperation {
 		}
 		
 		// The source file is never deleted, so this leaves a copy rather than a move.
-		destFileTemp.renameTo(new File(dest));	
+		if (backValue) {
+			destFileTemp.renameTo(new File(dest));
+		} else {
+			destFileTemp.delete();
+		}
 		
 		return backValue;
 	}
@@ -135,6 +139,14 @@ public class FileOperation {
 			backValue = FileOperation.readStream(inBuff, "GBK");
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (inBuff != null) {
+				try {
+					inBuff.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		
 		return backValue;
@@ -207,6 +219,14 @@ public class FileOperation {
 			result = FileOperation.readStream(is, encoding);
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return result;
 	}
@@ -483,6 +503,7 @@ public class FileOperation {
 
 			ZipOutputStream zipOutBuff = new ZipOutputStream(new FileOutputStream(zipFile));
 
+			try {
 			zipOutBuff.putNextEntry(new ZipEntry(file.getName()));
 
 			int temp = 0;
@@ -490,8 +511,10 @@ public class FileOperation {
 				zipOutBuff.write(temp);
 			}
 
-			inBuff.close();
-			zipOutBuff.close();
+			} finally {
+				inBuff.close();
+				zipOutBuff.close();
+			}
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -507,7 +530,8 @@ public class FileOperation {
 			File zipFile = new File(destZipPath);
 
 			ZipOutputStream zipOutBuff = new ZipOutputStream(new FileOutputStream(zipFile));
-			InputStream inBuff;
+			InputStream inBuff = null;
+			try {
 			if (file.isDirectory()) {
 				File[] files = file.listFiles();
 
@@ -527,7 +551,12 @@ public class FileOperation {
 				}
 			}
 
-			zipOutBuff.close();
+			} finally {
+				if (inBuff != null) {
+					inBuff.close();
+				}
+				zipOutBuff.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -543,11 +572,16 @@ public class FileOperation {
 
 			ZipFile zipFile = new ZipFile(file);
 
+			InputStream input = null;
+
+			OutputStream output = null;
+
+			try {
 			ZipEntry zipEntry = zipFile.getEntry(filename);
 
-			InputStream input = zipFile.getInputStream(zipEntry);
+			input = zipFile.getInputStream(zipEntry);
 
-			OutputStream output = new FileOutputStream(outFile);
+			output = new FileOutputStream(outFile);
 
 			int temp = 0;
 			while ((temp = input.read()) != -1) {
@@ -557,6 +591,15 @@ public class FileOperation {
 			input.close();
 			output.close();
 
+			} finally {
+				if (input != null) {
+					input.close();
+				}
+				if (output != null) {
+					output.close();
+				}
+				zipFile.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -572,6 +615,8 @@ public class FileOperation {
 			ZipFile zipFile = new ZipFile(file);
 
 			ZipInputStream zipInput = new ZipInputStream(new FileInputStream(file));
+
+			try {
 
 			ZipEntry zipEntry = null;
 
@@ -591,10 +636,13 @@ public class FileOperation {
 					throw new IOException("Zip entry outside target directory: " + zipEntry.getName());
 				}
 
-				// Only one missing directory level is created here, so entries nested two or more
-				// levels under a new directory fail.
+				if (zipEntry.isDirectory()) {
+					outFile.mkdirs();
+					continue;
+				}
+				// All missing parent directory levels are created here.
 				if (!outFile.getParentFile().exists()) {
-					outFile.getParentFile().mkdir();
+					outFile.getParentFile().mkdirs();
 				}
 				if (!outFile.exists()) {
 					outFile.createNewFile();
@@ -611,6 +659,10 @@ public class FileOperation {
 				
 				input.close();
 				output.close();
+			}
+			} finally {
+				zipInput.close();
+				zipFile.close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
