@@ -20,11 +20,19 @@ public class Size {
 
 	@Override
 	public boolean equals(Object o) {
-		// Casts without a type check, so comparing with a non-Size throws ClassCastException;
-		// hashCode is not overridden to match.
+		// Equal when the other object is a Size with the same width and height;
+		// hashCode is overridden to match.
+		if (!(o instanceof Size)) {
+			return false;
+		}
 		Size that = (Size) o;
 
 		return (that.width == this.width && that.height == this.height);
+	}
+
+	@Override
+	public int hashCode() {
+		return 31 * width + height;
 	}
 
 	/**
