@@ -129,6 +129,7 @@ public class DomainNode extends ClientNode implements Serializable{
 					dn = dn.initChildDomain(tempDomainRoad);
 					dn.mDesc = domainRoad;
 				} else {
+					dn = new DomainNode(domainRoad);
 					setChild(dn);
 				}
 			} else {
@@ -292,7 +293,8 @@ public class DomainNode extends ClientNode implements Serializable{
 					// A missing DomainRoad defaults to "", which matches the local domain.
 					String domainRoad = XmlParser.getValue(puNode, "DomainRoad", "");
 					DomainNode dn = findDomainNode(domainRoad);
-					dn.addChild(pu);
+					if (dn != null)
+						dn.addChild(pu);
 					
 					// Remark is Base64 in the reply; a decode failure is printed and leaves
 					// mRemark unset.
