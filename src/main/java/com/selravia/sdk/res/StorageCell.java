@@ -18,8 +18,8 @@ public class StorageCell extends StorageRes {
 		// wakes it.
 		int nRet = 0;
 		nRet=dataChannel.receive();//读取视频
-		while(paused && nRet==0)
-			synchronized (this) {
+		synchronized (this) {
+			while(paused && nRet==0)
 				try {
 					wait();
 				} catch (Exception e) {
@@ -40,7 +40,7 @@ public class StorageCell extends StorageRes {
     	onDecoderListCountFetched(0);
     }
 	
-	private boolean paused;
+	private volatile boolean paused;
 	
 	/**
 	 * Hysteresis: resumes below 60 (50+10) and pauses above 100; counts in between keep the
@@ -48,8 +48,8 @@ public class StorageCell extends StorageRes {
 	 */
 	public void onDecoderListCountFetched(int count){
 		if( count < DEFALT_AUDIO_FRAMES_SIZE+10 ){
-			paused=false;
 			synchronized ( this ) {
+				paused=false;
 				notify();
 			}
 		} else if( count > DECODE_LIST_CAPACITY ){
