@@ -16,14 +16,15 @@ public class Storager extends StorageRes {
 	public int readWriteStream() {
 		int nRet = 0;
 		nRet = dataChannel.receive();
-		while (paused && nRet == 0)
-			synchronized (this) {
+		synchronized (this) {
+			while (paused && nRet == 0) {
 				try {
 					wait();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}
+		}
 		if (nRet == 0) {
 			status = 3;//直接获取视频
 		}
@@ -37,7 +38,7 @@ public class Storager extends StorageRes {
 		onDecoderListCountFetched(0);
 	}
 
-	private boolean paused;
+	private volatile boolean paused;
 
 	/**
 	 * Resumes below 60 and pauses above 100; counts in between keep the current state.
