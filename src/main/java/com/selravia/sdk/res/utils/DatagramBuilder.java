@@ -2,6 +2,7 @@ package com.selravia.sdk.res.utils;
 
 import android.content.Context;
 import android.preference.PreferenceManager;
+import android.text.TextUtils;
 
 import com.selravia.sdk.base.BaseApplication;
 import com.selravia.sdk.common.CameraUtils;
@@ -40,13 +41,14 @@ public class DatagramBuilder {
 	public static String buildDatagram(PUParam param) {
 		Context context = BaseApplication.appContext;
 		// Each placeholder below is replaced by plain String.replace, so every occurrence is
-		// substituted and values are inserted without XML escaping.
+		// substituted; values other than the watermark text and device names go in without XML
+		// escaping.
 		String oDatagram = FileOperation.readAsset(context, "datagramPre.xml", "utf-8");
 		String modifiedDatagram = oDatagram;
 		String nowDatagram;
 		nowDatagram = modifiedDatagram.replace("g_addText", addText ? "1" : "0");
 		modifiedDatagram = nowDatagram;
-		nowDatagram = modifiedDatagram.replace("g_textAdd", textToAdd);
+		nowDatagram = modifiedDatagram.replace("g_textAdd", TextUtils.htmlEncode(textToAdd));
 		modifiedDatagram = nowDatagram;
 		nowDatagram = modifiedDatagram.replace("g_addGPS", addGps ? "1" : "0");
 		modifiedDatagram = nowDatagram;
@@ -109,7 +111,7 @@ public class DatagramBuilder {
 		modifiedDatagram = nowDatagram;
 		String dspDefaultPuName = param.puName == null ? ACommonMethod.getDeviceId(BaseApplication.appContext) : param.puName;
 
-		nowDatagram = modifiedDatagram.replace("g_CommonDesc", dspDefaultPuName);
+		nowDatagram = modifiedDatagram.replace("g_CommonDesc", TextUtils.htmlEncode(dspDefaultPuName));
 		modifiedDatagram = nowDatagram;
 		// g_PUID is replaced before g_ResDescSetsName and g_ResDescSetsDesc; token order matters
 		// only where one token is a prefix of another.
@@ -117,11 +119,11 @@ public class DatagramBuilder {
 				param.puid == null ? ACommonMethod.getPuid(context) : param.puid);
 
 		modifiedDatagram = nowDatagram;
-		nowDatagram = modifiedDatagram.replace("g_ResDescSetsName",
-				param.puName == null ? ACommonMethod.getDeviceId(BaseApplication.appContext) : param.puName);
+		nowDatagram = modifiedDatagram.replace("g_ResDescSetsName", TextUtils.htmlEncode(
+				param.puName == null ? ACommonMethod.getDeviceId(BaseApplication.appContext) : param.puName));
 		modifiedDatagram = nowDatagram;
-		nowDatagram = modifiedDatagram.replace("g_ResDescSetsDesc",
-				param.puDesc == null ? ACommonMethod.getDeviceId(BaseApplication.appContext) : param.puDesc);
+		nowDatagram = modifiedDatagram.replace("g_ResDescSetsDesc", TextUtils.htmlEncode(
+				param.puDesc == null ? ACommonMethod.getDeviceId(BaseApplication.appContext) : param.puDesc));
 		modifiedDatagram = nowDatagram;
 
 		nowDatagram = modifiedDatagram.replace("g_Model", param.devModel == null ? android.os.Build.MODEL : param.devModel);
