@@ -36,7 +36,7 @@ public class FileUploadService extends Service {
     private static ArrayList<MyCustomFile> uploadingFiles = new ArrayList<MyCustomFile>();
 
     private boolean started = false;
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
 
     UploadLoopThread uploadThread = null;
     public FileUploadService() {
@@ -112,7 +112,7 @@ public class FileUploadService extends Service {
 
         @Override
         public void run() {
-            // stopped is never set in this class, so the loop runs for the life of the process; it
+            // stopped is set in onDestroy, so the loop runs until the service is destroyed; it
             // also polls every 200 ms while offline.
             while (!stopped) {
                 if (BaseApplication.getClient().isLogined()) {
@@ -161,6 +161,7 @@ public class FileUploadService extends Service {
     @Override
     public void onDestroy() {
         Log.v(LOG_TAG, "on destroy");
+        stopped = true;
         super.onDestroy();
     }
 
