@@ -583,6 +583,10 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
                     break;
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (mc != null) {
+                        mc.release();
+                        mc = null;
+                    }
                 }
             }
         }
@@ -595,6 +599,10 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                if (mc != null) {
+                    mc.release();
+                    mc = null;
+                }
             }
         }
         return mc;
@@ -703,7 +711,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
                 firstTimeStamp = frame.timeStamp;
             }
             if (hwDecodeEnable()) {
-                pumpVideoFrame(frame, timeIntervalInBuffer, timeIntervalInBuffer);
+                pumpVideoFrame(frame, timeIntervalInBuffer, timeIntervalOnline);
                 frame.offset -= 28;
                 frame.length += 28;
             } else {
