@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.w3c.dom.Node;
 
@@ -177,7 +178,10 @@ class RenderHelper {
 						// Clearing consumerThread tells the loop to exit. After FINISHED, the loop
 						// keeps draining until every queued frame has been fed.
 						while (consumerThread != null && !(state == FrameSink.STATE_FINISHED && pendingFrames.isEmpty())) {
-							Frame f = pendingFrames.take();
+							Frame f = pendingFrames.poll(10, TimeUnit.MILLISECONDS);
+							if (f == null) {
+								continue;
+							}
 							sink.onFrame(f);
 
 							// The sink receives the frame with its 12-byte header still in place.
@@ -205,10 +209,10 @@ class RenderHelper {
                     }
                 }
 			};
-			t.start();
-			// consumerThread is assigned only after start(). Until then the loop condition sees
-			// null, so the thread may exit at once and feed only the empty frame.
+			// consumerThread is assigned before start(), so the loop condition never sees null
+			// on its first check.
 			consumerThread = t;
+			t.start();
             break;
         }
 		case FrameSink.STATE_PREFETCH:
