@@ -329,7 +329,9 @@ public class ThreadedVideoDecoder implements FrameCallback, Runnable {
 			if (frame == null) {
 				synchronized (this) {
 					try {
-						this.wait();
+						if (frameQueue.isEmpty()) {
+							this.wait();
+						}
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 						Thread.currentThread().interrupt();
@@ -375,6 +377,8 @@ public class ThreadedVideoDecoder implements FrameCallback, Runnable {
 					}
 				}
 			}
+			preDecodeTimeStamp = System.currentTimeMillis();
+			preFrameTimestamp = frame.timeStamp;
 
 			//如果当前解码缓存不够大，则重新分配空间。
 			if (!frameBuffer.canHold(frame.width, frame.height)) {
@@ -517,10 +521,10 @@ public class ThreadedVideoDecoder implements FrameCallback, Runnable {
      * 解码队列并通知线程。
      */
 	public void enqueue(Frame aFrame) {
-		boolean needNotify = frameQueue.isEmpty();
-		frameQueue.offer(aFrame);
-		if( needNotify ) {
-			synchronized (this) {
+		synchronized (this) {
+			boolean needNotify = frameQueue.isEmpty();
+			frameQueue.offer(aFrame);
+			if( needNotify ) {
 				this.notify();
 			}
 		}
