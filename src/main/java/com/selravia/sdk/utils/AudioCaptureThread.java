@@ -111,13 +111,13 @@ public class AudioCaptureThread implements Runnable {
 						setupAudioRecord();
 						if (audioRecord == null) {
 							Log.e(TAG, "trySetupAudioRecord() fail!");
+							encoder.release();
+							thread = null;
 							return;
 						} else {
-							running = false;
 							// wait until the recreated recorder is initialized
 							while (thread != null) {
 								if (audioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
-									running = true;
 									break;
 								} else {
 									try {
@@ -183,6 +183,7 @@ public class AudioCaptureThread implements Runnable {
 			}
 		} else {
 			Log.e(TAG, "trySetupAudioRecord() fail!");
+			thread = null;
 		}
 	}
 
