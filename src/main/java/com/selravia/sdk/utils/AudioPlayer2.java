@@ -182,13 +182,12 @@ public class AudioPlayer2 {
 			}
 		}
 		
-		// lastTimestamp is overwritten with wall-clock time, so the offset branch above runs only
-		// for the first frame; later frames are shifted by this time instead.
-		lastTimestamp = System.currentTimeMillis();
+		// Playback frames are stamped with their wall-clock arrival time.
+		final long arrivalTime = System.currentTimeMillis();
 		if (enabled && isPlaying()) {
 			// skip the 12-byte frame header
 			final Frame frame = new Frame(data, offset + 12, length - 12);
-			frame.timeStamp = lastTimestamp;
+			frame.timeStamp = arrivalTime;
 			frameQueue.offer(frame);
 		}
 	}
