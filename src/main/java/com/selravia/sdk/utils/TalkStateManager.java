@@ -363,7 +363,7 @@ public class TalkStateManager {
     
     /**
      * A non-null writer makes sure capture runs so frames get recorded. With a null writer,
-     * playback is paused unless capture is still sending.
+     * capture is paused unless it is still sending.
      */
     public void setStreamWriter( StreamRecorder sw ){
     	AudioCaptureThread ia = AudioCaptureThread.getInstance();
@@ -378,7 +378,7 @@ public class TalkStateManager {
     		}
     	}else{
     		if(!ia.isSending()){
-    			oa.pause();
+    			ia.pauseRecording();
     		}
     	}
     }
