@@ -134,7 +134,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 
     private boolean checkDataFormat(String phone) {
         boolean result = false;
-        final String REGEX_MOBILE = "^((1[3,5,8][0-9])|(14[5,7])|(17[0,6,7,8])|(19[7]))\\d{8}$";
+        final String REGEX_MOBILE = "^1[3-9]\\d{9}$";
 
         if (TextUtils.isEmpty(phone)) {
             Toast.makeText(this, "请输入手机号", Toast.LENGTH_SHORT).show();
