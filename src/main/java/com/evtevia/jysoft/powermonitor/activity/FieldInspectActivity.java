@@ -190,10 +190,21 @@ public class FieldInspectActivity extends BaseActivity implements ImageGridAdapt
             //从工作中进入现场监察
             taskBean = AppApplication.locServiceInspectTask;
         }
+        if (savedInstanceState != null && savedInstanceState.getString("imgFile") != null) {
+            imgFile = new File(savedInstanceState.getString("imgFile"));
+        }
         initView();
         initData();
 
         recorder = new SoundMeter(this);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (imgFile != null) {
+            outState.putString("imgFile", imgFile.getAbsolutePath());
+        }
     }
 
     private void initDialog() {
