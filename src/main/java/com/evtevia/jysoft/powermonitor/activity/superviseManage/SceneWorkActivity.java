@@ -678,7 +678,7 @@ public class SceneWorkActivity extends RefreshListViewActivity<WorkGroupTaskBean
                                 public void itemClick(int position, ConditionBean conditionBean, View view) {
                                     tvCity.setText(conditionBean.getValue());
                                     chooseId = conditionBean.getId();
-                                    cityBean = conditionBean;
+                                    cityBean = position != 0 ? conditionBean : null;
                                     if (position!=0) {
                                         getPopData(conditionBean, 2);
                                     }
@@ -701,7 +701,7 @@ public class SceneWorkActivity extends RefreshListViewActivity<WorkGroupTaskBean
                                 public void itemClick(int position, ConditionBean conditionBean, View view) {
                                     tvCounty.setText(conditionBean.getValue());
                                     chooseId = conditionBean.getId();
-                                    countyBean = conditionBean;
+                                    countyBean = position != 0 ? conditionBean : null;
                                     if (position!=0) {
                                         getPopData(conditionBean, 3);
                                     }
@@ -725,7 +725,7 @@ public class SceneWorkActivity extends RefreshListViewActivity<WorkGroupTaskBean
                                 public void itemClick(int position, ConditionBean conditionBean, View view) {
                                     tvWorkAre.setText(conditionBean.getValue());
                                     chooseId = conditionBean.getId();
-                                    workAreBean = conditionBean;
+                                    workAreBean = position != 0 ? conditionBean : null;
                                     if (position!=0) {
                                         getPopData(conditionBean, 4);
                                     }
@@ -994,7 +994,7 @@ public class SceneWorkActivity extends RefreshListViewActivity<WorkGroupTaskBean
             }
             teamEnable = banzuObj == null;
             if (provenceObj == null || cityObj == null) {
-                if (cityObj == null) {
+                if (provenceObj != null && cityObj == null) {
                     getPopData(provinceBean, 1);
                 }
             } else {
