@@ -102,10 +102,9 @@ public class ImageRepairAdapter extends BaseAdapter {
 		imgLp.width = imgSize;
 		imgLp.height = imgSize;
 		viewHolder.imageTarget.setLayoutParams(imgLp);
-		// Content is bound only when position equals the parent's child count, i.e. when the view
-		// is being laid out for the first time; repeated getView calls for the same position leave
-		// the cell untouched.
-		if (parent.getChildCount() == position) {
+		// Content is bound on every call, so a recycled cell always shows the item at its current
+		// position.
+		{
 			// The last position in editable mode is the add cell, not an image.
 			if (editable && position == getCount() - 1) {/*可编辑模式，且在最后一个item位置*/
 				Glide.with(parent.getContext())
