@@ -126,8 +126,8 @@ public class AuditAdapter extends ListBaseAdapter<WorkGroupTaskBean> {
 
         List<DeviceWorkRelBean> devices=AppHelper.parseDevicesBean(bean.getDevices());
         if (devices!=null && devices.size()>0){
-            // Every device writes to the same icon, so only the last device in the list decides
-            // its visibility.
+            // The icon is shown when any device qualifies; the loop stops at the first such
+            // device.
             for (DeviceWorkRelBean device:devices ) {
                 // While work is in status 2 or 3, a device counts only if its over-status is "00";
                 // in other states any non-null device counts.
@@ -136,11 +136,13 @@ public class AuditAdapter extends ListBaseAdapter<WorkGroupTaskBean> {
                     if (device!=null && "00".equals(device.getOverStatus())
                             && device.getDevice() !=null ){
                         holder.ivDevice.setVisibility(View.VISIBLE);
+                        break;
                     }else
                         holder.ivDevice.setVisibility(View.GONE);
                 }else {
                     if (device != null && device.getDevice() != null) {
                         holder.ivDevice.setVisibility(View.VISIBLE);
+                        break;
                     } else
                         holder.ivDevice.setVisibility(View.GONE);
                 }

@@ -165,8 +165,7 @@ public class SupervisorWorkListAdapter extends ListBaseAdapter<WorkGroupTaskBean
             }
         });
 
-        // Each device overwrites the marker's visibility, so only the last device in the list
-        // decides whether it is shown.
+        // The marker is shown when any device qualifies; the loop stops at the first such device.
         List<DeviceWorkRelBean> devices = AppHelper.parseDevicesBean(bean.getDevices());
         if(devices!=null&&devices.size()>0){
             for (DeviceWorkRelBean deviceBean:devices) {
@@ -175,12 +174,14 @@ public class SupervisorWorkListAdapter extends ListBaseAdapter<WorkGroupTaskBean
                 if(bean.getStatus() == 2 || bean.getStatus() == 3){
                     if(deviceBean != null && "00".equals(deviceBean.getOverStatus()) && deviceBean.getDevice() != null){
                         itemHolder.ivDevice.setVisibility(View.VISIBLE);
+                        break;
                     } else {
                         itemHolder.ivDevice.setVisibility(View.GONE);
                     }
                 }else{
                     if(deviceBean != null && deviceBean.getDevice() != null){
                         itemHolder.ivDevice.setVisibility(View.VISIBLE);
+                        break;
                     } else {
                         itemHolder.ivDevice.setVisibility(View.GONE);
                     }

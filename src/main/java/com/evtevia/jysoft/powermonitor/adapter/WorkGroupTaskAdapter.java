@@ -170,20 +170,22 @@ public class WorkGroupTaskAdapter extends ListBaseAdapter<WorkGroupTaskBean> {
             }
         });
 
-        // Each device overwrites the icon's visibility, so the last device alone decides it; for
-        // statuses 2 and 3 it must also have overStatus "00".
+        // The icon is shown when any device qualifies; the loop stops at the first such device.
+        // For statuses 2 and 3 it must also have overStatus "00".
         List<DeviceWorkRelBean> devices = AppHelper.parseDevicesBean(bean.getDevices());
         if(devices!=null&&devices.size()>0){
             for (DeviceWorkRelBean deviceBean:devices) {
                 if(bean.getStatus() == 2 || bean.getStatus() == 3){
                     if(deviceBean != null && "00".equals(deviceBean.getOverStatus()) && deviceBean.getDevice() != null){
                         itemHolder.ivDevice.setVisibility(View.VISIBLE);
+                        break;
                     } else {
                         itemHolder.ivDevice.setVisibility(View.GONE);
                     }
                 }else{
                     if(deviceBean != null && deviceBean.getDevice() != null){
                         itemHolder.ivDevice.setVisibility(View.VISIBLE);
+                        break;
                     } else {
                         itemHolder.ivDevice.setVisibility(View.GONE);
                     }
