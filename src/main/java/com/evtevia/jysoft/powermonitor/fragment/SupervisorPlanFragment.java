@@ -68,6 +68,22 @@ public class SupervisorPlanFragment extends RefreshListViewFragment<SupervisionT
 	private int curPageIdx = 0;
 
 	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			supervisorUid = savedInstanceState.getString("supervisorUid", supervisorUid);
+			showAddBtn = savedInstanceState.getBoolean("showAddBtn", showAddBtn);
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("supervisorUid", supervisorUid);
+		outState.putBoolean("showAddBtn", showAddBtn);
+	}
+
+	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		// 默认请求第一页数据
