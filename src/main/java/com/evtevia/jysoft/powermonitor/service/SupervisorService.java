@@ -49,7 +49,7 @@ public class SupervisorService extends Service {
 			LogUtil.e("", e);
 		}
 
-		startForeground(0,new Notification());
+		startForeground(10002, new Notification());
 
 		invokeTimerPOIService();
 

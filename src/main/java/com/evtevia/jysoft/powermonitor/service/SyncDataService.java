@@ -95,7 +95,7 @@ public class SyncDataService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         LogUtil.d("onStartCommand start");
         if (intent != null) {
-            startForeground(0,new Notification());
+            startForeground(10003, new Notification());
             LogUtil.d("设置为前台服务");
         }
         LogUtil.d("onStartCommand end");
