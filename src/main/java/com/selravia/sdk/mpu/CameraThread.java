@@ -817,7 +817,7 @@ public class CameraThread extends HandlerThread {
 			}
 			ByteBuffer[] inBuffers = codec.getInputBuffers();
 			// Waits at most 1000 microseconds for an input slot. If none is free, the frame is
-			// dropped and pending output is not drained until the next call.
+			// dropped; pending output is drained either way.
 			int id = codec.dequeueInputBuffer(1000);
 
 			if (id >= 0) {
@@ -829,9 +829,6 @@ public class CameraThread extends HandlerThread {
 				// microseconds, not the capture time of the frame.
 				codec.queueInputBuffer(id, 0, fixedFrame.length, st / 1000L, 0);
 	
-			} else {
-
-				return;
 			}
 
 			// 从输出队列中取出编码操作后的数据
