@@ -225,6 +225,19 @@ public class AppHost {
         }
     }
 
+    /** The phone is turned: the top activity is destroyed and built again from its saved state. */
+    public Activity rotate() {
+        ActivityController<? extends Activity> c = stack.get(stack.size() - 1);
+        Activity old = c.get();
+        c.recreate();
+        if (callers.containsKey(old)) {
+            callers.put(c.get(), callers.remove(old));
+            requests.put(c.get(), requests.remove(old));
+        }
+        step();
+        return top();
+    }
+
     public boolean showing(final Class<? extends Activity> cls) {
         return cls.isInstance(top());
     }

@@ -140,6 +140,8 @@ public class CrewAndSupervisorJobsTest {
             }
         });
         assertEquals(1, server.work(workId).getJSONArray("files").getJSONObject(0).getIntValue("fileType"));
+        // the phone is turned: the detail screen is built again with its day pages
+        assertTrue(host.rotate() instanceof WorkGroupTaskDetailActivity);
 
         // stop, restart: the work runs on with its notification, from the tap on
         host.click(R.id.btn_change_status);
@@ -219,6 +221,8 @@ public class CrewAndSupervisorJobsTest {
         });
         host.run(1000);
         assertEquals("31.86", SPUtil.get(host.top(), "supervisor_lat", "0"));
+        // the phone is turned: the plans the screen shows are the ones a new plan reloads
+        host.rotate();
 
         // a plan for a scanned work; the dialog stays open while a field is missing
         ViewPager pager = host.view(R.id.view_pager);

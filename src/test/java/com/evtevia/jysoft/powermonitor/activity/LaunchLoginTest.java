@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -25,6 +26,8 @@ import com.evtevia.jysoft.powermonitor.database.OrganizationDao;
 import com.evtevia.jysoft.powermonitor.stub.StandInServer;
 import com.evtevia.jysoft.powermonitor.util.AndroidUtil;
 import com.evtevia.jysoft.powermonitor.util.MacUtils;
+import com.pgyersdk.update.PgyUpdateManager;
+import com.pgyersdk.update.javabean.AppBean;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -114,6 +117,23 @@ public class LaunchLoginTest {
         OrganizationDao orgs = new OrganizationDao(activity);
         assertNotNull(orgs.getOrgByCode("01"));
         assertEquals("变电检修一班", orgs.getOrgById("o0101010101").getName());
+    }
+
+    @Test
+    public void anUpdateWhoseDetailsDoNotComeStillLeadsToTheLoginForm() throws Exception {
+        PgyUpdateManager.setUpdate(new AppBean("修复若干问题", "http://127.0.0.1:20003/app.apk"));
+        server.setUpdateFlag(null);
+        try {
+            final LaunchActivity activity = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+            await("the login form", new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return activity.findViewById(R.id.login_area4).getVisibility() == View.VISIBLE;
+                }
+            });
+        } finally {
+            PgyUpdateManager.setUpdate(null);
+        }
     }
 
     @Test
