@@ -141,7 +141,7 @@ public class ContactChangeActivity extends BaseActivity implements View.OnClickL
         params.put("accessToken", AppHelper.getAccessToken());
         params.put("userName", (String) SPUtil.get(this, "login_name", ""));
         params.put("phone", phone);
-        CustomPostRequest changePwdReq = new CustomPostRequest(
+        CustomPostRequest changePhoneReq = new CustomPostRequest(
                 Constants.CHANGE_PHONE,
                 new VolleyJSONObjectListener(this, true) {
 
@@ -166,7 +166,7 @@ public class ContactChangeActivity extends BaseActivity implements View.OnClickL
                 params
         );
 
-        changePwdReq.setShouldCache(false);
-        AppApplication.getApp().addToRequestQueue(changePwdReq, TAG);
+        changePhoneReq.setShouldCache(false);
+        AppApplication.getApp().addToRequestQueue(changePhoneReq, TAG);
     }
 }

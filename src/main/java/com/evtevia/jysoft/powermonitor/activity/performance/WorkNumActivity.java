@@ -119,7 +119,7 @@ public class WorkNumActivity extends RefreshListViewActivity<WorkNumBean> {
                             public void run() {
                                 List<WorkNumBean> list = null;
                                 try {
-                                    list = parseWorkTimeJsonData(response);
+                                    list = parseWorkNumJsonData(response);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -172,7 +172,7 @@ public class WorkNumActivity extends RefreshListViewActivity<WorkNumBean> {
     }
 
     //解析
-    private List<WorkNumBean> parseWorkTimeJsonData(JSONObject response) throws JSONException {
+    private List<WorkNumBean> parseWorkNumJsonData(JSONObject response) throws JSONException {
         List<WorkNumBean> objects = null;
         if (response != null) {
             String status = response.optString("status");
