@@ -306,11 +306,11 @@ public class FunctionActivity extends BaseActivity implements RadioGroup.OnCheck
     private boolean checkWorkingStatus() {
         boolean isWorking = false;
 
-        String roleCode = AppHelper.getKeyValue("user_role_codes");
-        if (roleCode.contains("teamWorker") && !TextUtils.isEmpty(AppApplication.locServiceWorkId)) {
+        String roleCodes = AppHelper.getKeyValue("user_role_codes");
+        if (roleCodes.contains("teamWorker") && !TextUtils.isEmpty(AppApplication.locServiceWorkId)) {
             ToastUtil.showToast("您还有未收工/完工的现场施工，请先收工/完工后再操作。");
             isWorking = true;
-        } else if (roleCode.contains("supervisor") || roleCode.contains("supervisionLeader") || roleCode.contains("manager")) {
+        } else if (roleCodes.contains("supervisor") || roleCodes.contains("supervisionLeader") || roleCodes.contains("manager")) {
             if (AppApplication.isSupervisorWorking) {
                 Toast.makeText(this, "正在上班，请先下班后再操作", Toast.LENGTH_SHORT).show();
                 isWorking = true;

@@ -55,10 +55,10 @@ public class RepairRecordActivity extends BaseActivity {
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        RecyclerView rvNotice = (RecyclerView) findViewById(R.id.rv_repair);
-        rvNotice.setLayoutManager(new LinearLayoutManager(this));
+        RecyclerView rvRepair = (RecyclerView) findViewById(R.id.rv_repair);
+        rvRepair.setLayoutManager(new LinearLayoutManager(this));
         adapter = new RepairRecordAdapter(this);
-        rvNotice.setAdapter(adapter);
+        rvRepair.setAdapter(adapter);
     }
 
     private void initData(String deviceid) {

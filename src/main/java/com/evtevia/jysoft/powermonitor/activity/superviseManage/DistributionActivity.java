@@ -1451,33 +1451,33 @@ public class DistributionActivity extends BaseActivity implements View.OnClickLi
     }
 
     private List<ConditionBean> getTicketType() {
-        List<ConditionBean> equipList = new ArrayList<>();
-        equipList.add(new ConditionBean("", "全部"));
-        equipList.add(new ConditionBean("1", getResources().getString(R.string.ticket_source_neiwang)));
-        equipList.add(new ConditionBean("2", getResources().getString(R.string.ticket_source_jijian)));
-        equipList.add(new ConditionBean("3", getResources().getString(R.string.ticket_source_linshi)));
-        equipList.add(new ConditionBean("4", getResources().getString(R.string.ticket_source_peiwang)));
-        return equipList;
+        List<ConditionBean> ticketTypeList = new ArrayList<>();
+        ticketTypeList.add(new ConditionBean("", "全部"));
+        ticketTypeList.add(new ConditionBean("1", getResources().getString(R.string.ticket_source_neiwang)));
+        ticketTypeList.add(new ConditionBean("2", getResources().getString(R.string.ticket_source_jijian)));
+        ticketTypeList.add(new ConditionBean("3", getResources().getString(R.string.ticket_source_linshi)));
+        ticketTypeList.add(new ConditionBean("4", getResources().getString(R.string.ticket_source_peiwang)));
+        return ticketTypeList;
     }
 
     private List<ConditionBean> getRiskLevel() {
-        List<ConditionBean> equipList = new ArrayList<>();
-        equipList.add(new ConditionBean("", "全部"));
-        equipList.add(new ConditionBean("01", getResources().getString(R.string.risk_level_one)));
-        equipList.add(new ConditionBean("02", getResources().getString(R.string.risk_level_two)));
-        equipList.add(new ConditionBean("03", getResources().getString(R.string.risk_level_three)));
-        equipList.add(new ConditionBean("04", getResources().getString(R.string.risk_level_four)));
-        equipList.add(new ConditionBean("05", getResources().getString(R.string.risk_level_five)));
-        equipList.add(new ConditionBean("06", getResources().getString(R.string.risk_level_six)));
-        return equipList;
+        List<ConditionBean> riskLevelList = new ArrayList<>();
+        riskLevelList.add(new ConditionBean("", "全部"));
+        riskLevelList.add(new ConditionBean("01", getResources().getString(R.string.risk_level_one)));
+        riskLevelList.add(new ConditionBean("02", getResources().getString(R.string.risk_level_two)));
+        riskLevelList.add(new ConditionBean("03", getResources().getString(R.string.risk_level_three)));
+        riskLevelList.add(new ConditionBean("04", getResources().getString(R.string.risk_level_four)));
+        riskLevelList.add(new ConditionBean("05", getResources().getString(R.string.risk_level_five)));
+        riskLevelList.add(new ConditionBean("06", getResources().getString(R.string.risk_level_six)));
+        return riskLevelList;
     }
 
     private List<ConditionBean> getSupervisionList() {
-        List<ConditionBean> equipList = new ArrayList<>();
-        equipList.add(new ConditionBean("", "全部"));
-        equipList.add(new ConditionBean("2", getResources().getString(R.string.supervision_no)));
-        equipList.add(new ConditionBean("1", getResources().getString(R.string.supervision_yes)));
-        return equipList;
+        List<ConditionBean> supervisionList = new ArrayList<>();
+        supervisionList.add(new ConditionBean("", "全部"));
+        supervisionList.add(new ConditionBean("2", getResources().getString(R.string.supervision_no)));
+        supervisionList.add(new ConditionBean("1", getResources().getString(R.string.supervision_yes)));
+        return supervisionList;
     }
 
     public class MyLocationListener implements BDLocationListener {
