@@ -242,8 +242,7 @@ public class TaskMapActivity extends BaseActivity {
                 // level of self is county
                 citySpinnerEnabled = false;
                 countySpinnerEnabled = false;
-                String countyCode = selfOrgCode;
-                OrganizationBean countyOrgBean = orgDao.getOrgByCode(countyCode);
+                OrganizationBean countyOrgBean = orgDao.getOrgByCode(selfOrgCode);
                 List<SpinnerItem> countySpinnerList = new ArrayList<>();
                 countySpinnerList.add(new SpinnerItem(countyOrgBean.getId(), countyOrgBean.getName()));
                 setCountySpinner(countySpinnerList);
@@ -385,11 +384,10 @@ public class TaskMapActivity extends BaseActivity {
                             goNavMap.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    LatLng lng = curLL;
-                                    LatLng endPt2 = marker.getPosition();
+                                    LatLng endPt = marker.getPosition();
                                     try {
                                         Intent intent = Intent.getIntent("intent://map/direction?destination=latlng:"
-                                                + endPt2.latitude + "," + endPt2.longitude
+                                                + endPt.latitude + "," + endPt.longitude
                                                 + "|name:目的地&mode=driving&src=当前位置#Intent;scheme=bdapp;package=com.baidu.BaiduMap;end");
                                         startActivity(intent);
                                     } catch (Exception e) {
@@ -656,13 +654,12 @@ public class TaskMapActivity extends BaseActivity {
                                                         bundle.putLong("geoTime", geoTime);
                                                         bundle.putInt("infoType", 2);
                                                         final int index = i;
-                                                        final LatLng ll = latLng;
                                                         final Bundle bdl = bundle;
                                                         runOnUiThread(new Runnable() {
                                                             @Override
                                                             public void run() {
                                                                 // UI thread
-                                                                addInspectTaskOverlay(index, ll, bdl);
+                                                                addInspectTaskOverlay(index, latLng, bdl);
                                                             }
                                                         });
                                                     }

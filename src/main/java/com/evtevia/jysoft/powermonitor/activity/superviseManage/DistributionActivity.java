@@ -273,8 +273,7 @@ public class DistributionActivity extends BaseActivity implements View.OnClickLi
                             goNavMap.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    LatLng endPt2 = marker.getPosition();
-                                    showMapChoose(endPt2);
+                                    showMapChoose(marker.getPosition());
                                 }
                             });
                         }
@@ -368,13 +367,11 @@ public class DistributionActivity extends BaseActivity implements View.OnClickLi
         peiwangCheck = true;
     }
 
-    private void showMapChoose(final LatLng endPt2) {
+    private void showMapChoose(final LatLng endPt) {
         boolean isBaidu = AndroidUtil.isAvilible(this, "com.baidu.BaiduMap");
         boolean isGaoDe = AndroidUtil.isAvilible(this, "com.autonavi.minimap");
         if (!isBaidu && !isGaoDe) {
-            LatLng startPt = curLL;
-            LatLng endPt = endPt2;
-            RouteParaOption para = new RouteParaOption().startPoint(startPt).endPoint(endPt);
+            RouteParaOption para = new RouteParaOption().startPoint(curLL).endPoint(endPt);
             try {
                 BaiduMapRoutePlan.openBaiduMapDrivingRoute(para, DistributionActivity.this);
             } catch (Exception e) {
@@ -394,7 +391,7 @@ public class DistributionActivity extends BaseActivity implements View.OnClickLi
                     dialog.dismiss();
                     try {
                         Intent intent = Intent.getIntent("intent://map/direction?destination=latlng:" +
-                                endPt2.latitude + "," + endPt2.longitude + "|name:" +
+                                endPt.latitude + "," + endPt.longitude + "|name:" +
                                 "目的地" +
                                 "&mode=driving&src=" +
                                 "当前位置" +
@@ -410,7 +407,7 @@ public class DistributionActivity extends BaseActivity implements View.OnClickLi
                 public void onClick(View v) {
                     dialog.dismiss();
                     try {
-                        double[] gcj02 = GpsUtils.bd09_To_Gcj02(endPt2.latitude, endPt2.longitude);
+                        double[] gcj02 = GpsUtils.bd09_To_Gcj02(endPt.latitude, endPt.longitude);
                         if (gcj02 != null && gcj02.length > 1) {
                             Intent intent = Intent.getIntent("androidamap://navi?sourceApplication=" +
                                     "" + "&poiname=" + "我的目的地" + "&lat=" + gcj02[0] + "&lon=" + gcj02[1] + "&dev=0");
@@ -428,7 +425,7 @@ public class DistributionActivity extends BaseActivity implements View.OnClickLi
             if (isBaidu) {
                 try {
                     Intent intent = Intent.getIntent("intent://map/direction?destination=latlng:" +
-                            endPt2.latitude + "," + endPt2.longitude + "|name:" +
+                            endPt.latitude + "," + endPt.longitude + "|name:" +
                             "目的地" +
                             "&mode=driving&src=" +
                             "当前位置" +
@@ -440,7 +437,7 @@ public class DistributionActivity extends BaseActivity implements View.OnClickLi
             }
             if (isGaoDe) {
                 try {
-                    double[] gcj02 = GpsUtils.bd09_To_Gcj02(endPt2.latitude, endPt2.longitude);
+                    double[] gcj02 = GpsUtils.bd09_To_Gcj02(endPt.latitude, endPt.longitude);
                     if (gcj02 != null && gcj02.length > 1) {
                         Intent intent = Intent.getIntent("androidamap://navi?sourceApplication=" +
                                 "" + "&poiname=" + "我的目的地" + "&lat=" + gcj02[0] + "&lon=" + gcj02[1] + "&dev=0");
@@ -594,12 +591,11 @@ public class DistributionActivity extends BaseActivity implements View.OnClickLi
                                                 bundle.putLong("geoTime", geoTime);
                                                 bundle.putInt("infoType", 2);
                                                 final int index = i;
-                                                final LatLng ll = latLng;
                                                 final Bundle bdl = bundle;
                                                 runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
-                                                        addInspectTaskOverlay(index, ll, bdl);
+                                                        addInspectTaskOverlay(index, latLng, bdl);
                                                     }
                                                 });
                                             }
@@ -701,8 +697,7 @@ public class DistributionActivity extends BaseActivity implements View.OnClickLi
         LocationClientOption option = new LocationClientOption();
         option.setLocationMode(LocationClientOption.LocationMode.Hight_Accuracy);// 高精度定位模式
         option.setCoorType("bd09ll");// 返回百度经纬度坐标
-        int span = 0;
-        option.setScanSpan(span);// 只定位一次
+        option.setScanSpan(0);// 只定位一次
         option.setIsNeedAddress(true);// 需要地址信息
         option.setOpenGps(true);// 使用gps
         option.setLocationNotify(false);
