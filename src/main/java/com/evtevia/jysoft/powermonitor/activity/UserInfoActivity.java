@@ -51,7 +51,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
         llChangePwd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                UserInfoActivity.this.startActivity(new Intent(UserInfoActivity.this, com.evtevia.jysoft.powermonitor.activity.ChangePwdActivity.class));
+                UserInfoActivity.this.startActivity(new Intent(UserInfoActivity.this, ChangePwdActivity.class));
             }
         });
 

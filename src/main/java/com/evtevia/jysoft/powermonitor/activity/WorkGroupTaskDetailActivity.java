@@ -957,8 +957,7 @@ public class WorkGroupTaskDetailActivity extends BaseActivity {
         });
         AlertDialog dialog = editDlgBuilder.create();
         Window window = dialog.getWindow();
-        WindowManager m = window.getWindowManager();
-        Display d = m.getDefaultDisplay();
+        Display d = window.getWindowManager().getDefaultDisplay();
         WindowManager.LayoutParams p = window.getAttributes();
         p.height = (d.getHeight() / 2);
         window.setAttributes(p);

@@ -189,8 +189,7 @@ public class UnbundlingListActivity extends RefreshListViewActivity<UnbundlingBe
 
                 orgCode = cityOrgBean.getCode();
             } else if (selfOrgCode.length() >= 6) {
-                String countyCode = selfOrgCode;
-                OrganizationBean countyOrgBean = orgDao.getOrgByCode(countyCode);
+                OrganizationBean countyOrgBean = orgDao.getOrgByCode(selfOrgCode);
                 countyList = new ArrayList<>();
                 countyList.add(new ConditionBean(countyOrgBean.getCode(), countyOrgBean.getName()));
 
