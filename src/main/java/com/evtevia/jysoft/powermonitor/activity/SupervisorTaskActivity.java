@@ -66,7 +66,7 @@ public class SupervisorTaskActivity extends BaseActivity {
                 public void onClick(View v) {
                     Intent intent = new Intent(SupervisorTaskActivity.this,CurrentLocationActivity.class);
                     intent.putExtra("supervisorUid",supervisorUid);
-                    intent.putExtra("locationType",2);
+                    intent.putExtra("locationType",CurrentLocationActivity.LOCATION_TYPE_SUPERVISOR);
                     startActivity(intent);
                 }
             });
