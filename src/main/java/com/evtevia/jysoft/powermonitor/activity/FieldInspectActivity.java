@@ -1,6 +1,7 @@
 package com.evtevia.jysoft.powermonitor.activity;
 
 import com.evtevia.jysoft.powermonitor.constant.Constants;
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.ContentValues;
@@ -954,7 +955,7 @@ public class FieldInspectActivity extends BaseActivity implements ImageGridAdapt
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == 0) {
+        if (resultCode == Activity.RESULT_CANCELED) {
             return;
         } else {
             switch (requestCode) {

@@ -1,5 +1,6 @@
 package com.evtevia.jysoft.powermonitor.activity.personnel;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -174,7 +175,7 @@ public class PersonnelAddActivity extends BaseActivity implements View.OnClickLi
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode != 0) {
+        if (resultCode != Activity.RESULT_CANCELED) {
             switch (requestCode) {
                 case REQUEST_IDCARD:
                     uploadIdcard(imgFile.getAbsolutePath());
