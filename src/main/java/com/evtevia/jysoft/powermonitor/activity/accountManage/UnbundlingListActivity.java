@@ -157,7 +157,7 @@ public class UnbundlingListActivity extends RefreshListViewActivity<UnbundlingBe
 
     private void initData() {
         initOrgData();
-        requestData(1, 0, getPageCount());
+        requestData(REQUEST_LATEST, 0, getPageCount());
     }
 
     private void initOrgData() {
@@ -209,7 +209,7 @@ public class UnbundlingListActivity extends RefreshListViewActivity<UnbundlingBe
         if (StringUtils.isEmpty(s)) {//查询内容为空时
             ToastUtil.showToast("请输入查询内容");
             executeOnLoadFinish();
-            loadLatestState = 0;
+            loadLatestState = STATE_NONE;
         } else {
             Map<String, String> params = new HashMap<String, String>();
             params.put("accessToken", AppHelper.getAccessToken());
@@ -226,8 +226,8 @@ public class UnbundlingListActivity extends RefreshListViewActivity<UnbundlingBe
                         protected void fail() {
                             super.fail();
                             dismissWaitingDlg();
-                            Message msg = mHandler.obtainMessage(-1);
-                            msg.arg1 = 1;
+                            Message msg = mHandler.obtainMessage(REQUEST_ERROR);
+                            msg.arg1 = REQUEST_LATEST;
                             msg.sendToTarget();
                         }
 
@@ -240,7 +240,7 @@ public class UnbundlingListActivity extends RefreshListViewActivity<UnbundlingBe
                                 @Override
                                 public void run() {
                                     List<UnbundlingBean> latestTasks = parseJsonData(response);
-                                    Message msg = mHandler.obtainMessage(1);
+                                    Message msg = mHandler.obtainMessage(REQUEST_LATEST);
                                     msg.obj = latestTasks;
                                     msg.sendToTarget();
                                 }
@@ -253,8 +253,8 @@ public class UnbundlingListActivity extends RefreshListViewActivity<UnbundlingBe
                 public void onErrorResponse(VolleyError error) {
                     super.onErrorResponse(error);
                     dismissWaitingDlg();
-                    Message msg = mHandler.obtainMessage(-1);
-                    msg.arg1 = 1;
+                    Message msg = mHandler.obtainMessage(REQUEST_ERROR);
+                    msg.arg1 = REQUEST_LATEST;
                     msg.sendToTarget();
                 }
             }, params);
@@ -292,7 +292,7 @@ public class UnbundlingListActivity extends RefreshListViewActivity<UnbundlingBe
 
     @Override
     protected void requestData(final int reqType, final long modifyTime, final int count) {
-        if (reqType == 1) {
+        if (reqType == REQUEST_LATEST) {
             curPageIdx = 0;
             Map<String, String> params = new HashMap<String, String>();
             params.put("maxNum", count + "");
@@ -309,7 +309,7 @@ public class UnbundlingListActivity extends RefreshListViewActivity<UnbundlingBe
                         protected void fail() {
                             super.fail();
                             dismissWaitingDlg();
-                            Message msg = mHandler.obtainMessage(-1);
+                            Message msg = mHandler.obtainMessage(REQUEST_ERROR);
                             msg.arg1 = reqType;
                             msg.sendToTarget();
                         }
@@ -335,7 +335,7 @@ public class UnbundlingListActivity extends RefreshListViewActivity<UnbundlingBe
                 public void onErrorResponse(VolleyError error) {
                     super.onErrorResponse(error);
                     dismissWaitingDlg();
-                    Message msg = mHandler.obtainMessage(-1);
+                    Message msg = mHandler.obtainMessage(REQUEST_ERROR);
                     msg.arg1 = reqType;
                     msg.sendToTarget();
                 }
@@ -349,7 +349,7 @@ public class UnbundlingListActivity extends RefreshListViewActivity<UnbundlingBe
             waitingDlg.setCancelable(false);
             waitingDlg.setCanceledOnTouchOutside(false);
             waitingDlg.show();
-        } else if (reqType == 2) {
+        } else if (reqType == REQUEST_LASTPAGE) {
             Map<String, String> params = new HashMap<String, String>();
             params.put("maxNum", count + "");
             params.put("startNo", curPageIdx * count + "");
@@ -364,7 +364,7 @@ public class UnbundlingListActivity extends RefreshListViewActivity<UnbundlingBe
                         protected void fail() {
                             super.fail();
                             dismissWaitingDlg();
-                            Message msg = mHandler.obtainMessage(-1);
+                            Message msg = mHandler.obtainMessage(REQUEST_ERROR);
                             msg.arg1 = reqType;
                             msg.sendToTarget();
                         }
@@ -390,7 +390,7 @@ public class UnbundlingListActivity extends RefreshListViewActivity<UnbundlingBe
                 public void onErrorResponse(VolleyError error) {
                     super.onErrorResponse(error);
                     dismissWaitingDlg();
-                    Message msg = mHandler.obtainMessage(-1);
+                    Message msg = mHandler.obtainMessage(REQUEST_ERROR);
                     msg.arg1 = reqType;
                     msg.sendToTarget();
                 }
@@ -452,7 +452,7 @@ public class UnbundlingListActivity extends RefreshListViewActivity<UnbundlingBe
                             String message = response.optString("message");
                             ToastUtil.showToast(message);
                             if ("0".equals(status)) {
-                                requestData(1, 0, getPageCount());
+                                requestData(REQUEST_LATEST, 0, getPageCount());
                             }
 
                         }
@@ -633,7 +633,7 @@ public class UnbundlingListActivity extends RefreshListViewActivity<UnbundlingBe
             public void onClick(View v) {
                 window.dismiss();
                 orgCode = chooseCode;
-                requestData(1, 0, getPageCount());
+                requestData(REQUEST_LATEST, 0, getPageCount());
             }
         });
 

@@ -54,7 +54,7 @@ public class ElectricityAlertActivity extends RefreshListViewActivity<Electricit
     }
 
     private void initData() {
-        requestData(1, 0L, getPageCount());
+        requestData(REQUEST_LATEST, 0L, getPageCount());
     }
 
     @Override
@@ -86,14 +86,14 @@ public class ElectricityAlertActivity extends RefreshListViewActivity<Electricit
      */
     @Override
     protected void requestData(int reqType, long modifyTime, int count) {
-        if (reqType == 1) {
+        if (reqType == REQUEST_LATEST) {
             curPageIdx = 0;
             requestData(reqType, count);
             waitingDlg = DialogHelper.getWaitDialog(this, "正在获取数据，请稍候...");
             waitingDlg.setCancelable(false);
             waitingDlg.setCanceledOnTouchOutside(false);
             waitingDlg.show();
-        } else if (reqType == 2) {
+        } else if (reqType == REQUEST_LASTPAGE) {
             requestData(reqType, count);
         }
     }
@@ -109,7 +109,7 @@ public class ElectricityAlertActivity extends RefreshListViewActivity<Electricit
                     protected void fail() {
                         super.fail();
                         dismissWaitingDlg();
-                        Message msg = mHandler.obtainMessage(-1);
+                        Message msg = mHandler.obtainMessage(REQUEST_ERROR);
                         msg.arg1 = reqType;
                         msg.sendToTarget();
                     }
@@ -134,7 +134,7 @@ public class ElectricityAlertActivity extends RefreshListViewActivity<Electricit
             public void onErrorResponse(VolleyError error) {
                 super.onErrorResponse(error);
                 dismissWaitingDlg();
-                Message msg = mHandler.obtainMessage(-1);
+                Message msg = mHandler.obtainMessage(REQUEST_ERROR);
                 msg.arg1 = reqType;
                 msg.sendToTarget();
             }

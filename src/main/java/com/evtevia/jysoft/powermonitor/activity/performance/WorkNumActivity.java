@@ -53,7 +53,7 @@ public class WorkNumActivity extends RefreshListViewActivity<WorkNumBean> {
         toolbar.setTitle("绩效排行");
         this.setSupportActionBar(toolbar);
         this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        requestData(1, 0, getPageCount());
+        requestData(REQUEST_LATEST, 0, getPageCount());
     }
 
     @Override
@@ -78,14 +78,14 @@ public class WorkNumActivity extends RefreshListViewActivity<WorkNumBean> {
 
     @Override
     protected void requestData(int what, long modifyTime, int pageCount) {
-        if (what == 1) {
+        if (what == REQUEST_LATEST) {
             //调用接口查询
             index = 0;
             getData();
             waitingDlg = DialogHelper.getWaitDialog(this, "正在加载数据，请稍候...");
             waitingDlg.setCanceledOnTouchOutside(false);
             waitingDlg.show();
-        } else if (what == 2) {
+        } else if (what == REQUEST_LASTPAGE) {
             Message msg = mHandler.obtainMessage(what);
             msg.obj = null;
             msg.sendToTarget();
@@ -105,8 +105,8 @@ public class WorkNumActivity extends RefreshListViewActivity<WorkNumBean> {
                     protected void fail() {
                         super.fail();
                         dismissWaitingDlg();
-                        Message msg = mHandler.obtainMessage(-1);//错误状态
-                        msg.arg1 = 1;//第一页
+                        Message msg = mHandler.obtainMessage(REQUEST_ERROR);
+                        msg.arg1 = REQUEST_LATEST;
                         msg.sendToTarget();
                     }
 
@@ -123,7 +123,7 @@ public class WorkNumActivity extends RefreshListViewActivity<WorkNumBean> {
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
-                                Message msg=mHandler.obtainMessage(1);
+                                Message msg=mHandler.obtainMessage(REQUEST_LATEST);
                                 msg.obj=list;
                                 msg.sendToTarget();
                             }
@@ -134,8 +134,8 @@ public class WorkNumActivity extends RefreshListViewActivity<WorkNumBean> {
                     public void onErrorResponse(VolleyError arg0) {
                         super.onErrorResponse(arg0);
                         dismissWaitingDlg();
-                        Message msg = mHandler.obtainMessage(-1);//错误状态
-                        msg.arg1 = 1;//第一页
+                        Message msg = mHandler.obtainMessage(REQUEST_ERROR);
+                        msg.arg1 = REQUEST_LATEST;
                         msg.sendToTarget();
                     }
                 }, params);

@@ -75,7 +75,7 @@ public class WorkTimeActivity extends RefreshListViewActivity<WorkTimeBean> {
                         ((WorkTimeAdapter)mAdapter).setType(1);
                         break;
                 }
-                requestData(1,0,getPageCount());
+                requestData(REQUEST_LATEST,0,getPageCount());
             }
         });
         RadioButton rbDay= (RadioButton) this.findViewById(R.id.rb_day);
@@ -104,14 +104,14 @@ public class WorkTimeActivity extends RefreshListViewActivity<WorkTimeBean> {
 
     @Override
     protected void requestData(int what, long modifyTime, int pageCount) {
-        if (what == 1) {
+        if (what == REQUEST_LATEST) {
             //调用接口查询
             index = 0;
             getData();
             waitingDlg = DialogHelper.getWaitDialog(this, "正在加载数据，请稍候...");
             waitingDlg.setCanceledOnTouchOutside(false);
             waitingDlg.show();
-        } else if (what == 2) {
+        } else if (what == REQUEST_LASTPAGE) {
             Message msg = mHandler.obtainMessage(what);
             msg.obj = null;
             msg.sendToTarget();
@@ -131,8 +131,8 @@ public class WorkTimeActivity extends RefreshListViewActivity<WorkTimeBean> {
                     protected void fail() {
                         super.fail();
                         dismissWaitingDlg();
-                        Message msg = mHandler.obtainMessage(-1);//错误状态
-                        msg.arg1 = 1;//第一页
+                        Message msg = mHandler.obtainMessage(REQUEST_ERROR);
+                        msg.arg1 = REQUEST_LATEST;
                         msg.sendToTarget();
                     }
 
@@ -149,7 +149,7 @@ public class WorkTimeActivity extends RefreshListViewActivity<WorkTimeBean> {
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
-                                Message msg=mHandler.obtainMessage(1);
+                                Message msg=mHandler.obtainMessage(REQUEST_LATEST);
                                 msg.obj=list;
                                 msg.sendToTarget();
                             }
@@ -160,8 +160,8 @@ public class WorkTimeActivity extends RefreshListViewActivity<WorkTimeBean> {
                     public void onErrorResponse(VolleyError arg0) {
                         super.onErrorResponse(arg0);
                         dismissWaitingDlg();
-                        Message msg = mHandler.obtainMessage(-1);//错误状态
-                        msg.arg1 = 1;//第一页
+                        Message msg = mHandler.obtainMessage(REQUEST_ERROR);
+                        msg.arg1 = REQUEST_LATEST;
                         msg.sendToTarget();
                     }
                 }, params);

@@ -110,7 +110,7 @@ public class RiskRemindActivity extends RefreshListViewActivity<RiskRemindBean> 
     }
 
     private void initData() {
-        requestData(1, 0, getPageCount());
+        requestData(REQUEST_LATEST, 0, getPageCount());
     }
 
     @Override
@@ -142,7 +142,7 @@ public class RiskRemindActivity extends RefreshListViewActivity<RiskRemindBean> 
 
     @Override
     protected void requestData(final int reqType, long modifyTime, int count) {
-        if (reqType == 1) {
+        if (reqType == REQUEST_LATEST) {
             curPageIdx = 0;
             Map<String, String> params = new HashMap<>();
             if (!TextUtils.isEmpty(startTime) && !TextUtils.isEmpty(endTime)) {
@@ -158,7 +158,7 @@ public class RiskRemindActivity extends RefreshListViewActivity<RiskRemindBean> 
                         protected void fail() {
                             super.fail();
                             dismissWaitingDlg();
-                            Message msg = mHandler.obtainMessage(-1);
+                            Message msg = mHandler.obtainMessage(REQUEST_ERROR);
                             msg.arg1 = reqType;
                             msg.sendToTarget();
                         }
@@ -183,7 +183,7 @@ public class RiskRemindActivity extends RefreshListViewActivity<RiskRemindBean> 
                 public void onErrorResponse(VolleyError error) {
                     super.onErrorResponse(error);
                     dismissWaitingDlg();
-                    Message msg = mHandler.obtainMessage(-1);
+                    Message msg = mHandler.obtainMessage(REQUEST_ERROR);
                     msg.arg1 = reqType;
                     msg.sendToTarget();
                 }
@@ -194,7 +194,7 @@ public class RiskRemindActivity extends RefreshListViewActivity<RiskRemindBean> 
             waitingDlg.setCancelable(false);
             waitingDlg.setCanceledOnTouchOutside(false);
             waitingDlg.show();
-        } else if (reqType == 2) {
+        } else if (reqType == REQUEST_LASTPAGE) {
             Message msg = mHandler.obtainMessage(reqType);
             msg.obj = null;
             msg.sendToTarget();
