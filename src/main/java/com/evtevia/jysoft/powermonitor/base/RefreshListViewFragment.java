@@ -171,12 +171,12 @@ public abstract class RefreshListViewFragment<T> extends BaseFragment implements
 						isButtom = false;
 					}
 
-					// Adapter state 1 and 5 are the states set after a full page and after a
+					// LOAD_MORE and NETWORK_ERROR are the states set after a full page and after a
 					// failed load-more, so a failed page can be retried by scrolling again.
 					if (loadMoreState == STATE_NONE
 							&& isButtom
-							&& (mAdapter.getState() == 1
-										|| mAdapter.getState() == 5)) {
+							&& (mAdapter.getState() == ListBaseAdapter.STATE_LOAD_MORE
+										|| mAdapter.getState() == ListBaseAdapter.STATE_NETWORK_ERROR)) {
 						loadMoreState = STATE_LOADMORE;
 
 						mAdapter.setFooterViewLoading();
@@ -233,26 +233,26 @@ public abstract class RefreshListViewFragment<T> extends BaseFragment implements
 	 */
 	private void executeOnLoadDataSuccess(List<T> dataList, int reqType, boolean needToTop, boolean forceLoadMore) {
 		mErrorLayout.setErrorType(4);
-		// Refresh: an empty page sets state 0, a page shorter than getPageCount sets 2, a full
-		// page sets 1. With page size 20, 12 items gives state 2.
+		// Refresh: an empty page sets EMPTY_ITEM, a page shorter than getPageCount sets NO_MORE, a
+		// full page sets LOAD_MORE. With page size 20, 12 items gives NO_MORE.
 		if (reqType == REQUEST_LATEST) {//刷新
 			if (dataList.size() == 0) {
-				mAdapter.setState(0);
+				mAdapter.setState(ListBaseAdapter.STATE_EMPTY_ITEM);
 			} else if (dataList.size() < getPageCount()) {
-				mAdapter.setState(2);
+				mAdapter.setState(ListBaseAdapter.STATE_NO_MORE);
 			} else {
-				mAdapter.setState(1);
+				mAdapter.setState(ListBaseAdapter.STATE_LOAD_MORE);
 			}
 		} else if (reqType == REQUEST_LASTPAGE) {//加载更多
-			// Once the adapter is in state 2 a later page does not change the state.
-			if (mAdapter.getState() == 2) {
+			// Once the adapter is in NO_MORE a later page does not change the state.
+			if (mAdapter.getState() == ListBaseAdapter.STATE_NO_MORE) {
 			} else {
 				if (dataList.size() >= getPageCount()) {
-					mAdapter.setState(1);
+					mAdapter.setState(ListBaseAdapter.STATE_LOAD_MORE);
 				} else if(forceLoadMore) {
-					mAdapter.setState(1);
+					mAdapter.setState(ListBaseAdapter.STATE_LOAD_MORE);
 				} else {
-					mAdapter.setState(2);
+					mAdapter.setState(ListBaseAdapter.STATE_NO_MORE);
 				}
 			}
 		}
@@ -273,13 +273,13 @@ public abstract class RefreshListViewFragment<T> extends BaseFragment implements
 	 */
 	private void executeOnLoadDataError(int reqType) {
 		// With no rows the error layout shows type 1; otherwise the rows stay visible and only a
-		// failed load-more marks the footer with state 5.
+		// failed load-more marks the footer with NETWORK_ERROR.
 		if (mAdapter.getItemCount() == 0) {
 			mErrorLayout.setErrorType(1);
 		} else {
 			mErrorLayout.setErrorType(4);
 			if (reqType == REQUEST_LASTPAGE) {
-				mAdapter.setState(5);
+				mAdapter.setState(ListBaseAdapter.STATE_NETWORK_ERROR);
 				mAdapter.notifyDataSetChanged();
 			}
 		}
