@@ -52,8 +52,8 @@ public class BottomDatePicker extends BottomWindow implements OnWheelChangedList
 		// 设置可见条目数量
 		yearAdapter = new StringWheelAdapter(context, DateUtil.getYearArray(), null);
 		yearPickerView.setViewAdapter(yearAdapter);
-		// Year wheel index is year minus 1950, so index 0 is 1950; for 2024 the index is 74.
-		yearPickerView.setCurrentItem(selectCal.get(Calendar.YEAR) - 1950);
+		// Year wheel index is year minus START_YEAR, so index 0 is 1950; for 2024 the index is 74.
+		yearPickerView.setCurrentItem(selectCal.get(Calendar.YEAR) - DateUtil.START_YEAR);
 		yearPickerView.setVisibleItems(3);
 		yearPickerView.setCyclic(true);
 
@@ -199,7 +199,7 @@ public class BottomDatePicker extends BottomWindow implements OnWheelChangedList
 		// 判断年是否发生变化
 		if (newCal.get(Calendar.YEAR) != selectCal.get(Calendar.YEAR)) {
 			yearPickerView.removeChangingListener(this);
-			yearPickerView.setCurrentItem(newCal.get(Calendar.YEAR) - 1950);
+			yearPickerView.setCurrentItem(newCal.get(Calendar.YEAR) - DateUtil.START_YEAR);
 			yearPickerView.addChangingListener(this);
 		}
 
