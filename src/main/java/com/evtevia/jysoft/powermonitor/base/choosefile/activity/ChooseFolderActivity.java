@@ -31,7 +31,7 @@ public class ChooseFolderActivity extends BaseActivity implements
 	private ChooseFolderAdapter mAdapter = null;
 	
 	private int mMaxCount = 1;
-	protected int folderType = 1;
+	protected int folderType = ChooseConstant.CHOOSE_TYPE_IMAGE;
 	protected int mRequestCode = -1;
 	protected int loaderID = -1;
 	
@@ -57,7 +57,7 @@ public class ChooseFolderActivity extends BaseActivity implements
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
 		//get folder type and Request Code
-		folderType = getIntent().getIntExtra(ChooseConstant.KEY_CHOOSE_TYPE, 1);
+		folderType = getIntent().getIntExtra(ChooseConstant.KEY_CHOOSE_TYPE, ChooseConstant.CHOOSE_TYPE_IMAGE);
 		// The gallery is started with this code, and onActivityResult forwards only results that
 		// carry it.
 		mRequestCode = getIntent().getIntExtra(ChooseConstant.KEY_REQUEST_CODE, -1);

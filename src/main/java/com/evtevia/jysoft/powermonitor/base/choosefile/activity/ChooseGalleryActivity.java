@@ -109,12 +109,12 @@ public class ChooseGalleryActivity extends BaseActivity implements LoaderManager
 		if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT){  
 			// Portrait: screen width minus 3 gaps between 4 columns and 2 outer margins, divided
 			// by 4 with integer division. With width 1080 and spacing 10: (1080 - 30 - 20) / 4 =
-			// 257. The literal 4 must match GALLERY_COLUMN.
-			return (ChooseDao.getScreenWidth(this) - mImageSpacing * (4-1) - mImageSpacing * 2)/ChooseConstant.GALLERY_COLUMN;
+			// 257.
+			return (ChooseDao.getScreenWidth(this) - mImageSpacing * (ChooseConstant.GALLERY_COLUMN - 1) - mImageSpacing * 2)/ChooseConstant.GALLERY_COLUMN;
 		}else {
 			// Landscape subtracts 4 inner gaps and 2 margins from the screen height and divides by
-			// 5. The literal 5 must match GALLERY_COLUMN_LANDSCAPE.
-			return (ChooseDao.getScreenHeight(this) - mImageSpacing * (5-1) - mImageSpacing * 2)/ChooseConstant.GALLERY_COLUMN_LANDSCAPE;
+			// 5.
+			return (ChooseDao.getScreenHeight(this) - mImageSpacing * (ChooseConstant.GALLERY_COLUMN_LANDSCAPE - 1) - mImageSpacing * 2)/ChooseConstant.GALLERY_COLUMN_LANDSCAPE;
 		}
 	}
 

@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import com.evtevia.jysoft.powermonitor.R;
 import com.evtevia.jysoft.powermonitor.base.BaseActivity;
+import com.evtevia.jysoft.powermonitor.base.choosefile.ChooseConstant;
 import com.evtevia.jysoft.powermonitor.base.choosefile.ChooseIntentManager;
 import com.evtevia.jysoft.powermonitor.base.choosefile.adapter.ChoosePreviewGridAdapter;
 import com.evtevia.jysoft.powermonitor.base.choosefile.adapter.ChoosePreviewPagerAdapter;
@@ -51,7 +52,7 @@ public class ChoosePreviewActivity extends BaseActivity implements View.OnClickL
     /**获取传递进来的照片列表 */
     private ArrayList<String> mListPhotoPath=null;
     /** 选择的类型*/
-    private int chooseType=1;
+    private int chooseType=ChooseConstant.CHOOSE_TYPE_IMAGE;
 
     /**选中的序号*/
     private int mIndexImage=0;
@@ -98,8 +99,8 @@ public class ChoosePreviewActivity extends BaseActivity implements View.OnClickL
         // This same list object is shown by the pager and the grid and is returned in the result
         // intent.
         mListPhotoPath=getIntent().getStringArrayListExtra("key.preview.data");
-        // A value of 2 shows the play-video button; any other value hides it.
-        chooseType=getIntent().getIntExtra("key.choose.type",1);
+        // CHOOSE_TYPE_VIDEO shows the play-video button; any other value hides it.
+        chooseType=getIntent().getIntExtra("key.choose.type",ChooseConstant.CHOOSE_TYPE_IMAGE);
 
         // Each thumbnail slot is thumbnailSize plus thumbnailSpacing wide. The gallery width and
         // the scroll offset in onPageSelected are both built from this step.
@@ -118,7 +119,7 @@ public class ChoosePreviewActivity extends BaseActivity implements View.OnClickL
         scrollView=(HorizontalScrollView) findViewById(ChooseResourceUtil.getIdByName(this,"scroll_view"));
         mTextViewInfo=(TextView) findViewById(ChooseResourceUtil.getIdByName(this,"text_info"));
         videoTag=(ImageView) findViewById(ChooseResourceUtil.getIdByName(this,"tag_video"));
-        if (chooseType==2){
+        if (chooseType==ChooseConstant.CHOOSE_TYPE_VIDEO){
             videoTag.setVisibility(View.VISIBLE);
             videoTag.setOnClickListener(this);
         }else{

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
+import com.evtevia.jysoft.powermonitor.base.choosefile.ChooseConstant;
 import com.evtevia.jysoft.powermonitor.base.choosefile.bean.ChooseFolderBean;
 import com.evtevia.jysoft.powermonitor.base.choosefile.util.ChooseResourceUtil;
 
@@ -80,8 +81,8 @@ public class ChooseFolderAdapter extends BaseAdapter {
             viewHolder.videoIcon = (ImageView) convertView.findViewById(ChooseResourceUtil.getIdByName(parent.getContext(), "video_icon"));
             viewHolder.imageTarget = (ImageView) convertView.findViewById(ChooseResourceUtil.getIdByName(parent.getContext(), "image_target"));
             // Icon visibility is set only when the row is first inflated, from the folder at that
-            // position. A recycled row keeps that setting. Folder type 1 hides the icon.
-            if (mData.get(position).getFolderType() == 1) {
+            // position. A recycled row keeps that setting. CHOOSE_TYPE_IMAGE hides the icon.
+            if (mData.get(position).getFolderType() == ChooseConstant.CHOOSE_TYPE_IMAGE) {
                 viewHolder.videoIcon.setVisibility(View.GONE);
             } else {
                 viewHolder.videoIcon.setVisibility(View.VISIBLE);

@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
+import com.evtevia.jysoft.powermonitor.base.choosefile.ChooseConstant;
 import com.evtevia.jysoft.powermonitor.base.choosefile.bean.ChooseGalleryBean;
 import com.evtevia.jysoft.powermonitor.base.choosefile.util.ChooseResourceUtil;
 import com.evtevia.jysoft.powermonitor.base.util.LogUtil;
@@ -33,7 +34,7 @@ public class ChooseGalleryAdapter extends BaseAdapter {
     private List<ChooseGalleryBean> mData = null;
 
     private OnGalleryClickListener mListener = null;
-    private int mChooseType = 1;
+    private int mChooseType = ChooseConstant.CHOOSE_TYPE_IMAGE;
     private int mMaxCount = 1;
     /**
      * Cell width and height in px until setGalleryWidth changes them.
@@ -126,9 +127,9 @@ public class ChooseGalleryAdapter extends BaseAdapter {
             viewHolder.imgArea = (FrameLayout) convertView.findViewById(ChooseResourceUtil.getIdByName(parent.getContext(), "img_area"));
             viewHolder.imageTarget = (ImageView) convertView.findViewById(ChooseResourceUtil.getIdByName(parent.getContext(), "image_target"));
             viewHolder.videoIcon = (ImageView) convertView.findViewById(ChooseResourceUtil.getIdByName(parent.getContext(), "video_icon"));
-            // Only type 2 forces the icon visible, and only on first inflate. Otherwise the
-            // layout's own visibility stands.
-            if (mChooseType == 2) {
+            // Only CHOOSE_TYPE_VIDEO forces the icon visible, and only on first inflate. Otherwise
+            // the layout's own visibility stands.
+            if (mChooseType == ChooseConstant.CHOOSE_TYPE_VIDEO) {
                 viewHolder.videoIcon.setVisibility(View.VISIBLE);
             }
             viewHolder.checkboxImg = (ImageView) convertView.findViewById(ChooseResourceUtil.getIdByName(parent.getContext(), "checkbox_img"));
@@ -237,10 +238,10 @@ public class ChooseGalleryAdapter extends BaseAdapter {
 	 *
 	 */
 	private void DoMultiSelect(Context context,ChooseGalleryBean bean) {
-		// At the limit nothing is added and the listener is not called. Choose type 1 names photos
-		// in the message; any other type names videos.
+		// At the limit nothing is added and the listener is not called. CHOOSE_TYPE_IMAGE names
+		// photos in the message; any other type names videos.
 		if(		imgPathList.size() >= mMaxCount){
-			if (mChooseType == 1) {
+			if (mChooseType == ChooseConstant.CHOOSE_TYPE_IMAGE) {
 	            showToast(context,"您最多只能选择" + mMaxCount + "张照片");
 	        } else {
 	        	 showToast(context,"您最多只能选择" + mMaxCount + "个视频");

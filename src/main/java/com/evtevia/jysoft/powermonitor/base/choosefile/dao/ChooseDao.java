@@ -6,6 +6,7 @@ import android.provider.MediaStore;
 import android.support.v4.content.CursorLoader;
 import android.util.DisplayMetrics;
 
+import com.evtevia.jysoft.powermonitor.base.choosefile.ChooseConstant;
 import com.evtevia.jysoft.powermonitor.base.choosefile.bean.ChooseFolderBean;
 import com.evtevia.jysoft.powermonitor.base.choosefile.bean.ChooseGalleryBean;
 import com.evtevia.jysoft.powermonitor.base.util.LogUtil;
@@ -56,11 +57,12 @@ public class ChooseDao {
     }
 
     /**
-     * 100 loads image folders and 101 loads video folders; any other id returns null.
+     * LOADER_FOLDER_TYPE_IMAGE loads image folders and LOADER_FOLDER_TYPE_VIDEO loads video
+     * folders; any other id returns null.
      */
     public static CursorLoader doLoaderFolder(Context mContext, int loaderID){
-        if( loaderID == 100)  return doLoaderFolderImages(mContext);
-        else if(loaderID == 101) return doLoaderFolderVideo(mContext);
+        if( loaderID == ChooseConstant.LOADER_FOLDER_TYPE_IMAGE)  return doLoaderFolderImages(mContext);
+        else if(loaderID == ChooseConstant.LOADER_FOLDER_TYPE_VIDEO) return doLoaderFolderVideo(mContext);
         else return null;
     }
 
@@ -93,8 +95,8 @@ public class ChooseDao {
         String backg = "";
         Cursor cursor = null;
         try {
-            // Type 2 queries videos; every other value falls back to images.
-            if (folderType == 2) {
+            // CHOOSE_TYPE_VIDEO queries videos; every other value falls back to images.
+            if (folderType == ChooseConstant.CHOOSE_TYPE_VIDEO) {
                 cursor = mContext.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[] { MediaStore.Video.Media.DATA },
                         MediaStore.Video.Media.BUCKET_ID + " = ? and " + MediaStore.Video.Media.SIZE + ">0 ", new String[] { folderId + "" }, MediaStore.Video.Media.DATE_MODIFIED + " desc "
                                 + " LIMIT 0,1");
@@ -135,9 +137,10 @@ public class ChooseDao {
     }
 
     public static CursorLoader doLoaderGallery(Context mContext, int folderId, int loaderID) {
-        // 102 loads a folder's images and 103 its videos; any other id returns null.
-        if (loaderID == 102) return doLoaderGalleryImages(mContext, folderId);
-        else if (loaderID == 103) return doLoaderGalleryVideo(mContext, folderId);
+        // LOADER_GALLERY_TYPE_IMAGE loads a folder's images and LOADER_GALLERY_TYPE_VIDEO its
+        // videos; any other id returns null.
+        if (loaderID == ChooseConstant.LOADER_GALLERY_TYPE_IMAGE) return doLoaderGalleryImages(mContext, folderId);
+        else if (loaderID == ChooseConstant.LOADER_GALLERY_TYPE_VIDEO) return doLoaderGalleryVideo(mContext, folderId);
         else return null;
     }
 
