@@ -109,8 +109,8 @@ public class DeviceManageApplyAdapter extends ListBaseAdapter<DeviceApplyBean> {
             tvClaimName=(TextView) itemView.findViewById(R.id.tv_claim_name);
             tvClaimPhone=(TextView) itemView.findViewById(R.id.tv_claim_phone);
             tvStatus=(TextView) itemView.findViewById(R.id.tv_status);
-            rlPhone=(View) itemView.findViewById(R.id.rl_phone);
-            ivPhone=(View) itemView.findViewById(R.id.iv_phone);
+            rlPhone=itemView.findViewById(R.id.rl_phone);
+            ivPhone=itemView.findViewById(R.id.iv_phone);
         }
     }
 

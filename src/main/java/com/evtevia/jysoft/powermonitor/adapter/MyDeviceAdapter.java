@@ -40,7 +40,7 @@ public class MyDeviceAdapter extends ListBaseAdapter<DeviceUsingBean> {
     public void bindItemHolder(RecyclerView.ViewHolder viewHolder, final int position) {
         // Fields are captured as final so the click listeners below act on the item bound at this
         // moment, even after the holder is reused for another row.
-        final DeviceUsingBean item = (DeviceUsingBean) getItem(position);
+        final DeviceUsingBean item = getItem(position);
 
         final ItemViewHolder holder = (ItemViewHolder) viewHolder;
         holder.tvEquipName.setText(item.getDeviceName());

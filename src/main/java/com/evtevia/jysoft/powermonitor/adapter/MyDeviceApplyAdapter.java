@@ -38,7 +38,7 @@ public class MyDeviceApplyAdapter extends ListBaseAdapter<DeviceApplyBean> {
     public void bindItemHolder(RecyclerView.ViewHolder viewHolder, final int position) {
         // Captured as final so the listeners below use this row's item after the holder is
         // recycled.
-        final DeviceApplyBean item = (DeviceApplyBean) getItem(position);
+        final DeviceApplyBean item = getItem(position);
 
         final ItemViewHolder holder = (ItemViewHolder)viewHolder;
         holder.tvEquipName.setText(item.getDeviceName());

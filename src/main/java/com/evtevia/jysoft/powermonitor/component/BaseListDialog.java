@@ -69,7 +69,7 @@ public class BaseListDialog extends BaseDialog implements OnItemClickListener {
         @Override
         public void bindItemHolder(RecyclerView.ViewHolder viewHolder, final int position) {
             ItemViewHolder holder = (ItemViewHolder) viewHolder;
-            ConditionBean item = (ConditionBean) getItem(position);
+            ConditionBean item = getItem(position);
             // The row shows only the bean's value; the whole bean is still passed on the click.
             holder.tvItem.setText(item.getValue());
             holder.itemView.setOnClickListener(new View.OnClickListener() {

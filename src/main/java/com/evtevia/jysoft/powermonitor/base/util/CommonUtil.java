@@ -152,7 +152,7 @@ public class CommonUtil {
             int availableBlocks = stat.getAvailableBlocks();
             // The int times long product is computed in long, so large cards do not overflow int.
             // 20971520 is 20 × 1024 × 1024 bytes, and exactly 20 MB free is not enough.
-            long left = (long) (availableBlocks * blockSize);
+            long left = availableBlocks * blockSize;
             // 至少需要20MB可用空间
             if (left > 20971520L) {
                 isEnough = true;
