@@ -162,12 +162,12 @@ public class FunctionEditActivity extends BaseActivity implements View.OnClickLi
     }
 
     /**
-     * 全部功能里的添加（isDel为true）和移除
+     * 全部功能里的添加（isAdd为true）和移除
      */
     @Override
-    public void onItemSelect(int pos, View v, boolean isDel) {
+    public void onItemSelect(int pos, View v, boolean isAdd) {
         FunctionItem item = allAdapter.getItem(pos);
-        if (isDel) {
+        if (isAdd) {
             myFunctions.add(new FunctionItem(item.getName(), item.getUrl(), 0, 1));
             dragAdapter.notifyItemInserted(myFunctions.size() - 1);
             setAllType(item.getName(), 0);

@@ -20,10 +20,7 @@ public class StatusCountBean {
         return statusCount;
     }
 
-    /**
-     * The parameter name differs from the field, but the value is stored as the status count.
-     */
-    public void setStatusCount(int canceledCount) {
-        this.statusCount = canceledCount;
+    public void setStatusCount(int statusCount) {
+        this.statusCount = statusCount;
     }
 }

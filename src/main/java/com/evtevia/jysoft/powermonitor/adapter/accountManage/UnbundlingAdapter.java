@@ -175,7 +175,7 @@ public class UnbundlingAdapter extends ListBaseAdapter<UnbundlingBean> {
 	 */
 	public interface LongClickListener {
 
-		void onExamine(String reason, String result, int id, String applyPhone);
+		void onExamine(String reason, String result, int id, String applyerId);
 	}
 
 	static class ItemViewHolder extends RecyclerView.ViewHolder {

@@ -4,8 +4,8 @@ import android.view.View;
 
 public interface OnItemSelectListener {
     /**
-     * @param isDel true标示 添加操作
+     * @param isAdd true标示 添加操作
      */
-    void onItemSelect(int pos, View v, boolean isDel);
+    void onItemSelect(int pos, View v, boolean isAdd);
 
 }

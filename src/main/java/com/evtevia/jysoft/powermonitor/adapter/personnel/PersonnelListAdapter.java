@@ -22,22 +22,22 @@ public class PersonnelListAdapter extends BaseAdapter<PersonnelListBean> {
     @Override
     public void initView(int position, View convertView) {
         TextView name = ViewHolder.getView(convertView, R.id.tv_name);
-        TextView faceId = ViewHolder.getView(convertView, R.id.tv_status);
-        ImageView status = ViewHolder.getView(convertView, R.id.iv_status);
+        TextView tvStatus = ViewHolder.getView(convertView, R.id.tv_status);
+        ImageView ivStatus = ViewHolder.getView(convertView, R.id.iv_status);
 
         PersonnelListBean personnelListBean = getItem(position);
         name.setText(personnelListBean.getName());
         // A face id of exactly 0 marks the person as not approved; every other value, including
         // negatives, is shown as approved.
         if (personnelListBean.getFaceId() == 0) {
-            status.setImageResource(R.drawable.icon_unselected);
-            faceId.setText("审核未通过");
+            ivStatus.setImageResource(R.drawable.icon_unselected);
+            tvStatus.setText("审核未通过");
             // The colour is resolved through the adapter context on each bind.
-            faceId.setTextColor(getContext().getResources().getColor(R.color.bg_audit_fail));
+            tvStatus.setTextColor(getContext().getResources().getColor(R.color.bg_audit_fail));
         } else {
-            status.setImageResource(R.drawable.icon_select);
-            faceId.setText("审核通过");
-            faceId.setTextColor(getContext().getResources().getColor(R.color.bg_supervise_start_work));
+            ivStatus.setImageResource(R.drawable.icon_select);
+            tvStatus.setText("审核通过");
+            tvStatus.setTextColor(getContext().getResources().getColor(R.color.bg_supervise_start_work));
         }
     }
 
