@@ -249,8 +249,8 @@ public class SuperviseManageActivity extends BaseActivity {
                 },
                 new VolleyStrErrorListener(this, true) {
                     @Override
-                    public void onErrorResponse(VolleyError arg0) {
-                        super.onErrorResponse(arg0);
+                    public void onErrorResponse(VolleyError error) {
+                        super.onErrorResponse(error);
                         dismissWaitingDlg();
                     }
                 }, params);

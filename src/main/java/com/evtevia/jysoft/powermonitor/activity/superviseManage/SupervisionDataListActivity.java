@@ -98,8 +98,8 @@ public class SupervisionDataListActivity extends BaseActivity implements OnItemC
                 },
                 new VolleyStrErrorListener(this, true) {
                     @Override
-                    public void onErrorResponse(VolleyError arg0) {
-                        super.onErrorResponse(arg0);
+                    public void onErrorResponse(VolleyError error) {
+                        super.onErrorResponse(error);
                         dismissWaitingDlg();
                     }
                 }, params);

@@ -105,9 +105,9 @@ public class UseHelpActivity extends BaseActivity
                 new VolleyStrErrorListener(UseHelpActivity.this, true)
                 {
                     @Override
-                    public void onErrorResponse(VolleyError arg0)
+                    public void onErrorResponse(VolleyError error)
                     {
-                        super.onErrorResponse(arg0);
+                        super.onErrorResponse(error);
                         dismissWaitingDlg();
                     }
                 },

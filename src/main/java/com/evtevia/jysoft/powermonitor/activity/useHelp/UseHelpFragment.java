@@ -123,9 +123,9 @@ public class UseHelpFragment extends RefreshListViewFragment<UseHelpListBean>
                 new VolleyStrErrorListener(getActivity(), true)
                 {
                     @Override
-                    public void onErrorResponse(VolleyError arg0)
+                    public void onErrorResponse(VolleyError error)
                     {
-                        super.onErrorResponse(arg0);
+                        super.onErrorResponse(error);
                         Message msg = mHandler.obtainMessage(-1);
                         msg.arg1 = 1;
                         msg.sendToTarget();
