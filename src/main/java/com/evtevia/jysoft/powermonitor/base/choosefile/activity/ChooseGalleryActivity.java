@@ -251,7 +251,7 @@ public class ChooseGalleryActivity extends BaseActivity implements LoaderManager
 	}
 
 	@Override
-	public void onLoaderReset(Loader<Cursor> arg0) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 	}
 
 	@Override

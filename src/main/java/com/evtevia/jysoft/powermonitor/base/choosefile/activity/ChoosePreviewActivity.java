@@ -344,12 +344,12 @@ public class ChoosePreviewActivity extends BaseActivity implements View.OnClickL
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
-    public void onPageSelected(int arg0) {
-        LogUtil.d("pageListener onPageSelected:"+arg0);
+    public void onPageSelected(int position) {
+        LogUtil.d("pageListener onPageSelected:"+position);
         if (scrollView.getVisibility()==View.VISIBLE){
             // Places the current thumbnail third from the left. For example, index 5 with a 108 px
             // step scrolls to 3 × 108 = 324 px. The offset comes from mIndexImage, which
@@ -359,8 +359,8 @@ public class ChoosePreviewActivity extends BaseActivity implements View.OnClickL
     }
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {
-        LogUtil.d("pageListener onPageScrollStateChanged:" + arg0);
+    public void onPageScrollStateChanged(int state) {
+        LogUtil.d("pageListener onPageScrollStateChanged:" + state);
         // Runs on every state change (dragging, settling, idle), so the index is re-read from the
         // pager each time. Repeated updates for the same page only redraw the same values.
         int preIndex=mIndexImage;

@@ -40,8 +40,8 @@ public class ChooseDao {
         // grouping by bucket, giving one row per folder.
         String selection = MediaStore.Images.Media.SIZE + " > 0) GROUP BY (" + 
                 MediaStore.Images.Media.BUCKET_ID;
-        String jSort = MediaStore.Images.Media.DATE_MODIFIED + " DESC ";
-        return new CursorLoader(mContext, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, selection, null, jSort);
+        String sortOrder = MediaStore.Images.Media.DATE_MODIFIED + " DESC ";
+        return new CursorLoader(mContext, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, selection, null, sortOrder);
     }
 
     // 加载视频的目录（按修改时间倒序）
@@ -52,8 +52,8 @@ public class ChooseDao {
                 "COUNT(distinct " + MediaStore.Video.Media.DATA + ") AS " + COLUMN_BUCKET_CNT };
         String selection = MediaStore.Video.Media.SIZE + " > 0) GROUP BY (" + 
                 MediaStore.Video.Media.BUCKET_ID;
-        String jSort = MediaStore.Video.Media.DATE_MODIFIED + " DESC ";
-        return new CursorLoader(mContext, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection, selection, null, jSort);
+        String sortOrder = MediaStore.Video.Media.DATE_MODIFIED + " DESC ";
+        return new CursorLoader(mContext, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection, selection, null, sortOrder);
     }
 
     /**
@@ -124,16 +124,16 @@ public class ChooseDao {
         // Grouping by DATA collapses rows that share the same file path into one.
         String selection = MediaStore.Images.Media.BUCKET_ID + " = " + folderId + " and " + MediaStore.Images.Media.SIZE + " > 0 ) GROUP BY (" +
                 MediaStore.Images.Media.DATA;
-        String jSort = MediaStore.Images.Media.DATE_MODIFIED + " desc ";
-        return new CursorLoader(mContext, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, selection, null, jSort);
+        String sortOrder = MediaStore.Images.Media.DATE_MODIFIED + " desc ";
+        return new CursorLoader(mContext, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, selection, null, sortOrder);
     }
 
     private static CursorLoader doLoaderGalleryVideo(Context mContext, int folderId) {
         String[] projection = new String[] { MediaStore.Video.Media._ID, MediaStore.Video.Media.DATA };
         String selection = MediaStore.Video.Media.BUCKET_ID + " = " + folderId + " and " + MediaStore.Video.Media.SIZE + " > 0 ) GROUP BY (" +
                 MediaStore.Video.Media.DATA;
-        String jSort = MediaStore.Video.Media.DATE_MODIFIED + " desc ";
-        return new CursorLoader(mContext, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection, selection, null, jSort);
+        String sortOrder = MediaStore.Video.Media.DATE_MODIFIED + " desc ";
+        return new CursorLoader(mContext, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection, selection, null, sortOrder);
     }
 
     public static CursorLoader doLoaderGallery(Context mContext, int folderId, int loaderID) {
@@ -198,12 +198,12 @@ public class ChooseDao {
             sizeString = size + " B";
         } else if (size >= 1024 * 1024) {
             double cutsize = size / (1024 * 1024);
-            double f1 = new BigDecimal(cutsize).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
-            sizeString = f1 + " MB";
+            double rounded = new BigDecimal(cutsize).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+            sizeString = rounded + " MB";
         } else {
             double cutsize = size / 1024;
-            double f1 = new BigDecimal(cutsize).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
-            sizeString = f1 + " KB";
+            double rounded = new BigDecimal(cutsize).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+            sizeString = rounded + " KB";
         }
 
         return sizeString;
