@@ -39,8 +39,8 @@ public class SupervisorWorkListAdapter extends ListBaseAdapter<WorkGroupTaskBean
     }
 
     @Override
-    public void bindItemHolder(RecyclerView.ViewHolder viewHolder, final int i) {
-        final WorkGroupTaskBean bean = getItem(i);
+    public void bindItemHolder(RecyclerView.ViewHolder viewHolder, final int position) {
+        final WorkGroupTaskBean bean = getItem(position);
 
         ItemViewHolder itemHolder = (ItemViewHolder) viewHolder;
         // When a place is set, address and place come from separate fields; otherwise both are
@@ -154,7 +154,7 @@ public class SupervisorWorkListAdapter extends ListBaseAdapter<WorkGroupTaskBean
             public void onClick(View v) {
                 // The item is fetched again at click time from the bound index, so it reflects the
                 // list as it was when this row was bound.
-                WorkGroupTaskBean tempBean = getItem(i);
+                WorkGroupTaskBean tempBean = getItem(position);
                 Intent intent = new Intent(mContext, WorkDetailActivity.class);
                 intent.putExtra("workTaskBean",tempBean);
                 intent.putExtra("isCreate",true);

@@ -33,10 +33,10 @@ public class AndroidApplication  extends Application {
 		CrashHandler crashHandler = CrashHandler.getInstance();
 		crashHandler.init(this);
 		// 实现定时删除多余的日志文件，每隔1天删除一次，只保留最新20个日志文件
-		Timer temp = new Timer();// 定时器
+		Timer timer = new Timer();// 定时器
 		// Runs now and then every 24 hours (1000 * 3600 * 24 ms) on the Timer's own thread,
 		// keeping only the newest 20 "Log*.txt" files.
-		temp.scheduleAtFixedRate(new TimerTask() {
+		timer.scheduleAtFixedRate(new TimerTask() {
 			@Override
 			public void run() {
 				Log.d("NetPhoneApplication", "进入删除多余的日志文件线程");

@@ -111,12 +111,12 @@ public abstract class ListBaseAdapter<T> extends
 
 	@Override
 	public void onBindViewHolder(final RecyclerView.ViewHolder viewHolder,
-			final int i) {
+			final int position) {
 		
 		// Footers are told apart by holder class, not by position, so bindItemHolder only ever
 		// receives data rows.
 		if(viewHolder instanceof FooterViewHolder){
-			LogUtil.d("FooterViewHolder:"+i);
+			LogUtil.d("FooterViewHolder:"+position);
 			if(getState()==  STATE_LOAD_MORE
 					|| getState() == STATE_NO_MORE||getState() == STATE_EMPTY_ITEM
 					|| getState() == STATE_NETWORK_ERROR){ //根据状态来显示View
@@ -155,7 +155,7 @@ public abstract class ListBaseAdapter<T> extends
 				}
 			}
 		} else {
-			bindItemHolder(viewHolder, i);
+			bindItemHolder(viewHolder, position);
 		}
 	}
 
@@ -305,6 +305,6 @@ public abstract class ListBaseAdapter<T> extends
 	 public  abstract  RecyclerView.ViewHolder createViewHolder(
 			ViewGroup parent);
 
-	public abstract void bindItemHolder( final  RecyclerView.ViewHolder vh1,
+	public abstract void bindItemHolder( final  RecyclerView.ViewHolder viewHolder,
 										 final int position);
 }
