@@ -29,12 +29,12 @@ public class ConditionDialog extends BaseListDialog {
         itemAdapter.setData(data);
         Window window=getWindow();
         WindowManager manager = window.getWindowManager();
-        Display d = manager.getDefaultDisplay();
-        WindowManager.LayoutParams p = window.getAttributes();
+        Display display = manager.getDefaultDisplay();
+        WindowManager.LayoutParams params = window.getAttributes();
         // The dialog is sized to 8/9 of the display width, e.g. 1080 px gives 960 px. The height
         // keeps its default.
-        p.width = d.getWidth() * 8 / 9;
-        window.setAttributes(p);
+        params.width = display.getWidth() * 8 / 9;
+        window.setAttributes(params);
         // The gravity is set after the attributes, so the width set above is kept.
         window.setGravity(Gravity.CENTER);
     }

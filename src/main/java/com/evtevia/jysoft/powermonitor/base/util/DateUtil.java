@@ -214,12 +214,12 @@ public class DateUtil {
             calendar1 = temp;
         }
         // Counts calendar days and ignores time of day, so 23:59 to 00:01 the next day gives 1.
-        int day1 = calendar2.get(Calendar.DAY_OF_YEAR);
-        int day2 = calendar1.get(Calendar.DAY_OF_YEAR);
+        int endDay = calendar2.get(Calendar.DAY_OF_YEAR);
+        int startDay = calendar1.get(Calendar.DAY_OF_YEAR);
 
-        int year1 = calendar2.get(Calendar.YEAR);
-        int year2 = calendar1.get(Calendar.YEAR);
-        if (year1 != year2)   //不同年
+        int endYear = calendar2.get(Calendar.YEAR);
+        int startYear = calendar1.get(Calendar.YEAR);
+        if (endYear != startYear)   //不同年
         {
             // Adds the length of each year from the earlier year up to the later one. For example,
             // 2015-12-31 (day 365) to 2016-01-01 (day 1) gives 1 + 365 - 365 = 1.
@@ -228,10 +228,10 @@ public class DateUtil {
             do {
                 timeDistance += temp.getActualMaximum(Calendar.DAY_OF_YEAR);
                 temp.add(Calendar.YEAR, 1);
-            } while (temp.get(Calendar.YEAR) != year1);
-            day1 = day1 + timeDistance;
+            } while (temp.get(Calendar.YEAR) != endYear);
+            endDay = endDay + timeDistance;
         }
-        return day1 - day2;
+        return endDay - startDay;
     }
 
     /**
