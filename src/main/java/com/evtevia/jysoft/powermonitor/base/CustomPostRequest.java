@@ -31,13 +31,6 @@ public class CustomPostRequest extends Request<JSONObject> {
 
     @Override
     protected Map<String, String> getParams() throws AuthFailureError {
-        // The string built here is never used; only mMap is returned.
-        StringBuffer sb = new StringBuffer();
-        if (mMap != null && !mMap.isEmpty()){
-            for (String key : mMap.keySet()){
-                sb.append(key).append(":").append(mMap.get(key)).append("|");
-            }
-        }
         return mMap;
     }
 

@@ -143,8 +143,7 @@ public abstract class RefreshListViewActivity<T> extends BaseActivity implements
 						// At the bottom when the last visible position is the final row, which is
 						// the footer when the adapter is in a footer state.
 						isBottom =
-								mAdapter.getItemCount() == mLayoutManager.findLastVisibleItemPosition()+1?
-										true:false;
+								mAdapter.getItemCount() == mLayoutManager.findLastVisibleItemPosition()+1;
 					}catch(Exception e){
 
 					}
