@@ -219,7 +219,7 @@ public class PersonnelSearchFragment extends RefreshListViewFragment<PersonnelLi
 
     @Override
     protected int getPageCount() {
-        return 20;
+        return Constants.TASK_PAGE_CNT;
     }
 
     @Override

@@ -378,7 +378,7 @@ public class SelectWorkerFragment extends RefreshListViewFragment<UserBean> {
 
 	@Override
 	protected int getPageCount() {
-		return 20;
+		return Constants.TASK_PAGE_CNT;
 	}
 
 	@Override

@@ -278,7 +278,7 @@ public class SupervisorInspectFragment extends RefreshListViewFragment<Supervisi
 
     @Override
     protected int getPageCount() {
-        return 20;
+        return Constants.TASK_PAGE_CNT;
     }
 
     @Override

@@ -223,7 +223,7 @@ public class SupervisorListFragment extends RefreshListViewFragment<UserBean> {
 
     @Override
     protected int getPageCount() {
-        return 20;
+        return Constants.TASK_PAGE_CNT;
     }
 
     @Override

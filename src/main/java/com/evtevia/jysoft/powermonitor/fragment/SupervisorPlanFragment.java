@@ -453,7 +453,7 @@ public class SupervisorPlanFragment extends RefreshListViewFragment<SupervisionT
 
 	@Override
 	protected int getPageCount() {
-		return 20;
+		return Constants.TASK_PAGE_CNT;
 	}
 
 	@Override

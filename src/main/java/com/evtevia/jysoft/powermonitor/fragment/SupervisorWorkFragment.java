@@ -415,7 +415,7 @@ public class SupervisorWorkFragment extends RefreshListViewFragment<WorkGroupTas
 
     @Override
     protected int getPageCount() {
-        return 20;
+        return Constants.TASK_PAGE_CNT;
     }
 
     @Override

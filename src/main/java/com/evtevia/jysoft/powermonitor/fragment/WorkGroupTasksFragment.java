@@ -588,7 +588,7 @@ public class WorkGroupTasksFragment extends RefreshListViewFragment<WorkGroupTas
 
     @Override
     protected int getPageCount() {
-        return 20;
+        return Constants.TASK_PAGE_CNT;
     }
 
     @Override

@@ -250,7 +250,7 @@ public class DeviceManageApplyListFragment extends RefreshListViewFragment<Devic
 
     @Override
     protected int getPageCount() {
-        return 20;
+        return Constants.TASK_PAGE_CNT;
     }
 
     @Override

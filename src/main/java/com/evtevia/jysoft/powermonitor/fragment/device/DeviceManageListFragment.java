@@ -263,7 +263,7 @@ public class DeviceManageListFragment extends RefreshListViewFragment<DeviceList
 
     @Override
     protected int getPageCount() {
-        return 20;
+        return Constants.TASK_PAGE_CNT;
     }
 
     @Override

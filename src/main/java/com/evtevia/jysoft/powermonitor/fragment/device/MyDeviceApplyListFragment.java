@@ -202,7 +202,7 @@ public class MyDeviceApplyListFragment extends RefreshListViewFragment<DeviceApp
 
     @Override
     protected int getPageCount() {
-        return 20;
+        return Constants.TASK_PAGE_CNT;
     }
 
     @Override

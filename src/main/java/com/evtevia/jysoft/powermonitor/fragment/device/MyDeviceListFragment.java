@@ -236,7 +236,7 @@ public class MyDeviceListFragment extends RefreshListViewFragment<DeviceUsingBea
 
     @Override
     protected int getPageCount() {
-        return 20;
+        return Constants.TASK_PAGE_CNT;
     }
 
     @Override

@@ -291,7 +291,7 @@ public class ExceptionHandlingFragment extends RefreshListViewFragment<Exception
 
     @Override
     protected int getPageCount() {
-        return 20;
+        return Constants.TASK_PAGE_CNT;
     }
 
     @Override

@@ -211,7 +211,7 @@ public class AuditedFragment extends RefreshListViewFragment<WorkGroupTaskBean> 
 
     @Override
     protected int getPageCount() {
-        return 20;
+        return Constants.TASK_PAGE_CNT;
     }
 
     @Override

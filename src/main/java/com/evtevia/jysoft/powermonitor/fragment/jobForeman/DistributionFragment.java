@@ -232,7 +232,7 @@ public class DistributionFragment extends RefreshListViewFragment<WorkGroupTaskB
 
     @Override
     protected int getPageCount() {
-        return 20;
+        return Constants.TASK_PAGE_CNT;
     }
 
     @Override

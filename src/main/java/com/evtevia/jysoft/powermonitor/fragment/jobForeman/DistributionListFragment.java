@@ -193,7 +193,7 @@ public class DistributionListFragment extends RefreshListViewFragment<UserBean> 
 
     @Override
     protected int getPageCount() {
-        return 20;
+        return Constants.TASK_PAGE_CNT;
     }
 
     @Override

@@ -224,7 +224,7 @@ public class SceneFragment extends RefreshListViewFragment<WorkGroupTaskBean> {
 
     @Override
     protected int getPageCount() {
-        return 20;
+        return Constants.TASK_PAGE_CNT;
     }
 
     @Override

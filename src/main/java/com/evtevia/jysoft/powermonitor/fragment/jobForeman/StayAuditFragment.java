@@ -230,7 +230,7 @@ public class StayAuditFragment extends RefreshListViewFragment<WorkGroupTaskBean
 
     @Override
     protected int getPageCount() {
-        return 20;
+        return Constants.TASK_PAGE_CNT;
     }
 
     @Override
