@@ -52,7 +52,7 @@ public class PersonnelSearchFragment extends RefreshListViewFragment<PersonnelLi
                 if (TextUtils.isEmpty(searchName)) {
                     ToastUtil.showToast("请输入查询内容");
                 } else {
-                    requestData(1, 0, getPageCount());
+                    requestData(REQUEST_LATEST, 0, getPageCount());
 
                 }
             }
@@ -85,8 +85,8 @@ public class PersonnelSearchFragment extends RefreshListViewFragment<PersonnelLi
         if (TextUtils.isEmpty(searchName)) {
             ToastUtil.showToast("请输入查询内容");
         } else {
-            // reqType 1: refresh from the first page, otherwise load the next page
-            if (reqType == 1) {
+            // Refresh from the first page, otherwise load the next page
+            if (reqType == REQUEST_LATEST) {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("maxNum", count + "");
                 params.put("accessToken", AppHelper.getAccessToken());
@@ -100,7 +100,7 @@ public class PersonnelSearchFragment extends RefreshListViewFragment<PersonnelLi
                             protected void fail() {
                                 super.fail();
                                 dismissWaitingDlg();
-                                Message msg = mHandler.obtainMessage(-1);
+                                Message msg = mHandler.obtainMessage(REQUEST_ERROR);
                                 msg.arg1 = reqType;
                                 msg.sendToTarget();
                             }
@@ -119,7 +119,7 @@ public class PersonnelSearchFragment extends RefreshListViewFragment<PersonnelLi
                     public void onErrorResponse(VolleyError arg0) {
                         super.onErrorResponse(arg0);
                         dismissWaitingDlg();
-                        Message msg = mHandler.obtainMessage(-1);
+                        Message msg = mHandler.obtainMessage(REQUEST_ERROR);
                         msg.arg1 = reqType;
                         msg.sendToTarget();
                     }
@@ -144,7 +144,7 @@ public class PersonnelSearchFragment extends RefreshListViewFragment<PersonnelLi
                             @Override
                             protected void fail() {
                                 super.fail();
-                                Message msg = mHandler.obtainMessage(-1);
+                                Message msg = mHandler.obtainMessage(REQUEST_ERROR);
                                 msg.arg1 = reqType;
                                 msg.sendToTarget();
                             }
@@ -161,7 +161,7 @@ public class PersonnelSearchFragment extends RefreshListViewFragment<PersonnelLi
                     @Override
                     public void onErrorResponse(VolleyError arg0) {
                         super.onErrorResponse(arg0);
-                        Message msg = mHandler.obtainMessage(-1);
+                        Message msg = mHandler.obtainMessage(REQUEST_ERROR);
                         msg.arg1 = reqType;
                         msg.sendToTarget();
                     }

@@ -163,7 +163,7 @@ public class SelectWorkerFragment extends RefreshListViewFragment<UserBean> {
 				@Override
 				public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 					curPageIdx = 0;
-					requestData(1, 0, getPageCount());
+					requestData(REQUEST_LATEST, 0, getPageCount());
 				}
 
 				@Override
@@ -177,7 +177,7 @@ public class SelectWorkerFragment extends RefreshListViewFragment<UserBean> {
 	}
 
 	private void initZoneSpinner(String parentOrgId){
-		Message msg = mHandler.obtainMessage(1);
+		Message msg = mHandler.obtainMessage(REQUEST_LATEST);
 		msg.obj = null;
 		msg.sendToTarget();
 		emptyZoneSpinner();
@@ -269,7 +269,7 @@ public class SelectWorkerFragment extends RefreshListViewFragment<UserBean> {
 	protected void requestData(final int reqType, long modifyTime, int count) {
 		SpinnerItem selectedZone = (SpinnerItem) zoneSpinner.getSelectedItem();
 		if (selectedZone != null) {
-			if(reqType == 1) {
+			if(reqType == REQUEST_LATEST) {
 				curPageIdx = 0;
 				Map<String, String> params = new HashMap<String, String>();
 				params.put("maxNum", "" + count);
@@ -288,7 +288,7 @@ public class SelectWorkerFragment extends RefreshListViewFragment<UserBean> {
 							@Override
 							protected void fail() {
 								super.fail();
-								Message msg = mHandler.obtainMessage(-1);
+								Message msg = mHandler.obtainMessage(REQUEST_ERROR);
 								msg.arg1 = reqType;
 								msg.sendToTarget();
 							}
@@ -314,14 +314,14 @@ public class SelectWorkerFragment extends RefreshListViewFragment<UserBean> {
 							public void onErrorResponse(VolleyError arg0) {
 								super.onErrorResponse(arg0);
 								Message msg = mHandler
-										.obtainMessage(-1);
+										.obtainMessage(REQUEST_ERROR);
 								msg.arg1 = reqType;
 								msg.sendToTarget();
 							}
 						}, params);
 				newsReq.setShouldCache(false);
 				AppApplication.getApp().addToRequestQueue(newsReq, TAG);
-			}else if(reqType == 2){
+			}else if(reqType == REQUEST_LASTPAGE){
 				Map<String, String> params = new HashMap<String, String>();
 				params.put("maxNum", "" + count);
 				params.put("startNo", "" + curPageIdx * count);
@@ -339,7 +339,7 @@ public class SelectWorkerFragment extends RefreshListViewFragment<UserBean> {
 							@Override
 							protected void fail() {
 								super.fail();
-								Message msg = mHandler.obtainMessage(-1);
+								Message msg = mHandler.obtainMessage(REQUEST_ERROR);
 								msg.arg1 = reqType;
 								msg.sendToTarget();
 							}
@@ -365,7 +365,7 @@ public class SelectWorkerFragment extends RefreshListViewFragment<UserBean> {
 							public void onErrorResponse(VolleyError arg0) {
 								super.onErrorResponse(arg0);
 								Message msg = mHandler
-										.obtainMessage(-1);
+										.obtainMessage(REQUEST_ERROR);
 								msg.arg1 = reqType;
 								msg.sendToTarget();
 							}

@@ -73,12 +73,12 @@ public class SupervisorInspectFragment extends RefreshListViewFragment<Supervisi
             initSpinner();
         } else {
             orgLL.setVisibility(View.GONE);
-            requestData(1, 0, getPageCount());
+            requestData(REQUEST_LATEST, 0, getPageCount());
         }
     }
 
     public void reloadData() {
-        requestData(1, 0, getPageCount());
+        requestData(REQUEST_LATEST, 0, getPageCount());
     }
 
     @Override
@@ -112,7 +112,7 @@ public class SupervisorInspectFragment extends RefreshListViewFragment<Supervisi
     @Override
     protected void requestData(final int reqType, long modifyTime, int count) {
         String url;
-        if (reqType == 1) {
+        if (reqType == REQUEST_LATEST) {
             // refresh
             curPageIdx = 0;
             url = Constants.SERVICE_GET_SUPERVISION_TASK;
@@ -152,7 +152,7 @@ public class SupervisorInspectFragment extends RefreshListViewFragment<Supervisi
                         protected void fail() {
                             super.fail();
                             dismissWaitingDlg();
-                            Message msg = mHandler.obtainMessage(-1);
+                            Message msg = mHandler.obtainMessage(REQUEST_ERROR);
                             msg.arg1 = reqType;
                             msg.sendToTarget();
                         }
@@ -178,7 +178,7 @@ public class SupervisorInspectFragment extends RefreshListViewFragment<Supervisi
                         public void onErrorResponse(VolleyError error) {
                             super.onErrorResponse(error);
                             dismissWaitingDlg();
-                            Message msg = mHandler.obtainMessage(-1);
+                            Message msg = mHandler.obtainMessage(REQUEST_ERROR);
                             msg.arg1 = reqType;
                             msg.sendToTarget();
                         }
@@ -192,7 +192,7 @@ public class SupervisorInspectFragment extends RefreshListViewFragment<Supervisi
             waitingDlg.setCanceledOnTouchOutside(false);
             waitingDlg.show();
 
-        } else if (reqType == 2) {
+        } else if (reqType == REQUEST_LASTPAGE) {
             Map<String, String> params = new HashMap<>();
             params.put("timestamp", "" + getItemModifyTime(mAdapter.getBottomItem()));
             params.put("type", "2");
@@ -232,7 +232,7 @@ public class SupervisorInspectFragment extends RefreshListViewFragment<Supervisi
                         @Override
                         protected void fail() {
                             super.fail();
-                            Message msg = mHandler.obtainMessage(-1);
+                            Message msg = mHandler.obtainMessage(REQUEST_ERROR);
                             msg.arg1 = reqType;
                             msg.sendToTarget();
                         }
@@ -257,7 +257,7 @@ public class SupervisorInspectFragment extends RefreshListViewFragment<Supervisi
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             super.onErrorResponse(error);
-                            Message msg = mHandler.obtainMessage(-1);
+                            Message msg = mHandler.obtainMessage(REQUEST_ERROR);
                             msg.arg1 = reqType;
                             msg.sendToTarget();
                         }
@@ -317,7 +317,7 @@ public class SupervisorInspectFragment extends RefreshListViewFragment<Supervisi
                         LogUtil.d("citySpinner selected:" + position);
                         if (position == 0) {
                             countySelectLL.setVisibility(View.INVISIBLE);
-                            requestData(1, 0, getPageCount());
+                            requestData(REQUEST_LATEST, 0, getPageCount());
                         } else {
                             countySelectLL.setVisibility(View.VISIBLE);
                             SpinnerItem selectedCity = (SpinnerItem)citySpinner.getSelectedItem();
@@ -330,7 +330,7 @@ public class SupervisorInspectFragment extends RefreshListViewFragment<Supervisi
                             countySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                                 @Override
                                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                                    requestData(1, 0, getPageCount());
+                                    requestData(REQUEST_LATEST, 0, getPageCount());
                                 }
 
                                 @Override
@@ -365,7 +365,7 @@ public class SupervisorInspectFragment extends RefreshListViewFragment<Supervisi
                 countySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                        requestData(1, 0, getPageCount());
+                        requestData(REQUEST_LATEST, 0, getPageCount());
                     }
 
                     @Override
@@ -387,7 +387,7 @@ public class SupervisorInspectFragment extends RefreshListViewFragment<Supervisi
                 final List<SpinnerItem> citySpinnerList = new ArrayList<>();
                 citySpinnerList.add(new SpinnerItem(cityOrgBean.getId(), cityOrgBean.getName()));
                 setCitySpinner(citySpinnerList);
-                requestData(1, 0, getPageCount());
+                requestData(REQUEST_LATEST, 0, getPageCount());
             }
         } catch (Exception e) {
             LogUtil.e("", e);

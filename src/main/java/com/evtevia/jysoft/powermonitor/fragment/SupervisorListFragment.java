@@ -87,7 +87,7 @@ public class SupervisorListFragment extends RefreshListViewFragment<UserBean> {
 
     @Override
     protected void requestData(final int reqType, long modifyTime, final int count) {
-        if (reqType == 1) {
+        if (reqType == REQUEST_LATEST) {
             curPageIdx = 0;
 
             Map<String, String> params = new HashMap<>();
@@ -114,7 +114,7 @@ public class SupervisorListFragment extends RefreshListViewFragment<UserBean> {
                         protected void fail() {
                             super.fail();
                             dismissWaitingDlg();
-                            final Message msg = mHandler.obtainMessage(-1);
+                            final Message msg = mHandler.obtainMessage(REQUEST_ERROR);
                             msg.arg1 = reqType;//记录handlerType
                             msg.sendToTarget();
                         }
@@ -139,7 +139,7 @@ public class SupervisorListFragment extends RefreshListViewFragment<UserBean> {
                         public void onErrorResponse(VolleyError error) {
                             super.onErrorResponse(error);
                             dismissWaitingDlg();
-                            final Message msg = mHandler.obtainMessage(-1);
+                            final Message msg = mHandler.obtainMessage(REQUEST_ERROR);
                             msg.arg1 = reqType;
                             msg.sendToTarget();
                         }
@@ -151,7 +151,7 @@ public class SupervisorListFragment extends RefreshListViewFragment<UserBean> {
             waitingDlg.setCancelable(false);
             waitingDlg.setCanceledOnTouchOutside(false);
             waitingDlg.show();
-        } else if (reqType == 2) {
+        } else if (reqType == REQUEST_LASTPAGE) {
 
             Map<String, String> params = new HashMap<>();
             params.put("maxNum", "" + count);
@@ -176,7 +176,7 @@ public class SupervisorListFragment extends RefreshListViewFragment<UserBean> {
                         @Override
                         protected void fail() {
                             super.fail();
-                            final Message msg = mHandler.obtainMessage(-1);
+                            final Message msg = mHandler.obtainMessage(REQUEST_ERROR);
                             msg.arg1 = reqType;//记录handlerType
                             msg.sendToTarget();
                         }
@@ -203,7 +203,7 @@ public class SupervisorListFragment extends RefreshListViewFragment<UserBean> {
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             super.onErrorResponse(error);
-                            final Message msg = mHandler.obtainMessage(-1);
+                            final Message msg = mHandler.obtainMessage(REQUEST_ERROR);
                             msg.arg1 = reqType;
                             msg.sendToTarget();
                         }
@@ -263,7 +263,7 @@ public class SupervisorListFragment extends RefreshListViewFragment<UserBean> {
                         LogUtil.d("citySpinner selected:" + position);
                         if (position == 0) {//本级
                             countySelectLL.setVisibility(View.INVISIBLE);
-                            requestData(1, 0, getPageCount());
+                            requestData(REQUEST_LATEST, 0, getPageCount());
                         } else {//非本级
                             countySelectLL.setVisibility(View.VISIBLE);
                             SpinnerItem selectedCity = (SpinnerItem) citySpinner.getSelectedItem();
@@ -276,7 +276,7 @@ public class SupervisorListFragment extends RefreshListViewFragment<UserBean> {
                             countySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                                 @Override
                                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                                    requestData(1, 0, getPageCount());
+                                    requestData(REQUEST_LATEST, 0, getPageCount());
                                 }
 
                                 @Override
@@ -312,7 +312,7 @@ public class SupervisorListFragment extends RefreshListViewFragment<UserBean> {
                 countySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                        requestData(1, 0, getPageCount());
+                        requestData(REQUEST_LATEST, 0, getPageCount());
                     }
 
                     @Override
@@ -335,7 +335,7 @@ public class SupervisorListFragment extends RefreshListViewFragment<UserBean> {
                 citySpinnerList.add(new SpinnerItem(cityOrgBean.getId(), cityOrgBean.getName()));
                 setCitySpinner(citySpinnerList);
 
-                requestData(1, 0, getPageCount());
+                requestData(REQUEST_LATEST, 0, getPageCount());
 
             }
         } catch (Exception e) {

@@ -87,7 +87,7 @@ public class SupervisorPlanFragment extends RefreshListViewFragment<SupervisionT
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		// 默认请求第一页数据
-		this.requestData(1, 0L, getPageCount());
+		this.requestData(REQUEST_LATEST, 0L, getPageCount());
 	}
 
 	@Override
@@ -100,7 +100,7 @@ public class SupervisorPlanFragment extends RefreshListViewFragment<SupervisionT
 	 * 重载数据
 	 */
 	public void reloadData() {
-		this.requestData(1, 0L, getPageCount());
+		this.requestData(REQUEST_LATEST, 0L, getPageCount());
 	}
 
 	private void dismissWaitingDlg() {
@@ -233,9 +233,9 @@ public class SupervisorPlanFragment extends RefreshListViewFragment<SupervisionT
 								public void success(final JSONObject response) {
 									dismissWaitingDlg();
 									Toast.makeText(getActivity(), "创建督察任务成功", Toast.LENGTH_SHORT).show();
-									if (loadLatestState != 1) {
+									if (loadLatestState != STATE_REFRESH) {
 										// 重新请求第一页数据
-										requestData(1, 0L, getPageCount());
+										requestData(REQUEST_LATEST, 0L, getPageCount());
 									}
 								}
 							}, new VolleyStrErrorListener(getActivity(), true) {
@@ -341,7 +341,7 @@ public class SupervisorPlanFragment extends RefreshListViewFragment<SupervisionT
 
 	@Override
 	protected void requestData(final int reqType, long modifyTime, int count) {
-		if (reqType == 1) {
+		if (reqType == REQUEST_LATEST) {
 			curPageIdx = 0;
 			// 请求第一页数据
 			Map<String, String> params = new HashMap<String, String>();
@@ -359,7 +359,7 @@ public class SupervisorPlanFragment extends RefreshListViewFragment<SupervisionT
 				protected void fail() {
 					super.fail();
 					dismissWaitingDlg();
-					Message msg = mHandler.obtainMessage(-1);
+					Message msg = mHandler.obtainMessage(REQUEST_ERROR);
 					msg.arg1 = reqType;
 					msg.sendToTarget();
 				}
@@ -384,7 +384,7 @@ public class SupervisorPlanFragment extends RefreshListViewFragment<SupervisionT
 				public void onErrorResponse(com.android.volley.VolleyError arg0) {
 					super.onErrorResponse(arg0);
 					dismissWaitingDlg();
-					Message msg = mHandler.obtainMessage(-1);
+					Message msg = mHandler.obtainMessage(REQUEST_ERROR);
 					msg.arg1 = reqType;
 					msg.sendToTarget();
 				}
@@ -397,7 +397,7 @@ public class SupervisorPlanFragment extends RefreshListViewFragment<SupervisionT
 			waitingDlg.setCancelable(false);
 			waitingDlg.setCanceledOnTouchOutside(false);
 			waitingDlg.show();
-		} else if (reqType == 2) {
+		} else if (reqType == REQUEST_LASTPAGE) {
 			// 请求下一页数据
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("timestamp", "" + getItemModifyTime(mAdapter.getBottomItem()));
@@ -415,7 +415,7 @@ public class SupervisorPlanFragment extends RefreshListViewFragment<SupervisionT
 				@Override
 				protected void fail() {
 					super.fail();
-					Message msg = mHandler.obtainMessage(-1);
+					Message msg = mHandler.obtainMessage(REQUEST_ERROR);
 					msg.arg1 = reqType;
 					msg.sendToTarget();
 				}
@@ -439,7 +439,7 @@ public class SupervisorPlanFragment extends RefreshListViewFragment<SupervisionT
 				@Override
 				public void onErrorResponse(com.android.volley.VolleyError arg0) {
 					super.onErrorResponse(arg0);
-					Message msg = mHandler.obtainMessage(-1);
+					Message msg = mHandler.obtainMessage(REQUEST_ERROR);
 					msg.arg1 = reqType;
 					msg.sendToTarget();
 				}
@@ -478,9 +478,9 @@ public class SupervisorPlanFragment extends RefreshListViewFragment<SupervisionT
 						super.success(response);
 						dismissWaitingDlg();
 						Toast.makeText(getActivity(), "删除督察任务成功", Toast.LENGTH_SHORT).show();
-						if (loadLatestState != 1) {
+						if (loadLatestState != STATE_REFRESH) {
 							// 重新请求第一页数据
-							requestData(1, 0L, getPageCount());
+							requestData(REQUEST_LATEST, 0L, getPageCount());
 						}
 					}
 				}, new VolleyStrErrorListener(getActivity(), true) {

@@ -121,7 +121,7 @@ public class SupervisorWorkFragment extends RefreshListViewFragment<WorkGroupTas
                     closeKeybord(et_search, getActivity());
                     area_search.setVisibility(View.GONE);
                     if (isInput) {
-                        requestData(1, 0, getPageCount());
+                        requestData(REQUEST_LATEST, 0, getPageCount());
                         isInput = false;
                     }
                 }
@@ -140,7 +140,7 @@ public class SupervisorWorkFragment extends RefreshListViewFragment<WorkGroupTas
         if (StringUtils.isEmpty(searchContent)) {
             ToastUtil.showToast("请输入查询内容");
             executeOnLoadFinish();
-            loadLatestState = 0;
+            loadLatestState = STATE_NONE;
         } else {
             final SpinnerItem countyItem = (SpinnerItem) countySpinner.getSelectedItem();
             if (null != countyItem) {
@@ -155,8 +155,8 @@ public class SupervisorWorkFragment extends RefreshListViewFragment<WorkGroupTas
                     protected void fail() {
                         super.fail();
                         dismissWaitingDlg();
-                        android.os.Message msg = mHandler.obtainMessage(-1);
-                        msg.arg1 = 1;
+                        android.os.Message msg = mHandler.obtainMessage(REQUEST_ERROR);
+                        msg.arg1 = REQUEST_LATEST;
                         msg.sendToTarget();
                     }
 
@@ -168,7 +168,7 @@ public class SupervisorWorkFragment extends RefreshListViewFragment<WorkGroupTas
                             @Override
                             public void run() {
                                 List<WorkGroupTaskBean> latestTasks = parseJsonData(response);
-                                android.os.Message msg = mHandler.obtainMessage(1);
+                                android.os.Message msg = mHandler.obtainMessage(REQUEST_LATEST);
                                 msg.obj = latestTasks;
                                 msg.sendToTarget();
                             }
@@ -179,8 +179,8 @@ public class SupervisorWorkFragment extends RefreshListViewFragment<WorkGroupTas
                     public void onErrorResponse(VolleyError arg0) {
                         super.onErrorResponse(arg0);
                         dismissWaitingDlg();
-                        android.os.Message msg = mHandler.obtainMessage(-1);
-                        msg.arg1 = 1;
+                        android.os.Message msg = mHandler.obtainMessage(REQUEST_ERROR);
+                        msg.arg1 = REQUEST_LATEST;
                         msg.sendToTarget();
                     }
 
@@ -220,7 +220,7 @@ public class SupervisorWorkFragment extends RefreshListViewFragment<WorkGroupTas
     protected void requestData(final int reqType, long modifyTime, final int requestCount) {
         final SpinnerItem countyItem = (SpinnerItem) countySpinner.getSelectedItem();
         if (null != countyItem) {
-            if (reqType == 1) {//init loading
+            if (reqType == REQUEST_LATEST) {//init loading
                 if (isSearch) {
                     searchIdx = 0;
                     searchWork(et_search.getText().toString());
@@ -249,7 +249,7 @@ public class SupervisorWorkFragment extends RefreshListViewFragment<WorkGroupTas
                         protected void fail() {
                             super.fail();
                             dismissWaitingDlg();
-                            android.os.Message msg = mHandler.obtainMessage(-1);
+                            android.os.Message msg = mHandler.obtainMessage(REQUEST_ERROR);
                             msg.arg1 = reqType;
                             msg.sendToTarget();
                             isLoaded = true;
@@ -278,7 +278,7 @@ public class SupervisorWorkFragment extends RefreshListViewFragment<WorkGroupTas
                             super.onErrorResponse(arg0);
                             dismissWaitingDlg();
                             isLoaded = true;
-                            android.os.Message msg = mHandler.obtainMessage(-1);
+                            android.os.Message msg = mHandler.obtainMessage(REQUEST_ERROR);
                             msg.arg1 = reqType;
                             msg.sendToTarget();
                         }
@@ -292,7 +292,7 @@ public class SupervisorWorkFragment extends RefreshListViewFragment<WorkGroupTas
                     waitingDlg.setCanceledOnTouchOutside(false);
                     waitingDlg.show();
                 }
-            } else if (reqType == 2) {//scroll pull to load more
+            } else if (reqType == REQUEST_LASTPAGE) {//scroll pull to load more
                 if (isSearch) {
                     String etString = et_search.getText().toString();
                     if (StringUtils.isEmpty(etString)) {
@@ -312,7 +312,7 @@ public class SupervisorWorkFragment extends RefreshListViewFragment<WorkGroupTas
                             @Override
                             protected void fail() {
                                 super.fail();
-                                android.os.Message msg = mHandler.obtainMessage(-1);
+                                android.os.Message msg = mHandler.obtainMessage(REQUEST_ERROR);
                                 msg.arg1 = reqType;
                                 msg.sendToTarget();
                             }
@@ -336,7 +336,7 @@ public class SupervisorWorkFragment extends RefreshListViewFragment<WorkGroupTas
                             @Override
                             public void onErrorResponse(VolleyError arg0) {
                                 super.onErrorResponse(arg0);
-                                android.os.Message msg = mHandler.obtainMessage(-1);
+                                android.os.Message msg = mHandler.obtainMessage(REQUEST_ERROR);
                                 msg.arg1 = reqType;
                                 msg.sendToTarget();
                             }
@@ -367,7 +367,7 @@ public class SupervisorWorkFragment extends RefreshListViewFragment<WorkGroupTas
                         @Override
                         protected void fail() {
                             super.fail();
-                            android.os.Message msg = mHandler.obtainMessage(-1);
+                            android.os.Message msg = mHandler.obtainMessage(REQUEST_ERROR);
                             msg.arg1 = reqType;
                             msg.sendToTarget();
                         }
@@ -392,7 +392,7 @@ public class SupervisorWorkFragment extends RefreshListViewFragment<WorkGroupTas
                         @Override
                         public void onErrorResponse(VolleyError arg0) {
                             super.onErrorResponse(arg0);
-                            android.os.Message msg = mHandler.obtainMessage(-1);
+                            android.os.Message msg = mHandler.obtainMessage(REQUEST_ERROR);
                             msg.arg1 = reqType;
                             msg.sendToTarget();
                         }
@@ -465,7 +465,7 @@ public class SupervisorWorkFragment extends RefreshListViewFragment<WorkGroupTas
                         countySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                             @Override
                             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                                requestData(1, 0, getPageCount());
+                                requestData(REQUEST_LATEST, 0, getPageCount());
                             }
 
                             @Override
@@ -501,7 +501,7 @@ public class SupervisorWorkFragment extends RefreshListViewFragment<WorkGroupTas
                 countySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                        requestData(1, 0, getPageCount());
+                        requestData(REQUEST_LATEST, 0, getPageCount());
                     }
 
                     @Override
@@ -525,7 +525,7 @@ public class SupervisorWorkFragment extends RefreshListViewFragment<WorkGroupTas
                 citySpinnerList.add(new SpinnerItem(cityOrgBean.getId(), cityOrgBean.getName()));
                 setCitySpinner(citySpinnerList);
 
-                requestData(1, 0, getPageCount());
+                requestData(REQUEST_LATEST, 0, getPageCount());
             }
         } catch (Exception e) {
             LogUtil.e("", e);
@@ -547,7 +547,7 @@ public class SupervisorWorkFragment extends RefreshListViewFragment<WorkGroupTas
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 LogUtil.d("stateSpinner selected:" + position);
                 if (isLoaded) {
-                    requestData(1, 0, getPageCount());
+                    requestData(REQUEST_LATEST, 0, getPageCount());
                 }
             }
 

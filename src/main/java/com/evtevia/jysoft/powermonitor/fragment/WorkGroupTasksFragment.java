@@ -117,14 +117,14 @@ public class WorkGroupTasksFragment extends RefreshListViewFragment<WorkGroupTas
      */
     private void refreshData() {
         showLocalTasks();
-        if (loadLatestState != 1) {
-            requestData(1, 0L, getPageCount());
+        if (loadLatestState != STATE_REFRESH) {
+            requestData(REQUEST_LATEST, 0L, getPageCount());
         }
     }
 
     private void showLocalTasks() {
         List<WorkGroupTaskBean> taskList = taskDao.queryLastPageTask(0L, getPageCount(), currentStatus);
-        Message msg = mHandler.obtainMessage(3);
+        Message msg = mHandler.obtainMessage(REQUEST_INIT);
         msg.obj = taskList;
         msg.sendToTarget();
     }
@@ -464,7 +464,7 @@ public class WorkGroupTasksFragment extends RefreshListViewFragment<WorkGroupTas
 
     @Override
     protected void requestData(final int reqType, final long modifyTime, final int count) {
-        if (reqType == 1) {//刷新请求
+        if (reqType == REQUEST_LATEST) {//刷新请求
             curPageIdx = 0;
             Map<String, String> params = new HashMap<String, String>();
             params.put("maxNum", "" + count);//最大个数
@@ -481,7 +481,7 @@ public class WorkGroupTasksFragment extends RefreshListViewFragment<WorkGroupTas
                         protected void fail() {
                             super.fail();
                             dismissWaitingDlg();
-                            Message msg = mHandler.obtainMessage(-1);
+                            Message msg = mHandler.obtainMessage(REQUEST_ERROR);
                             msg.arg1 = reqType;
                             msg.sendToTarget();
                         }
@@ -510,7 +510,7 @@ public class WorkGroupTasksFragment extends RefreshListViewFragment<WorkGroupTas
                 public void onErrorResponse(VolleyError error) {
                     super.onErrorResponse(error);
                     dismissWaitingDlg();
-                    Message msg = mHandler.obtainMessage(-1);
+                    Message msg = mHandler.obtainMessage(REQUEST_ERROR);
                     msg.arg1 = reqType;
                     msg.sendToTarget();
                 }
@@ -521,7 +521,7 @@ public class WorkGroupTasksFragment extends RefreshListViewFragment<WorkGroupTas
             waitingDlg.setCancelable(false);
             waitingDlg.setCanceledOnTouchOutside(false);
             waitingDlg.show();
-        } else if (reqType == 2) {//加载更多
+        } else if (reqType == REQUEST_LASTPAGE) {//加载更多
             Map<String, String> params = new HashMap<String, String>();
             params.put("maxNum", "" + count);//最大个数
             params.put("orgId", getQueryOrgId());//查询单位
@@ -534,7 +534,7 @@ public class WorkGroupTasksFragment extends RefreshListViewFragment<WorkGroupTas
                         @Override
                         protected void fail() {
                             super.fail();
-                            Message msg = mHandler.obtainMessage(-1);
+                            Message msg = mHandler.obtainMessage(REQUEST_ERROR);
                             msg.arg1 = reqType;
                             msg.sendToTarget();
                         }
@@ -559,7 +559,7 @@ public class WorkGroupTasksFragment extends RefreshListViewFragment<WorkGroupTas
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     super.onErrorResponse(error);
-                    Message msg = mHandler.obtainMessage(-1);
+                    Message msg = mHandler.obtainMessage(REQUEST_ERROR);
                     msg.arg1 = reqType;
                     msg.sendToTarget();
                 }

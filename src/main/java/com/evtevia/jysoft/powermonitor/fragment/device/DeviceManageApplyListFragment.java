@@ -62,7 +62,7 @@ public class DeviceManageApplyListFragment extends RefreshListViewFragment<Devic
     }
 
     private void initData() {
-        requestData(1, 0, getPageCount());
+        requestData(REQUEST_LATEST, 0, getPageCount());
     }
 
     @Override
@@ -91,7 +91,7 @@ public class DeviceManageApplyListFragment extends RefreshListViewFragment<Devic
 
     @Override
     protected void requestData(int reqType, long modifyTime, int count) {
-        if(reqType == 1) {
+        if(reqType == REQUEST_LATEST) {
             curPageIdx = 0;
             Map<String, String> params = new HashMap<>();
             params.put("maxNum", "" + count);
@@ -109,7 +109,7 @@ public class DeviceManageApplyListFragment extends RefreshListViewFragment<Devic
                         protected void fail() {
                             super.fail();
                             dismissWaitingDlg();
-                            Message msg = mHandler.obtainMessage(-1);
+                            Message msg = mHandler.obtainMessage(REQUEST_ERROR);
                             msg.arg1 = reqType;
                             msg.sendToTarget();
                         }
@@ -133,7 +133,7 @@ public class DeviceManageApplyListFragment extends RefreshListViewFragment<Devic
                 public void onErrorResponse(VolleyError error) {
                     super.onErrorResponse(error);
                     dismissWaitingDlg();
-                    Message msg = mHandler.obtainMessage(-1);
+                    Message msg = mHandler.obtainMessage(REQUEST_ERROR);
                     msg.arg1 = reqType;
                     msg.sendToTarget();
                 }
@@ -144,7 +144,7 @@ public class DeviceManageApplyListFragment extends RefreshListViewFragment<Devic
             waitingDlg.setCancelable(false);
             waitingDlg.setCanceledOnTouchOutside(false);
             waitingDlg.show();
-        } else if(reqType == 2){
+        } else if(reqType == REQUEST_LASTPAGE){
             Map<String, String> params = new HashMap<>();
             params.put("maxNum", "" + count);
             params.put("startNo", "" + curPageIdx * count);
@@ -161,7 +161,7 @@ public class DeviceManageApplyListFragment extends RefreshListViewFragment<Devic
                         protected void fail() {
                             super.fail();
                             dismissWaitingDlg();
-                            Message msg = mHandler.obtainMessage(-1);
+                            Message msg = mHandler.obtainMessage(REQUEST_ERROR);
                             msg.arg1 = reqType;
                             msg.sendToTarget();
                         }
@@ -185,7 +185,7 @@ public class DeviceManageApplyListFragment extends RefreshListViewFragment<Devic
                 public void onErrorResponse(VolleyError error) {
                     super.onErrorResponse(error);
                     dismissWaitingDlg();
-                    Message msg = mHandler.obtainMessage(-1);
+                    Message msg = mHandler.obtainMessage(REQUEST_ERROR);
                     msg.arg1 = reqType;
                     msg.sendToTarget();
                 }

@@ -62,7 +62,7 @@ public class DeviceManageListFragment extends RefreshListViewFragment<DeviceList
     }
 
     private void initData(){
-        requestData(1, 0L, getPageCount());
+        requestData(REQUEST_LATEST, 0L, getPageCount());
     }
 
     @Override
@@ -92,7 +92,7 @@ public class DeviceManageListFragment extends RefreshListViewFragment<DeviceList
 
     @Override
     protected void requestData(final int reqType, final long modifyTime, final int count) {
-        if(reqType==1){
+        if(reqType==REQUEST_LATEST){
             curPageIdx = 0;
             Map<String, String> params = new HashMap<>();
             params.put("maxNum", ""+count);//每页数
@@ -109,7 +109,7 @@ public class DeviceManageListFragment extends RefreshListViewFragment<DeviceList
                         protected void fail() {
                             super.fail();
                             dismissWaitingDlg();
-                            Message msg = mHandler.obtainMessage(-1);
+                            Message msg = mHandler.obtainMessage(REQUEST_ERROR);
                             msg.arg1 = reqType;
                             msg.sendToTarget();
                         }
@@ -136,7 +136,7 @@ public class DeviceManageListFragment extends RefreshListViewFragment<DeviceList
                         public void onErrorResponse(VolleyError arg0) {
                             super.onErrorResponse(arg0);
                             dismissWaitingDlg();
-                            Message msg = mHandler.obtainMessage(-1);
+                            Message msg = mHandler.obtainMessage(REQUEST_ERROR);
                             msg.arg1 = reqType;
                             msg.sendToTarget();
                         }
@@ -147,7 +147,7 @@ public class DeviceManageListFragment extends RefreshListViewFragment<DeviceList
             waitingDlg.setCancelable(false);
             waitingDlg.setCanceledOnTouchOutside(false);
             waitingDlg.show();
-        }else if(reqType==2){
+        }else if(reqType==REQUEST_LASTPAGE){
             Map<String, String> params = new HashMap<>();
             params.put("maxNum", ""+count);//每页数
             params.put("startNo", ""+(curPageIdx* count));// 按页查找
@@ -163,7 +163,7 @@ public class DeviceManageListFragment extends RefreshListViewFragment<DeviceList
                         protected void fail() {
                             super.fail();
                             dismissWaitingDlg();
-                            Message msg = mHandler.obtainMessage(-1);
+                            Message msg = mHandler.obtainMessage(REQUEST_ERROR);
                             msg.arg1 = reqType;
                             msg.sendToTarget();
                         }
@@ -190,7 +190,7 @@ public class DeviceManageListFragment extends RefreshListViewFragment<DeviceList
                         public void onErrorResponse(VolleyError arg0) {
                             super.onErrorResponse(arg0);
                             dismissWaitingDlg();
-                            Message msg = mHandler.obtainMessage(-1);
+                            Message msg = mHandler.obtainMessage(REQUEST_ERROR);
                             msg.arg1 = reqType;
                             msg.sendToTarget();
                         }

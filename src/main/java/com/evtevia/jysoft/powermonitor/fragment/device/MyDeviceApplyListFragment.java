@@ -51,12 +51,12 @@ public class MyDeviceApplyListFragment extends RefreshListViewFragment<DeviceApp
         if(event.getType()==1){
             //重置查询
             curPageIdx = 0;
-            requestData(1, getPageCount());
+            requestData(REQUEST_LATEST, getPageCount());
         }
     }
 
     private void initData(){
-        requestData(1, 0L, getPageCount());
+        requestData(REQUEST_LATEST, 0L, getPageCount());
     }
 
     @Override
@@ -86,14 +86,14 @@ public class MyDeviceApplyListFragment extends RefreshListViewFragment<DeviceApp
 
     @Override
     protected void requestData(final int reqType, final long modifyTime, final int count) {
-        if(reqType==1){
+        if(reqType==REQUEST_LATEST){
             curPageIdx = 0;
             requestData(reqType, count);
             waitingDlg = DialogHelper.getWaitDialog(getActivity(), "正在获取数据，请稍候...");
             waitingDlg.setCancelable(false);
             waitingDlg.setCanceledOnTouchOutside(false);
             waitingDlg.show();
-        }else if(reqType==2){
+        }else if(reqType==REQUEST_LASTPAGE){
             requestData(reqType, count);
         }
     }
@@ -111,7 +111,7 @@ public class MyDeviceApplyListFragment extends RefreshListViewFragment<DeviceApp
                     protected void fail() {
                         super.fail();
                         dismissWaitingDlg();
-                        Message msg = mHandler.obtainMessage(-1);
+                        Message msg = mHandler.obtainMessage(REQUEST_ERROR);
                         msg.arg1 = reqType;
                         msg.sendToTarget();
                     }
@@ -138,7 +138,7 @@ public class MyDeviceApplyListFragment extends RefreshListViewFragment<DeviceApp
                     public void onErrorResponse(VolleyError arg0) {
                         super.onErrorResponse(arg0);
                         dismissWaitingDlg();
-                        Message msg = mHandler.obtainMessage(-1);
+                        Message msg = mHandler.obtainMessage(REQUEST_ERROR);
                         msg.arg1 = reqType;
                         msg.sendToTarget();
                     }

@@ -43,7 +43,7 @@ public class MyDeviceListFragment extends RefreshListViewFragment<DeviceUsingBea
     }
 
     private void initData() {
-        requestData(1, 0, getPageCount());
+        requestData(REQUEST_LATEST, 0, getPageCount());
     }
 
     @Override
@@ -74,7 +74,7 @@ public class MyDeviceListFragment extends RefreshListViewFragment<DeviceUsingBea
     @Override
     protected void requestData(final int reqType, long modifyTime, final int count) {
         String usingStatus = "1,2";
-        if(reqType == 1) {
+        if(reqType == REQUEST_LATEST) {
             //先取第一页的数据
             curPageIdx = 0;
 
@@ -90,7 +90,7 @@ public class MyDeviceListFragment extends RefreshListViewFragment<DeviceUsingBea
                         protected void fail() {
                             super.fail();
                             dismissWaitingDlg();
-                            Message msg = mHandler.obtainMessage(-1);
+                            Message msg = mHandler.obtainMessage(REQUEST_ERROR);
                             msg.arg1 = reqType;
                             msg.sendToTarget();
                         }
@@ -116,7 +116,7 @@ public class MyDeviceListFragment extends RefreshListViewFragment<DeviceUsingBea
                         public void onErrorResponse(VolleyError error) {
                             super.onErrorResponse(error);
                             dismissWaitingDlg();
-                            Message msg = mHandler.obtainMessage(-1);
+                            Message msg = mHandler.obtainMessage(REQUEST_ERROR);
                             msg.arg1 = reqType;
                             msg.sendToTarget();
                         }
@@ -131,7 +131,7 @@ public class MyDeviceListFragment extends RefreshListViewFragment<DeviceUsingBea
             waitingDlg.setCancelable(false);
             waitingDlg.setCanceledOnTouchOutside(false);
             waitingDlg.show();
-        } else if(reqType == 2) {
+        } else if(reqType == REQUEST_LASTPAGE) {
             //把所有的参数都拼起来
             Map<String, String> params = new HashMap<>();
             params.put("maxNum", "" + count);
@@ -145,7 +145,7 @@ public class MyDeviceListFragment extends RefreshListViewFragment<DeviceUsingBea
                         protected void fail() {
                             super.fail();
                             dismissWaitingDlg();
-                            Message msg = mHandler.obtainMessage(-1);
+                            Message msg = mHandler.obtainMessage(REQUEST_ERROR);
                             msg.arg1 = reqType;
                             msg.sendToTarget();
                         }
@@ -172,7 +172,7 @@ public class MyDeviceListFragment extends RefreshListViewFragment<DeviceUsingBea
                         public void onErrorResponse(VolleyError error) {
                             super.onErrorResponse(error);
                             dismissWaitingDlg();
-                            Message msg = mHandler.obtainMessage(-1);
+                            Message msg = mHandler.obtainMessage(REQUEST_ERROR);
                             msg.arg1 = reqType;
                             msg.sendToTarget();
                         }

@@ -45,7 +45,7 @@ public class ExceptionHandlingFragment extends RefreshListViewFragment<Exception
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        requestData(1, 0, getPageCount());
+        requestData(REQUEST_LATEST, 0, getPageCount());
     }
 
     private List<ConditionBean> getTypeData() {
@@ -106,7 +106,7 @@ public class ExceptionHandlingFragment extends RefreshListViewFragment<Exception
 
     @Override
     protected void requestData(final int reqType, long modifyTime, final int count) {
-        if(reqType == 1) {
+        if(reqType == REQUEST_LATEST) {
             //先取第一页的数据
             curPageIdx = 0;
 
@@ -127,7 +127,7 @@ public class ExceptionHandlingFragment extends RefreshListViewFragment<Exception
 
                             dismissWaitingDlg();
 
-                            Message msg = mHandler.obtainMessage(-1);
+                            Message msg = mHandler.obtainMessage(REQUEST_ERROR);
                             msg.arg1 = reqType;
                             msg.sendToTarget();
                         }
@@ -156,7 +156,7 @@ public class ExceptionHandlingFragment extends RefreshListViewFragment<Exception
 
                             dismissWaitingDlg();
 
-                            Message msg = mHandler.obtainMessage(-1);
+                            Message msg = mHandler.obtainMessage(REQUEST_ERROR);
                             msg.arg1 = reqType;
                             msg.sendToTarget();
                         }
@@ -171,7 +171,7 @@ public class ExceptionHandlingFragment extends RefreshListViewFragment<Exception
             waitingDlg.setCancelable(false);
             waitingDlg.setCanceledOnTouchOutside(false);
             waitingDlg.show();
-        } else if(reqType == 2) {
+        } else if(reqType == REQUEST_LASTPAGE) {
 
             //把所有的参数都拼起来
             Map<String, String> params = new HashMap<>();
@@ -188,7 +188,7 @@ public class ExceptionHandlingFragment extends RefreshListViewFragment<Exception
                         protected void fail() {
                             super.fail();
 
-                            Message msg = mHandler.obtainMessage(-1);
+                            Message msg = mHandler.obtainMessage(REQUEST_ERROR);
                             msg.arg1 = reqType;
                             msg.sendToTarget();
                         }
@@ -215,7 +215,7 @@ public class ExceptionHandlingFragment extends RefreshListViewFragment<Exception
                         public void onErrorResponse(VolleyError error) {
                             super.onErrorResponse(error);
 
-                            Message msg = mHandler.obtainMessage(-1);
+                            Message msg = mHandler.obtainMessage(REQUEST_ERROR);
                             msg.arg1 = reqType;
                             msg.sendToTarget();
                         }
@@ -319,7 +319,7 @@ public class ExceptionHandlingFragment extends RefreshListViewFragment<Exception
                     public void itemClick(int position, ConditionBean conditionBean, View view) {
                         timeItem = conditionBean;
                         tvTime.setText(timeItem.getValue());
-                        requestData(1, 0, getPageCount());
+                        requestData(REQUEST_LATEST, 0, getPageCount());
                     }
                 }).show();
                 break;
@@ -329,7 +329,7 @@ public class ExceptionHandlingFragment extends RefreshListViewFragment<Exception
                     public void itemClick(int position, ConditionBean conditionBean, View view) {
                         typeItem = conditionBean;
                         tvType.setText(typeItem.getValue());
-                        requestData(1, 0, getPageCount());
+                        requestData(REQUEST_LATEST, 0, getPageCount());
                     }
                 }).show();
                 break;

@@ -74,11 +74,11 @@ public class AuditedFragment extends RefreshListViewFragment<WorkGroupTaskBean> 
 
     private void refreshData(){
         final List<WorkGroupTaskBean> taskList = taskDao.queryLastPageTask(0L, getPageCount(),currentStatus);
-        Message msg = mHandler.obtainMessage(3);
+        Message msg = mHandler.obtainMessage(REQUEST_INIT);
         msg.obj = taskList;
         msg.sendToTarget();
-        if(loadLatestState != 1){
-            requestData(1, 0L, getPageCount());
+        if(loadLatestState != STATE_REFRESH){
+            requestData(REQUEST_LATEST, 0L, getPageCount());
         }
     }
 
@@ -109,7 +109,7 @@ public class AuditedFragment extends RefreshListViewFragment<WorkGroupTaskBean> 
 
     @Override
     protected void requestData(final int reqType, long modifyTime, final int count) {
-        if(reqType == 1) {
+        if(reqType == REQUEST_LATEST) {
             curPageIdx = 0;
             Map<String, String> params = new HashMap<>();
             params.put("maxNum", "" + count);
@@ -124,7 +124,7 @@ public class AuditedFragment extends RefreshListViewFragment<WorkGroupTaskBean> 
                 protected void fail() {
                     super.fail();
                     dismissWaitingDlg();
-                    Message msg = mHandler.obtainMessage(-1);
+                    Message msg = mHandler.obtainMessage(REQUEST_ERROR);
                     msg.arg1  = reqType;
                     msg.sendToTarget();
                 }
@@ -151,7 +151,7 @@ public class AuditedFragment extends RefreshListViewFragment<WorkGroupTaskBean> 
                 public void onErrorResponse(VolleyError error) {
                     super.onErrorResponse(error);
                     dismissWaitingDlg();
-                    Message msg = mHandler.obtainMessage(-1);
+                    Message msg = mHandler.obtainMessage(REQUEST_ERROR);
                     msg.arg1  = reqType;
                     msg.sendToTarget();
                 }
@@ -162,7 +162,7 @@ public class AuditedFragment extends RefreshListViewFragment<WorkGroupTaskBean> 
             waitingDlg.setCancelable(false);
             waitingDlg.setCanceledOnTouchOutside(false);
             waitingDlg.show();
-        }else if(reqType == 2) {
+        }else if(reqType == REQUEST_LASTPAGE) {
             Map<String, String> params = new HashMap<>();
             params.put("maxNum", "" + count);
             params.put("orgId", getQueryOrgId());
@@ -174,7 +174,7 @@ public class AuditedFragment extends RefreshListViewFragment<WorkGroupTaskBean> 
                 @Override
                 protected void fail() {
                     super.fail();
-                    Message msg = mHandler.obtainMessage(-1);
+                    Message msg = mHandler.obtainMessage(REQUEST_ERROR);
                     msg.arg1  = reqType;
                     msg.sendToTarget();
                 }
@@ -199,7 +199,7 @@ public class AuditedFragment extends RefreshListViewFragment<WorkGroupTaskBean> 
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     super.onErrorResponse(error);
-                    Message msg = mHandler.obtainMessage(-1);
+                    Message msg = mHandler.obtainMessage(REQUEST_ERROR);
                     msg.arg1  = reqType;
                     msg.sendToTarget();
                 }

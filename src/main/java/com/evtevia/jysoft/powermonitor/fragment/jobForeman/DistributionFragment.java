@@ -89,11 +89,11 @@ public class DistributionFragment extends RefreshListViewFragment<WorkGroupTaskB
      */
     private void refreshData() {
         List<WorkGroupTaskBean> taskList = taskDao.queryLastPageTask(0, getPageCount(), currentStatus);
-        Message msg = mHandler.obtainMessage(3);
+        Message msg = mHandler.obtainMessage(REQUEST_INIT);
         msg.obj = taskList;
         msg.sendToTarget();
-        if (loadLatestState != 1) {
-            requestData(1, 0, getPageCount());
+        if (loadLatestState != STATE_REFRESH) {
+            requestData(REQUEST_LATEST, 0, getPageCount());
         }
     }
 
@@ -124,7 +124,7 @@ public class DistributionFragment extends RefreshListViewFragment<WorkGroupTaskB
 
     @Override
     protected void requestData(final int reqType, final long modifyTime, final int count) {
-        if (reqType == 1) {
+        if (reqType == REQUEST_LATEST) {
             curPageIdx = 0;
             Map<String, String> params = new HashMap<String, String>();
             params.put("maxNum", "" + count);
@@ -139,7 +139,7 @@ public class DistributionFragment extends RefreshListViewFragment<WorkGroupTaskB
                         protected void fail() {
                             super.fail();
                             dismissWaitingDlg();
-                            Message msg = mHandler.obtainMessage(-1);
+                            Message msg = mHandler.obtainMessage(REQUEST_ERROR);
                             msg.arg1 = reqType;
                             msg.sendToTarget();
                         }
@@ -167,7 +167,7 @@ public class DistributionFragment extends RefreshListViewFragment<WorkGroupTaskB
                         public void onErrorResponse(VolleyError error) {
                             super.onErrorResponse(error);
                             dismissWaitingDlg();
-                            Message msg = mHandler.obtainMessage(-1);
+                            Message msg = mHandler.obtainMessage(REQUEST_ERROR);
                             msg.arg1 = reqType;
                             msg.sendToTarget();
                         }
@@ -180,7 +180,7 @@ public class DistributionFragment extends RefreshListViewFragment<WorkGroupTaskB
             waitingDlg.setCancelable(false);
             waitingDlg.setCanceledOnTouchOutside(false);
             waitingDlg.show();
-        } else if (reqType == 2) {
+        } else if (reqType == REQUEST_LASTPAGE) {
             Map<String, String> params = new HashMap<String, String>();
             params.put("maxNum", "" + count);
             params.put("orgId", getQueryOrgId());
@@ -192,7 +192,7 @@ public class DistributionFragment extends RefreshListViewFragment<WorkGroupTaskB
                         @Override
                         protected void fail() {
                             super.fail();
-                            Message msg = mHandler.obtainMessage(-1);
+                            Message msg = mHandler.obtainMessage(REQUEST_ERROR);
                             msg.arg1 = reqType;
                             msg.sendToTarget();
                         }
@@ -219,7 +219,7 @@ public class DistributionFragment extends RefreshListViewFragment<WorkGroupTaskB
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             super.onErrorResponse(error);
-                            Message msg = mHandler.obtainMessage(-1);
+                            Message msg = mHandler.obtainMessage(REQUEST_ERROR);
                             msg.arg1 = reqType;
                             msg.sendToTarget();
                         }

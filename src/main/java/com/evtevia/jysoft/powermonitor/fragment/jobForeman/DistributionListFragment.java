@@ -56,7 +56,7 @@ public class DistributionListFragment extends RefreshListViewFragment<UserBean> 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        requestData(1, 0, getPageCount());
+        requestData(REQUEST_LATEST, 0, getPageCount());
     }
 
     @Override
@@ -81,7 +81,7 @@ public class DistributionListFragment extends RefreshListViewFragment<UserBean> 
 
     @Override
     protected void requestData(final int reqType, long modifyTime, final int count) {
-        if (reqType == 1) {
+        if (reqType == REQUEST_LATEST) {
             curPageIdx = 0;
             Map<String, String> params = new HashMap<String, String>();
             params.put("maxNum", "" + count);
@@ -96,7 +96,7 @@ public class DistributionListFragment extends RefreshListViewFragment<UserBean> 
                         protected void fail() {
                             super.fail();
                             dismissWaitingDlg();
-                            Message msg = mHandler.obtainMessage(-1);
+                            Message msg = mHandler.obtainMessage(REQUEST_ERROR);
                             msg.arg1 = reqType;
                             msg.sendToTarget();
                         }
@@ -122,7 +122,7 @@ public class DistributionListFragment extends RefreshListViewFragment<UserBean> 
                         public void onErrorResponse(VolleyError error) {
                             super.onErrorResponse(error);
                             dismissWaitingDlg();
-                            Message msg = mHandler.obtainMessage(-1);
+                            Message msg = mHandler.obtainMessage(REQUEST_ERROR);
                             msg.arg1 = reqType;
                             msg.sendToTarget();
                         }
@@ -135,7 +135,7 @@ public class DistributionListFragment extends RefreshListViewFragment<UserBean> 
             waitingDlg.setCancelable(false);
             waitingDlg.setCanceledOnTouchOutside(false);
             waitingDlg.show();
-        } else if (reqType == 2) {
+        } else if (reqType == REQUEST_LASTPAGE) {
             Map<String, String> params = new HashMap<String, String>();
             params.put("maxNum", "" + count);
             params.put("startNo", "" + (curPageIdx * count));
@@ -148,7 +148,7 @@ public class DistributionListFragment extends RefreshListViewFragment<UserBean> 
                         @Override
                         protected void fail() {
                             super.fail();
-                            Message msg = mHandler.obtainMessage(-1);
+                            Message msg = mHandler.obtainMessage(REQUEST_ERROR);
                             msg.arg1 = reqType;
                             msg.sendToTarget();
                         }
@@ -173,7 +173,7 @@ public class DistributionListFragment extends RefreshListViewFragment<UserBean> 
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             super.onErrorResponse(error);
-                            Message msg = mHandler.obtainMessage(-1);
+                            Message msg = mHandler.obtainMessage(REQUEST_ERROR);
                             msg.arg1 = reqType;
                             msg.sendToTarget();
                         }

@@ -79,11 +79,11 @@ public class SceneFragment extends RefreshListViewFragment<WorkGroupTaskBean> {
      */
     private void refreshData() {
         List<WorkGroupTaskBean> taskList = taskDao.queryLastPageTask(0L, getPageCount(), currentStatus);
-        Message msg = mHandler.obtainMessage(3);
+        Message msg = mHandler.obtainMessage(REQUEST_INIT);
         msg.obj = taskList;
         msg.sendToTarget();
-        if (loadLatestState != 1) {
-            requestData(1, 0L, getPageCount());
+        if (loadLatestState != STATE_REFRESH) {
+            requestData(REQUEST_LATEST, 0L, getPageCount());
         }
     }
 
@@ -116,7 +116,7 @@ public class SceneFragment extends RefreshListViewFragment<WorkGroupTaskBean> {
 
     @Override
     protected void requestData(final int reqType, long modifyTime, final int count) {
-        if (reqType == 1) {//刷新请求
+        if (reqType == REQUEST_LATEST) {//刷新请求
             curPageIdx = 0;
             Map<String, String> params = new HashMap<String, String>();
             params.put("maxNum", "" + count);//最大个数
@@ -133,7 +133,7 @@ public class SceneFragment extends RefreshListViewFragment<WorkGroupTaskBean> {
                         protected void fail() {
                             super.fail();
                             dismissWaitingDlg();
-                            Message msg = mHandler.obtainMessage(-1);
+                            Message msg = mHandler.obtainMessage(REQUEST_ERROR);
                             msg.arg1 = reqType;
                             msg.sendToTarget();
                         }
@@ -162,7 +162,7 @@ public class SceneFragment extends RefreshListViewFragment<WorkGroupTaskBean> {
                 public void onErrorResponse(VolleyError error) {
                     super.onErrorResponse(error);
                     dismissWaitingDlg();
-                    Message msg = mHandler.obtainMessage(-1);
+                    Message msg = mHandler.obtainMessage(REQUEST_ERROR);
                     msg.arg1 = reqType;
                     msg.sendToTarget();
                 }
@@ -173,7 +173,7 @@ public class SceneFragment extends RefreshListViewFragment<WorkGroupTaskBean> {
             waitingDlg.setCancelable(false);
             waitingDlg.setCanceledOnTouchOutside(false);
             waitingDlg.show();
-        } else if (reqType == 2) {//加载更多
+        } else if (reqType == REQUEST_LASTPAGE) {//加载更多
             Map<String, String> params = new HashMap<String, String>();
             params.put("maxNum", "" + count);//最大个数
             params.put("orgId", getQueryOrgId());//查询单位
@@ -186,7 +186,7 @@ public class SceneFragment extends RefreshListViewFragment<WorkGroupTaskBean> {
                         @Override
                         protected void fail() {
                             super.fail();
-                            Message msg = mHandler.obtainMessage(-1);
+                            Message msg = mHandler.obtainMessage(REQUEST_ERROR);
                             msg.arg1 = reqType;
                             msg.sendToTarget();
                         }
@@ -212,7 +212,7 @@ public class SceneFragment extends RefreshListViewFragment<WorkGroupTaskBean> {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     super.onErrorResponse(error);
-                    Message msg = mHandler.obtainMessage(-1);
+                    Message msg = mHandler.obtainMessage(REQUEST_ERROR);
                     msg.arg1 = reqType;
                     msg.sendToTarget();
                 }

@@ -77,12 +77,12 @@ public class StayAuditFragment extends RefreshListViewFragment<WorkGroupTaskBean
 
     private void refreshData() {
         final List<WorkGroupTaskBean> taskList = taskDao.queryLastPageTask(0, getPageCount(), currentStatus);
-        Message msg = mHandler.obtainMessage(3);
+        Message msg = mHandler.obtainMessage(REQUEST_INIT);
         msg.obj = taskList;
         msg.sendToTarget();
 
-        if (loadLatestState != 1) {
-            requestData(1, 0, getPageCount());
+        if (loadLatestState != STATE_REFRESH) {
+            requestData(REQUEST_LATEST, 0, getPageCount());
         }
     }
 
@@ -113,7 +113,7 @@ public class StayAuditFragment extends RefreshListViewFragment<WorkGroupTaskBean
 
     @Override
     protected void requestData(final int reqType, long modifyTime, final int count) {
-        if (reqType == 1) {
+        if (reqType == REQUEST_LATEST) {
             curPageIdx = 0;
 
             Map<String, String> params = new HashMap<>();
@@ -130,7 +130,7 @@ public class StayAuditFragment extends RefreshListViewFragment<WorkGroupTaskBean
                         protected void fail() {
                             super.fail();
                             dismissWaitingDlg();
-                            Message msg = mHandler.obtainMessage(-1);
+                            Message msg = mHandler.obtainMessage(REQUEST_ERROR);
                             msg.arg1 = reqType;
                             msg.sendToTarget();
                         }
@@ -161,7 +161,7 @@ public class StayAuditFragment extends RefreshListViewFragment<WorkGroupTaskBean
                         public void onErrorResponse(VolleyError volleyError) {
                             super.onErrorResponse(volleyError);
                             dismissWaitingDlg();
-                            Message msg = mHandler.obtainMessage(-1);
+                            Message msg = mHandler.obtainMessage(REQUEST_ERROR);
                             msg.arg1 = reqType;
                             msg.sendToTarget();
                         }
@@ -174,7 +174,7 @@ public class StayAuditFragment extends RefreshListViewFragment<WorkGroupTaskBean
             waitingDlg.setCancelable(false);
             waitingDlg.setCanceledOnTouchOutside(false);
             waitingDlg.show();
-        } else if (reqType == 2) {
+        } else if (reqType == REQUEST_LASTPAGE) {
             Map<String, String> params = new HashMap<>();
             params.put("maxNum", "" + count);
             params.put("orgId", getQueryOrgId());
@@ -187,7 +187,7 @@ public class StayAuditFragment extends RefreshListViewFragment<WorkGroupTaskBean
                         @Override
                         protected void fail() {
                             super.fail();
-                            Message msg = mHandler.obtainMessage(-1);
+                            Message msg = mHandler.obtainMessage(REQUEST_ERROR);
                             msg.arg1 = reqType;
                             msg.sendToTarget();
                         }
@@ -217,7 +217,7 @@ public class StayAuditFragment extends RefreshListViewFragment<WorkGroupTaskBean
                         @Override
                         public void onErrorResponse(VolleyError volleyError) {
                             super.onErrorResponse(volleyError);
-                            Message msg = mHandler.obtainMessage(-1);
+                            Message msg = mHandler.obtainMessage(REQUEST_ERROR);
                             msg.arg1 = reqType;
                             msg.sendToTarget();
                         }
