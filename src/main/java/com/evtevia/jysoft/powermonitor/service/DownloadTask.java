@@ -178,9 +178,9 @@ public class DownloadTask {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                            if (reason == 1006) {
+                            if (reason == DownloadManager.ERROR_INSUFFICIENT_SPACE) {
                                 Toast.makeText(mContext, R.string.sd_card_no_free, Toast.LENGTH_LONG).show();
-                            } else if (reason == 1007) {
+                            } else if (reason == DownloadManager.ERROR_DEVICE_NOT_FOUND) {
                                 Toast.makeText(mContext, R.string.check_sd_card, Toast.LENGTH_LONG).show();
                             } else {
                                 Toast.makeText(mContext, "下载失败，请稍后重试", Toast.LENGTH_LONG).show();
