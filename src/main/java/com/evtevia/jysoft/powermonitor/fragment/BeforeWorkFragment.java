@@ -25,6 +25,7 @@ import com.evtevia.jysoft.powermonitor.base.util.LogUtil;
 import com.evtevia.jysoft.powermonitor.bean.TaskDataBean;
 import com.evtevia.jysoft.powermonitor.bean.WorkGroupTaskBean;
 import com.evtevia.jysoft.powermonitor.component.ScrollFitViewPager;
+import com.evtevia.jysoft.powermonitor.database.TaskDataTable;
 import com.evtevia.jysoft.powermonitor.util.AndroidUtil;
 import com.evtevia.jysoft.powermonitor.util.UrlUtil;
 
@@ -191,7 +192,7 @@ public class BeforeWorkFragment extends LazyLoadFragment {
         tvTime.setText(DateUtil.formatMs2String(bean.getCreateTime(), "yyyy-MM-dd HH:mm"));
 
         int committed = bean.getCommitted();
-        if (committed == 1) {
+        if (committed == TaskDataTable.COMMITTED_TRUE) {
             ivCommitted.setVisibility(View.VISIBLE);
         } else {
             ivCommitted.setVisibility(View.GONE);

@@ -2,6 +2,7 @@ package com.evtevia.jysoft.powermonitor.fragment;
 
 import com.evtevia.jysoft.powermonitor.constant.Constants;
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.ContentValues;
@@ -46,7 +47,9 @@ import com.evtevia.jysoft.powermonitor.bean.event.WorkMemberEvent;
 import com.evtevia.jysoft.powermonitor.bean.event.WorkStatusEvent;
 import com.evtevia.jysoft.powermonitor.component.ScrollFitViewPager;
 import com.evtevia.jysoft.powermonitor.database.TaskDao;
+import com.evtevia.jysoft.powermonitor.database.TaskDataTable;
 import com.evtevia.jysoft.powermonitor.database.WorkGroupTaskDao;
+import com.evtevia.jysoft.powermonitor.database.WorkGroupTaskTable;
 import com.evtevia.jysoft.powermonitor.util.AndroidUtil;
 import com.evtevia.jysoft.powermonitor.util.TimeUtils;
 import com.evtevia.jysoft.powermonitor.util.ToastUtil;
@@ -171,7 +174,7 @@ public class CurrentWorkFragment extends LazyLoadFragment implements View.OnClic
     protected void onFragmentVisibleChange(boolean isVisible) {
         super.onFragmentVisibleChange(isVisible);
         if(isVisible) {
-            if (taskBean.getStatus() == 2) {
+            if (taskBean.getStatus() == WorkGroupTaskTable.STATUS_BEGIN) {
                 tvWorkTicket.setVisibility(View.VISIBLE);
                 tvWorkSafe.setVisibility(View.VISIBLE);
                 tvPowerOff.setVisibility(View.VISIBLE);
@@ -224,7 +227,7 @@ public class CurrentWorkFragment extends LazyLoadFragment implements View.OnClic
      */
 
     private void setWorkTicket(int fileStatus, int type, final TaskDataBean bean, final int fileType, final String fileName, final String localPath, final String thumbUrl, String face, final String id){
-        if(fileStatus == 0 && bean.getCommitted() == 1) {
+        if(fileStatus == 0 && bean.getCommitted() == TaskDataTable.COMMITTED_TRUE) {
             View view;
             if (type == 2) {
                 view = LayoutInflater.from(getActivity()).inflate(R.layout.item_work_safe, null);
@@ -248,7 +251,7 @@ public class CurrentWorkFragment extends LazyLoadFragment implements View.OnClic
                         reUp(fileName);
                     }
                 });
-                if (taskBean.getStatus() == 2) {
+                if (taskBean.getStatus() == WorkGroupTaskTable.STATUS_BEGIN) {
                     tv_origin.setVisibility(View.VISIBLE);
                     tv_reUp.setVisibility(View.VISIBLE);
                 } else {
@@ -269,7 +272,7 @@ public class CurrentWorkFragment extends LazyLoadFragment implements View.OnClic
             imgeTarget.setLayoutParams(params);
 
             tvTime.setText(DateUtil.formatMs2String(bean.getCreateTime(), "yyyy-MM-dd HH:mm"));
-            if(bean.getCommitted() == 1) {
+            if(bean.getCommitted() == TaskDataTable.COMMITTED_TRUE) {
                 ivCommitted.setVisibility(View.VISIBLE);
             } else {
                 ivCommitted.setVisibility(View.GONE);
@@ -535,7 +538,7 @@ public class CurrentWorkFragment extends LazyLoadFragment implements View.OnClic
     public void onEvent(WorkStatusEvent event){
         taskBean = taskDao.getTaskById(taskId);
         initFiles();
-        if (taskBean.getStatus() == 2) {
+        if (taskBean.getStatus() == WorkGroupTaskTable.STATUS_BEGIN) {
             tvWorkTicket.setVisibility(View.VISIBLE);
             tvWorkSafe.setVisibility(View.VISIBLE);
             tvPowerOff.setVisibility(View.VISIBLE);
@@ -621,7 +624,7 @@ public class CurrentWorkFragment extends LazyLoadFragment implements View.OnClic
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode != 0) {
+        if (resultCode != Activity.RESULT_CANCELED) {
             switch (requestCode) {
                 case REQUEST_TAKE_PHOTO:
                     //创建文件
@@ -714,7 +717,7 @@ public class CurrentWorkFragment extends LazyLoadFragment implements View.OnClic
         new Thread(new Runnable() {
             @Override
             public void run() {
-                Map<String, TaskDataBean> locTaskDatas = fileTaskDao.queryTaskDatas(taskBean.getWorkId(), 2, 1);
+                Map<String, TaskDataBean> locTaskDatas = fileTaskDao.queryTaskDatas(taskBean.getWorkId(), TaskDataTable.TYPE_MEDIA, TaskDataTable.CATEGORY_WORK);
                 if(locTaskDatas == null) {
                     locTaskDatas = new HashMap<>();
                 }
@@ -769,10 +772,10 @@ public class CurrentWorkFragment extends LazyLoadFragment implements View.OnClic
         ContentValues value = new ContentValues();
         value.put("id", CommonUtil.getUUID());
         value.put("create_time", System.currentTimeMillis());
-        value.put("committed", 0);
+        value.put("committed", TaskDataTable.COMMITTED_FALSE);
         value.put("task_id", taskBean.getWorkId());
-        value.put("type", 2);
-        value.put("category", 1);
+        value.put("type", TaskDataTable.TYPE_MEDIA);
+        value.put("category", TaskDataTable.CATEGORY_WORK);
         value.put("content", fileObj.toString());
         value.put("file_type", workType);
         if(serverTime == 0){
