@@ -110,7 +110,7 @@ public class SQLHelper extends SQLiteOpenHelper {
         String prefix = "数据库";
         // Any version below 15 loses all local task data, work group tasks and organizations,
         // because the tables are dropped and recreated empty.
-        if (15 > oldVersion) {
+        if (POINT_VERSION > oldVersion) {
             try {
             	//删除表
                 db.execSQL("DROP TABLE IF EXISTS task_data");
