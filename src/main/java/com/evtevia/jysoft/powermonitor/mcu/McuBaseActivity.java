@@ -198,10 +198,10 @@ public class McuBaseActivity extends BaseActivity implements OnGestureListener {
 
 
         // Reports the device as off to the upload service whenever the activity is destroyed.
-        Intent intent1 = new Intent(this, UploadDeviceCheckService.class);
-        intent1.putExtra("deviceId", REND_PUID);
-        intent1.putExtra("flag", "off");
-        startService(intent1);
+        Intent uploadIntent = new Intent(this, UploadDeviceCheckService.class);
+        uploadIntent.putExtra("deviceId", REND_PUID);
+        uploadIntent.putExtra("flag", "off");
+        startService(uploadIntent);
 
         super.onDestroy();
     }
@@ -260,10 +260,10 @@ public class McuBaseActivity extends BaseActivity implements OnGestureListener {
 
                 if ("action_channel_broken".equals(intent.getAction())) {
                     Toast.makeText(mContext, "通道异常断开", Toast.LENGTH_SHORT).show();
-                    Intent intent1 = new Intent(McuBaseActivity.this, UploadDeviceCheckService.class);
-                    intent1.putExtra("deviceId", REND_PUID);
-                    intent1.putExtra("flag", "off");
-                    startService(intent1);
+                    Intent uploadIntent = new Intent(McuBaseActivity.this, UploadDeviceCheckService.class);
+                    uploadIntent.putExtra("deviceId", REND_PUID);
+                    uploadIntent.putExtra("flag", "off");
+                    startService(uploadIntent);
                 } else if ("action_receive_event".equals(intent.getAction())) {
                     String msgBody = intent.getStringExtra("extra_event_body");
                     TSEvent event = TSEvent.from(msgBody);
@@ -432,7 +432,7 @@ public class McuBaseActivity extends BaseActivity implements OnGestureListener {
                 return result;
             }
             @Override
-            protected Integer doInBackground(Integer... voids) {
+            protected Integer doInBackground(Integer... params) {
                 try {
                     int result = 0;
                     // A platform login builds a domain tree once and caches it in the static
@@ -619,10 +619,10 @@ public class McuBaseActivity extends BaseActivity implements OnGestureListener {
                 sp.setString("fixed-address", ADDRESS);
                 mBundle = VAHelper.start(mContext, mSurfaceView, puid, "IV", resIdx, mMC, sp);
 
-                Intent intent1 = new Intent(McuBaseActivity.this, UploadDeviceCheckService.class);
-                intent1.putExtra("deviceId", REND_PUID);
-                intent1.putExtra("flag", "on");
-                startService(intent1);
+                Intent uploadIntent = new Intent(McuBaseActivity.this, UploadDeviceCheckService.class);
+                uploadIntent.putExtra("deviceId", REND_PUID);
+                uploadIntent.putExtra("flag", "on");
+                startService(uploadIntent);
 
                 int result = 0;
                 try {
@@ -967,8 +967,8 @@ public class McuBaseActivity extends BaseActivity implements OnGestureListener {
         final boolean enable = event.getAction() == MotionEvent.ACTION_DOWN;
         if (talk != null && (enable || event.getAction() == MotionEvent.ACTION_UP ||
                 event.getAction() == MotionEvent.ACTION_CANCEL)) {
-            int idx = enable ? 1 : 2;
-            VAHelper.enableAudio(talk, idx);
+            int flag = enable ? 1 : 2;
+            VAHelper.enableAudio(talk, flag);
             result = false;
         }
         return result;

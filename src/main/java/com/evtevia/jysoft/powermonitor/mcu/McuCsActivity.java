@@ -56,8 +56,8 @@ public class McuCsActivity extends McuCsBaseActivity implements View.OnClickList
         cbTalk = (CheckBox) findViewById(R.id.cb_talk);
         cbTalk.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                talk(b,cbTalk);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                talk(isChecked,cbTalk);
             }
         });
         ImageView ivPhotograph = (ImageView) findViewById(R.id.iv_photograph);
