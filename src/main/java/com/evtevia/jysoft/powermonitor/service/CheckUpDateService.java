@@ -89,9 +89,9 @@ public class CheckUpDateService extends Service {
                     }
 
                     @Override
-                    public void onProgressUpdate(Integer... integers) {
-                        EventBus.getDefault().post(new UpDateEvent(2, integers[0]));
-                        if(integers[0] == 100){
+                    public void onProgressUpdate(Integer... progress) {
+                        EventBus.getDefault().post(new UpDateEvent(2, progress[0]));
+                        if(progress[0] == 100){
                             stopSelf();
                         }
                     }
@@ -118,9 +118,9 @@ public class CheckUpDateService extends Service {
 
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(ContactCheckEvent tag) {
+    public void onEvent(ContactCheckEvent event) {
 
-        if (tag.getType() == 1) {
+        if (event.getType() == 1) {
             stopSelf();
             return;
         } else {

@@ -60,8 +60,8 @@ public class SupervisorService extends Service {
 	 */
 	private void invokeTimerPOIService() {
 		try {
-			Intent intent2 = new Intent("com.evtevia.jysoft.powermonitor.upload.supervisor.geo");
-			alarmSender = PendingIntent.getBroadcast(this, 3002, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
+			Intent geoIntent = new Intent("com.evtevia.jysoft.powermonitor.upload.supervisor.geo");
+			alarmSender = PendingIntent.getBroadcast(this, 3002, geoIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		} catch (Exception e) {
 			LogUtil.e("", e);
@@ -73,10 +73,10 @@ public class SupervisorService extends Service {
 	/**
 	 * cancle 定位定时器
 	 */
-	public static void cancleAlarmManager(PendingIntent intent2) {
+	public static void cancleAlarmManager(PendingIntent alarmIntent) {
 		AlarmManager alarm = (AlarmManager) AppApplication.getContext().getSystemService(Context.ALARM_SERVICE);
-		if (intent2 != null) {
-			alarm.cancel(intent2);
+		if (alarmIntent != null) {
+			alarm.cancel(alarmIntent);
 		} else {
 			Intent intent = new Intent("com.evtevia.jysoft.powermonitor.upload.supervisor.geo");
 			PendingIntent pendingIntent = PendingIntent.getBroadcast(AppApplication.getContext(), 3002, intent,
@@ -97,25 +97,25 @@ public class SupervisorService extends Service {
 			if ("startWorking".equals(commandStr)) {
 				AppApplication.isSupervisorWorking = true;
 				// 第一次定位数据，需要上传
-				Intent intent3 = new Intent();
-				intent3.setAction("com.evtevia.jysoft.powermonitor.service.UploadSuperviseGeoService");
-				intent3.setPackage(getPackageName());
-				intent3.putExtra("command", "uploadSupervisorGeo");
-				intent3.putExtra("needLoad", false);
-				intent3.putExtra("lastTimeLoc", true);
-				startService(intent3);
+				Intent uploadIntent = new Intent();
+				uploadIntent.setAction("com.evtevia.jysoft.powermonitor.service.UploadSuperviseGeoService");
+				uploadIntent.setPackage(getPackageName());
+				uploadIntent.putExtra("command", "uploadSupervisorGeo");
+				uploadIntent.putExtra("needLoad", false);
+				uploadIntent.putExtra("lastTimeLoc", true);
+				startService(uploadIntent);
 
 				sendBroadcast(new Intent("com.evtevia.jysoft.powermonitor.noworking"));
 				startWorkingNotification();
 			} else if ("stopWorking".equals(commandStr)) {
 				cancleAlarmManager(alarmSender);
 				// 上传停止数据
-				Intent intent3 = new Intent();
-				intent3.setAction("com.evtevia.jysoft.powermonitor.service.UploadSuperviseGeoService");
-				intent3.setPackage(getPackageName());
-				intent3.putExtra("command", "uploadSupervisorGeo");
-				intent3.putExtra("lastTimeLoc", true);
-				startService(intent3);
+				Intent uploadIntent = new Intent();
+				uploadIntent.setAction("com.evtevia.jysoft.powermonitor.service.UploadSuperviseGeoService");
+				uploadIntent.setPackage(getPackageName());
+				uploadIntent.putExtra("command", "uploadSupervisorGeo");
+				uploadIntent.putExtra("lastTimeLoc", true);
+				startService(uploadIntent);
 
 				stopWorkingNotification();
 				stopSelf();

@@ -47,19 +47,19 @@ public class SyncDataService extends Service {
                         String roleCode = AppHelper.getKeyValue("user_role_code");
                         if ("teamWorker".equals(roleCode) || "opworker".equals(roleCode)) {
                             if (!TextUtils.isEmpty(AppApplication.locServiceWorkId)) {
-                                Intent intent1 = new Intent();
-                                intent1.setAction("com.evtevia.jysoft.powermonitor.service.WorkingService");
-                                intent1.setPackage(getPackageName());
-                                intent1.putExtra("command", "stop");
-                                startService(intent1);
+                                Intent serviceIntent = new Intent();
+                                serviceIntent.setAction("com.evtevia.jysoft.powermonitor.service.WorkingService");
+                                serviceIntent.setPackage(getPackageName());
+                                serviceIntent.putExtra("command", "stop");
+                                startService(serviceIntent);
                             }
                         } else if ("supervisor".equals(roleCode)) {
                             if (AppApplication.locServiceInspectTask != null || AppApplication.isSupervisorWorking) {
-                                Intent intent1 = new Intent();
-                                intent1.setAction("com.evtevia.jysoft.powermonitor.service.SupervisorService");
-                                intent1.setPackage(getPackageName());
-                                intent1.putExtra("command", "stopWorking");
-                                startService(intent1);
+                                Intent serviceIntent = new Intent();
+                                serviceIntent.setAction("com.evtevia.jysoft.powermonitor.service.SupervisorService");
+                                serviceIntent.setPackage(getPackageName());
+                                serviceIntent.putExtra("command", "stopWorking");
+                                startService(serviceIntent);
                             }
                         }
                         stopSelf();

@@ -49,11 +49,11 @@ public class UploadDeviceCheckService extends Service {
         }
         String deviceId = intent.getStringExtra("deviceId");
         String flag = intent.getStringExtra("flag");
-        getServiceTime(deviceId,flag);
+        recordVideoOperation(deviceId,flag);
         return super.onStartCommand(intent, flags, startId);
     }
 
-    private void getServiceTime(String deviceId, String flag) {
+    private void recordVideoOperation(String deviceId, String flag) {
         String url = Constants.SERVICE_RECORD_VIDEO_OPERATION;
         //入参
         Map<String, String> params = new HashMap<>();
