@@ -100,8 +100,8 @@ public class CurrentWorkFragment extends LazyLoadFragment implements View.OnClic
 
     }
 
-    public CurrentWorkFragment(ScrollFitViewPager view, int position) {
-        mVp = view;
+    public CurrentWorkFragment(ScrollFitViewPager viewPager, int position) {
+        mVp = viewPager;
         mPosition = position;
     }
 
