@@ -241,8 +241,7 @@ public class SupervisorWorkFragment extends RefreshListViewFragment<WorkGroupTas
                     } else {
                         searchParams.put("subCompanyFlg", "1"); // 包含子组织
                     }
-                    String mAccessToken = AppHelper.getAccessToken();
-                    searchParams.put("accessToken", mAccessToken);
+                    searchParams.put("accessToken", AppHelper.getAccessToken());
 
                     CustomPostRequest newsReq = new CustomPostRequest(Constants.SERVICE_QUERY_WORKGROUP_TASK, new VolleyJSONObjectListener(getActivity(), true) {
                         @Override
@@ -360,8 +359,7 @@ public class SupervisorWorkFragment extends RefreshListViewFragment<WorkGroupTas
                     } else {
                         searchParams.put("subCompanyFlg", "1"); // 包含子组织
                     }
-                    String mAccessToken = AppHelper.getAccessToken();
-                    searchParams.put("accessToken", mAccessToken);
+                    searchParams.put("accessToken", AppHelper.getAccessToken());
 
                     CustomPostRequest newsReq = new CustomPostRequest(Constants.SERVICE_QUERY_WORKGROUP_TASK, new VolleyJSONObjectListener(getActivity(), true) {
                         @Override
@@ -514,8 +512,7 @@ public class SupervisorWorkFragment extends RefreshListViewFragment<WorkGroupTas
             } else if (selfOrgCode.length() >= 6) { //县组织，不可切换
                 citySpinner.setEnabled(false);
                 countySpinner.setEnabled(false);
-                String countyCode = selfOrgCode;
-                final OrganizationBean countyOrgBean = orgDao.getOrgByCode(countyCode);
+                final OrganizationBean countyOrgBean = orgDao.getOrgByCode(selfOrgCode);
                 List<SpinnerItem> countySpinnerList = new ArrayList<>();
                 countySpinnerList.add(new SpinnerItem(countyOrgBean.getId(), countyOrgBean.getName()));
                 setCountySpinner(countySpinnerList);
@@ -535,7 +532,7 @@ public class SupervisorWorkFragment extends RefreshListViewFragment<WorkGroupTas
 
     private void setStateSpinnerData() {
         List<SpinnerItem> stSpinnerList = new ArrayList<>();
-        stSpinnerList.add(new SpinnerItem(statusStr + "", "全部"));
+        stSpinnerList.add(new SpinnerItem(statusStr, "全部"));
         stSpinnerList.add(new SpinnerItem("1", getActivity().getResources().getString(R.string.workgroup_task_status_plan)));
         stSpinnerList.add(new SpinnerItem("2", getActivity().getResources().getString(R.string.workgroup_task_status_begin)));
         stSpinnerList.add(new SpinnerItem("3", getActivity().getResources().getString(R.string.workgroup_task_status_end)));
