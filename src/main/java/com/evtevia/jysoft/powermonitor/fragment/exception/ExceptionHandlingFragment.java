@@ -296,8 +296,7 @@ public class ExceptionHandlingFragment extends RefreshListViewFragment<Exception
 
     @Override
     protected ListBaseAdapter<ExceptionBean> createListViewAdapter() {
-        ExceptionAdapter adapter = new ExceptionAdapter(getActivity());
-        return adapter;
+        return new ExceptionAdapter(getActivity());
     }
 
     @Override

@@ -216,8 +216,7 @@ public class AuditedFragment extends RefreshListViewFragment<WorkGroupTaskBean> 
 
     @Override
     protected ListBaseAdapter<WorkGroupTaskBean> createListViewAdapter() {
-        ListBaseAdapter<WorkGroupTaskBean> adapter = new AuditAdapter(getActivity());
-        return adapter;
+        return new AuditAdapter(getActivity());
     }
 
     @Override

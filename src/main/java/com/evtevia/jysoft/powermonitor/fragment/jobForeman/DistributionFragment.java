@@ -237,8 +237,7 @@ public class DistributionFragment extends RefreshListViewFragment<WorkGroupTaskB
 
     @Override
     protected ListBaseAdapter<WorkGroupTaskBean> createListViewAdapter() {
-        DistributionAdapter adapter = new DistributionAdapter(getActivity());
-        return adapter;
+        return new DistributionAdapter(getActivity());
     }
 
     @Override

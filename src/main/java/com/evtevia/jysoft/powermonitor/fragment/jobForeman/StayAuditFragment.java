@@ -235,8 +235,7 @@ public class StayAuditFragment extends RefreshListViewFragment<WorkGroupTaskBean
 
     @Override
     protected ListBaseAdapter<WorkGroupTaskBean> createListViewAdapter() {
-        AuditAdapter adapter = new AuditAdapter(getActivity());
-        return adapter;
+        return new AuditAdapter(getActivity());
     }
 
     @Override
