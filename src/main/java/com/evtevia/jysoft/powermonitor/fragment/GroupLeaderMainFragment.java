@@ -73,7 +73,6 @@ public class GroupLeaderMainFragment extends BaseFragment {
 
     public void showFragment(String fragmentName) {
         FragmentTransaction ft = getChildFragmentManager().beginTransaction();
-        int currentStatusArray[] = null;
         for (SpinnerItem item : statusArray) {
             if (item.getValue().equals(fragmentName)) {
                 Fragment showFragment = getChildFragmentManager().findFragmentByTag(fragmentName);
@@ -81,19 +80,16 @@ public class GroupLeaderMainFragment extends BaseFragment {
                     tasksFragment = new WorkGroupTasksFragment();
                     int key = Integer.parseInt(item.getKey());
                     if (key == 1) {
-                        currentStatusArray = new int[]{0, 1};
-                        tasksFragment.currentStatus = currentStatusArray;
+                        tasksFragment.currentStatus = new int[]{0, 1};
                         tasksFragment.status = "0,1";
                     } else if (key == 2) {
-                        currentStatusArray = new int[]{2, 3};
-                        tasksFragment.currentStatus = currentStatusArray;
+                        tasksFragment.currentStatus = new int[]{2, 3};
                         tasksFragment.status = "2,3";
                     } else if (key == -1) {
                         tasksFragment.currentStatus = null;
                         tasksFragment.status = "";
                     } else {
-                        currentStatusArray = new int[]{key};
-                        tasksFragment.currentStatus = currentStatusArray;
+                        tasksFragment.currentStatus = new int[]{key};
                         tasksFragment.status = "" + key;
                     }
 
