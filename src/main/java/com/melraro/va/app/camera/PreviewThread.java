@@ -174,7 +174,7 @@ public class PreviewThread extends CameraThread {
                 return;
 
             switch (msg.what) {
-                case 1: // open camera
+                case WHAT_OPEN_CAMERA:
                     try {
                         if (msg.obj != null) {
                             pt.setVideoParam((VideoParam) msg.obj);
@@ -185,47 +185,47 @@ public class PreviewThread extends CameraThread {
                         e.printStackTrace();
                         Bundle bundle = new Bundle();
                         bundle.putString("extra_message_detail", e.getMessage());
-                        pt.reportError(273, bundle);
+                        pt.reportError(ERROR_CONNECT_CAMERA_FAILED, bundle);
                     }
                     break;
-                // Focus is posted one second after the preview starts. Stop preview (-2) removes
+                // Focus is posted one second after the preview starts. Stopping the preview removes
                 // this pending focus so it cannot fire on a stopped camera.
-                case 2: // start preview, then focus a second later
+                case WHAT_START_PREVIEW: // start preview, then focus a second later
                     pt.startPreview();
-                    sendEmptyMessageDelayed(5, 1 * 1000);
+                    sendEmptyMessageDelayed(WHAT_AUTO_FOCUS, 1 * 1000);
                     break;
-                case 5: // focus camera
+                case WHAT_AUTO_FOCUS:
                     pt.focusCamera(msg.arg1, msg.arg2);
                     break;
-                case 4: // feed camera
+                case WHAT_FEED_CAMERA:
                     pt.feedCamera();
                     break;
-                case -1: // release camera
+                case WHAT_RELEASE_CAMERA:
                     pt.releaseCamera();
                     break;
-                case -2: // stop preview
-                    removeMessages(5);
+                case WHAT_STOP_PREVIEW:
+                    removeMessages(WHAT_AUTO_FOCUS);
                     pt.stopPreview();
                     break;
                 // If no encoder can be acquired, the error is reported and the camera is released,
                 // so streaming never runs without an encoder.
-                case 6: // acquire encoder
+                case WHAT_INIT_ENCODER:
                     try {
                         pt.acqureEncoder();
                     } catch (IOException e) {
                         e.printStackTrace();
                         Bundle b = new Bundle();
                         b.putString("extra_message_detail", e.getMessage());
-                        pt.reportError(276, b);
+                        pt.reportError(ERROR_INIT_CODEC, b);
                         pt.releaseCamera();
                     }
                     break;
-                case 7: // release encoder
+                case WHAT_RELEASE_ENCODER:
                     pt.releaseEncoder();
                     break;
                 // When there is no camera, this returns before super.handleMessage, unlike every
                 // other case.
-                case 8: // set camera parameters
+                case WHAT_SET_CAMERA_PARAM:
                     Camera c = pt.mCamera;
                     if (c != null) {
                         Camera.Parameters param = (Camera.Parameters) msg.obj;
@@ -236,24 +236,24 @@ public class PreviewThread extends CameraThread {
                         return;
                     }
 
-                case 15: // begin frame loop
+                case WHAT_BEGIN_FRAME_LOOP:
                     pt.beginFrameLoop();
                     break;
-                case -15: // end frame loop
+                case WHAT_END_FRAME_LOOP:
                     pt.endFrameLoop();
                     break;
-                case 18: // preview frame fetched
+                case WHAT_READ_264_FROM_OMX: // preview frame fetched
                     pt.onRead264FromOmx();
                     break;
-                case 12: // take picture
+                case WHAT_TAKE_PICTURE:
                     Camera.PictureCallback jpegCB = (Camera.PictureCallback) msg.obj;
                     pt.takePicture(jpegCB);
                     break;
 
-                case 16: // request key frame
+                case WHAT_REQUEST_KEY_FRAME:
                     pt.requestKeyFrame();
                     break;
-                case 17: // rotate
+                case WHAT_SET_CAMERA_ROTATION:
                     pt.setRotation(msg.arg1);
                     break;
                 default:
@@ -314,7 +314,7 @@ public class PreviewThread extends CameraThread {
                             // layout the selected codec declared in mColorFormat; other formats
                             // pass through unchanged.
                             if (mColorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar) {
-                                YUVTransfer2.yuvConvert(data, mSize[0], mSize[1], 5);
+                                YUVTransfer2.yuvConvert(data, mSize[0], mSize[1], YUVTransfer2.NV21_TO_I420);
                             } else if (mColorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar) {
                                 YUVTransfer2.nV21To420SP(data, mSize[0], mSize[1]);
                             }
@@ -624,8 +624,9 @@ public class PreviewThread extends CameraThread {
     }
 
     /**
-     * When called off the camera looper, it re-posts itself as message 16. With the hardware codec
-     * on KITKAT+ it only logs; otherwise it arms a single key-frame request through mKeyFrmCount.
+     * When called off the camera looper, it re-posts itself as WHAT_REQUEST_KEY_FRAME. With the
+     * hardware codec on KITKAT+ it only logs; otherwise it arms a single key-frame request through
+     * mKeyFrmCount.
      */
     public void requestKeyFrame() {
         if (Looper.myLooper() == mHandler.getLooper()) {
@@ -636,7 +637,7 @@ public class PreviewThread extends CameraThread {
                 mKeyFrmCount = 1;
             }
         } else {
-            Message msg = mHandler.obtainMessage(16);
+            Message msg = mHandler.obtainMessage(WHAT_REQUEST_KEY_FRAME);
             msg.sendToTarget();
         }
     }
@@ -984,7 +985,7 @@ public class PreviewThread extends CameraThread {
 
     private void setRotation(int rotationDegree) {
         if (Looper.myLooper() != mHandler.getLooper()) {
-            Message msg = mHandler.obtainMessage(17, rotationDegree, 0);
+            Message msg = mHandler.obtainMessage(WHAT_SET_CAMERA_ROTATION, rotationDegree, 0);
             msg.sendToTarget();
         } else {
             Camera c = mCamera;
@@ -1034,7 +1035,7 @@ public class PreviewThread extends CameraThread {
      */
     protected void beginFrameLoop() {
         if (Looper.myLooper() != mHandler.getLooper()) {
-            Message msg = mHandler.obtainMessage(15);
+            Message msg = mHandler.obtainMessage(WHAT_BEGIN_FRAME_LOOP);
             msg.sendToTarget();
         } else {
             if (!isStreaming()) {
@@ -1046,7 +1047,8 @@ public class PreviewThread extends CameraThread {
     }
 
     /**
-     * If already streaming, result 277 is sent at once instead of being sent from FrameThread.run.
+     * If already streaming, RESULT_STREAM_TO_SERVER_BEGIN is sent at once instead of being sent
+     * from FrameThread.run.
      */
     public void beginFrameLoop(TSChannel channel) {
         if (channel == null)
@@ -1055,7 +1057,7 @@ public class PreviewThread extends CameraThread {
         PreviewThread.this.mLoopType |= WRITE_FRAME_REMOTE_CHANNEL;//remote
         if (isStreaming()) {
             if (mRR != null) {
-                mRR.send(277, null);
+                mRR.send(RESULT_STREAM_TO_SERVER_BEGIN, null);
             }
         } else {
             beginFrameLoop();
@@ -1099,7 +1101,7 @@ public class PreviewThread extends CameraThread {
             boolean closedByException = false;
             TSChannel channel = mChannel;
             if (mRR != null && channel != null) {
-                mRR.send(277, null);
+                mRR.send(RESULT_STREAM_TO_SERVER_BEGIN, null);
             }
             if (mMediaCodec != null) {
                 mBufferInfo = new MediaCodec.BufferInfo();
@@ -1147,12 +1149,13 @@ public class PreviewThread extends CameraThread {
                                 } catch (IOException ex) {
                                     ex.printStackTrace();
                                     // While recording, a channel I/O failure only drops the
-                                    // channel (reporting 278), so local recording continues.
+                                    // channel (reporting RESULT_STREAM_TO_SERVER_END), so local
+                                    // recording continues.
                                     r = true;
                                     channel = null;
                                     mChannel = null;
                                     if (mRR != null) {
-                                        mRR.send(278, null);
+                                        mRR.send(RESULT_STREAM_TO_SERVER_END, null);
                                     }
                                 }
                             } else {
@@ -1185,7 +1188,7 @@ public class PreviewThread extends CameraThread {
             } catch (IOException e) {
                 e.printStackTrace();
                 if (mRR != null) {
-                    mRR.send(278, null);
+                    mRR.send(RESULT_STREAM_TO_SERVER_END, null);
                 }
             } finally {
                 if (DEBUG)
@@ -1367,7 +1370,7 @@ public class PreviewThread extends CameraThread {
                     if (mRR != null) {
                         Bundle b = new Bundle();
                         b.putString("extra_message_detail", ex.getMessage());
-                        mRR.send(274, b);
+                        mRR.send(ERROR_TAKE_PICTURE, b);
                     }
                 }
             }
