@@ -454,7 +454,6 @@ public class PreviewThread extends CameraThread {
                 String path = String.format("%s/%s.jpg", MPUSDKManager.sPictureRoot, sdf.format(new Date()));
 
                 FileOutputStream fileOutStream = new FileOutputStream(path);
-                String fpath = path;
                 image.compressToJpeg(new Rect(0, 0, w, h), 80, fileOutStream);
                 fileOutStream.flush();
                 fileOutStream.close();
@@ -631,7 +630,6 @@ public class PreviewThread extends CameraThread {
     public void requestKeyFrame() {
         if (Looper.myLooper() == mHandler.getLooper()) {
             if (mMediaCodec != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                final Bundle params = new Bundle();
                 if (DEBUG) Log.i(TAG, "key frame will come soon.");
             } else {
                 mKeyFrmCount = 1;
