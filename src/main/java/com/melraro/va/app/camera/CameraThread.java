@@ -47,14 +47,14 @@ public abstract class CameraThread extends HandlerThread {
     protected static final int WHAT_STOP_RECORD = 3;
     protected static final int WHAT_READ_RECORD_STREAM = 4;
     protected static final int WHAT_OPEN_CAMERA = 1;
-    protected static final int WHAT_START_PREVIEW = '\u0002';
+    protected static final int WHAT_START_PREVIEW = 2;
     protected static final int WHAT_STOP_PREVIEW = -2;
     protected static final int WHAT_RELEASE_CAMERA = -1;
-    protected static final int WHAT_FEED_CAMERA = '\u0004';
-    protected static final int WHAT_AUTO_FOCUS = '\u0005';
-    protected static final int WHAT_INIT_ENCODER = '\u0006';
-    protected static final int WHAT_RELEASE_ENCODER = '\u0007';
-    protected static final int WHAT_SET_CAMERA_PARAM = '\b';
+    protected static final int WHAT_FEED_CAMERA = 4;
+    protected static final int WHAT_AUTO_FOCUS = 5;
+    protected static final int WHAT_INIT_ENCODER = 6;
+    protected static final int WHAT_RELEASE_ENCODER = 7;
+    protected static final int WHAT_SET_CAMERA_PARAM = 8;
     protected static final int WHAT_UNLOCK_CAMERA = 9;
     protected static final int WHAT_LOCK_CAMERA = 10;
     protected static final int WHAT_TAKE_PICTURE = 12;
@@ -644,7 +644,7 @@ public abstract class CameraThread extends HandlerThread {
 
         Boolean compatibility = (Boolean) param.getParam("encode_compatibility");
         if (compatibility != null) {
-            setEncodeCompatibility(compatibility ? true : false);
+            setEncodeCompatibility(compatibility);
         } else {
             setEncodeCompatibility(false);
         }
