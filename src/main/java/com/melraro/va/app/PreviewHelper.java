@@ -49,9 +49,9 @@ public class PreviewHelper {
             @Override
             protected void onReceiveResult(int resultCode, Bundle resultData) {
                 super.onReceiveResult(resultCode, resultData);
-                // Code 1 carries the new preview size; it is saved first so later size lookups see
-                // the new width and height.
-                if (resultCode == 1) {
+                // RESULT_PREVIEW_SIZE_INVALID carries the new preview size; it is saved first so
+                // later size lookups see the new width and height.
+                if (resultCode == PreviewThread.RESULT_PREVIEW_SIZE_INVALID) {
                     //保存预览尺寸
                     PreviewThread.saveCameraPreviewSize(mContext, new int[]{
                             resultData.getInt("extra_width"),
@@ -63,8 +63,8 @@ public class PreviewHelper {
                     fixOutputVideoWindowSize(new int[]{nW, nH});
                     android.util.Log.i(TAG, String.format("camera preview size changed to :%d*%d", nW, nH));
 
-                }else if(resultCode == 273){
-                    // Code 273 tears the thread down fully, so the next startPreview or
+                }else if(resultCode == CameraThread.ERROR_CONNECT_CAMERA_FAILED){
+                    // This tears the thread down fully, so the next startPreview or
                     // handleRequestVideo must start it again.
                     mCameraThread.endFrameLoop();
                     mCameraThread.stopCamera();
@@ -74,9 +74,9 @@ public class PreviewHelper {
                             .setMessage("抱歉！打开摄像头失败,请检查是否有摄像头权限？")
                             .setPositiveButton(android.R.string.ok, null);
                     ab.show();
-                }else if(resultCode == 276){
-                    // Code 276 reads its message from resultData only when resultData is present,
-                    // and falls back to a fixed text.
+                }else if(resultCode == CameraThread.ERROR_INIT_CODEC){
+                    // The message is read from resultData only when resultData is present, with a
+                    // fixed text as fallback.
                     mCameraThread.stopCamera();
                     mCameraThread.stopThread();
                     String detail = resultData != null ? resultData.getString("extra_message_detail") : null;
@@ -86,8 +86,8 @@ public class PreviewHelper {
                             .setPositiveButton("确定", null)
                             .setCancelable(false)
                             .show();
-                }else if(resultCode == 274){
-                    // Code 274 restarts the camera with id -1 after the frame loop ends, so
+                }else if(resultCode == CameraThread.ERROR_TAKE_PICTURE){
+                    // This restarts the camera with id -1 after the frame loop ends, so
                     // preview resumes and only the photo is lost.
                     mCameraThread.endFrameLoop();
                     mCameraThread.stopCamera();
