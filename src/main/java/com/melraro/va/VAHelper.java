@@ -1022,9 +1022,9 @@ public class VAHelper {
 
                     if (bundle.mTalk != 0) {
                         bundle.mSendFrameInfo = new DTC.FrameInfo();
-                        bundle.mSendFrameInfo.mFrameType = 2;
+                        bundle.mSendFrameInfo.mFrameType = DTC.FrameInfo.FRAME_TYPE_AUDIO;
                     }
-                } else if (result == 4001) {
+                } else if (result == DTC.E_WOULDBLOCK) {
                     long now = SystemClock.elapsedRealtime();
                     if (now - bundle.mLastStatusTimeStampMills > bundle.mDTCConnectTimeOutMills) {
                         throw new TimeoutException("data channel connect timeout!");
@@ -1160,9 +1160,9 @@ public class VAHelper {
 
                     if (bundle.mTalk != 0) {
                         bundle.mSendFrameInfo = new DTC.FrameInfo();
-                        bundle.mSendFrameInfo.mFrameType = 2;
+                        bundle.mSendFrameInfo.mFrameType = DTC.FrameInfo.FRAME_TYPE_AUDIO;
                     }
-                } else if (result == 4001) {
+                } else if (result == DTC.E_WOULDBLOCK) {
                     long now = SystemClock.elapsedRealtime();
                     if (now - bundle.mLastStatusTimeStampMills > bundle.mDTCConnectTimeOutMills) {
                         throw new TimeoutException("data channel connect timeout!");
@@ -1210,9 +1210,9 @@ public class VAHelper {
 
     private static int doReadWrite(VABundle bundle) throws InterruptedException, IOException {
         int result = doWrite(bundle);
-        // Reading happens only after a send succeeded or returned 4001. Other send errors skip the
-        // read.
-        if (result == 0 || result == 4001) {
+        // Reading happens only after a send succeeded or returned E_WOULDBLOCK. Other send errors
+        // skip the read.
+        if (result == 0 || result == DTC.E_WOULDBLOCK) {
             result = doRead(bundle);
         }
         return result;
@@ -1318,7 +1318,7 @@ public class VAHelper {
                         };
                         ResultReceiver rr = bundle.mRR;
                         if (null != rr) {
-                            rr.send(0, null);
+                            rr.send(ERROR_AUDIO_INIT_SUCCESS, null);
                         }
 
                         while (shouldConsumerContinue(bundle)) {
@@ -1448,7 +1448,7 @@ public class VAHelper {
         if (null == frame) {
             try {
                 // Live audio-only streams get 1 KB buffers and everything else gets 10000 bytes.
-                // Bigger frames grow the buffer through the 4002 retry.
+                // Bigger frames grow the buffer through the E_FRAMEBUF_LEN retry.
                 if (null == bundle.mSfi
                         && !VAHelper.RES_IV.equals(bundle.mResType)) {
                     // must be audio, allocate 1k only
@@ -1494,9 +1494,9 @@ public class VAHelper {
 
             result = dtc.recvFrame(frame, bundle.mFrameInfo);
 
-            // 4002 means the buffer is too small (per the log below). A larger buffer is allocated
-            // and the receive is retried.
-            if (result == 4002) {
+            // E_FRAMEBUF_LEN means the buffer is too small (per the log below). A larger buffer is
+            // allocated and the receive is retried.
+            if (result == DTC.E_FRAMEBUF_LEN) {
                 Log.w(TAG,
                         String.format("the buffer size : %d is too small! need:%d",
                                 frame.capacity(), bundle.mFrameInfo.mFrameLen));
@@ -1515,14 +1515,14 @@ public class VAHelper {
                 }
                 frame.order(ByteOrder.LITTLE_ENDIAN);
             }
-        } while (result == 4002);
+        } while (result == DTC.E_FRAMEBUF_LEN);
 
         try {
 
             switch (result) {
                 case 0: {
                     switch (bundle.mFrameInfo.mFrameType) {
-                        case 1: {
+                        case DTC.FrameInfo.FRAME_TYPE_VIDEO: {
 
                             boolean firstFrame = false, videoSizeChanged = false;
 
@@ -1638,7 +1638,7 @@ public class VAHelper {
                             break;
                         }
 
-                        case 2: {
+                        case DTC.FrameInfo.FRAME_TYPE_AUDIO: {
 
                             boolean firstFrame = !hasAudioConsumer(bundle);
                             // With no video render this is an audio-only stream, so the first
@@ -1666,10 +1666,11 @@ public class VAHelper {
                                 bundle.mPreviewEnergyZero = zeros;
                             }
 
-                            // When energy is not ignored, a silent frame is reported as 4001, the
-                            // same code used for "nothing received", and is not played.
+                            // When energy is not ignored, a silent frame is reported as
+                            // E_WOULDBLOCK, the same code used for "nothing received", and is not
+                            // played.
                             if (zeros && !bundle.mIgnoreEnergy) {
-                                result = 4001;
+                                result = DTC.E_WOULDBLOCK;
                                 break;
                             }
 
@@ -1684,7 +1685,7 @@ public class VAHelper {
 
                             break;
                         }
-                        case 4: {
+                        case DTC.FrameInfo.FRAME_TYPE_GPS: {
 
                             ResultReceiver rr = bundle.mRR;
                             if (rr != null) {
@@ -1718,7 +1719,7 @@ public class VAHelper {
                     }
                     break;
                 }
-                case 4003: {
+                case DTC.E_END: {
                     // End of stream: the receive thread blocks until the video consumer drains,
                     // because the consumer exits its loop once mEndFlagReceived is set.
                     Log.i(TAG, "DTC recvd end, block until video thread play done.");
@@ -1733,7 +1734,7 @@ public class VAHelper {
                     }
                     break;
                 }
-                case 4001:
+                case DTC.E_WOULDBLOCK:
                     break;
                 default:
                     Log.i(TAG, String.format("DTC recv result : %d", result));
@@ -1760,7 +1761,7 @@ public class VAHelper {
                 // run is logged.
                 bundle.mCurrentFrameNO = bundle.mFrameInfo.mFrameNO;
                 switch (bundle.mFrameInfo.mFrameType) {
-                    case 1: {
+                    case DTC.FrameInfo.FRAME_TYPE_VIDEO: {
                         // Locks on the bundle, as stopRecord does, so the recorder cannot be
                         // closed while a frame is being written.
                         synchronized (bundle) {
@@ -1798,7 +1799,7 @@ public class VAHelper {
                         }
                         break;
                     }
-                    case 2: {
+                    case DTC.FrameInfo.FRAME_TYPE_AUDIO: {
 
                         synchronized (bundle) {
                             Mp4Recorder mp4 = bundle.mMp4;
@@ -1879,7 +1880,7 @@ public class VAHelper {
 
             result = dtc.recvFrame(frame, bundle.mFrameInfo);
 
-            if (result == 4002) {
+            if (result == DTC.E_FRAMEBUF_LEN) {
                 Log.w(TAG,
                         String.format("the buffer size : %d is too small! need:%d",
                                 frame.capacity(), bundle.mFrameInfo.mFrameLen));
@@ -1900,14 +1901,14 @@ public class VAHelper {
                 bundle.mFrameCache.clear();
                 bundle.mFrameCache.offer(frame);
             }
-        } while (result == 4002);
+        } while (result == DTC.E_FRAMEBUF_LEN);
 
         try {
 
             switch (result) {
                 case 0: {
                     switch (bundle.mFrameInfo.mFrameType) {
-                        case 1: {
+                        case DTC.FrameInfo.FRAME_TYPE_VIDEO: {
 
                             if (bundle.mState == STEP_DTC_ESTABLISHED) {
                                 bundle.mVideoWidth = bundle.mFrameInfo.mVideoWidth;
@@ -1945,7 +1946,7 @@ public class VAHelper {
                             break;
                         }
 
-                        case 2: {
+                        case DTC.FrameInfo.FRAME_TYPE_AUDIO: {
                             break;
                         }
                         default:
@@ -1953,13 +1954,13 @@ public class VAHelper {
                     }
                     break;
                 }
-                case 4003: {
+                case DTC.E_END: {
                     Log.i(TAG, "DTC recvd end, block util video thread play done.");
                     bundle.mEndFlagReceived = true;
 
                     break;
                 }
-                case 4001:
+                case DTC.E_WOULDBLOCK:
                     break;
                 default:
                     Log.i(TAG, String.format("DTC recv result : %d", result));
@@ -1980,7 +1981,7 @@ public class VAHelper {
                 }
                 bundle.mCurrentFrameNO = bundle.mFrameInfo.mFrameNO;
                 switch (bundle.mFrameInfo.mFrameType) {
-                    case 1: {
+                    case DTC.FrameInfo.FRAME_TYPE_VIDEO: {
                         synchronized (bundle) {
                             Mp4Recorder mp4 = bundle.mMp4;
                             if (mp4 != null) {
@@ -1991,7 +1992,7 @@ public class VAHelper {
                         }
                         break;
                     }
-                    case 2: {
+                    case DTC.FrameInfo.FRAME_TYPE_AUDIO: {
                         synchronized (bundle) {
                             Mp4Recorder mp4 = bundle.mMp4;
                             if (mp4 != null) {
@@ -2227,20 +2228,20 @@ public class VAHelper {
         DTC dtc = bundle.mDTC;
         if (bundle.mPostEmptyPackage) {
             bundle.mPostEmptyPackage = false;
-            // The empty frame is retried every 10 ms while the channel returns 4001. Any other
-            // error returns at once with the flag already cleared.
+            // The empty frame is retried every 10 ms while the channel returns E_WOULDBLOCK. Any
+            // other error returns at once with the flag already cleared.
             do {
                 result = dtc.sendEmptyFrame();
-                if (result == 4001) {
+                if (result == DTC.E_WOULDBLOCK) {
                     Thread.sleep(10);
                 } else if (result != 0) {
                     return result;
                 }
-            } while (result == 4001);
+            } while (result == DTC.E_WOULDBLOCK);
         } else {
 
-            // peek, not poll: the buffer stays queued until sendFrame succeeds, so a 4001 result
-            // retries the same buffer next time.
+            // peek, not poll: the buffer stays queued until sendFrame succeeds, so an E_WOULDBLOCK
+            // result retries the same buffer next time.
             ByteBuffer buffer = bundle.mSendQueue.peek();
 
             if (null != buffer) {
@@ -2249,7 +2250,7 @@ public class VAHelper {
 
                 // While sending is disabled the buffer is treated as sent, so it is dropped and
                 // recycled without reaching the wire.
-                if (bundle.mSendFrameInfo.mFrameType == 2
+                if (bundle.mSendFrameInfo.mFrameType == DTC.FrameInfo.FRAME_TYPE_AUDIO
                         && bundle.mAudioEnableFlag != 1 && bundle.mAudioEnableFlag <= 2) {
                     result = 0;// we don't send audio, just let the buffer pool
                                // peek it.
