@@ -176,11 +176,11 @@ public class VAHelper {
     }
 
     private static TSRenderView getSurface(VABundle b) {
-        return (TSRenderView) b.mRender1;
+        return (TSRenderView) b.mVideoRender;
     }
 
     private static AudioTrack getAudioTrack(VABundle b) {
-        return (AudioTrack) b.mRender2;
+        return (AudioTrack) b.mAudioRender;
     }
 
     public static void setHandler(VABundle b, Handler handler) {
@@ -200,8 +200,8 @@ public class VAHelper {
         private Context mContext;
         private StoredFileInfo mSfi;
         private byte mTalk;
-        private Object mRender1;
-        private Object mRender2;
+        private Object mVideoRender;
+        private Object mAudioRender;
         private Mp4Recorder mMp4;
         private ResultReceiver mRR;
         private String mPrivatePassword;
@@ -423,9 +423,9 @@ public class VAHelper {
         bundle.mContext = context.getApplicationContext();
 
         if (resType.equals(VAHelper.RES_IV)) {
-            bundle.mRender1 = render;
+            bundle.mVideoRender = render;
         } else if (resType.equals(VAHelper.RES_IA)) {
-            bundle.mRender2 = render;
+            bundle.mAudioRender = render;
         }
 
         bundle.mChannel = mc;
@@ -457,7 +457,7 @@ public class VAHelper {
 
         VABundle bundle = new VABundle();
         bundle.mContext = context.getApplicationContext();
-        bundle.mRender1 = render;
+        bundle.mVideoRender = render;
         bundle.mChannel = mc;
         bundle.mSfi = sfi;
 
@@ -606,7 +606,7 @@ public class VAHelper {
     public static int startRecord(VABundle b, String path) {
 
         Mp4Recorder mp4 = new Mp4Recorder();
-        boolean hasAudio = b.mRender2 != null;
+        boolean hasAudio = b.mAudioRender != null;
         int res = mp4.open(path, hasAudio);
         if (res == 0) {
             b.mMp4 = mp4;
@@ -682,12 +682,12 @@ public class VAHelper {
         // Only one snapshot can be pending: a new request is ignored while a path is still set.
         if (!TextUtils.isEmpty(b.mSnapPath)) {
             Log.w(TAG, String.format("old snapshot path is not null:%s", b.mSnapPath));
-        } else if (null != b.mRender1) {
+        } else if (null != b.mVideoRender) {
             // A texture view with a known video size is captured at once. If that fails, the next
             // key frame is used.
-            if (b.mRender1 instanceof TextureView && b.mVideoWidth > 0
+            if (b.mVideoRender instanceof TextureView && b.mVideoWidth > 0
                     && b.mVideoHeight > 0) {
-                TextureView tv = (TextureView) b.mRender1;
+                TextureView tv = (TextureView) b.mVideoRender;
                 try {
                     Bitmap bitmap = Bitmap.createBitmap(b.mVideoWidth,
                             b.mVideoHeight, Bitmap.Config.ARGB_8888);
@@ -814,8 +814,8 @@ public class VAHelper {
         bundle.mResType = null;
         bundle.mFrameInfo = null;
         bundle.mContext = null;
-        bundle.mRender1 = null;
-        bundle.mRender2 = null;
+        bundle.mVideoRender = null;
+        bundle.mAudioRender = null;
         bundle.mState = STEP_BEGIN;
         bundle.mIP = null;
         bundle.mToken = null;
@@ -1644,7 +1644,7 @@ public class VAHelper {
                             // With no video render this is an audio-only stream, so the first
                             // audio frame starts rendering.
                             if ((bundle.mState == STEP_DTC_ESTABLISHED)
-                                    && (bundle.mRender1 == null)) {
+                                    && (bundle.mVideoRender == null)) {
                                 // audio
                                 bundle.mState++;
                                 bundle.mLastStatusTimeStampMills = SystemClock
@@ -2089,15 +2089,15 @@ public class VAHelper {
      * The first and third arguments and the result are all in microseconds; the second is how far
      * the newest queued frame is ahead of the one being shown.
      */
-    private static final long fixSleepTime(long i, long j, long delay) {
+    private static final long fixSleepTime(long intervalUs, long aheadUs, long delay) {
         long ret = 0;
         try {
         	// Scales the interval by e^((delay - cached) / 1 s). Example: interval 40000 us,
         	// cached 300000 us, delay 100000 us gives 40000 * e^-0.2, about 32749 us. A deeper
         	// queue shortens the sleep so playback catches up, and a shallower one lengthens it.
-        	ret = (long) (i *Math.exp((delay-j)/1000000.0)+0.5);
+        	ret = (long) (intervalUs *Math.exp((delay-aheadUs)/1000000.0)+0.5);
         } finally {
-            SL.i(TAG, String.format("fixSleepTime:%d,%d,%d->%d", i, j, delay,
+            SL.i(TAG, String.format("fixSleepTime:%d,%d,%d->%d", intervalUs, aheadUs, delay,
                     ret));
         }
         return ret;
@@ -2275,7 +2275,7 @@ public class VAHelper {
 
         final String path = bundle.mSnapPath;
         if (null != path) {
-            Object render = bundle.mRender1;
+            Object render = bundle.mVideoRender;
             if (null != render) {
                 final VABundle b = bundle;
                 Bitmap bitmap = null;
@@ -2691,14 +2691,14 @@ public class VAHelper {
                         VideoDecoderLite decoder = new VideoDecoderLite();
                         // The software decoder renders to the texture view's surface when there is
                         // one, and otherwise assumes the render is a SurfaceView.
-                        if (bundle.mRender1 instanceof TSTextureView) {
+                        if (bundle.mVideoRender instanceof TSTextureView) {
                             decoder.create(bundle.mVideoWidth,
                                            bundle.mVideoHeight,
-                                           ((TSTextureView) bundle.mRender1).getSurface());
+                                           ((TSTextureView) bundle.mVideoRender).getSurface());
                         } else {
                             decoder.create(bundle.mVideoWidth,
                                            bundle.mVideoHeight,
-                                           ((SurfaceView) bundle.mRender1)
+                                           ((SurfaceView) bundle.mVideoRender)
                                                    .getHolder().getSurface());
                         }
 
@@ -2867,7 +2867,7 @@ public class VAHelper {
                                 // A caller-supplied AudioTrack is used as is. Otherwise an 8 kHz
                                 // mono 16-bit track is created here and released when the thread
                                 // exits.
-                                if (bundle.mRender2 != null) {
+                                if (bundle.mAudioRender != null) {
                                     audioTrack = getAudioTrack(bundle);
                                 } else {
                                     final int sampleRateInHz = 8000;
@@ -2883,7 +2883,7 @@ public class VAHelper {
 
                                     audioTrack = new AudioTrack(streamType, sampleRateInHz, channelConfig, audioFormat,
                                             bufSize, AudioTrack.MODE_STREAM);
-                                    bundle.mRender2 = audioTrack;
+                                    bundle.mAudioRender = audioTrack;
                                     at = audioTrack;
                                 }
 
@@ -3015,9 +3015,9 @@ public class VAHelper {
                         e.printStackTrace();
                     } finally {
                         am.abandonAudioFocus(l);
-                        // mRender2 is cleared on every exit, including a caller-supplied track, so
-                        // getAudioTrack returns null afterwards.
-                        bundle.mRender2 = null;
+                        // mAudioRender is cleared on every exit, including a caller-supplied track,
+                        // so getAudioTrack returns null afterwards.
+                        bundle.mAudioRender = null;
                         unregisterConsumer(bundle, THREAD_TYPE_CONSUMER_AUDIO,
                                 bundle.mAudioFrameQueue);
 
