@@ -2994,8 +2994,7 @@ public class VAHelper {
 
                                 for (AudioEffect ae : aes) {
                                     if (null != ae) {
-                                        AudioEffect aet = ae;
-                                        aet.release();
+                                        ae.release();
                                     }
                                 }
                                 if (null != at) {
