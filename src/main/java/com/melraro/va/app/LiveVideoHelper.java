@@ -61,6 +61,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.melraro.android.mymodule.app2.R;
+import com.melraro.channel.DTC;
 import com.melraro.channel.TSChannel;
 import com.melraro.client.InputVideo;
 import com.melraro.client.MCHelper;
@@ -348,7 +349,7 @@ public class LiveVideoHelper implements PhotoViewAttacher.OnPhotoTapListener {
                     btnDesc.setVisibility(View.VISIBLE);
                 }
 
-                if (resultCode == 1) {
+                if (resultCode == VAHelper.ERROR_START_RECORDING) {
                     Toast.makeText(mLiveVideo, mLiveVideo.getString(R.string.init_recorder_err_desc), Toast.LENGTH_LONG).show();
                     if (null != btnDesc) {
                         btnDesc.setText(mLiveVideo.getString(R.string.init_recorder_err_desc));
@@ -358,7 +359,7 @@ public class LiveVideoHelper implements PhotoViewAttacher.OnPhotoTapListener {
                     if (null != btnDesc) {
                         btnDesc.setText(mLiveVideo.getString(R.string.unkown_decoder));
                     }
-                } else if (resultCode == 0) {
+                } else if (resultCode == VAHelper.ERROR_AUDIO_INIT_SUCCESS) {
                     Log.i(TAG, String.format("talk established."));
                     // 对讲按钮仍被按下时恢复通话
                     mCallBundleEstablished = true;
@@ -395,10 +396,10 @@ public class LiveVideoHelper implements PhotoViewAttacher.OnPhotoTapListener {
             @Override
             protected void onReceiveResult(int resultCode, Bundle resultData) {
                 // The base class first checks that the result belongs to the current audio bundle
-                // and applies the audio codes. Video codes 5, 9, 10 and 11 follow.
+                // and applies the audio codes. The video codes follow.
                 super.onReceiveResult(resultCode, resultData);
                 if (null != mVideoThread) {
-                    if (resultCode == 5) {
+                    if (resultCode == VAHelper.ERRRO_TAKE_PICTURE_DONE) {
                         final String path = resultData.getString("extra-picture-path");
                         // The flash, sound and thumbnail run only when the activity does not
                         // handle the picture itself.
@@ -473,12 +474,12 @@ public class LiveVideoHelper implements PhotoViewAttacher.OnPhotoTapListener {
                                 }
                             }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         }
-                    } else if (resultCode == 9) {
+                    } else if (resultCode == VAHelper.ERROR_VIDEO_DISPLAYED) {
                         mLiveVideo.findViewById(android.R.id.progress).setVisibility(View.GONE);
                         mLiveVideo.onEnableIVRelatedViews(true);
 
                         mLiveVideo.onVideoDisplayed();
-                    } else if (resultCode == 10) {
+                    } else if (resultCode == VAHelper.ERROR_PLAY_VIDEO_MEDIA_CODEC_ERROR) {
 
                         if (!mLiveVideo.onRenderTerminated(true, resultData)) {
                             // Only one error dialog is shown at a time. Its message is replaced by
@@ -497,7 +498,7 @@ public class LiveVideoHelper implements PhotoViewAttacher.OnPhotoTapListener {
                             // is skipped only when the activity handled the termination.
                             doStopVideo();
                         }
-                    } else if (resultCode == 11) {
+                    } else if (resultCode == VAHelper.ERROR_PLAY_VIDEO_UNKNOWN_ERROR) {
                         if (!mLiveVideo.onRenderTerminated(false, resultData)) {
                             if (!mPlayErrorAlertDialog.isShowing()) {
                                 String crashMsg = resultData != null ? resultData.getString("extra-crash-msg") : null;
@@ -1626,9 +1627,9 @@ public class LiveVideoHelper implements PhotoViewAttacher.OnPhotoTapListener {
                                     }
                                     continue;
                                 }
-                                // As in video playback, 4001 means the step should be retried
-                                // after 10 ms and is not counted as an error.
-                                if (result == 4001) {
+                                // As in video playback, E_WOULDBLOCK means the step should be
+                                // retried after 10 ms and is not counted as an error.
+                                if (result == DTC.E_WOULDBLOCK) {
                                     Thread.sleep(10);
                                     result = 0;
                                 } else {
@@ -1641,10 +1642,10 @@ public class LiveVideoHelper implements PhotoViewAttacher.OnPhotoTapListener {
                                         synchronized (mLiveVideo) {
                                             mCallBundleEstablished = false;
                                             VAHelper.stop(mLiveVideo.mCallBundle);
-                                            // The same -4010..-4005 range lowers the flag for the
-                                            // talk channel, but here nothing is persisted and
-                                            // there is no lower bound.
-                                            if (result >= -4010 && result <= -4005) {
+                                            // The same E_UDP_ERROR..E_TIMEOUT range lowers the
+                                            // flag for the talk channel, but here nothing is
+                                            // persisted and there is no lower bound.
+                                            if (result >= DTC.E_UDP_ERROR && result <= DTC.E_TIMEOUT) {
                                                 mDTCFlag--;
                                             }
                                             initPullMode();
@@ -1787,15 +1788,15 @@ public class LiveVideoHelper implements PhotoViewAttacher.OnPhotoTapListener {
                     return;
                 }
             }
-            if (resultCode == 2) {
+            if (resultCode == VAHelper.ERROR_START_AUDIO_TRACK) {
                 Toast.makeText(mLiveVideo, mLiveVideo.getString(R.string.init_speaker_err_desc),
                         Toast.LENGTH_LONG).show();
                 setAudioImageState(new int[]{}, true);
-            } else if (resultCode == 4) {
-                // Result 4 only resets the button image. No message is shown.
+            } else if (resultCode == VAHelper.ERROR_LOST_AUDIO_FOCUS) {
+                // This only resets the button image. No message is shown.
                 Log.w(TAG, "Audio focus lost, i'll reset play btn quietly.");
                 setAudioImageState(new int[]{}, true);
-            } else if (resultCode == 0) {
+            } else if (resultCode == VAHelper.ERROR_AUDIO_INIT_SUCCESS) {
                 setAudioImageState(new int[]{android.R.attr.state_pressed}, true);
                 // A missing key counts as associated audio, but a null bundle does not.
                 boolean b = null != resultData && resultData.getBoolean("extra-is-associated-audio", true);
@@ -1809,7 +1810,7 @@ public class LiveVideoHelper implements PhotoViewAttacher.OnPhotoTapListener {
                         }
                     }
                 }
-            } else if (resultCode == 8) {
+            } else if (resultCode == VAHelper.ERROR_GAIN_AUDIO_FOCUS) {
                 setAudioImageState(new int[]{android.R.attr.state_pressed}, true);
             }
         }
@@ -1949,10 +1950,10 @@ public class LiveVideoHelper implements PhotoViewAttacher.OnPhotoTapListener {
                                     continue;
                                 }
 
-                                // 4001 is handled as "nothing to do yet": a short sleep, then the
-                                // step is retried, with the result reset so it does not count as
-                                // an error.
-                                if (result == 4001) {
+                                // E_WOULDBLOCK is handled as "nothing to do yet": a short sleep,
+                                // then the step is retried, with the result reset so it does not
+                                // count as an error.
+                                if (result == DTC.E_WOULDBLOCK) {
                                     Thread.sleep(10);
                                     result = 0;
                                 } else if (result != 0) {
@@ -1967,10 +1968,10 @@ public class LiveVideoHelper implements PhotoViewAttacher.OnPhotoTapListener {
                                     // 重连
                                     synchronized (mLiveVideo) {
                                         VAHelper.stop(mLiveVideo.mBundle);
-                                        // Only errors in -4010..-4005 lower the flag, and only
-                                        // while it is at least 2, so it never drops below 1 on
-                                        // this path.
-                                        if (result >= -4010 && result <= -4005 && mDTCFlag >= 2) {
+                                        // Only errors in E_UDP_ERROR..E_TIMEOUT lower the flag,
+                                        // and only while it is at least 2, so it never drops
+                                        // below 1 on this path.
+                                        if (result >= DTC.E_UDP_ERROR && result <= DTC.E_TIMEOUT && mDTCFlag >= 2) {
                                             // As in the timeout path, the value is persisted with
                                             // a three-day expiry only on the step from 2 to 1.
                                             int flag = mDTCFlag--;
