@@ -996,11 +996,11 @@ public class LiveVideoHelper implements PhotoViewAttacher.OnPhotoTapListener {
             SimpleDateFormat sf = new SimpleDateFormat("yy-MM-dd HH.mm.ss", Locale.CHINA);
             String fileName = sf.format(new Date());
 
-            final String result1 = f.getPath() + "/" + fileName;
+            final String recordPath = f.getPath() + "/" + fileName;
 
             // Paths under the app's own external files directory need no storage permission. Any
             // other target needs WRITE_EXTERNAL_STORAGE first.
-            if (!(result1.indexOf(mLiveVideo.getExternalFilesDir(null).getPath()) == 0
+            if (!(recordPath.indexOf(mLiveVideo.getExternalFilesDir(null).getPath()) == 0
                     || PackageManager.PERMISSION_GRANTED == (ContextCompat.checkSelfPermission(mLiveVideo,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)))) {
 
@@ -1016,7 +1016,7 @@ public class LiveVideoHelper implements PhotoViewAttacher.OnPhotoTapListener {
                                     ActivityCompat.requestPermissions(mLiveVideo, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
                                     // The path is kept so the permission callback can start
                                     // recording with the same file name once access is granted.
-                                    mRecordPathTemp = result1;
+                                    mRecordPathTemp = recordPath;
                                 }
                             })
                             .setNegativeButton(android.R.string.cancel, null)
@@ -1025,11 +1025,11 @@ public class LiveVideoHelper implements PhotoViewAttacher.OnPhotoTapListener {
                     ActivityCompat.requestPermissions(mLiveVideo,
                             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                             MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
-                    mRecordPathTemp = result1;
+                    mRecordPathTemp = recordPath;
                 }
             } else {
                 if (f.mkdirs() || f.isDirectory()) {
-                    recordAndPlaySound(result1);
+                    recordAndPlaySound(recordPath);
                 }
                 // This returns true once permission is available, even if the directory could not
                 // be made and recording did not start.
@@ -1039,11 +1039,11 @@ public class LiveVideoHelper implements PhotoViewAttacher.OnPhotoTapListener {
         return result;
     }
 
-    private void recordAndPlaySound(String result1) {
+    private void recordAndPlaySound(String recordPath) {
         VAHelper.VABundle bundle = mLiveVideo.mBundle;
         if (null != bundle) {
-            VAHelper.startRecord(bundle, result1);
-            mRecordFilePath = result1;
+            VAHelper.startRecord(bundle, recordPath);
+            mRecordFilePath = recordPath;
             sHandler.removeCallbacks(mRecordRunnable);
             sHandler.post(mRecordRunnable);
             mRecordSesond.setVisibility(View.VISIBLE);
