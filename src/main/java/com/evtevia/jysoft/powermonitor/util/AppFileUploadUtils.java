@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.evtevia.jysoft.powermonitor.base.volley.multipart.MultiPartJSONObjectRequest;
 import com.evtevia.jysoft.powermonitor.base.volley.multipart.MultiPartStack;
@@ -63,8 +64,7 @@ public class AppFileUploadUtils extends Thread {
             // Each upload gets its own new request queue, built on the multipart stack.
             mSingleQueue = Volley.newRequestQueue(mContext, new MultiPartStack());
             RequestFuture<JSONObject> futureJSON = RequestFuture.newFuture();
-            // 1 = POST
-            MultiPartJSONObjectRequest multiPartJSONObjectRequest = new MultiPartJSONObjectRequest(1, mUrl,futureJSON,futureJSON, mParams);
+            MultiPartJSONObjectRequest multiPartJSONObjectRequest = new MultiPartJSONObjectRequest(Request.Method.POST, mUrl,futureJSON,futureJSON, mParams);
             multiPartJSONObjectRequest.addFileUpload("files", file);
             multiPartJSONObjectRequest.setShouldCache(false);
             mSingleQueue.add(multiPartJSONObjectRequest);
