@@ -11,22 +11,22 @@ import com.selravia.sdk.utils.TalkStateManager;
 public class ActivityUtils {
 	private static final String TAG = "ActivityUtils";
 	
-	private static int lastKeyDownCode = -1,lastKeyUpCode=-1;	
+	private static int pttKeyCode = -1,sosKeyCode=-1;	
 	/**
 	 * Key codes are re-read on every event so a changed mapping takes effect immediately. Key
 	 * presses only act while the MPU connection is up.
 	 */
 	public static boolean onKeyDown(Activity context,int keyCode, KeyEvent event) {		
-		lastKeyDownCode = AudioResUtils.getKeyCode(1);
-		lastKeyUpCode = AudioResUtils.getKeyCode(2);
+		pttKeyCode = AudioResUtils.getKeyCode(AudioResUtils.KEYCODE_PTT);
+		sosKeyCode = AudioResUtils.getKeyCode(AudioResUtils.KEYCODE_SOS);
 		if (MPUHandler.getInstance().isConnected()){		
-			if(keyCode == lastKeyDownCode)
+			if(keyCode == pttKeyCode)
 			{
 				// push-to-talk pressed
 				TalkStateManager.getInstance().setPttPressed(true);
 				TalkStateManager.getInstance().updateAudioMode(1);
 			}
-			else if(keyCode == lastKeyUpCode)
+			else if(keyCode == sosKeyCode)
 			{
 				LoginHandler.registerPuInfo(context);
 			}
@@ -37,9 +37,9 @@ public class ActivityUtils {
 	}	
 	
 	public static boolean onKeyUp(Activity context,int keyCode, KeyEvent event) {
-		lastKeyDownCode = AudioResUtils.getKeyCode(1);
+		pttKeyCode = AudioResUtils.getKeyCode(AudioResUtils.KEYCODE_PTT);
 		// Release is handled even when disconnected, so the PTT state cannot stay stuck pressed.
-		if(keyCode == lastKeyDownCode)
+		if(keyCode == pttKeyCode)
 		{
 			// push-to-talk released
 			TalkStateManager.getInstance().setPttPressed(false);
