@@ -831,8 +831,8 @@ public class AVIStreamRender implements View.OnClickListener,
 			int channelConfig = AudioFormat.CHANNEL_CONFIGURATION_MONO;
 			int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
 			int bfSize = AudioTrack.getMinBufferSize(sampleRateInHz, channelConfig, audioFormat);
-			// -1 and -2 are the AudioTrack error codes, and no audio is played on either.
-			if (bfSize != -2 && bfSize != -1) {
+			// No audio is played when the buffer size query fails.
+			if (bfSize != AudioTrack.ERROR_BAD_VALUE && bfSize != AudioTrack.ERROR) {
 				AudioTrack audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRateInHz, 
 						channelConfig, audioFormat, bfSize, AudioTrack.MODE_STREAM);
 				CRAudioDecoder decoder = new CRAudioDecoder();
