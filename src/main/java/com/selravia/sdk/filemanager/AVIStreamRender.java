@@ -740,7 +740,7 @@ public class AVIStreamRender implements View.OnClickListener,
 							this.decoder = decoder;
 						} else {
 							this.decoder = new VideoDecoder();
-							decoder.applyConfig((Object) null);
+							decoder.applyConfig(null);
 						}
 					} else {
 						surfaceView.initMediaCodecs(frame);
