@@ -230,7 +230,7 @@ public class BaseApplication implements Thread.UncaughtExceptionHandler {
 					FileOperation.rootDir + "hz16_stroke.data"
 					);
 			// 0 means success
-			g_loadLibAddCharacterSuccess = iRet == 0? true:false;
+			g_loadLibAddCharacterSuccess = iRet == 0;
 		}
 		return iRet;
 	}
