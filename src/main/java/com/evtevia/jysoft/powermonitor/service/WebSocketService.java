@@ -109,7 +109,6 @@ public class WebSocketService extends Service {
                             mainIntent.putExtra("fromType",2);
                             PendingIntent mainPendingIntent = PendingIntent.getActivity(WebSocketService.this, 0, mainIntent,
                                     PendingIntent.FLAG_UPDATE_CURRENT);
-                            long when = System.currentTimeMillis();
                             NotificationCompat.Builder builder = new NotificationCompat.Builder(WebSocketService.this)
                                     .setSmallIcon(R.mipmap.ic_launcher)
                                     .setAutoCancel(true)
@@ -129,7 +128,6 @@ public class WebSocketService extends Service {
                                 mainIntent.putExtra("endTime", endTime+"");
                                 PendingIntent mainPendingIntent = PendingIntent.getActivity(WebSocketService.this, 0, mainIntent,
                                         PendingIntent.FLAG_UPDATE_CURRENT);
-                                long when = System.currentTimeMillis();
                                 NotificationCompat.Builder builder = new NotificationCompat.Builder(WebSocketService.this)
                                         .setSmallIcon(R.mipmap.ic_launcher)
                                         .setAutoCancel(true)
