@@ -58,9 +58,8 @@ public class TimeUtils {
         // Yesterday is taken as now minus 86,400,000 ms (24*60*60*1000, which still fits in an
         // int).
         long upDay = calendar.getTimeInMillis() - 24*60*60*1000;
-        long currentLongTime = upDay;
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
-        String dataStr = format.format(currentLongTime);
+        String dataStr = format.format(upDay);
         try {
             Date date = format.parse(dataStr);
             int month = date.getMonth() + 1;
@@ -76,9 +75,8 @@ public class TimeUtils {
         Calendar calendar = Calendar.getInstance();//得到当前的时间
         // Tomorrow is taken as now plus 86,400,000 ms.
         long downDay = calendar.getTimeInMillis() + 24*60*60*1000;
-        long currentLongTime = downDay;
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
-        String dataStr = format.format(currentLongTime);
+        String dataStr = format.format(downDay);
         try {
             Date date = format.parse(dataStr);
             int month = date.getMonth() + 1;
@@ -105,18 +103,16 @@ public class TimeUtils {
     public static String getFormatUpDay(){
         Calendar calendar = Calendar.getInstance();//得到当前的时间
         long upDay = calendar.getTimeInMillis() - 24*60*60*1000;
-        long currentLongTime = upDay;
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
-        String dataStr = format.format(currentLongTime);
+        String dataStr = format.format(upDay);
         return dataStr;
     }
 
     public static String getFormatDownDay(){
         Calendar calendar = Calendar.getInstance();//得到当前的时间
         long downDay = calendar.getTimeInMillis() + 24*60*60*1000;
-        long currentLongTime = downDay;
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
-        String dataStr = format.format(currentLongTime);
+        String dataStr = format.format(downDay);
         return dataStr;
     }
 
