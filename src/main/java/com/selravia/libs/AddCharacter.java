@@ -235,12 +235,8 @@ public class AddCharacter
         return true;
     }
 
-    /**
-     * The parameter names differ from the Java caller: the last two arguments receive the stroke
-     * font paths.
-     */
     public static native int globalInit(String Asc16FontFileName, String HzFontFileName,
-                                         String Asc32FontFileName, String HzFontFileNam32);
+                                         String asc16WithStrokeFontFileName, String hz16WithStrokeFontFileName);
 
     public static native void globalExit();
 
