@@ -10,7 +10,7 @@ public interface DownLoadListener {
 
     void onDownLoading(int progress);
 
-    void onDownLoadSuccess(File apk);
+    void onDownLoadSuccess(File file);
 
     void onDownLoadFailed(String msg);
 }
