@@ -19,7 +19,7 @@ import java.util.Queue;
  * 0 idle, 1 token requested with a callback, 2 token requested synchronously, 3 channel active.
  */
 public abstract class ClientRes extends ClientNode{
-	private static final long serialVersionUID2 = 1L;
+	private static final long serialVersionUID = 1L;
 
 	private static final long RECONNECT_INTERVAL_MS = 10*1000;
 	

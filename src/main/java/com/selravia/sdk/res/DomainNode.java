@@ -19,7 +19,7 @@ import org.w3c.dom.Node;
  * which server queries have already succeeded.
  */
 public class DomainNode extends ClientNode implements Serializable{
-	private static final long serialVersionUID5 = 1L;
+	private static final long serialVersionUID = 1L;
 
 	public static final int get_peerunit_offset = 0;
 	private static final int maxValue = 0x7FFFFFFF;

@@ -8,7 +8,7 @@ import java.util.List;
  */
 public class GPS extends ClientRes {
 
-	private static final long serialVersionUID6 = 1L;
+	private static final long serialVersionUID = 1L;
 	private static final int maxGpsData = 50;
 	private ArrayList<GpsData> gpsDataList;
 

@@ -7,7 +7,7 @@ import java.io.Serializable;
  */
 public class GpsData implements Serializable{
 	
-	private static final long CLASS_VERSION = 1L;
+	private static final long serialVersionUID = 1L;
 
 	public float latitude;//纬度
 	public float longitude;//经度

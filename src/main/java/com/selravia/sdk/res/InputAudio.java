@@ -4,7 +4,7 @@ package com.selravia.sdk.res;
  * Input audio resource.
  */
 public class InputAudio extends ClientRes {
-	private static final long serialVersionUID7 = -6518664105073621256L;
+	private static final long serialVersionUID = -6518664105073621256L;
 
 	public InputAudio() {
 		resType = "IA";

@@ -5,7 +5,7 @@ package com.selravia.sdk.res;
  * 
  */
 public class InputDigitalLine extends ClientRes {
-	private static final long serialVersionUID8 = 1L;
+	private static final long serialVersionUID = 1L;
 
 	public InputDigitalLine() {
 		resType = "IDL";

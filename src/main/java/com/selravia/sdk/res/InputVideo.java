@@ -13,7 +13,7 @@ public class InputVideo extends ClientRes {
     
     private int width;
     private int height;
-    private static final long serialVersionUID3 = 1L;
+    private static final long serialVersionUID = 1L;
     private transient LogicGroup logicGroupParent;
     
     public static enum Resolution{

@@ -15,7 +15,7 @@ import java.util.regex.Pattern;
  * not repeated.
  */
 public class LogicGroup extends ClientNode {
-    private static final long serialVersionUID9 = -4434896528648135121L;
+    private static final long serialVersionUID = -4434896528648135121L;
     /**
      * With START_INDEX = 0 and MAX_COUNT = Integer.MAX_VALUE, every query asks for the whole list
      * in a single page.

@@ -11,7 +11,7 @@ import java.util.List;
  */
 public class LoginUser implements Serializable {
 	
-	private static final long CLASS_VERSION = -7065634958860296167L;
+	private static final long serialVersionUID = -7065634958860296167L;
 
 	// 用户的Id
 	public String userId;

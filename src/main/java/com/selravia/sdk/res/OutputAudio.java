@@ -8,7 +8,7 @@ import com.selravia.sdk.net.NetClient;
  */
 public class OutputAudio extends ClientRes {
 
-    private static final long serialVersionUID10 = -5389915654747844426L;
+    private static final long serialVersionUID = -5389915654747844426L;
 
     public RenderMode rendMode = RenderMode.Call;
     

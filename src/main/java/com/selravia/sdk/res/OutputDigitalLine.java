@@ -12,7 +12,7 @@ import org.w3c.dom.Node;
  * Digital output line (type "ODL"). Level codes on the wire: High=0, Low=1, Pulse=2.
  */
 public class OutputDigitalLine extends ClientRes {
-    private static final long serialVersionUID11 = 1L;
+    private static final long serialVersionUID = 1L;
     public static enum StatusLevel {High, Low,Pulse}
     
     public StatusLevel mStatus = StatusLevel.High;

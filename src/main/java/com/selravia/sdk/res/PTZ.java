@@ -9,7 +9,7 @@ import com.selravia.sdk.net.NetClient;
  */
 public class PTZ extends ClientRes {
     
-    private static final long serialVersionUID4 = 2957089506751170093L;
+    private static final long serialVersionUID = 2957089506751170093L;
     public static final String PresetPos = "PresetPos";
     
     public PTZ(){

@@ -11,7 +11,7 @@ import java.util.Iterator;
  */
 public class PeerUnit extends ClientNode implements Serializable{
 	
-	private static final long serialVersionUID12 = 3095387448586917831L;
+	private static final long serialVersionUID = 3095387448586917831L;
 
 	// 备注信息
 	public String mRemark = "";

@@ -5,7 +5,7 @@ package com.selravia.sdk.res;
  */
 public class StorageCell extends StorageRes {
 
-	private static final long serialVersionUID14 = 1L;
+	private static final long serialVersionUID = 1L;
 	
 	public StorageCell(){
 		resType = "SC";

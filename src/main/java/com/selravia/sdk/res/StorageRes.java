@@ -16,7 +16,7 @@ import org.w3c.dom.Node;
  */
 public class StorageRes extends ClientRes {
 
-	private static final long serialVersionUID13 = -999585350380458876L;
+	private static final long serialVersionUID = -999585350380458876L;
 
 	private List<StoredFileInfo> storedFiles = new ArrayList<StoredFileInfo>();
 	private StoredFileInfo vodFileInfo;

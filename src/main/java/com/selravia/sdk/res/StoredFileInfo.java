@@ -8,7 +8,7 @@ import java.util.ArrayList;
  */
 public class StoredFileInfo implements Serializable{
 
-	private static final long CLASS_VERSION = 457980939035125292L;
+	private static final long serialVersionUID = 457980939035125292L;
 	
 	public int offset = 0;
 	

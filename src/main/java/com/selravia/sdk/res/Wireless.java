@@ -6,7 +6,7 @@ package com.selravia.sdk.res;
  */
 public class Wireless extends ClientRes {
 	
-	private static final long serialVersionUID15 = 1L; 
+	private static final long serialVersionUID = 1L; 
 	
 	/**
 	 * Wireless resources have resource type "WM".
