@@ -124,7 +124,7 @@ public class BaseApplication implements Thread.UncaughtExceptionHandler {
 	
 	public static DomainNode getDomainNode(){
 		if(domainNode==null){
-			domainNode = DomainNode.getInstance1();
+			domainNode = DomainNode.getInstance();
 		}
 		return domainNode;
 	}
@@ -145,7 +145,7 @@ public class BaseApplication implements Thread.UncaughtExceptionHandler {
      */
     public static DomainNode getDomainNode2(){
         if(domainNode==null){
-            domainNode = DomainNode.getInstance2();
+            domainNode = DomainNode.getSecondInstance();
         }
         return domainNode;
     }

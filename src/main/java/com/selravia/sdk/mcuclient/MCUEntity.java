@@ -355,7 +355,7 @@ public final class MCUEntity {
             return;
         }
 
-        DomainNode root = DomainNode.getInstance1();
+        DomainNode root = DomainNode.getInstance();
         List<PeerUnit> pus = root.getStorageUnits();
         for ( PeerUnit pu : pus) {
             for (ClientNode sc : pu.children()) {

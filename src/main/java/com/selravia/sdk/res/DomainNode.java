@@ -23,8 +23,8 @@ public class DomainNode extends ClientNode implements Serializable{
 
 	public static final int get_peerunit_offset = 0;
 	private static final int maxValue = 0x7FFFFFFF;
-	private static DomainNode instance1;
-	private static DomainNode instance2;
+	private static DomainNode instance;
+	private static DomainNode secondInstance;
 	private boolean thisDomain = false;
 	private byte childDomainFetchStatus = STT_BEFORE_REQUESTED;
 	private byte peerUnitFetchStatus = STT_BEFORE_REQUESTED;
@@ -60,20 +60,20 @@ public class DomainNode extends ClientNode implements Serializable{
 		}
 	}
 
-	public static DomainNode getInstance1() {
-		if (instance1 == null) {
-			instance1 = new DomainNode();
-			instance1.logicGroups = new ArrayList<ClientNode>();
+	public static DomainNode getInstance() {
+		if (instance == null) {
+			instance = new DomainNode();
+			instance.logicGroups = new ArrayList<ClientNode>();
 		}
-		return instance1;
+		return instance;
 	}
 
-	public static DomainNode getInstance2() {
-		if (instance2 == null) {
-			instance2 = new DomainNode();
-			instance2.logicGroups = new ArrayList<ClientNode>();
+	public static DomainNode getSecondInstance() {
+		if (secondInstance == null) {
+			secondInstance = new DomainNode();
+			secondInstance.logicGroups = new ArrayList<ClientNode>();
 		}
-		return instance2;
+		return secondInstance;
 	}
 
 	public byte getChildDomainFetchStatus() {

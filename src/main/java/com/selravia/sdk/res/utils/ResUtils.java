@@ -20,7 +20,7 @@ public class ResUtils {
 	 */
 	public static PeerUnit getPeerUnit(String peerId) {
 		String nodeId = PeerUnit.generateId(peerId);
-		DomainNode domainNode = DomainNode.getInstance1();
+		DomainNode domainNode = DomainNode.getInstance();
 		PeerUnit peerUnit = (PeerUnit) domainNode.findById(nodeId);
 		return peerUnit;
 	}
