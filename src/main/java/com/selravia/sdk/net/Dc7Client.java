@@ -168,7 +168,7 @@ public class Dc7Client extends BaseChannel {
 		tcpSocket.open();
 		int result = 0;
 		try {
-			result = tcpSocket.connect2(loginInfo.addr, loginInfo.port);
+			result = tcpSocket.connect(loginInfo.addr, loginInfo.port);
 		} catch (Exception ex) {
 			result = 4096;
 			Thread.currentThread().interrupt();

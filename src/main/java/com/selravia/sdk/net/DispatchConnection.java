@@ -53,7 +53,7 @@ public class DispatchConnection implements Serializable {
 
         transport.open();
         try {
-            transport.connect2(addr, port);
+            transport.connect(addr, port);
         } catch (Exception e1) {
             Thread.currentThread().interrupt();
             e1.printStackTrace();

@@ -108,7 +108,7 @@ public class MpuChannel extends BaseChannel
                 // 连接
                 case 0x02: {
                     try {
-                        result = socket.connect2(loginInfo.addr, loginInfo.port);
+                        result = socket.connect(loginInfo.addr, loginInfo.port);
                     } catch (Exception e) {
                         e.printStackTrace();
                         result = 4096;

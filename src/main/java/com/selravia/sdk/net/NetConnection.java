@@ -134,7 +134,7 @@ public class NetConnection {
             switch (state) {
                 case 0: {
                     socket.open();
-                    ret = socket.connect2(cui_addr, cui_port);
+                    ret = socket.connect(cui_addr, cui_port);
                     if (ret != OK)
                         return 24578;
 

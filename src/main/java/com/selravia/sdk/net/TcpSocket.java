@@ -113,7 +113,7 @@ public class TcpSocket {
      * Joins straight away, so the caller still blocks. An interrupt stops the wait early and the
      * returned result may still be ERR_TIMEOUT.
      */
-    public int connect2(String address, int port) {
+    public int connect(String address, int port) {
         ConnectThread conn = new ConnectThread(address, port);
         conn.start();
         try {
