@@ -321,7 +321,7 @@ public class TcpSocket {
     }
     
     public int receive(SocketBuffer recv) {
-        recv.clear2();
+        recv.clear();
         // An IOException leaves ERR_IO as the result.
         int ret = ERR_IO;
         try {

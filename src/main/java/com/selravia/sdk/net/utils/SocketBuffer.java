@@ -46,7 +46,7 @@ public class SocketBuffer {
 		}
 	}
 
-	public void clear2() {
+	public void clear() {
 		((Buffer) buffer).clear();
 	}
 
