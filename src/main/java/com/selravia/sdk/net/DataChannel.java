@@ -52,11 +52,11 @@ public class DataChannel extends SocketThread {
 	}
 
 	public boolean isReceiveTimedOut() {
-		return System.currentTimeMillis() - sentBytes > 5 * SELECT_TIMEOUT;
+		return System.currentTimeMillis() - lastReceiveTime > 5 * SELECT_TIMEOUT;
 	}
 	
 	public boolean isHeartbeatDue() {
-		return System.currentTimeMillis() - receivedBytes > SELECT_TIMEOUT;
+		return System.currentTimeMillis() - connectTime > SELECT_TIMEOUT;
 	}
 	
 	private void pollSelector() {
@@ -86,7 +86,7 @@ public class DataChannel extends SocketThread {
 							int len;
 							do {
 								if (!readBuffer.hasRemaining()) {
-									sentBytes = System.currentTimeMillis();
+									lastReceiveTime = System.currentTimeMillis();
 									((Buffer) readBuffer).flip();
 									break;
 								}
@@ -173,8 +173,8 @@ public class DataChannel extends SocketThread {
 		channel.register(selector, SelectionKey.OP_READ | SelectionKey.OP_WRITE);
 		this.channel = channel;
 		this.selector = selector;
-		this.sentBytes = System.currentTimeMillis();
-		this.receivedBytes = System.currentTimeMillis();
+		this.lastReceiveTime = System.currentTimeMillis();
+		this.connectTime = System.currentTimeMillis();
 	}
 
 	@Override

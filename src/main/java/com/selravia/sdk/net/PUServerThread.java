@@ -125,11 +125,11 @@ public class PUServerThread extends SocketThread {
 	}
 
 	public boolean isIdle(){
-		return (System.currentTimeMillis() - sentBytes > IDLE_TIMEOUT_SEC * 1000L);
+		return (System.currentTimeMillis() - lastReceiveTime > IDLE_TIMEOUT_SEC * 1000L);
 	}
 
 	public boolean isPingOverdue(){
-		return (System.currentTimeMillis() - receivedBytes > SELECT_TIMEOUT_MS);
+		return (System.currentTimeMillis() - connectTime > SELECT_TIMEOUT_MS);
 	}
 
 	@Override
@@ -256,7 +256,7 @@ public class PUServerThread extends SocketThread {
 								} while (true);
 								
 								if(bCloseEvent) break;
-								sentBytes = System.currentTimeMillis();
+								lastReceiveTime = System.currentTimeMillis();
 
 								readBuffer.flip();
 								short cur = readBuffer.get();
@@ -640,8 +640,8 @@ public class PUServerThread extends SocketThread {
 
 					this.channel = ch;
 					this.selector = selr;
-					this.sentBytes = System.currentTimeMillis(); // 初始化到当前时间
-					this.receivedBytes =System.currentTimeMillis();
+					this.lastReceiveTime = System.currentTimeMillis(); // 初始化到当前时间
+					this.connectTime =System.currentTimeMillis();
 					break;
 				}else{
 					params = null;

@@ -42,7 +42,7 @@ public abstract class SocketThread extends HandlerThread {
     protected static final int CONNECTED = 2;
     protected static final int MSG_CLOSE = -2;
     protected Handler handler = null;
-    protected long sentBytes, receivedBytes;
+    protected long lastReceiveTime, connectTime;
 
     public void close() {
         // Calls from other threads are posted to this thread's looper, so socket, selector and
