@@ -405,7 +405,7 @@ public class DomainNode extends ClientNode implements Serializable{
 				@Override
 				public void onResponse(int errorCode, Node msg) {
 					if (errorCode != 0) {
-						PuidResponseHandler.instanceCounter = errorCode;
+						PuidResponseHandler.lastErrorCode = errorCode;
 						synchronized (callbacks) {
 							callbacks.clear();
 							callbacks.notify();
@@ -413,7 +413,7 @@ public class DomainNode extends ClientNode implements Serializable{
 					} else {
 						super.onResponse(errorCode, msg);
 						if (resultCode != 0) {
-							PuidResponseHandler.instanceCounter = resultCode;
+							PuidResponseHandler.lastErrorCode = resultCode;
 							synchronized (callbacks) {
 								callbacks.clear();
 								callbacks.notify();
@@ -447,8 +447,8 @@ public class DomainNode extends ClientNode implements Serializable{
 		}
 		// The stored code is read and reset so the next call starts from 0; the field is static,
 		// so concurrent calls share it.
-		int nRet = PuidResponseHandler.instanceCounter;
-		PuidResponseHandler.instanceCounter = 0;
+		int nRet = PuidResponseHandler.lastErrorCode;
+		PuidResponseHandler.lastErrorCode = 0;
 		return nRet;
 	}
 
@@ -466,7 +466,7 @@ public class DomainNode extends ClientNode implements Serializable{
 			@Override
 			public void onResponse(int errorCode, Node msg) {
 				if (errorCode != 0) {
-					PuidResponseHandler.instanceCounter = errorCode;
+					PuidResponseHandler.lastErrorCode = errorCode;
 					synchronized (callbacks) {
 						callbacks.clear();
 						callbacks.notify();
@@ -474,7 +474,7 @@ public class DomainNode extends ClientNode implements Serializable{
 				} else {
 					super.onResponse(errorCode, msg);
 					if (resultCode != 0) {
-						PuidResponseHandler.instanceCounter = resultCode;
+						PuidResponseHandler.lastErrorCode = resultCode;
 						synchronized (callbacks) {
 							callbacks.clear();
 							callbacks.notify();
@@ -502,8 +502,8 @@ public class DomainNode extends ClientNode implements Serializable{
 				}
 			}
 		}
-		int nRet = PuidResponseHandler.instanceCounter;
-		PuidResponseHandler.instanceCounter = 0;
+		int nRet = PuidResponseHandler.lastErrorCode;
+		PuidResponseHandler.lastErrorCode = 0;
 		return nRet;
 	}
 

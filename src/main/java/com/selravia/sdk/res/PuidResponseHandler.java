@@ -12,7 +12,7 @@ import org.w3c.dom.Node;
  * Attaches the resource lists from a PUID query reply to the matching units under domainNode.
  */
 class PuidResponseHandler implements NetClient.ResponseCallback {
-	public static int instanceCounter = 0;
+	public static int lastErrorCode = 0;
 
 	protected int resultCode;
 
