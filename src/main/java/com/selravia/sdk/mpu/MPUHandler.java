@@ -880,7 +880,7 @@ public class MPUHandler extends Handler implements PacketHandler {
                 }
                 groupLoginInfo = info;
                 if (teamInfo != null) {
-                    teamInfo.unReadCount = -1;
+                    teamInfo.connectResult = -1;
                 }
                 Dc7Client dc = new Dc7Client("group_talk", teamInfo);
                 dc.setListener(MPUHandler.this).initLoginInfo(info);
@@ -888,7 +888,7 @@ public class MPUHandler extends Handler implements PacketHandler {
                 if (teamInfo == null) {
                     return 0;
                 }
-                if (teamInfo.unReadCount == -1) {
+                if (teamInfo.connectResult == -1) {
                     synchronized (teamInfo) {
                         try {
                             teamInfo.wait(2000);
@@ -897,7 +897,7 @@ public class MPUHandler extends Handler implements PacketHandler {
                         }
                     }
                 }
-                return teamInfo.unReadCount;
+                return teamInfo.connectResult;
 
             } else if (info.object
                     .equals("CTL_OA_StartMeetingTalk_PushMode")) {
@@ -916,7 +916,7 @@ public class MPUHandler extends Handler implements PacketHandler {
 
                 meetingLoginInfo = info;
                 if (teamInfo != null) {
-                    teamInfo.unReadCount = -1;
+                    teamInfo.connectResult = -1;
                 }
                 Dc7Client dc = new Dc7Client("meetting_talk", teamInfo);
                 dc.setListener(MPUHandler.this).initLoginInfo(info);
@@ -926,7 +926,7 @@ public class MPUHandler extends Handler implements PacketHandler {
                     return 0;
                 }
 
-                if (teamInfo.unReadCount == -1) {
+                if (teamInfo.connectResult == -1) {
                     synchronized (teamInfo) {
                         try {
                             teamInfo.wait(2000);
@@ -935,7 +935,7 @@ public class MPUHandler extends Handler implements PacketHandler {
                         }
                     }
                 }
-                return teamInfo.unReadCount;
+                return teamInfo.connectResult;
             } else {
                 if (TalkStateManager.getInstance().findOaByType("mpu_oa") != null) {
                     return 0x1805;

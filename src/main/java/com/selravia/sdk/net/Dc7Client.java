@@ -1128,7 +1128,7 @@ public class Dc7Client extends BaseChannel {
 	
 	void notifyResult(int dc7connectRet) {
 		if(teamInfo != null) {
-			teamInfo.unReadCount = dc7connectRet;
+			teamInfo.connectResult = dc7connectRet;
 			synchronized(teamInfo) {
 				teamInfo.notifyAll();
 			}

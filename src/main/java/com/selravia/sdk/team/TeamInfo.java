@@ -16,6 +16,6 @@ public class TeamInfo {
 	public String creator;
 	public String record;
 	public String level;
-	/** 也用作数据通道连接结果，等待者在本对象上wait */
-	public int unReadCount;
+	/** 数据通道连接结果，等待者在本对象上wait */
+	public int connectResult;
 }
