@@ -29,13 +29,13 @@ import java.io.IOException;
  */
 public interface FrameSink {
     /**
-     * The helper steps through IDLE and then IDLE + 1, which has the same value as PLAYING, before
-     * PREFETCH. PREFETCH + 1 equals PAUSED, and that state is used for the streaming phase.
+     * The helper steps through IDLE, CONNECTING and PREFETCH in order; STREAMING is the phase in
+     * which every video frame is forwarded.
      */
     int STATE_IDLE = 0;
-    int STATE_PLAYING = 1;
+    int STATE_CONNECTING = 1;
     int STATE_PREFETCH = 2;
-    int STATE_PAUSED = 3;
+    int STATE_STREAMING = 3;
     int STATE_FINISHED = 4;
 
     byte SCALE_FIT = 0;

@@ -163,7 +163,7 @@ class RenderHelper {
             stream = s;
             break;
         }
-		case FrameSink.STATE_IDLE + 1: {
+		case FrameSink.STATE_CONNECTING: {
 			ret = stream.connectWithTimeout(10 * 1000);
 			if (ret != 0) {
 				// Any connect failure, including the 10 second timeout, is reported as this single
@@ -216,9 +216,9 @@ class RenderHelper {
             break;
         }
 		case FrameSink.STATE_PREFETCH:
-		// PREFETCH waits for the first key or SPS frame. PREFETCH + 1 then forwards every video
+		// PREFETCH waits for the first key or SPS frame. STREAMING then forwards every video
 		// frame as it arrives.
-		case FrameSink.STATE_PREFETCH + 1: {
+		case FrameSink.STATE_STREAMING: {
 			Frame f = freeFrames.poll();
 			if (f == null) {
                 // A new 1 MiB buffer is allocated only when the pool has no recycled frame to hand
@@ -297,7 +297,7 @@ class RenderHelper {
 			ret = 0;
 		}
 		
-        // IDLE and IDLE + 1 advance only after they succeed. All early returns above leave the
+        // IDLE and CONNECTING advance only after they succeed. All early returns above leave the
         // state untouched.
         state++;
         return ret;
