@@ -59,7 +59,7 @@ public class ThreadedVideoDecoder implements FrameCallback, Runnable {
 	// 墨茗2.0视频解码
 	static public final int VERSION_VIDEO = 1;
 
-	static private FrameDecoder decoderCat;
+	static private FrameDecoder sharedDecoder;
 	static private byte[] decodedPixelsCache;
 	static private Bitmap thumbnailBitmap;
 	static private Frame pendingFrame = null;
@@ -426,8 +426,8 @@ public class ThreadedVideoDecoder implements FrameCallback, Runnable {
 	}
 
 	//计算当前队列首尾帧的时间戳持续时长
-	private static long getQueueDuration(ConcurrentLinkedQueue<Frame> frameQueue2) {
-		Iterator<Frame> it = frameQueue2.iterator();
+	private static long getQueueDuration(ConcurrentLinkedQueue<Frame> queue) {
+		Iterator<Frame> it = queue.iterator();
 		long first = -1;
 		long last = -1;
 		while (it.hasNext()) {
@@ -697,9 +697,9 @@ public class ThreadedVideoDecoder implements FrameCallback, Runnable {
 	
 	private static void initSharedDecoder() {
 		try {
-			if (null == decoderCat) {
-				decoderCat = new VideoDecoder();
-				decoderCat.applyConfig((Object) null);
+			if (null == sharedDecoder) {
+				sharedDecoder = new VideoDecoder();
+				sharedDecoder.applyConfig((Object) null);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -711,9 +711,9 @@ public class ThreadedVideoDecoder implements FrameCallback, Runnable {
 	 */
 	public static void releaseSharedDecoder() {
 		try {
-			if (null != decoderCat) {
-				decoderCat.release();
-				decoderCat = null;
+			if (null != sharedDecoder) {
+				sharedDecoder.release();
+				sharedDecoder = null;
 				pendingFrame = null;
 				decodedPixelsCache = null;
 				if( null != thumbnailBitmap && !thumbnailBitmap.isRecycled() ) {
@@ -764,7 +764,7 @@ public class ThreadedVideoDecoder implements FrameCallback, Runnable {
                 			decodedPixelsCache = new byte[bufferSize];
                 		}
                         initSharedDecoder();
-                		if (decoderCat.decode2(pendingFrame, decodedPixelsCache, w_h) == 0) {
+                		if (sharedDecoder.decode2(pendingFrame, decodedPixelsCache, w_h) == 0) {
                 			if( null != thumbnailBitmap && !thumbnailBitmap.isRecycled() ) {
 		            			thumbnailBitmap.recycle();
 		            		}
