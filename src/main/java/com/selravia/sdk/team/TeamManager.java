@@ -202,16 +202,16 @@ public class TeamManager {
 			
 					if (BindingUser.STATUS_CODE_1.equals(state) )
 					{
-						TeamMember bindingUser = new TeamMember();
-						bindingUser.index = XmlParser.getChildValue(n, "Index");
-						bindingUser.teamIdx = XmlParser.getChildValue(n, "TeamIdx");
-						bindingUser.name =  XmlParser.getChildValue(n, "Name");
-						bindingUser.alias =  XmlParser.getChildValue(n, "Alias");
-						bindingUser.puid =  XmlParser.getChildValue(n, "PUID");
-						bindingUser.cuid = XmlParser.getChildValue(n, "SessionID");
-						bindingUser.status = state; 
-						returnList.add(bindingUser);
-						Log.v("EMUtils", "EMUtils getGroupMembers:"+bindingUser);
+						TeamMember member = new TeamMember();
+						member.index = XmlParser.getChildValue(n, "Index");
+						member.teamIdx = XmlParser.getChildValue(n, "TeamIdx");
+						member.name =  XmlParser.getChildValue(n, "Name");
+						member.alias =  XmlParser.getChildValue(n, "Alias");
+						member.puid =  XmlParser.getChildValue(n, "PUID");
+						member.cuid = XmlParser.getChildValue(n, "SessionID");
+						member.status = state; 
+						returnList.add(member);
+						Log.v("EMUtils", "EMUtils getGroupMembers:"+member);
 					}
 				}
 			}
@@ -237,12 +237,12 @@ public class TeamManager {
 					Node n = iter.next();
 					String state = XmlParser.getChildValue(n, "Status");
 
-					TeamMember bindingUser = new TeamMember();
-					bindingUser.name =  XmlParser.getChildValue(n, "Name");
-					bindingUser.puid =  XmlParser.getChildValue(n, "PUID");
-					bindingUser.cuid = XmlParser.getChildValue(n, "SessionID");
-					bindingUser.status = XmlParser.getChildValue(n, "Status");
-					returnList.add(bindingUser);
+					TeamMember member = new TeamMember();
+					member.name =  XmlParser.getChildValue(n, "Name");
+					member.puid =  XmlParser.getChildValue(n, "PUID");
+					member.cuid = XmlParser.getChildValue(n, "SessionID");
+					member.status = XmlParser.getChildValue(n, "Status");
+					returnList.add(member);
 				}
 			}
 		}
