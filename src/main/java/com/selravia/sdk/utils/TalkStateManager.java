@@ -434,8 +434,8 @@ public class TalkStateManager {
     	boolean connected = false;
     	BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
     	if (adapter != null) {
-    		int a2dp = adapter.getProfileConnectionState(BluetoothHeadset.HEADSET);
-    		connected = BluetoothProfile.STATE_CONNECTED == a2dp;
+    		int headsetState = adapter.getProfileConnectionState(BluetoothHeadset.HEADSET);
+    		connected = BluetoothProfile.STATE_CONNECTED == headsetState;
     	}
     	if(connected){
     		TalkStateManager.getInstance().headsetConnected = true;
