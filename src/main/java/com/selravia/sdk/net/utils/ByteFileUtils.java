@@ -234,14 +234,14 @@ public class ByteFileUtils {
 	 * @return
 	 */
 	public static boolean createFile(File file) {
-		boolean started = false;
+		boolean created = false;
 		try {
 			file.createNewFile();
-			started = true;
+			created = true;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return started;
+		return created;
 	}
 
 	/**
@@ -251,13 +251,13 @@ public class ByteFileUtils {
 	 * @return
 	 */
 	public static boolean fileExists(File file) {
-		boolean started = false;
+		boolean exists = false;
 		try {
-			started = file.exists();
+			exists = file.exists();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return started;
+		return exists;
 	}
 
 	/**
