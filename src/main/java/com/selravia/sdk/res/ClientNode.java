@@ -136,19 +136,19 @@ public abstract class ClientNode implements Serializable, Cloneable,Comparable<C
 	 * result is 0, which counts as equal.
 	 */
 	public static int strCompare(String str1, String str2) {
-		int size = 0;
+		int result = 0;
 		if (str1 != null && str2 != null) {
 			boolean isCJK1 = isCjkText(str1);
 			boolean isCJK2 = isCjkText(str2);
 			if (isCJK1 == isCJK2) {
-				Collator encod = Collator.getInstance(Locale.CHINA);
-				size = encod.compare(str1.toLowerCase(), str2.toLowerCase());
+				Collator collator = Collator.getInstance(Locale.CHINA);
+				result = collator.compare(str1.toLowerCase(), str2.toLowerCase());
 			} else {
-				size = isCJK1 ? 1 : -1;
+				result = isCJK1 ? 1 : -1;
 			}
 
 		}
-		return size;
+		return result;
 	}
 	
 	
