@@ -706,13 +706,13 @@ public class DomainNode extends ClientNode implements Serializable{
 	 */
 	public ClientNode findNextLogicGroup(ClientNode node) {
 		int i = -1;
-		ClientNode node1 = null;
+		ClientNode next = null;
 		if (this.logicGroups != null) {
 			i = logicGroups.indexOf(node);
 			if (i != -1 && i != logicGroups.size() - 1)
-				node1 = logicGroups.get(i + 1);
+				next = logicGroups.get(i + 1);
 		}
-		return node1;
+		return next;
 	}
 
 	/**
@@ -720,14 +720,14 @@ public class DomainNode extends ClientNode implements Serializable{
 	 */
 	public ClientNode findPrevLogicGroup(ClientNode node) {
 		int i = -1;
-		ClientNode node1 = null;
+		ClientNode prev = null;
 		
 		if (this.logicGroups != null && node != null) {
 			i = logicGroups.indexOf(node);
 			if (i != -1 && i != 0)
-				node1 = logicGroups.get(i - 1);
+				prev = logicGroups.get(i - 1);
 		}
-		return node1;
+		return prev;
 	}
 
 	public ClientNode getLastLogicGroup() {
