@@ -340,8 +340,8 @@ public class PUServerThread extends SocketThread {
 		 									root.setAttribute("Name","CUCommonMsgRsp");
 		 									cmdNode.setAttribute("NUErrorCode", "0");
 		 									
-											for (int i1 = 0; i1 < nodeList.getLength();i1++) {
-												Element dstRes = (Element) nodeList.item(i1);
+											for (int j = 0; j < nodeList.getLength();j++) {
+												Element dstRes = (Element) nodeList.item(j);
 												dispatchDstRes(opType, doc, dstRes);
 											}
 											rsp = nodeToXml(root);
