@@ -242,7 +242,7 @@ public class AudioCaptureThread implements Runnable {
 
 	private void sendFrame(Frame frame) {
 		try {
-			Packet bws = null;
+			Packet packet = null;
 			frame.channels = ++frameSeq;
 			TalkStateManager audioResManager = TalkStateManager.getInstance();
 			ByteBuffer bf;
@@ -252,11 +252,11 @@ public class AudioCaptureThread implements Runnable {
 					// The last input channel allowed to send decides which packet gets built. If
 					// none may send, a plain frame buffer is used instead.
 					if (audioResManager.canSend(dc7) && sendFlag) {
-						bws = Dc7Client.packFrame(frame, audioResManager.iaStack.get(i));
+						packet = Dc7Client.packFrame(frame, audioResManager.iaStack.get(i));
 					}
 				}
-				if (bws != null) {
-					bf = bws.buffer;
+				if (packet != null) {
+					bf = packet.buffer;
 				} else {
 					bf = Dc7Client.buildFrameBuffer(frame);
 				}
