@@ -59,14 +59,14 @@ public class StorageRes extends ClientRes {
 					"NoInSecond", ("" + vodFileInfo.mNoInSecond), "ResIdx", ("" + resIndex));
 		}
 
-		Node[] sYN = new Node[1];
-		int nRet = netClient.sendRequestForNode(sYN, parser, (byte) 0x97,
+		Node[] response = new Node[1];
+		int nRet = netClient.sendRequestForNode(response, parser, (byte) 0x97,
 				puid());
 		if (nRet == 0) {
-			addr = XmlParser.getValue(sYN[0], "IP");
+			addr = XmlParser.getValue(response[0], "IP");
 			// Throws NumberFormatException if the reply lacks a numeric Port.
-			port = Integer.parseInt(XmlParser.getValue(sYN[0], "Port"));
-			token = XmlParser.getValue(sYN[0], "Token");
+			port = Integer.parseInt(XmlParser.getValue(response[0], "Port"));
+			token = XmlParser.getValue(response[0], "Token");
 			setIpPortToken(addr, port, token);
 			// Only VOD requests move to status 8; snapshot requests leave the status unchanged.
 			if (msgUriType.equals("CTL_SG_CEFSVODFile_PullMode")) {
