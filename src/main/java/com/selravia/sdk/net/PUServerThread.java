@@ -526,7 +526,7 @@ public class PUServerThread extends SocketThread {
 		buf.put(HEADER_MAGIC[1]);
 		buf.put((byte)(encrypt?1:0));
 		buf.put((byte) 1); // flag
-		buf.put((byte) TYPE_RESPONSE); // msg type
+		buf.put(TYPE_RESPONSE); // msg type
 		buf.put((byte) 0); // flag
 		buf.putShort((short) 0); 
 		buf.putInt(tranNO); // tran No

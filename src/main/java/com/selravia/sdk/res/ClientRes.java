@@ -169,7 +169,7 @@ public abstract class ClientRes extends ClientNode{
 			if (sus != null) {
 				Iterator<PeerUnit> suIt = sus.iterator();
 				while (suIt.hasNext()) {
-					PeerUnit aSu = (PeerUnit) suIt.next();
+					PeerUnit aSu = suIt.next();
 					Iterator<ClientNode> it = aSu.children().iterator();
 					while (it.hasNext()) {
 						// Every child of a CSU is cast to ClientRes, and SC ones to StorageCell,

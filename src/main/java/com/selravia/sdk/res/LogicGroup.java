@@ -265,7 +265,7 @@ public class LogicGroup extends ClientNode {
                     InputVideo newInputVideo = null;
                     for (int i = 0; i < children.size(); i++) {
 
-                        node = (ClientNode) children.get(i);
+                        node = children.get(i);
                         if (node instanceof InputVideo) {
 
                             newInputVideo = (InputVideo) node;
@@ -303,7 +303,7 @@ public class LogicGroup extends ClientNode {
                                     Iterator<ClientNode> itChild = children
                                             .iterator();
                                     while (itChild.hasNext()) {
-                                        node = (ClientNode) itChild.next();
+                                        node = itChild.next();
                                         if (node instanceof InputVideo) {
                                             newInputVideo = (InputVideo) node;
                                             if (puid.equals(newInputVideo
@@ -484,7 +484,7 @@ public class LogicGroup extends ClientNode {
                 String nodeID = "";
                 
                 while (it.hasNext()) {
-                    node = (ClientNode) it.next();
+                    node = it.next();
                     nodeID = node.id();
                     if (tag.equals(nodeID)) {
                         theNode = node;

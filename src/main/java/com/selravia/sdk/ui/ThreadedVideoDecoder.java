@@ -550,7 +550,7 @@ public class ThreadedVideoDecoder implements FrameCallback, Runnable {
 		aLength -= 12;
 		byte keyFrmFlag = aData[aPos + 8 + 8];
 		Frame lvFrm = new Frame((byte) aChannelID, aData, 
-				frmStartPos, aLength, keyFrmFlag, (long) aTimestamp);
+				frmStartPos, aLength, keyFrmFlag, aTimestamp);
 		lvFrm.flags = alg;
 		lvFrm.width = ByteFileUtils.readShort(aData, aPos + 8 + 12, true);
 		lvFrm.height = ByteFileUtils.readShort(aData, aPos + 8 + 12 + 2, true);
@@ -570,7 +570,7 @@ public class ThreadedVideoDecoder implements FrameCallback, Runnable {
 		aLength -= 20;
 		byte keyFrmFlag = aData[aPos + 8 + 8];
 		Frame lvFrm = new Frame((byte) aChannelID, aData, 
-				frmStartPos, aLength, keyFrmFlag, (long) aTimestamp);
+				frmStartPos, aLength, keyFrmFlag, aTimestamp);
 		lvFrm.width = ByteFileUtils.readShort(aData, aPos + 8 + 12, true);
 		lvFrm.height = ByteFileUtils.readShort(aData, aPos + 8 + 12 + 2, true);
 		return lvFrm;

@@ -141,7 +141,7 @@ public class AudioPlayer2 {
 						}else{
 							timeOffset = System.currentTimeMillis() - frame.timeStamp;
 						}
-						audioTrack.write(bufferReuse, (int)0, outLen[0]);
+						audioTrack.write(bufferReuse, 0, outLen[0]);
 						PlaybackListener decodeCallback = listener;
 						if(decodeCallback != null ){
 							decodeCallback.onFramePlayed();
