@@ -156,8 +156,7 @@ public class PUServerThread extends SocketThread {
 			}
 			this.params = cookies;
 
-			String t = generateToken();
-			token = t;
+			token = generateToken();
 			
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			try {
@@ -483,8 +482,7 @@ public class PUServerThread extends SocketThread {
 						synchronized (this.resType) {
 							this.resType.put(token, resType);
 						}
-						ServerThread pst = server;
-						pst.registerToken(this,token, resType);
+						server.registerToken(this,token, resType);
 						
 					}else{
 						setErrorCode(doc, dstRes, null, 0x1807);

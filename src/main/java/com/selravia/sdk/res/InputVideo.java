@@ -86,9 +86,6 @@ public class InputVideo extends ClientRes {
     public PTZ getPtz(){
         ClientNode ptzNode = getRelativeBrother("PTZ");
         
-        // This conditional has no effect: the cast on the next line throws ClassCastException if
-        // the sibling named "PTZ" is not a PTZ.
-        ptzNode = ptzNode == null? null:((PTZ)ptzNode);
         return (PTZ) ptzNode;
     }
     

@@ -168,8 +168,7 @@ public class LogicGroup extends ClientNode {
 
 
             } else if (childNode instanceof LogicGroup) {
-                LogicGroup tmp = (LogicGroup)childNode;
-                replaceInputVideo(root, tmp);
+                replaceInputVideo(root, (LogicGroup)childNode);
             }
         }
     }

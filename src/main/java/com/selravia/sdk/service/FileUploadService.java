@@ -116,10 +116,9 @@ public class FileUploadService extends Service {
             // also polls every 200 ms while offline.
             while (!stopped) {
                 if (BaseApplication.getClient().isLogined()) {
-                    String uploadingFileName = null;
                     // Keeps dequeuing until uploadNext returns null, which happens when the queue
                     // is empty or the limit is reached.
-                    while ((uploadingFileName = uploadNext()) != null) {
+                    while (uploadNext() != null) {
                     }
                 } else {
                     try {

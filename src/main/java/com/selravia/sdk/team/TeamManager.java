@@ -235,7 +235,6 @@ public class TeamManager {
 				Iterator<Node> iter = vecNode.iterator();
 				while(iter.hasNext()){
 					Node n = iter.next();
-					String state = XmlParser.getChildValue(n, "Status");
 
 					TeamMember member = new TeamMember();
 					member.name =  XmlParser.getChildValue(n, "Name");
