@@ -241,7 +241,7 @@ class RenderHelper {
 			}
 
 			// Frames that are not video are dropped without being recycled.
-			if (f.type != 1) {
+			if (f.type != Frame.TYPE_VIDEO) {
                 return 0;
             }
 			// A zero-length video frame marks the end of the stream. The state jumps straight to

@@ -590,7 +590,7 @@ public class ThreadedVideoDecoder implements FrameCallback, Runnable {
 	 */
 	@Override
 	public int onFrame(Object aSender, int aChannelID, long aTimestamp, byte[] aData, int aPos, int aLength) {
-		if( aChannelID == 1 ) {
+		if( aChannelID == Frame.TYPE_VIDEO ) {
 			Frame frame;
 			if( decoder instanceof H264FrameDecoder ) {
 				frame = createFrameWithAlg(aChannelID, aTimestamp, aData, aPos, aLength);
@@ -613,9 +613,9 @@ public class ThreadedVideoDecoder implements FrameCallback, Runnable {
 		long tmStamp = ByteFileUtils.readUnsignedInt(aBuffer.array(), initPos + 4, true);
 		Frame frame;
 		if( decoder instanceof H264FrameDecoder ) {
-			frame = createFrameWithAlg(1, tmStamp, aBuffer.array(), 0, aBuffer.remaining() + 8);
+			frame = createFrameWithAlg(Frame.TYPE_VIDEO, tmStamp, aBuffer.array(), 0, aBuffer.remaining() + 8);
 		} else {
-			frame = createFrame(1, tmStamp, aBuffer.array(), 0, aBuffer.remaining() + 8);
+			frame = createFrame(Frame.TYPE_VIDEO, tmStamp, aBuffer.array(), 0, aBuffer.remaining() + 8);
 		}
 		enqueue(frame);
 		return 0;

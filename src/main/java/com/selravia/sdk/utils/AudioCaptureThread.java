@@ -157,7 +157,7 @@ public class AudioCaptureThread implements Runnable {
 						frame.offset = 0;
 						frame.length = encodedLength[0];
 						frame.keyFrmFlg = (byte) 1;
-						frame.type = 2;
+						frame.type = Frame.TYPE_AUDIO;
 						sendFrame(frame);
 					}
 				}
