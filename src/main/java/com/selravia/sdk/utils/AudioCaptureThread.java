@@ -37,8 +37,8 @@ public class AudioCaptureThread implements Runnable {
 	private int frameSeq;
 	// 采样频率
 	private static final int SAMPLE_RATE = 8000;
-	// 频道数
-	private static final int CHANNEL_CONFIG = 2;
+	// 声道配置
+	private static final int CHANNEL_CONFIG = AudioFormat.CHANNEL_CONFIGURATION_MONO;
 	// 音频格式
 	private static final int AUDIO_FORMAT = AudioFormat.ENCODING_PCM_16BIT;
 	// 最小录音 buf
