@@ -353,8 +353,8 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
             final int isrcWidth = videoWidth;
             final int isrcHeight = videoHeight;
 
-            // Scale mode 1 skips aspect fitting and uses the default measurement.
-            if (isrcWidth != 0 && isrcHeight != 0 && scaleMode != 1) {
+            // SCALE_FILL skips aspect fitting and uses the default measurement.
+            if (isrcWidth != 0 && isrcHeight != 0 && scaleMode != FrameSink.SCALE_FILL) {
                 float widthRatio = (float) isrcWidth / width;
                 float heightRatio = (float) isrcHeight / height;
 

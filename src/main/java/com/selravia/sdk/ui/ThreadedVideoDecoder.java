@@ -930,7 +930,7 @@ public class ThreadedVideoDecoder implements FrameCallback, Runnable {
      */
     public static final int computeDelayTime(int sleepTime, int totalTimestampDiffer,int maxDelay) {
         
-        double dval = (maxDelay - totalTimestampDiffer) / (double) 1000;
+        double dval = (maxDelay - totalTimestampDiffer) / (double) MILLIS_PER_SECOND;
         double radio = Math.exp(dval);
         return (int) (sleepTime * radio);
     }
