@@ -3,6 +3,7 @@ package com.selravia.sdk.res;
 import com.selravia.sdk.net.FrameBuffer;
 import com.selravia.sdk.net.NetClient;
 import com.selravia.sdk.net.utils.Base64Util;
+import com.selravia.sdk.net.utils.Constant;
 import com.selravia.sdk.net.utils.XmlParser;
 
 import java.io.Serializable;
@@ -251,7 +252,7 @@ public class DomainNode extends ClientNode implements Serializable{
 		Node cmd = NetClient.buildCmd(parser, -1, null, "CTL_CUI_QueryOnePU");
 		parser.addParam(cmd, "PUID", puid);
 		FrameBuffer response = new FrameBuffer();
-		result = client.sendRequest(parser, response, (byte) 5,
+		result = client.sendRequest(parser, response, Constant.CUI,
 				null);
 		if (result == 0) {
 			
@@ -430,7 +431,7 @@ public class DomainNode extends ClientNode implements Serializable{
 			synchronized (callbacks) {
 				callbacks.add(callback);
 			}
-			client.sendAsync(parser, (byte) 5, null,
+			client.sendAsync(parser, Constant.CUI, null,
 					callback);
 		}
 
@@ -491,7 +492,7 @@ public class DomainNode extends ClientNode implements Serializable{
 		synchronized (callbacks) {
 			callbacks.add(callback);
 		}
-		client.sendAsync(parser, (byte) 5, null, callback);
+		client.sendAsync(parser, Constant.CUI, null, callback);
 		synchronized (callbacks) {
 			while (!callbacks.isEmpty()) {
 				try {

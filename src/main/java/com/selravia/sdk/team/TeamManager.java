@@ -7,6 +7,7 @@ import com.selravia.sdk.base.GlobalHelper;
 import com.selravia.sdk.callbacks.Callbacks;
 import com.selravia.sdk.callbacks.TeamCallback;
 import com.selravia.sdk.net.NetClient;
+import com.selravia.sdk.net.utils.Constant;
 import com.selravia.sdk.net.utils.XmlParser;
 
 import java.util.ArrayList;
@@ -319,7 +320,7 @@ public class TeamManager {
 				
 			};
      		
-    		client.sendAsync(xmlParser, (byte)0x4B, null, mrCallback);
+    		client.sendAsync(xmlParser, Constant.CommandExtender, null, mrCallback);
 
     	}
     	catch (Exception e)

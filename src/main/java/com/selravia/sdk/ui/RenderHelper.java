@@ -10,6 +10,7 @@ import com.selravia.libs.VideoDecoder;
 import com.selravia.sdk.libs.FrameDecoder;
 import com.selravia.sdk.net.Dc7Client;
 import com.selravia.sdk.net.NetClient;
+import com.selravia.sdk.net.utils.Constant;
 import com.selravia.sdk.net.utils.Frame;
 import com.selravia.sdk.net.utils.LoginInfo;
 import com.selravia.sdk.net.utils.XmlParser;
@@ -128,7 +129,7 @@ class RenderHelper {
 						"Idx", String.valueOf(resourceIndex) );
 
 				final Node[] resNode = new Node[1];
-				ret = NetClient.requestAndParse(client, parser, (byte)0x9, null, resNode);
+				ret = NetClient.requestAndParse(client, parser, Constant.Dispatcher_Scheduler, null, resNode);
 				if (ret == 0) {
 					Node n = resNode[0];
     				// A missing Port defaults to "0" so that parseInt below cannot fail on null. A
