@@ -176,7 +176,7 @@ public class DomainNode extends ClientNode implements Serializable{
 				if (nRet == 0)
 					childDomainFetchStatus = STT_FETCHED;
 			} else
-				nRet = 8707;
+				nRet = Constant.eUN_SUPPORT_OPERATION;
 		}
 		return nRet;
 	}
@@ -192,7 +192,7 @@ public class DomainNode extends ClientNode implements Serializable{
 		int nRet = 0;
 		if (peerUnitFetchStatus != STT_FETCHED) {
 			if (!client.isPlatformMode())
-				nRet = 8707;
+				nRet = Constant.eUN_SUPPORT_OPERATION;
 			else {
 				List<ClientNode> pus = null;
 				// For the local domain, existing peer units are taken out first so the query can
@@ -243,7 +243,7 @@ public class DomainNode extends ClientNode implements Serializable{
 	}
 	
 	/**
-	 * On success puOut[0] receives the new peer unit; result 16388 means the reply had no PUID
+	 * On success puOut[0] receives the new peer unit; result eParseXML means the reply had no PUID
 	 * node.
 	 */
 	public int getOnePU(PeerUnit[] puOut, String puid, NetClient client) {
@@ -311,7 +311,7 @@ public class DomainNode extends ClientNode implements Serializable{
 					puOut[0] = pu;
 				}
 				else
-					result = 16388;
+					result = Constant.eParseXML;
 			}
 		}
 		return result;
@@ -435,14 +435,15 @@ public class DomainNode extends ClientNode implements Serializable{
 					callback);
 		}
 
-		// Blocks until every batch has answered or one has failed; an interrupt returns 0x6007.
+		// Blocks until every batch has answered or one has failed; an interrupt returns
+		// eManualStopReceive.
 		synchronized (callbacks) {
 			while (!callbacks.isEmpty()) {
 				try {
 					callbacks.wait();
 				} catch (Exception e) {
 					e.printStackTrace();
-					return 0x6007;
+					return Constant.eManualStopReceive;
 				}
 			}
 		}
@@ -499,7 +500,7 @@ public class DomainNode extends ClientNode implements Serializable{
 					callbacks.wait();
 				} catch (Exception e) {
 					e.printStackTrace();
-					return 0x6007;
+					return Constant.eManualStopReceive;
 				}
 			}
 		}

@@ -1,6 +1,7 @@
 package com.selravia.sdk.res;
 
 import com.selravia.sdk.net.NetClient;
+import com.selravia.sdk.net.utils.Constant;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -63,7 +64,7 @@ public class LogicGroup extends ClientNode {
     
     public static int queryLogicGroups(NetClient mNetInstance,List<ClientNode> nodes){
         // Default code when there is no client, no list, or the client is not in platform mode.
-        int result = 8707;
+        int result = Constant.eUN_SUPPORT_OPERATION;
         if(mNetInstance!=null && nodes !=null){
             if(mNetInstance.isPlatformMode()){
                 result = mNetInstance.queryLogicGroups(nodes);

@@ -1,6 +1,7 @@
 package com.selravia.sdk.res;
 
 import com.selravia.sdk.net.NetClient;
+import com.selravia.sdk.net.utils.Constant;
 
 /**
  * Output audio (type "OA"). A token is requested only after the device reports a decoder this
@@ -37,9 +38,9 @@ public class OutputAudio extends ClientRes {
             if(ADPCM.equals(decoder)||AMR.equals(decoder)){
                 ret = super.requestToken(instance,callbakc);
             }else{
-                // Code returned when the device reports a decoder other than ADPCM or AMR. decoder
-                // still holds the reported value.
-                ret = 28887;
+                // The device reports a decoder other than ADPCM or AMR; decoder still holds the
+                // reported value.
+                ret = Constant.eUN_SUPPORT_DECODER;
             }
         }
         return ret;

@@ -2,6 +2,7 @@ package com.selravia.sdk.res;
 
 import com.selravia.sdk.base.GlobalHelper;
 import com.selravia.sdk.net.NetClient;
+import com.selravia.sdk.net.utils.Constant;
 import com.selravia.sdk.net.utils.XmlParser;
 
 import java.util.ArrayList;
@@ -170,8 +171,8 @@ public class StorageRes extends ClientRes {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			// A malformed port maps to 16388 instead of throwing.
-			nRet = 16388;
+			// A malformed port maps to eParseXML instead of throwing.
+			nRet = Constant.eParseXML;
 		}
 		return nRet;
 	}
