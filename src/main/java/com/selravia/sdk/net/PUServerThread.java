@@ -5,6 +5,7 @@ import android.os.Message;
 
 import com.selravia.libs.DES;
 import com.selravia.sdk.net.utils.ByteFileUtils;
+import com.selravia.sdk.net.utils.Constant;
 import com.selravia.sdk.net.utils.Md5Utils;
 import com.selravia.sdk.net.utils.PUParam;
 import com.selravia.sdk.net.utils.XmlParser;
@@ -386,7 +387,7 @@ public class PUServerThread extends SocketThread {
 
 	private void dispatchDstRes(String opType,Document doc,Element dstRes){
 		if (opType.equals("SET")) {
-			setErrorCode(doc, dstRes,null, 0x1806);
+			setErrorCode(doc, dstRes,null, Constant.ERROR_UNSUPPORT_OPERATION);
 		} else {
 			String optID = dstRes.getAttribute("OptID");
 			Element[] paramOut = new Element[1];
@@ -488,11 +489,11 @@ public class PUServerThread extends SocketThread {
 						setErrorCode(doc, dstRes, null, 0x1807);
 					}
 				} else {
-					setErrorCode(doc, dstRes, null, 0x1806);
+					setErrorCode(doc, dstRes, null, Constant.ERROR_UNSUPPORT_OPERATION);
 				}
 			}
 			else{
-				setErrorCode(doc, dstRes,paramOut, 0x1806);
+				setErrorCode(doc, dstRes,paramOut, Constant.ERROR_UNSUPPORT_OPERATION);
 			}
 		}
 	}

@@ -1,6 +1,7 @@
 package com.selravia.sdk.net;
 
 import com.selravia.sdk.net.utils.ByteFileUtils;
+import com.selravia.sdk.net.utils.Constant;
 
 import java.nio.ByteBuffer;
 
@@ -45,16 +46,16 @@ public class PacketHead {
     /**
      * Parsing never consumes the buffer: position and limit are restored at the end, so the caller
      * still sees the whole packet. The platform header needs 80 bytes and the other form 28; with
-     * fewer, -1100 is returned and the head is left unchanged.
+     * fewer, eParseMsgHead is returned and the head is left unchanged.
      */
     public static int parseHead(final ByteBuffer msg, PacketHead head) {
         if (head.isPlatForm()) {
             if (msg.remaining() < 80) {
-                return -1100;
+                return Constant.eParseMsgHead;
             }
         } else {
             if (msg.remaining() < 28) {
-                return -1100;            
+                return Constant.eParseMsgHead;            
             }
         }
         
@@ -111,17 +112,17 @@ public class PacketHead {
     }
 
     /**
-     * Reads msgLen at offset 12, the same place parseHead uses. It returns -1100 when fewer than
-     * 28 bytes are given or when the declared length exceeds the bytes at hand. For example,
+     * Reads msgLen at offset 12, the same place parseHead uses. It returns eParseMsgHead when fewer
+     * than 28 bytes are given or when the declared length exceeds the bytes at hand. For example,
      * length 20 fails, and msgLen 100 with length 64 fails.
      */
     public static int getMsgLength(final byte[] data, int start, int length) {
         if (length < 28) {
-            return -1100;
+            return Constant.eParseMsgHead;
         }
         int msgLen = ByteFileUtils.readInt(data, start + 12, false); // 4 bytes of msgLen
         if (msgLen > length) {
-            return -1100;
+            return Constant.eParseMsgHead;
         }
         return msgLen;
     }

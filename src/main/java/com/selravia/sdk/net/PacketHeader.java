@@ -1,5 +1,7 @@
 package com.selravia.sdk.net;
 
+import com.selravia.sdk.net.utils.Constant;
+
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
@@ -21,7 +23,7 @@ public class PacketHeader {
 	public static int parseHeader( ByteBuffer recv, PacketHeader head )
 	{
 		if ( recv.remaining() < HEADER_SIZE ) {
-			return -2200;
+			return Constant.eParsePackHead;
 		}
 		int pos = recv.position();
 		head.type = recv.get();

@@ -1,5 +1,6 @@
 package com.selravia.sdk.net;
 
+import com.selravia.sdk.net.utils.Constant;
 import com.selravia.sdk.net.utils.LoginInfo;
 import com.selravia.sdk.res.StorageRes;
 import com.selravia.sdk.res.StoredFileInfo;
@@ -55,7 +56,7 @@ public class PullDownloadTask extends StreamFetcher
                     {
                         boolean retry = reportStatus(res, nRet);
 
-                        if(retry && (6160 != nRet))
+                        if(retry && (Constant.eDATA_FLOW_OR_TIME_INSUFFICIENT != nRet))
                             setState((byte) 0);
                         else return;
                     }
@@ -106,7 +107,7 @@ public class PullDownloadTask extends StreamFetcher
                             session.stop();
                             session = null;
 
-                            boolean retry = reportStatus(res, 28680);
+                            boolean retry = reportStatus(res, Constant.eRECV);
 
                             if(retry)
                                 setState((byte) 0);
@@ -136,7 +137,7 @@ public class PullDownloadTask extends StreamFetcher
                         session.stop();
                         session = null;
 
-                        boolean retry = reportStatus(res, 24578);
+                        boolean retry = reportStatus(res, Constant.eUNREACHABLE);
 
                         if(retry)
                             setState((byte) 0);

@@ -2,6 +2,7 @@ package com.selravia.sdk.net;
 
 import com.selravia.sdk.base.GlobalHelper;
 import com.selravia.sdk.callbacks.NetStatusCallback;
+import com.selravia.sdk.net.utils.Constant;
 import com.selravia.sdk.net.utils.LoginInfo;
 import com.selravia.sdk.net.utils.PacketHandler;
 import com.selravia.sdk.res.ClientRes;
@@ -204,8 +205,8 @@ public class StreamFetcher extends Thread {
                     final int nRet = reso.requestToken(client, streamParam, null);
                     if (nRet != 0) {
                         this.reportStatus(reso, nRet);
-                        // error 6160 is not retried
-                        if (reconnCnt >= MAX_RECONNECT_COUNT || nRet == 6160) {
+                        // running out of data flow or time is not retried
+                        if (reconnCnt >= MAX_RECONNECT_COUNT || nRet == Constant.eDATA_FLOW_OR_TIME_INSUFFICIENT) {
                             return;
                         }
                         reconnCnt++;
@@ -234,7 +235,7 @@ public class StreamFetcher extends Thread {
 
                     if (dc7.connectDispatch() != 0) {
                         dc7.stop();
-                        this.reportStatus(reso, 24578);
+                        this.reportStatus(reso, Constant.eUNREACHABLE);
                         if (reconnCnt >= MAX_RECONNECT_COUNT) {
                             return;
                         }
@@ -265,9 +266,9 @@ public class StreamFetcher extends Thread {
                 case 3:
                 case 5:
                 case 6: {
-                    // -50 stands for a missing session, which is handled like any other failure
-                    // status and forces a fresh token request.
-                    int stat = -50;
+                    // A missing session counts as eInvalidDC, which is handled like any other
+                    // failure status and forces a fresh token request.
+                    int stat = Constant.eInvalidDC;
                     final Dc7Client dc7 = session;
                     if (dc7 != null) {
                         stat = dc7.pollEvents();
@@ -277,7 +278,7 @@ public class StreamFetcher extends Thread {
                         // A 1 ms sleep keeps the healthy-session poll from spinning at full speed.
                         waitTime = 1;
                     } else if (stat != 2) {
-                        this.reportStatus(reso, 28680);
+                        this.reportStatus(reso, Constant.eRECV);
                         if (reconnCnt >= MAX_RECONNECT_COUNT) {
                             return;
                         }

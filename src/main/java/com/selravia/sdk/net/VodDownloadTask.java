@@ -1,6 +1,7 @@
 package com.selravia.sdk.net;
 
 import com.selravia.sdk.base.GlobalHelper;
+import com.selravia.sdk.net.utils.Constant;
 import com.selravia.sdk.net.utils.LoginInfo;
 import com.selravia.sdk.res.StorageRes;
 import com.selravia.sdk.res.StoredFileInfo;
@@ -60,7 +61,7 @@ public class VodDownloadTask extends StreamFetcher {
                         {
                             boolean retry = reportStatus(res, nRet);
 
-                            if(retry && (6160 != nRet))
+                            if(retry && (Constant.eDATA_FLOW_OR_TIME_INSUFFICIENT != nRet))
                                 setState((byte) 0);
                             else return;
                         }
@@ -105,7 +106,7 @@ public class VodDownloadTask extends StreamFetcher {
                             session.stop();
                             session = null;
 
-                            boolean retry = reportStatus(res, 28680);
+                            boolean retry = reportStatus(res, Constant.eRECV);
 
                             if (retry)
                                 setState((byte) 0);
@@ -133,7 +134,7 @@ public class VodDownloadTask extends StreamFetcher {
                         session.stop();
                         session = null;
 
-                        boolean retry = reportStatus(res, 24578);
+                        boolean retry = reportStatus(res, Constant.eUNREACHABLE);
 
                         if (retry)
                             setState((byte) 0);
