@@ -99,9 +99,9 @@ public class Dc7Client extends BaseChannel {
 
 	private long lastRecvTime;
 
-	private long lastSendTime2;
+	private long lastHeartbeatTime;
 
-	protected Queue<ByteBuffer> sendQueue2 = new ConcurrentLinkedQueue<ByteBuffer>();
+	protected Queue<ByteBuffer> recvQueue = new ConcurrentLinkedQueue<ByteBuffer>();
 
 	private ByteBuffer ctrlBuffer;
 
@@ -430,7 +430,7 @@ public class Dc7Client extends BaseChannel {
 	@Override
 	protected int readData() {
 		int result = 8194;
-		int ret = readFully(recvHeadBuffer);
+		int ret = readHeader(recvHeadBuffer);
 		if (ret == 0) {
 			// 接收到完整的数据头
 			if (isValidHead(recvHeadBuffer)) {
@@ -452,14 +452,14 @@ public class Dc7Client extends BaseChannel {
 					} else {
 						FrameBuffer fb = new FrameBuffer(msgLen + HEADER_LEN);
 						fb.buffer.put(recvHeadBuffer);
-						ret = writeFully(fb.buffer);
+						ret = readBody(fb.buffer);
 						if (ret == 0) {
 							// 接收完整数据
-							sendQueue2.offer((ByteBuffer) fb.buffer.flip());
+							recvQueue.offer((ByteBuffer) fb.buffer.flip());
 							if (isEndOfFrame(recvHeadBuffer)) {
 								PacketHandler handler = listener;
 								if (handler != null) {
-									handler.onData(this, joinPackets(sendQueue2));
+									handler.onData(this, joinPackets(recvQueue));
 								}
 							}
 							result = 2;
@@ -515,7 +515,7 @@ public class Dc7Client extends BaseChannel {
 			}
 		}
 		frame.buffer.limit(frame.buffer.position() + msgLen);
-		int ret = writeFully(frame.buffer);
+		int ret = readBody(frame.buffer);
 		if (ret == 0) {
 			if(frameCapacity == -1 && isBeginOfFrame(recvHeadBuffer) && frame.buffer.position() > 4) {
 				frame.buffer.order(ByteOrder.LITTLE_ENDIAN);
@@ -561,7 +561,7 @@ public class Dc7Client extends BaseChannel {
 	}
 
 	//将数据写入buffer中
-	private int writeFully(ByteBuffer buffer) {
+	private int readBody(ByteBuffer buffer) {
 		int result = 8194;
 		int nRcv;
 		while (buffer.hasRemaining()) {
@@ -578,7 +578,7 @@ public class Dc7Client extends BaseChannel {
 		return result;
 	}
 	//将数据写入head中
-	private int readFully(ByteBuffer headBuffer) {
+	private int readHeader(ByteBuffer headBuffer) {
 		int result = 8194;
 		int nRcv = -1;
 		headBuffer.clear();
@@ -615,8 +615,8 @@ public class Dc7Client extends BaseChannel {
 	public int recvFrame(long timeStamp,Frame frame) throws IOException, InterruptedException {
 		if(lastRecvTime == 0)
 			lastRecvTime = timeStamp;
-		if(lastSendTime2 == 0)
-			lastSendTime2 = timeStamp;
+		if(lastHeartbeatTime == 0)
+			lastHeartbeatTime = timeStamp;
 		TcpSocket sock = socket;
 		if(sock != null) {
 			ByteBuffer buffer = ByteBuffer.wrap(frame.data, frame.offset, frame.length);
@@ -643,8 +643,8 @@ public class Dc7Client extends BaseChannel {
 				if(!key.isValid())
 					continue;
 				boolean canRead = key.isReadable();
-				if(timeStamp - lastSendTime2 > SELECT_TIMEOUT_MS) {//心跳包
-					lastSendTime2 = timeStamp;
+				if(timeStamp - lastHeartbeatTime > SELECT_TIMEOUT_MS) {//心跳包
+					lastHeartbeatTime = timeStamp;
 					ByteBuffer heartbeat = HEADER_BUFFER.duplicate();
 					heartbeat.clear();
 					nRet = sock.writeFully(heartbeat, SELECT_TIMEOUT_MS);
@@ -737,8 +737,8 @@ public class Dc7Client extends BaseChannel {
 			throws IOException, InterruptedException {
 		if(lastRecvTime == 0)
 			lastRecvTime = timeStamp;
-		if(lastSendTime2 == 0)
-			lastSendTime2 = timeStamp;
+		if(lastHeartbeatTime == 0)
+			lastHeartbeatTime = timeStamp;
 		TcpSocket sock = socket;
 		if(sock == null) {
 			return 28675;
@@ -839,8 +839,8 @@ public class Dc7Client extends BaseChannel {
 			throws IOException, InterruptedException {
 		if(lastRecvTime == 0)
 			lastRecvTime = timeStamp;
-		if(lastSendTime2 == 0)
-			lastSendTime2 = timeStamp;
+		if(lastHeartbeatTime == 0)
+			lastHeartbeatTime = timeStamp;
 		TcpSocket sock = socket;
 		if(sock == null) {
 			return 28675;
