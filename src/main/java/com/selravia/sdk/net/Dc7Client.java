@@ -638,7 +638,7 @@ public class Dc7Client extends BaseChannel {
 			Iterator<SelectionKey> it = keys.iterator();
 			while(it.hasNext())
 			{
-				SelectionKey key = (SelectionKey) it.next();
+				SelectionKey key = it.next();
 				it.remove();
 				if(!key.isValid())
 					continue;
@@ -765,7 +765,7 @@ public class Dc7Client extends BaseChannel {
 		boolean end = frame.length == 0;//是否是帧的结尾
 		while(it.hasNext())
 		{
-			SelectionKey key = (SelectionKey) it.next();
+			SelectionKey key = it.next();
 			it.remove();
 			if(!key.isValid())
 				continue;
@@ -798,7 +798,7 @@ public class Dc7Client extends BaseChannel {
 			if(bof) {//控制包
 				ctrlBuffer.clear();
 				ctrlBuffer.put((byte)0);
-				ctrlBuffer.put((byte)FLAG_ALL);//目标帧，all
+				ctrlBuffer.put(FLAG_ALL);//目标帧，all
 				ctrlBuffer.putShort((short)frame.channels);
 				ctrlBuffer.put(frame.type);
 				ctrlBuffer.put((byte)0);
@@ -867,7 +867,7 @@ public class Dc7Client extends BaseChannel {
 		boolean end = frame.length == 0;//是否是帧的结尾
 		while(it.hasNext())
 		{
-			SelectionKey key = (SelectionKey) it.next();
+			SelectionKey key = it.next();
 			it.remove();
 			if(!key.isValid())
 				continue;
@@ -900,7 +900,7 @@ public class Dc7Client extends BaseChannel {
 			if(bof) {//控制包
 				ctrlBuffer.clear();
 				ctrlBuffer.put((byte)0);
-				ctrlBuffer.put((byte)FLAG_ALL);//目标帧，all
+				ctrlBuffer.put(FLAG_ALL);//目标帧，all
 				ctrlBuffer.putShort((short)frame.channels);
 				ctrlBuffer.put(frame.type);
 				ctrlBuffer.put((byte)0);
@@ -975,7 +975,7 @@ public class Dc7Client extends BaseChannel {
 			Iterator<SelectionKey> it = keys.iterator();
 			while(it.hasNext())
 			{
-				SelectionKey key = (SelectionKey) it.next();
+				SelectionKey key = it.next();
 				it.remove();
 				if(!key.isValid())
 					continue;
@@ -1102,7 +1102,7 @@ public class Dc7Client extends BaseChannel {
 	private static void writeCtrlHeader(ByteBuffer ctrlHeader, byte type, int channels) {
 		ctrlHeader.clear();
 		ctrlHeader.put((byte) 0);
-		ctrlHeader.put((byte) FLAG_ALL);
+		ctrlHeader.put(FLAG_ALL);
 		ctrlHeader.putShort((short)channels);
 		ctrlHeader.put(type);
 		ctrlHeader.put((byte) 0);
