@@ -707,7 +707,7 @@ public class Dc7Client extends BaseChannel {
 							} else {//接收完成
 								frame.data = buffer.array();
 								frame.offset = HEADER_LEN;
-								frame.length = buffer.position() - 8;
+								frame.length = buffer.position() - HEADER_LEN;
 								return 0;
 							}
 						} 
@@ -1071,10 +1071,9 @@ public class Dc7Client extends BaseChannel {
 		BaseChannel.PacketBatch frame = new BaseChannel.PacketBatch();
 		frame.buffers.addAll(list);
 		boolean ok = dc.enqueue(frame);
-		status = ok ? 0 : 1;
+		status = ok ? Packet.STATUS_OK : Packet.STATUS_FAILED;
 		buffer.clear();
-		Packet packet = new Packet((byte)status, buffer);
-		return packet;
+		return new Packet((byte)status, buffer);
 	}
 	
 	//直接用ByteBuffer拼帧,不分包
