@@ -101,11 +101,11 @@ public class FramePacker {
     public static Packet sendFrame(Frame frame, Dc7Client dc, boolean block) throws InterruptedException {
         ByteBuffer buffer = FramePacker.buildFrameBuffer(frame);
         Queue<ByteBuffer> list = FramePacker.splitFrame(buffer, frame.keyFrmFlg);
-        BaseChannel.PacketBatch f1 = new BaseChannel.PacketBatch();
-        f1.buffers.addAll(list);
-        int i1 = (dc.enqueue(f1)) ? 0 : 1;
+        BaseChannel.PacketBatch batch = new BaseChannel.PacketBatch();
+        batch.buffers.addAll(list);
+        int status = (dc.enqueue(batch)) ? 0 : 1;
         buffer.clear();
-        return new Packet((byte) i1, buffer);
+        return new Packet((byte) status, buffer);
     }
 
     public static ByteBuffer buildFrameBuffer(Frame frame) {
