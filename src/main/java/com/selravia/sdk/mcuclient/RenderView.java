@@ -1182,7 +1182,7 @@ public class RenderView extends MySurfaceView {
     }
 
     class ResPtz extends PTZ {
-        private static final long VERSION = 1L;
+        private static final long serialVersionUID = 1L;
 
         public ResPtz(String puid, int resIdx) {
             mPuid = puid;

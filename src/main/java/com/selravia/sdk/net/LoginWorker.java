@@ -1,7 +1,7 @@
 package com.selravia.sdk.net;
 
 public class LoginWorker extends Dc7Client {
-	private static final long SERIAL_VERSION_UID = -1315311635101480047L;
+	private static final long serialVersionUID = -1315311635101480047L;
 	
 	public LoginWorker( String name ) {
 		super(name);
