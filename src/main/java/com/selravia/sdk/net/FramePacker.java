@@ -83,9 +83,9 @@ public class FramePacker {
             bf.put(FramePacker.MAGIC);
             bf.put(type);
             bf.putShort((short) ((packLen) - FramePacker.HEADER_LEN));
-            bf.put((byte) (firstPack ? FramePacker.FLAG_TRUE : FramePacker.TYPE_NONE));
+            bf.put(firstPack ? FramePacker.FLAG_TRUE : FramePacker.TYPE_NONE);
             firstPack = false;
-            bf.put((byte) (remain <= FramePacker.MAX_PAYLOAD_SIZE ? FramePacker.FLAG_TRUE : FramePacker.TYPE_NONE));
+            bf.put(remain <= FramePacker.MAX_PAYLOAD_SIZE ? FramePacker.FLAG_TRUE : FramePacker.TYPE_NONE);
             bf.put(keyFrm);
             bf.put(FramePacker.TYPE_NONE);
             int limit = buffer.limit();
