@@ -103,7 +103,7 @@ public class FramePacker {
         Queue<ByteBuffer> list = FramePacker.splitFrame(buffer, frame.keyFrmFlg);
         BaseChannel.PacketBatch batch = new BaseChannel.PacketBatch();
         batch.buffers.addAll(list);
-        int status = (dc.enqueue(batch)) ? 0 : 1;
+        int status = (dc.enqueue(batch)) ? Packet.STATUS_OK : Packet.STATUS_FAILED;
         buffer.clear();
         return new Packet((byte) status, buffer);
     }
