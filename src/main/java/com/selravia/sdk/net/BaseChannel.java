@@ -94,13 +94,13 @@ public abstract class BaseChannel implements Serializable, Runnable {
             this.socket = null;
             sock.close();
         }
-        Selector _S = this.selector;
-        if (_S != null) {
+        Selector sel = this.selector;
+        if (sel != null) {
             try {
                 this.selector = null;
-                _S.close();
-            } catch (final Exception _E) {
-                _E.printStackTrace();
+                sel.close();
+            } catch (final Exception e) {
+                e.printStackTrace();
             }
         }
     }
@@ -118,8 +118,8 @@ public abstract class BaseChannel implements Serializable, Runnable {
             if (nRet == 0) {
                 try {
                     Thread.sleep(IDLE_SLEEP_MS);
-                } catch (final Exception _E) {
-                    _E.printStackTrace();
+                } catch (final Exception e) {
+                    e.printStackTrace();
                 }
             } else if (nRet == 2) {
                 continue;
@@ -200,9 +200,9 @@ public abstract class BaseChannel implements Serializable, Runnable {
                     if (isWritable) {
                         // Sends at most one frame each time a key is writable, which keeps reads
                         // interleaved with writes.
-                        PacketBatch f1 = this.sendQueue.poll();
-                        if (f1 != null) {
-                            nRet = sendFrame(f1);
+                        PacketBatch batch = this.sendQueue.poll();
+                        if (batch != null) {
+                            nRet = sendFrame(batch);
                         }
                     }
 
