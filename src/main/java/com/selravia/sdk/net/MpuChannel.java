@@ -579,10 +579,10 @@ public class MpuChannel extends BaseChannel
     protected ByteBuffer nextSendBuffer()
     {
         headBuffer.clear();
-        ByteBuffer buf2 = ByteBuffer.allocate(headBuffer.capacity());
-        buf2.put(headBuffer);
-        buf2.clear();
-        return buf2;
+        ByteBuffer heartbeat = ByteBuffer.allocate(headBuffer.capacity());
+        heartbeat.put(headBuffer);
+        heartbeat.clear();
+        return heartbeat;
     }
 
     private static boolean isSyncValid(ByteBuffer head) {
@@ -597,8 +597,7 @@ public class MpuChannel extends BaseChannel
     }
 
     private static int getBodyLength(ByteBuffer head) {
-        int len = head.getInt(12);
-        return len;
+        return head.getInt(12);
     }
 
     private static ByteBuffer buildPacket(int nTranId, int msgType, boolean crypt, byte[] data, byte[] pbKey) {
