@@ -115,18 +115,18 @@ public class FileConfig {
 				// and nothing is written.
 				parser.addElement(rootNode,typeTag,fileType.name());
 				parser.addElement(rootNode,filePathTag,filePath);
-				parser.addElement(rootNode,widthTag, new StringBuilder(String.valueOf(width)).toString());
-				parser.addElement(rootNode,heightTag, new StringBuilder(String.valueOf(height)).toString());
+				parser.addElement(rootNode,widthTag, String.valueOf(width));
+				parser.addElement(rootNode,heightTag, String.valueOf(height));
 				Node node = parser.addChildNode(rootNode, new String[] {resTag});
 				parser.addElement(node, puidTag, puid);
 				parser.addElement(node, nameTag, resName);
 				parser.addElement(node, resTypeTag, resType);
-				parser.addElement(node, resIdxTag, new StringBuilder(String.valueOf(resIdx)).toString());
+				parser.addElement(node, resIdxTag, String.valueOf(resIdx));
 				parser.addElement(rootNode, beginTimeTag, String.valueOf(beginTime));
 				parser.addElement(rootNode, endTimeTag, String.valueOf(endTime));
 				parser.addElement(rootNode, reasonTag, joinReasons(reasons));
 				parser.addElement(rootNode, extendReasonTag, joinReasons(extendReasons));
-				parser.addElement(rootNode, alreadyUploadTag, new StringBuilder(String.valueOf(alreadyUpload)).toString());
+				parser.addElement(rootNode, alreadyUploadTag, String.valueOf(alreadyUpload));
 				FileOutputStream fout = new FileOutputStream(configFile);
 
 				fout.write(parser.toString().getBytes());
