@@ -315,8 +315,8 @@ public class FileConfig {
 															// remark receives the whole "Remark:..." entry, tag
 															// included; writeFileConfig prepends the tag again
 															// when it builds the list.
-															for (int i1 = 0; i1 < config.extendReasons.size(); i1++) {
-																String item = config.extendReasons.get(i1);
+															for (int j = 0; j < config.extendReasons.size(); j++) {
+																String item = config.extendReasons.get(j);
 																if( item.contains(remarkTag) )
 																{
 																	config.remark = item;
