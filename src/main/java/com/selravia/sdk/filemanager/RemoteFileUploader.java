@@ -102,8 +102,8 @@ public abstract class RemoteFileUploader extends ProgressThread {
 					storeFileInfo.extendReasonsList = fileConfig.extendReasons;
 					// The stored times are in milliseconds, and the server is sent whole seconds,
 					// e.g. 1500 -> "1".
-					storeFileInfo.beginTime = new StringBuilder(String.valueOf(fileConfig.beginTime / 1000)).toString();
-					storeFileInfo.endTime = new StringBuilder(String.valueOf(fileConfig.endTime / 1000)).toString();
+					storeFileInfo.beginTime = String.valueOf(fileConfig.beginTime / 1000);
+					storeFileInfo.endTime = String.valueOf(fileConfig.endTime / 1000);
 					storeFileInfo.objPuid = fileConfig.puid;
 					storeFileInfo.objResIdx = fileConfig.resIdx;
 					storeFileInfo.objResType = fileConfig.resType;
