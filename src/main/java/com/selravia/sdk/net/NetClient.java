@@ -556,13 +556,13 @@ public class NetClient implements NetConnection.EventCallback, Runnable {
                 for (Iterator<Serializable> it = params.iterator(); it.hasNext();) {
                     Serializable ser = it.next();
                     if (ser instanceof PeerUnit) {
-                        PeerUnit neW = (PeerUnit) ser;
-                        String id = PeerUnit.generateId(neW.puid());
-                        PeerUnit olD = (PeerUnit) domain.findById(id);
-                        if (olD != null) {
-                            domain.children().remove(olD);
-                            neW.copyBasic(olD);
-                            domain.addChild(neW);
+                        PeerUnit newUnit = (PeerUnit) ser;
+                        String id = PeerUnit.generateId(newUnit.puid());
+                        PeerUnit oldUnit = (PeerUnit) domain.findById(id);
+                        if (oldUnit != null) {
+                            domain.children().remove(oldUnit);
+                            newUnit.copyBasic(oldUnit);
+                            domain.addChild(newUnit);
                         }
                     }
                 }
