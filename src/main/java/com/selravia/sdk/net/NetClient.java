@@ -438,7 +438,7 @@ public class NetClient implements NetConnection.EventCallback, Runnable {
             int errorCode = Integer.parseInt(strErrorCode);
             String resType = XmlParser.getAttr(dstRes, "Type");
             String resIdx = XmlParser.getAttr(dstRes, "Idx");
-            String optID = XmlParser.getAttr(dstRes, "OptID", (String) null);
+            String optID = XmlParser.getAttr(dstRes, "OptID", null);
             String id = OperationInfo.generateId(puid, resType, resIdx, optID);
             for (Iterator<OperationInfo> opIt = opInfos.iterator(); opIt.hasNext();) {
                 OperationInfo opInfo = opIt.next();
@@ -499,7 +499,7 @@ public class NetClient implements NetConnection.EventCallback, Runnable {
                 .nextSiblingNamed(dstRes, "DstRes")) {
             String resType = XmlParser.getAttr(dstRes, "Type");
             String resIdx = XmlParser.getAttr(dstRes, "Idx");
-            String optID = XmlParser.getAttr(dstRes, "OptID", (String) null);
+            String optID = XmlParser.getAttr(dstRes, "OptID", null);
             String errorCode = XmlParser
                     .getAttr(dstRes, "ErrorCode", String.valueOf(0));
             String id = OperationInfo.generateId(puid, resType, resIdx, optID);
@@ -651,7 +651,7 @@ public class NetClient implements NetConnection.EventCallback, Runnable {
                         Node[] result = new Node[] { msg };
                         nRet = checkResponse(result, "CTL_ST_GetBindedCUID");
                         if (nRet == 0) {
-                            cuid = XmlParser.getAttr(result[0], "CUID", (String) null);
+                            cuid = XmlParser.getAttr(result[0], "CUID", null);
                         }
                     }
                 }
@@ -686,8 +686,8 @@ public class NetClient implements NetConnection.EventCallback, Runnable {
                         Node[] result = new Node[] { msg };
                         nRet = checkResponse(result, "CTL_WM_GetNetworkInfo");
                         if (nRet == 0) {
-                            info[0] = XmlParser.getAttr(result[0], "NetworkSubMode", (String) null);
-                            info[1] = XmlParser.getAttr(result[0], "SignalDegree", (String) null);
+                            info[0] = XmlParser.getAttr(result[0], "NetworkSubMode", null);
+                            info[1] = XmlParser.getAttr(result[0], "SignalDegree", null);
                         }
                     }
                 }
@@ -1009,7 +1009,7 @@ public class NetClient implements NetConnection.EventCallback, Runnable {
             return 16388;
         }
 
-        String respData = XmlParser.getAttr(param, "RspData", (String) null);
+        String respData = XmlParser.getAttr(param, "RspData", null);
         if (respData == null) {
             return 16388;
         }
@@ -1071,9 +1071,9 @@ public class NetClient implements NetConnection.EventCallback, Runnable {
             PeerUnit pu = new PeerUnit();
 
             // 从puNode获取到所有相关数据
-            pu.mOnline = XmlParser.getAttr(puNode, "Online", (String) null);
-            pu.mPuid = XmlParser.getAttr(puNode, "PUID", (String) null);
-            pu.mImmitted = XmlParser.getAttr(puNode, "Immitted", (String) null);
+            pu.mOnline = XmlParser.getAttr(puNode, "Online", null);
+            pu.mPuid = XmlParser.getAttr(puNode, "PUID", null);
+            pu.mImmitted = XmlParser.getAttr(puNode, "Immitted", null);
 
             // 解析这些资源单元。
             for (Node res = XmlParser.firstChildNamed(puNode, "Res"); res != null; res = XmlParser
@@ -1788,7 +1788,7 @@ public class NetClient implements NetConnection.EventCallback, Runnable {
             return;
         }
 
-        String msgName = XmlParser.getAttr(msg, "Name", (String) null);
+        String msgName = XmlParser.getAttr(msg, "Name", null);
         if (!("Event".equals(msgName))) {
             return;
         }
@@ -2265,7 +2265,7 @@ public class NetClient implements NetConnection.EventCallback, Runnable {
                     self.mLongitude = XmlParser.getAttr(pu, "Longitude");
                     self.mLatitude = XmlParser.getAttr(pu, "Latitude");
                     // 备注以BASE64编码
-                    String remark = XmlParser.getAttr(pu, "Remark", (String) null);
+                    String remark = XmlParser.getAttr(pu, "Remark", null);
                     if (remark != null) {
                         try {
                             self.mRemark = new String(Base64Util.decode(remark.toCharArray()));
