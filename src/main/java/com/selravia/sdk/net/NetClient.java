@@ -1641,7 +1641,6 @@ public class NetClient implements NetConnection.EventCallback, Runnable {
                 "OptID", "CFG_PTZ_Speed" });
         parser.appendElement(dstRes, "Param", new String[] { "Value", "" + speed });
 
-        new FrameBuffer();
         return sendRaw(parser, (byte) -105, ptz.puid());
     }
 
@@ -2154,8 +2153,7 @@ public class NetClient implements NetConnection.EventCallback, Runnable {
                 client.getEpid(), "CTL_OA_StartTalk_PushMode", "OA", oa.resIdx());
         Node[] param = { parser.appendElement(dstRes, "Param", "IP", tokenValus[0], "Port",
                 tokenValus[1], "Token", tokenValus[2]) };
-        int result = client.sendRequestForNode(param, parser, (byte) -105, oa.puid());
-        return result;
+        return client.sendRequestForNode(param, parser, (byte) -105, oa.puid());
     }
 
     // 设置终端的平台地址、注册密码并启用平台
@@ -2377,8 +2375,8 @@ public class NetClient implements NetConnection.EventCallback, Runnable {
                         String minute = String.format("%tM", Long.valueOf(ltime));
                         String second = String.format("%tS", Long.valueOf(ltime));
                         StoredFileInfo sfi = new StoredFileInfo();
-                        sfi.beginTime = new StringBuilder().append(sttTm).toString();
-                        sfi.endTime = new StringBuilder().append(endTm).toString();
+                        sfi.beginTime = String.valueOf(sttTm);
+                        sfi.endTime = String.valueOf(endTm);
                         sfi.name = new StringBuilder(String.valueOf(year.substring(2))).append(month).append(day)
                                 .append(hour).append(minute).append(second).append(".avi").toString();
                         sfi.reason = reasonText(cmdId, reason);
@@ -2432,7 +2430,7 @@ public class NetClient implements NetConnection.EventCallback, Runnable {
                         String second = String.format("%tS", Long.valueOf(ltime));
                         StoredFileInfo sfi = new StoredFileInfo();
                         sfi.mNoInSecond = noInSecond;
-                        sfi.beginTime = new StringBuilder().append(sttTm).toString();
+                        sfi.beginTime = String.valueOf(sttTm);
                         sfi.endTime = "" + sfi.beginTime;
                         sfi.name = new StringBuilder(String.valueOf(year.substring(2))).append(month).append(day)
                                 .append(hour).append(minute).append(second).append("_").append(pic_index).append(".jpg")
@@ -3639,7 +3637,7 @@ public class NetClient implements NetConnection.EventCallback, Runnable {
             serializer.attribute("", "OptID", "CTL_Extender_Invite2Conference");
 
             serializer.startTag("", "Param");
-            serializer.attribute("", "ConferenceIndex", new StringBuilder().append(conferenceIndex).toString());
+            serializer.attribute("", "ConferenceIndex", String.valueOf(conferenceIndex));
             serializer.attribute("", "Password", conferencePwd);
             serializer.attribute("", "UserName", userName);
             serializer.attribute("", "Operator", operator);
