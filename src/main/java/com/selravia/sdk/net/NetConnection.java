@@ -823,11 +823,11 @@ public class NetConnection {
             int rem = next.pending.remaining();
 
             while (rem > 0) {
-                int nRead = socket.writeOnce(next.pending);
-                if (nRead < 0) {
+                int nWritten = socket.writeOnce(next.pending);
+                if (nWritten < 0) {
                     return 28679;
                 } else {
-                    rem -= nRead;
+                    rem -= nWritten;
                 }
             }
 
