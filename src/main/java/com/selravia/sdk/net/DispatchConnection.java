@@ -17,7 +17,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 public class DispatchConnection implements Serializable {
 
     private static final long serialVersionUID = 6951551073391994343L;
-    private static final int connectTimeoutMs = 3000;
+    private static final int keepAliveIntervalMs = 3000;
     private static final int recvTimeoutMs = 15000;
     private static final String tag = "DC";
     private static final ByteBuffer keepAliveBuf = ByteBuffer.allocate(8);
@@ -83,7 +83,7 @@ public class DispatchConnection implements Serializable {
                         // register read selector
                         transport.configureBlocking(false);
                         if (openSelector()) {
-                            sendKeepAlive(keepAliveBuf);
+                            fillKeepAlive(keepAliveBuf);
                         } else {
                             nRet = -1699;
                         }
@@ -111,7 +111,7 @@ public class DispatchConnection implements Serializable {
     }
 
     // fills the keep-alive packet header
-    private void sendKeepAlive(ByteBuffer keepalive) {
+    private void fillKeepAlive(ByteBuffer keepalive) {
         keepalive.clear();
         keepalive.put((byte) 3);
         keepalive.put((byte) 1);
@@ -323,7 +323,7 @@ public class DispatchConnection implements Serializable {
     }
 
     private boolean isKeepAliveDue() {
-        return new Date().getTime() - lastSendTime > connectTimeoutMs;
+        return new Date().getTime() - lastSendTime > keepAliveIntervalMs;
     }
 
     private boolean openSelector() {
