@@ -306,7 +306,7 @@ public class DispatchConnection implements Serializable {
 
     private int flushSendQueue() {
         int nReturn = 0;
-        ByteBuffer bfSend = (ByteBuffer) sendQueue.peek();
+        ByteBuffer bfSend = sendQueue.peek();
         int length = bfSend.remaining();
         if (length > 0) {
             nReturn = transport.writeOnce(bfSend);
