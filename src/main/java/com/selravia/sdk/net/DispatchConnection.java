@@ -20,7 +20,7 @@ public class DispatchConnection implements Serializable {
     private static final int keepAliveIntervalMs = 3000;
     private static final int recvTimeoutMs = 15000;
     private static final String tag = "DC";
-    private static final ByteBuffer keepAliveBuf = ByteBuffer.allocate(8);
+    private static final ByteBuffer keepAliveBuf = ByteBuffer.allocate(PacketHeader.HEADER_SIZE);
 
     private ClientRes clientRes;
     private String addr;
@@ -137,7 +137,7 @@ public class DispatchConnection implements Serializable {
                     }
 
                     if (isReadableKey(keySelected)) {
-                        ByteBuffer recv = ByteBuffer.allocate(1400);
+                        ByteBuffer recv = ByteBuffer.allocate(PacketHeader.MAX_PACKET_SIZE);
                         nRet = readInto(recv);
                         recv.flip();
                         if (nRet == 0) {
@@ -209,7 +209,7 @@ public class DispatchConnection implements Serializable {
     }
 
     private void enqueueFragment(ByteBuffer recv, PacketHeader head) {
-        recv.limit(8 + head.length);
+        recv.limit(PacketHeader.HEADER_SIZE + head.length);
         recvQueue.offer(recv);
 
         if (head.isLastPacket()) {
@@ -225,10 +225,10 @@ public class DispatchConnection implements Serializable {
     private int assembleFrames(Queue<ByteBuffer> recvList) {
         int result = 0; // 0 on error
         try {
-            ByteBuffer frmData = ByteBuffer.allocate(recvList.size() * 1392);
+            ByteBuffer frmData = ByteBuffer.allocate(recvList.size() * (PacketHeader.MAX_PACKET_SIZE - PacketHeader.HEADER_SIZE));
             for (ByteBuffer pack : recvList) {
-                if (pack.remaining() >= 8) {
-                    pack.position(pack.position() + 8);
+                if (pack.remaining() >= PacketHeader.HEADER_SIZE) {
+                    pack.position(pack.position() + PacketHeader.HEADER_SIZE);
                     frmData.put(pack);
                 } else {
                     recvList.clear();
@@ -255,19 +255,19 @@ public class DispatchConnection implements Serializable {
         switch (pos) {
             case 0:
                 // read packet header
-                recv.limit(8);
+                recv.limit(PacketHeader.HEADER_SIZE);
                 break;
-            case 8:
+            case PacketHeader.HEADER_SIZE:
                 recv.flip();
                 PacketHeader head = new PacketHeader();
                 nRec = PacketHeader.parseHeader(recv, head);
                 recv.position(pos);
                 recv.limit(lim);
                 if (nRec == 0) {
-                    if (head.isSmallData() && head.length <= recv.capacity() - 8) {
+                    if (head.isSmallData() && head.length <= recv.capacity() - PacketHeader.HEADER_SIZE) {
                         // full packet: header & data
                         if (head.reserved != 1 && head.length > 0) {
-                            recv.limit(8 + head.length);
+                            recv.limit(PacketHeader.HEADER_SIZE + head.length);
                         } else {
                             return 0;
                         }
