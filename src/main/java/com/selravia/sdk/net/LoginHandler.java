@@ -359,10 +359,10 @@ public class LoginHandler {
             // running is cleared before the interrupt so that the thread sees it when it wakes
             // from sleep or a blocking call.
             mcuLoginThread.running = false;
-            McuLoginThread tHread = mcuLoginThread;
+            McuLoginThread thread = mcuLoginThread;
             mcuLoginThread = null;
-            if (tHread != null) {
-                tHread.interrupt();
+            if (thread != null) {
+                thread.interrupt();
             }
         }
         
@@ -385,12 +385,12 @@ public class LoginHandler {
 	private static volatile ServerThread puThread = null;
 
     public static void loginMpu(final Context context, final LoginInfo mpuLoginInfo) {
-    	MPUHandler myMPUEntity = MPUHandler.getInstance();
+    	MPUHandler mpuHandler = MPUHandler.getInstance();
     	LoginHandler.mpuLoginInfo = mpuLoginInfo;
     	
     	if (DEBUG) Log.v(LOG_TAG, "start mpu login " + mpuLoginInfo);
     	
-    	if (!myMPUEntity.isConnected() && mpuLoginThread == null) {
+    	if (!mpuHandler.isConnected() && mpuLoginThread == null) {
     		synchronized (MpuLoginThread.class) {
     			if (mpuLoginThread == null) {
     				mpuLoginThread = new MpuLoginThread(context);
@@ -444,9 +444,9 @@ public class LoginHandler {
 
     		while(running && result != 0 && !Thread.currentThread().isInterrupted()) {
     			try {
-					MPUHandler myMPUEntity = MPUHandler.getInstance();
-					myMPUEntity.setChannelCallback(mpuDisconnectListener);
-    				result = myMPUEntity.connect(mpuLoginInfo);
+					MPUHandler mpuHandler = MPUHandler.getInstance();
+					mpuHandler.setChannelCallback(mpuDisconnectListener);
+    				result = mpuHandler.connect(mpuLoginInfo);
 
 					if (DEBUG) Log.d(LOG_TAG, "mpu login result " + 
 	                        ErrorCode.getErrorHint(result) + " (" + result + ")");
@@ -494,24 +494,24 @@ public class LoginHandler {
 		// At most one ServerThread exists. Once started, later calls do nothing until stopPuThread
 		// clears the field.
 		if (puThread == null) {
-			SharedPreferences DefaultS = PreferenceManager.getDefaultSharedPreferences(context);
+			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 			// If the "port" preference is missing, it becomes -1. A value that is not numeric
 			// makes parseInt throw NumberFormatException.
-			int port = Integer.parseInt(DefaultS.getString("port", "-1"));
+			int port = Integer.parseInt(prefs.getString("port", "-1"));
 
 			PUParam p = new PUParam();
 			p.puid = ACommonMethod.getPuid(context);
 			p.devID = ACommonMethod.getDeviceId(context);
-			p.puName = DefaultS.getString("pu_name", ACommonMethod.getDeviceId(context)); 
+			p.puName = prefs.getString("pu_name", ACommonMethod.getDeviceId(context)); 
 			// Gives, for example, "MODEL(30)" on API level 30.
 			p.hardwareVer = String.format("%s(%s)", Build.MODEL, Build.VERSION.SDK_INT);
 			p.softwareVer = ACommonMethod.getVersion(context);
-			p.camName = DefaultS.getString("camera_name", "Camera");
+			p.camName = prefs.getString("camera_name", "Camera");
 			p.localPort = port;
 			
 			puThread = new ServerThread(context, p);
-			MPUHandler myMPUEntity = MPUHandler.getInstance();
-			puThread.setHandler(myMPUEntity);
+			MPUHandler mpuHandler = MPUHandler.getInstance();
+			puThread.setHandler(mpuHandler);
 			puThread.start();
 		}
 		
@@ -533,10 +533,10 @@ public class LoginHandler {
 	        mpuLoginThread = null;
 	    }
 	    
-	    MPUHandler myMPUEntity = MPUHandler.getInstance();
-	    if (myMPUEntity != null && myMPUEntity.isConnected()) {
-	        myMPUEntity.disconnect();
-	        myMPUEntity.setChannelCallback((MPUHandler.ChannelCallback) null);
+	    MPUHandler mpuHandler = MPUHandler.getInstance();
+	    if (mpuHandler != null && mpuHandler.isConnected()) {
+	        mpuHandler.disconnect();
+	        mpuHandler.setChannelCallback((MPUHandler.ChannelCallback) null);
 	    }
 	    
 	    // The camera consumer and GPS data channel are released even when the MPU was not
@@ -660,11 +660,11 @@ public class LoginHandler {
 	public static void registerPuInfo(final Context context) {
 		ACommonMethod.vibrator(context);
 
-		SharedPreferences DefaultS = PreferenceManager.getDefaultSharedPreferences(context);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		MPUHandler.sendEmergentAlert(
 			    ACommonMethod.getPuid(context),
-			    DefaultS.getString("pu_name", ACommonMethod.getDeviceId(context)),
-			    DefaultS.getString("pu_desc", "Android")
+			    prefs.getString("pu_name", ACommonMethod.getDeviceId(context)),
+			    prefs.getString("pu_desc", "Android")
 			);
 	}
 
