@@ -373,7 +373,7 @@ public class LoginHandler {
         if (GlobalHelper.getClient().isWorkerRunning()) {
             GlobalHelper.getClient().shrinkWindow();
             GlobalHelper.getClient().logout();
-            GlobalHelper.getClient().setEventCallback((CREvent.EventListener) null);
+            GlobalHelper.getClient().setEventCallback(null);
         }
         
         BaseApplication.getDomainNode().cleanChildren();
@@ -536,13 +536,13 @@ public class LoginHandler {
 	    MPUHandler mpuHandler = MPUHandler.getInstance();
 	    if (mpuHandler != null && mpuHandler.isConnected()) {
 	        mpuHandler.disconnect();
-	        mpuHandler.setChannelCallback((MPUHandler.ChannelCallback) null);
+	        mpuHandler.setChannelCallback(null);
 	    }
 	    
 	    // The camera consumer and GPS data channel are released even when the MPU was not
 	    // connected.
 	    CameraThread pt = CameraThread.getInstance();
-	    pt.setPrimaryConsumer((Dc7Client) null);
+	    pt.setPrimaryConsumer(null);
 	    com.selravia.sdk.mpu.GpsHandler.closeDataChannel();
 	   
 	}
