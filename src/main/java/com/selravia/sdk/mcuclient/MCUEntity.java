@@ -73,9 +73,9 @@ public final class MCUEntity {
      * The field is volatile but getInstance takes no lock, so two threads calling it at the same
      * time can each build an instance.
      */
-    private static volatile MCUEntity _client;
+    private static volatile MCUEntity instance;
     /**
-     * This setting is static, so it outlives logout() clearing _client and is shared by all
+     * This setting is static, so it outlives logout() clearing instance and is shared by all
      * callers.
      */
     private static boolean loginRepeat = true;
@@ -130,10 +130,10 @@ public final class MCUEntity {
     public static MCUEntity getInstance(Context context) {
         // A null context never creates the instance, so the first call must pass a real context or
         // it returns null. Later calls ignore their context argument.
-        if (_client == null && context != null) {
-            _client = new MCUEntity(context);
+        if (instance == null && context != null) {
+            instance = new MCUEntity(context);
         }
-        return _client;
+        return instance;
     }
 
     /**
@@ -167,7 +167,7 @@ public final class MCUEntity {
         LoginHandler.logoutMcu(true);
         // Dropping the singleton makes the next getInstance build a fresh entity with default
         // stream settings. Callers that still hold the old reference keep the old entity.
-        _client = null;
+        instance = null;
     }
 
     /**
