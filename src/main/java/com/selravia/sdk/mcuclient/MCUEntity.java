@@ -642,7 +642,6 @@ public final class MCUEntity {
             FileOutputStream fos = new FileOutputStream(path);
             // The file is created or truncated here, before any data arrives, so a failed download
             // leaves a partial or empty file at path.
-            sfi.storageRes = sfi.storageRes;
             PullDownloadTask task = new PullDownloadTask(sfi);
             task.setDataCallback( task.new ChannelCallback() {
                 long bytesReceived = 0;
