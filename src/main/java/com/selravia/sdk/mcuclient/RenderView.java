@@ -211,12 +211,12 @@ public class RenderView extends MySurfaceView {
                     // The callbacks are saved and restored around stopRend so the restarted
                     // playback keeps them.
                     NetStatusCallback statusCallback = netStatusCallback;
-                    ProgressCallback progressCallback2 = progressCallback;
+                    ProgressCallback savedProgressCallback = progressCallback;
 
                     stopRend();
 
                     netStatusCallback = statusCallback;
-                    progressCallback = progressCallback2;
+                    progressCallback = savedProgressCallback;
 
                     // The seek bar progress becomes the new offset, so the restart begins at that
                     // point.
@@ -324,7 +324,7 @@ public class RenderView extends MySurfaceView {
                                 }
                             }
                         } else {
-                            long tmStamp = rd.initSharedDecoder();
+                            long tmStamp = rd.getLastFrameTimestamp();
                             // Progress is the elapsed timestamp span, times 100, over durationMs,
                             // plus the percent playback started from. For example, 30000 elapsed
                             // of a 600000 duration, starting at 10, gives 3000000 / 600000 + 10 =
@@ -831,7 +831,7 @@ public class RenderView extends MySurfaceView {
     class FrameDecoder extends ThreadedVideoDecoder {
         private StreamFetcher streamFetcher;
         private static final int QUEUE_CAPACITY = 80;
-        private BlockingQueue<Frame> frameQueue2 = null;
+        private BlockingQueue<Frame> hwFrameQueue = null;
         private long lastFrameTs = 0;
         private int[] snapshotSize = new int[2];
 
@@ -839,7 +839,7 @@ public class RenderView extends MySurfaceView {
             super(decoderType, decoderId);
 
             if (hwDecodeEnable()) {
-                frameQueue2 = new LinkedBlockingQueue<>(QUEUE_CAPACITY);
+                hwFrameQueue = new LinkedBlockingQueue<>(QUEUE_CAPACITY);
             }
         }
 
@@ -858,7 +858,7 @@ public class RenderView extends MySurfaceView {
 
         @Override
         public void run() {
-            BlockingQueue<Frame> frames = frameQueue2;
+            BlockingQueue<Frame> frames = hwFrameQueue;
             if (frames == null) {
                 Process.setThreadPriority(Process.THREAD_PRIORITY_DEFAULT);
                 super.run();
@@ -872,18 +872,18 @@ public class RenderView extends MySurfaceView {
                     Frame frame = frames.take();
 
                     int size = 0;
-                    ThrottleListener callback2 = throttleListener;
+                    ThrottleListener throttleCb = throttleListener;
 
                     lastFrameTs = frame.timeStamp;
 
                     pumpVideoFrame(frame, (lastFrameTimeStamp - frame.timeStamp), delayMillis);
 
-                    DecodeResultListener callback3 = decodeListener;
-                    if (callback3 != null) {
-                        callback3.onDecodeResult(0, frame);
+                    DecodeResultListener decodeCb = decodeListener;
+                    if (decodeCb != null) {
+                        decodeCb.onDecodeResult(0, frame);
                     }
-                    if (callback2 != null) {
-                        callback2.computeThrottle(this, size);
+                    if (throttleCb != null) {
+                        throttleCb.computeThrottle(this, size);
                     }
                     if (throttleStrategy != null) {
                         size = frames.size();
@@ -900,7 +900,7 @@ public class RenderView extends MySurfaceView {
             streamFetcher = fether;
         }
 
-        public long initSharedDecoder() {
+        public long getLastFrameTimestamp() {
             return lastFrameTs;
         }
 
@@ -918,9 +918,9 @@ public class RenderView extends MySurfaceView {
             super.stop2();
             // The queue is detached before it is cleared, so pushFrame falls back to onFrame
             // instead of filling a dead queue.
-            BlockingQueue<Frame> fq = frameQueue2;
+            BlockingQueue<Frame> fq = hwFrameQueue;
             if (fq != null) {
-                frameQueue2 = null;
+                hwFrameQueue = null;
                 fq.clear();
             }
             decoderStarted = false;
@@ -1069,7 +1069,7 @@ public class RenderView extends MySurfaceView {
             }
             // Every video frame is recorded before decoding, whichever decode path follows.
             writeToRecorder(1, dcFrame.buffer.array(), dcFrame.buffer.position(), dcFrame.buffer.remaining());
-            BlockingQueue<Frame> fq = frameQueue2;
+            BlockingQueue<Frame> fq = hwFrameQueue;
             // With hardware decoding, frames go through a queue of at most 80. When the queue is
             // full, put blocks the fetch thread.
             if (fq != null) {
