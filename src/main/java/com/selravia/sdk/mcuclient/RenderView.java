@@ -707,10 +707,8 @@ public class RenderView extends MySurfaceView {
         if (tmStamp < 0) {
             tmStamp += 0x100000000L;
         }
-        Frame frame = ThreadedVideoDecoder.createFrameWithAlg(1,
+        return ThreadedVideoDecoder.createFrameWithAlg(1,
                 tmStamp, buffer.array(), position, buffer.remaining());
-
-        return frame;
     }
 
     private Frame buildRawFrame(Dc7Client.FrameBuffer dcFrame) {
@@ -720,10 +718,8 @@ public class RenderView extends MySurfaceView {
         // Unlike buildFrame, this keeps the signed value as read, so a timestamp above 2^31 stays
         // negative here.
         long tmStamp = buffer.getInt(position + 8 + 4);
-        Frame frame = ThreadedVideoDecoder.createFrame(1,
+        return ThreadedVideoDecoder.createFrame(1,
                 tmStamp, buffer.array(), position, buffer.remaining());
-
-        return frame;
     }
 
     public void setCallback(RenderCallback callback) {
