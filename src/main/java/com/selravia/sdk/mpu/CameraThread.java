@@ -267,7 +267,7 @@ public class CameraThread extends HandlerThread {
 				public void run() {
 					try {
 						GpsHandler gps = GpsHandler.getGcjInstance();
-						gps.setCallback((GpsHandler.LocationCallback) null);
+						gps.setCallback(null);
 						locationListener = null;
 						setStreamWriter(null);
 						setPrimaryConsumer(null);

@@ -1567,7 +1567,7 @@ public class MPUHandler extends Handler implements PacketHandler {
                     }
                 } else {
                     cameraThread.removeChannel(pdc);
-                    cameraThread.setPrimaryConsumer((Dc7Client) null);
+                    cameraThread.setPrimaryConsumer(null);
                     if (!cameraThread.isRunning()) {
                         cameraThread.releaseAsync();
                     }

@@ -160,7 +160,7 @@ public class MPUEntity {
     }
 
     public void logout() {
-        LoginHandler.logoutMpu((boolean) true);
+        LoginHandler.logoutMpu(true);
     }
 
     public void setCallback(MPUHandler.MPUCallback callback) {
