@@ -755,7 +755,6 @@ public class MPUHandler extends Handler implements PacketHandler {
             if (result != 0) {
 
                 // 初始化控制管道失败
-                result += 0;
             } else {
                 des = DES.getInstance(controlChannel.getSessionKey());
                 synchronized (this) {
