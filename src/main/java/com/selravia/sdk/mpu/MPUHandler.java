@@ -26,6 +26,7 @@ import com.selravia.sdk.net.DataChannel;
 import com.selravia.sdk.net.Dc7Client;
 import com.selravia.sdk.net.NetClient;
 import com.selravia.sdk.net.utils.ByteFileUtils;
+import com.selravia.sdk.net.utils.Constant;
 import com.selravia.sdk.net.utils.FileOperation;
 import com.selravia.sdk.net.utils.LoginInfo;
 import com.selravia.sdk.net.utils.MediaType;
@@ -223,14 +224,14 @@ public class MPUHandler extends Handler implements PacketHandler {
                             index = Integer.parseInt(idxString);
                         } catch (Exception e) {
                             e.printStackTrace();
-                            setErrorResult(doc, dstRes, 0x1808);
+                            setErrorResult(doc, dstRes, Constant.ERROR_REOURCE_INVALID_PARAM);
                             return;
                         }
 
 
                         boolean isIv = resTypString.equals("IV");
                         if ((!isIv && index != 0) || (isIv && index > 1)) {
-                            setErrorResult(doc, dstRes, 0x1808);
+                            setErrorResult(doc, dstRes, Constant.ERROR_REOURCE_INVALID_PARAM);
                         } else {
                             // 编辑成功
                             int nErrorCode = 0;
@@ -271,13 +272,13 @@ public class MPUHandler extends Handler implements PacketHandler {
                                 editor.putString("sg_name", name).commit();
                             } else {
                                 // 未知设备类型
-                                nErrorCode = 0x1802;
+                                nErrorCode = Constant.ERROR_REOURCE_UNSUPPORT;
                             }
 
                             setErrorResult(doc, dstRes, nErrorCode);
                         }
                     } else {
-                        setErrorResult(doc, dstRes, 0x1809);
+                        setErrorResult(doc, dstRes, Constant.ERROR_REOURCE_INVALID_FORMAT);
                     }
 
                 } else if (optID.equals("CFG_IV_FrameRate")) {
@@ -287,7 +288,7 @@ public class MPUHandler extends Handler implements PacketHandler {
                         Integer.parseInt(attribute);
                     } catch (Exception e) {
                         e.printStackTrace();
-                        setErrorResult(doc, dstRes, 0x1808);
+                        setErrorResult(doc, dstRes, Constant.ERROR_REOURCE_INVALID_PARAM);
                         return;
                     }
                     setErrorResult(doc, dstRes, 0);
@@ -299,7 +300,7 @@ public class MPUHandler extends Handler implements PacketHandler {
                         bitRate = Integer.parseInt(attribute);
                     } catch (Exception e) {
                         e.printStackTrace();
-                        setErrorResult(doc, dstRes, 0x1808);
+                        setErrorResult(doc, dstRes, Constant.ERROR_REOURCE_INVALID_PARAM);
                         return;
                     }
                     setErrorResult(doc, dstRes, 0);
@@ -450,12 +451,12 @@ public class MPUHandler extends Handler implements PacketHandler {
                     setErrorResult(doc, dstRes, 0);
                 } else {
                     // Unsupported operation
-                    setErrorResult(doc, dstRes, 0x1802);
+                    setErrorResult(doc, dstRes, Constant.ERROR_REOURCE_UNSUPPORT);
                 }
             }
             // 参数缺失
             else {
-                setErrorResult(doc, dstRes, 0x1809);
+                setErrorResult(doc, dstRes, Constant.ERROR_REOURCE_INVALID_FORMAT);
             }
         }
         // GET / CTL
@@ -492,7 +493,7 @@ public class MPUHandler extends Handler implements PacketHandler {
                                 || streamType.equalsIgnoreCase("PICTURE")) {
 
                         } else {
-                            nErrorCode = 0x1802;
+                            nErrorCode = Constant.ERROR_REOURCE_UNSUPPORT;
                         }
                     }
 
@@ -503,7 +504,7 @@ public class MPUHandler extends Handler implements PacketHandler {
                             info.idx = Integer.parseInt(resIdx);
                         } catch (Exception e) {
                             e.printStackTrace();
-                            nErrorCode = 0x1808;
+                            nErrorCode = Constant.ERROR_REOURCE_INVALID_PARAM;
                         }
                         if (nErrorCode == 0) {
                             info.addr = param.getAttribute("IP");
@@ -543,7 +544,7 @@ public class MPUHandler extends Handler implements PacketHandler {
                 }
                 // 参数缺失
                 else {
-                    setErrorResult(doc, dstRes, 0x1809);
+                    setErrorResult(doc, dstRes, Constant.ERROR_REOURCE_INVALID_FORMAT);
                 }
 
             } else if (optID.equals("CTL_IV_StartKeyFrame")) {
@@ -560,7 +561,7 @@ public class MPUHandler extends Handler implements PacketHandler {
                         Element param = paramOut[0];
                         param.setAttribute("CUID", cuid);
                     } else {
-                        setErrorResult(doc, dstRes, 0x1802);
+                        setErrorResult(doc, dstRes, Constant.ERROR_REOURCE_UNSUPPORT);
                     }
                 }
             } else if (optID.equals("CFG_SG_FileSystemType")) {
@@ -591,11 +592,11 @@ public class MPUHandler extends Handler implements PacketHandler {
                         count = Long.parseLong(countString);
                     } catch (Exception e) {
                         e.printStackTrace();
-                        setErrorResult(doc, dstRes, 0x1808);
+                        setErrorResult(doc, dstRes, Constant.ERROR_REOURCE_INVALID_PARAM);
                         return;
                     }
                     if (ivIdx < 0 || offset < 0 || count <= 0) {
-                        setErrorResult(doc, dstRes, 0x1808);
+                        setErrorResult(doc, dstRes, Constant.ERROR_REOURCE_INVALID_PARAM);
 
                     } else {
                         List<Long> dateList = getDateRange(ivIdx, !isPicture,
@@ -611,7 +612,7 @@ public class MPUHandler extends Handler implements PacketHandler {
                     }
                 } else {
                     // params are insufficient
-                    setErrorResult(doc, dstRes, 0x1809);
+                    setErrorResult(doc, dstRes, Constant.ERROR_REOURCE_INVALID_FORMAT);
                 }
 
             } else if (optID.equals("CTL_SG_FAT32DownLoadFile_PushMode")) {
@@ -647,18 +648,18 @@ public class MPUHandler extends Handler implements PacketHandler {
                             }
                             if (port <= 0 || offset < 0 || length == 0
                                     || length < -1) {
-                                setErrorResult(doc, dstRes, 0x1808);
+                                setErrorResult(doc, dstRes, Constant.ERROR_REOURCE_INVALID_PARAM);
                             }
                         }
                     } else {
                         // invalid params
-                        setErrorResult(doc, dstRes, 0x1808);
+                        setErrorResult(doc, dstRes, Constant.ERROR_REOURCE_INVALID_PARAM);
 
                     }
 
                 } else {
                     // params are insufficient
-                    setErrorResult(doc, dstRes, 0x1809);
+                    setErrorResult(doc, dstRes, Constant.ERROR_REOURCE_INVALID_FORMAT);
                 }
 
             } else if (optID.equals("CTL_SG_DelRecordFiles")) {
@@ -678,7 +679,7 @@ public class MPUHandler extends Handler implements PacketHandler {
                             String storageFile = filePath + fileName;
                             File file = new File(storageFile);
                             if (!isInStorageDir(file)) {
-                                nErrorCode = 0x1808;
+                                nErrorCode = Constant.ERROR_REOURCE_INVALID_PARAM;
                                 break;
                             }
                             if (!file.exists()) {
@@ -695,7 +696,7 @@ public class MPUHandler extends Handler implements PacketHandler {
                     setErrorResult(doc, dstRes, nErrorCode);
                 } else {
                     // params are insufficient
-                    setErrorResult(doc, dstRes, 0x1809);
+                    setErrorResult(doc, dstRes, Constant.ERROR_REOURCE_INVALID_FORMAT);
                 }
 
             } else if (optID.equals("CFG_IV_AddText")) {
@@ -711,7 +712,7 @@ public class MPUHandler extends Handler implements PacketHandler {
                 setResultWithParam(doc, dstRes, 0, res);
             } else {
                 // unsupported command
-                setErrorResult(doc, dstRes, 0x1802);
+                setErrorResult(doc, dstRes, Constant.ERROR_REOURCE_UNSUPPORT);
 
             }
         }
@@ -863,7 +864,7 @@ public class MPUHandler extends Handler implements PacketHandler {
                     dc.startThread();
                 } else // 已经有一个语音了
                 {
-                    return 0x1805;
+                    return Constant.ERROR_REOURCE_OVERLAP;
                 }
             } else if (info.object
                     .equals("CTL_OA_StartGroupTalk_PushMode")) {
@@ -937,7 +938,7 @@ public class MPUHandler extends Handler implements PacketHandler {
                 return teamInfo.connectResult;
             } else {
                 if (TalkStateManager.getInstance().findOaByType("mpu_oa") != null) {
-                    return 0x1805;
+                    return Constant.ERROR_REOURCE_OVERLAP;
                 }
 
                 Dc7Client dc = new Dc7Client("mpu_oa");
@@ -948,7 +949,7 @@ public class MPUHandler extends Handler implements PacketHandler {
             // 启动音频采集
 
             if (TalkStateManager.getInstance().findIaByType("mpu_ia") != null) {
-                return 0x1805;
+                return Constant.ERROR_REOURCE_OVERLAP;
             }
 
             Dc7Client dc = new Dc7Client("mpu_ia");
@@ -965,10 +966,10 @@ public class MPUHandler extends Handler implements PacketHandler {
             CameraChannelManager rm = CameraChannelManager.getInstance();
             int idx = info.idx;
             if (idx != 0) {
-                return 0x1805;
+                return Constant.ERROR_REOURCE_OVERLAP;
             }
             if (rm.removeChannelByType("camera") != null) {
-                return 0x1805;
+                return Constant.ERROR_REOURCE_OVERLAP;
             }
             Dc7Client dc = new Dc7Client("camera");
             dc.setListener(MPUHandler.this).initLoginInfo(info);
@@ -977,10 +978,10 @@ public class MPUHandler extends Handler implements PacketHandler {
             CameraChannelManager rm = CameraChannelManager.getInstance();
             int idx = info.idx;
             if (idx != 0) {
-                return 0x1805;
+                return Constant.ERROR_REOURCE_OVERLAP;
             }
             if (rm.removeChannelByType("picture") != null) {
-                return 0x1805;
+                return Constant.ERROR_REOURCE_OVERLAP;
             }
             Dc7Client dc = new Dc7Client("picture");
             dc.setListener(MPUHandler.this).initLoginInfo(info);
