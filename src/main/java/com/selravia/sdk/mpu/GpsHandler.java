@@ -254,7 +254,7 @@ public class GpsHandler implements BDLocationListener {
 			case BDLocation.TypeOffLineLocationNetworkFail:
 				msg = "网络连接失败时，查找本地离线定位时对应的返回结果。";
 				break;
-			case 167:
+			case BDLocation.TypeServerError:
 				msg = "服务端定位失败，请您检查是否禁用获取位置信息权限，尝试重新请求定位。";
 				break;
 			case 162:
