@@ -5,11 +5,11 @@ import com.selravia.sdk.res.StorageRes;
 import com.selravia.sdk.res.StoredFileInfo;
 
 public class FileFetchThread extends StreamFetcher {
-	private NetClient client2;
+	private NetClient netClient;
 	private StoredFileInfo storedFile;
-	public FileFetchThread(NetClient client2, StoredFileInfo file) {
-		super( client2, file.storageRes);
-		this.client2 = client2;
+	public FileFetchThread(NetClient netClient, StoredFileInfo file) {
+		super( netClient, file.storageRes);
+		this.netClient = netClient;
 		this.storedFile = file;
 	}
 	
@@ -34,10 +34,10 @@ public class FileFetchThread extends StreamFetcher {
 					lastAttemptTime = System.currentTimeMillis();
 					
 					int nRet;
-					if ( client2.isPlatformMode() ) {
-						nRet = res.requestOneToken(client2);
+					if ( netClient.isPlatformMode() ) {
+						nRet = res.requestOneToken(netClient);
 					} else {
-						nRet = res.requestVODFile("CTL_SG_CEFSVODFile_PullMode", client2);
+						nRet = res.requestVODFile("CTL_SG_CEFSVODFile_PullMode", netClient);
 					}
 					if (nRet != 0) {
 						if ( reportStatus(res, nRet ) && nRet != 6160 ) {
@@ -56,7 +56,7 @@ public class FileFetchThread extends StreamFetcher {
 				}
 				break;
 			case 2:
-				int nRet = res.voidFile( storedFile, client2 );
+				int nRet = res.voidFile( storedFile, netClient );
 				if ( nRet != 0 ) {
 					if ( reportStatus(res, nRet ) ) {
 						setState( (byte) 0 );
