@@ -186,9 +186,7 @@ public class CameraThread extends HandlerThread {
 						// 编码数据
 						if (hasOutputs()) {
 							if (mediaCodec != null) {
-								// The name reads inverted: a true result means this frame should
-								// be encoded.
-								if (shouldSkipFrame()) {
+								if (shouldEncodeFrame()) {
 									processFrame(data);
 								}
 							} else {
@@ -538,13 +536,13 @@ public class CameraThread extends HandlerThread {
 			if (parameters.isZoomSupported()) {
 				// Zoom moves by 2 steps from the current value. No range check is made, so an
 				// out-of-range value fails in setParameters and is caught.
-				int maxZoom = parameters.getZoom();
+				int zoom = parameters.getZoom();
 				if (isUp) {
-					maxZoom = maxZoom + 2;
+					zoom = zoom + 2;
 				} else { // less
-					maxZoom = maxZoom - 2;
+					zoom = zoom - 2;
 				}
-				parameters.setZoom(maxZoom);
+				parameters.setZoom(zoom);
 				camera.setParameters(parameters);
 			}
 
@@ -641,7 +639,7 @@ public class CameraThread extends HandlerThread {
 	private int skipToggle = 0;
 
 	// Camera 1 at 720P encodes only every other frame; returns true when this frame is to be encoded
-	private boolean shouldSkipFrame() {
+	private boolean shouldEncodeFrame() {
 		// Camera 1 at exactly 1280x720 encodes every other frame. The toggle alternates 1, 0, 1,
 		// so frames 1, 3, 5 are encoded. startPreview resets the toggle.
 		if (cameraId == 1 && SIZE_720P.equals(previewSize)) {
@@ -1223,10 +1221,10 @@ public class CameraThread extends HandlerThread {
 	public void dispatchFrame(Frame frame) {
 
 		if (frameEnabled) {
-			Dc7Client keyFrameGateCtrl = primaryConsumer;
+			Dc7Client consumer = primaryConsumer;
 			if (frame != null) {
 				frame.channels = frameCounter++;
-				deliverFrame(frame, keyFrameGateCtrl);
+				deliverFrame(frame, consumer);
 			}
 		}
 	}
@@ -1242,37 +1240,37 @@ public class CameraThread extends HandlerThread {
 			
 			// This length is frame.length minus offset, which matches the payload size only when
 			// offset is 0, as it is for preview frames.
-			int anotherEffectiveDataLen = frame.length - frame.offset;
-			byte[] finalAnotherEffectiveData = new byte[anotherEffectiveDataLen];
-			System.arraycopy(frame.data, frame.offset, finalAnotherEffectiveData, 0, anotherEffectiveDataLen);
+			int snapshotLen = frame.length - frame.offset;
+			byte[] snapshotData = new byte[snapshotLen];
+			System.arraycopy(frame.data, frame.offset, snapshotData, 0, snapshotLen);
 			
 			
 			final boolean switchSize = rotationEnabled && localRotateDegree % 180 != 0;
 			if(switchSize){
-				CameraUtils.rotateYuvFrame(finalAnotherEffectiveData, (previewFormat == ImageFormat.YV12)?0:1,
+				CameraUtils.rotateYuvFrame(snapshotData, (previewFormat == ImageFormat.YV12)?0:1,
 	            		previewSize.width,previewSize.height,
 	            		localRotateDegree);
 			}
 			if(previewFormat == ImageFormat.YV12){
-				addWatermark(finalAnotherEffectiveData, 2, previewSize, false);
+				addWatermark(snapshotData, 2, previewSize, false);
 			}else{
-				addWatermark(finalAnotherEffectiveData, 3, previewSize, false);
+				addWatermark(snapshotData, 3, previewSize, false);
 			}
 			int orientation = remoteRotateDegree;
-			finalAnotherEffectiveData = SnapshotScheduler.compressSnapshot(finalAnotherEffectiveData,
+			snapshotData = SnapshotScheduler.compressSnapshot(snapshotData,
 					previewSize.width,previewSize.height,
 					switchSize, orientation);
 			// 8字节头：宽、高、图像模式、预留、压缩类型，之后是图片数据
-			anotherEffectiveDataLen = finalAnotherEffectiveData.length + 8;
-			ByteBuffer buffer = ByteBuffer.allocate(anotherEffectiveDataLen);
+			snapshotLen = snapshotData.length + 8;
+			ByteBuffer buffer = ByteBuffer.allocate(snapshotLen);
 			buffer.order(ByteOrder.LITTLE_ENDIAN);
 			buffer.putShort((short)SnapshotScheduler.width);
 			buffer.putShort((short)SnapshotScheduler.height);
 			buffer.put((byte)0x01);
 			buffer.putShort((short)0x00);
 			buffer.put((byte)0x00);
-			buffer.put(finalAnotherEffectiveData);
-			frame = new Frame((byte) 6, buffer.array(), 0, anotherEffectiveDataLen, (byte) 1);
+			buffer.put(snapshotData);
+			frame = new Frame((byte) 6, buffer.array(), 0, snapshotLen, (byte) 1);
 			frame.channels = SnapshotScheduler.snapshotMode++;
 
 			deliverFrame(frame, secondaryConsumer);
@@ -1311,25 +1309,25 @@ public class CameraThread extends HandlerThread {
 	 /**
 	  * 将视频编码数据帧分包发送出去
 	  * @param frame
-	  * @param chairman 分包发送的目标，为null时不分包
+	  * @param target 分包发送的目标，为null时不分包
 	  * @return 分包结果
 	  */
-	private Packet deliverFrame(Frame frame, Dc7Client chairman) {
+	private Packet deliverFrame(Frame frame, Dc7Client target) {
 
 		Packet packet = null;
 		ByteBuffer buffer = null;
 		
 		try {
-			if (chairman != null) {
-				if (chairman == primaryConsumer) {	//主码流视频帧分包发送
+			if (target != null) {
+				if (target == primaryConsumer) {	//主码流视频帧分包发送
 					// 上次发送失败后，只从关键帧开始重新发送
 					if(keyFrameGate){
 						if(frame.keyFrmFlg == 1){
-							packet = Dc7Client.packFrame(frame, chairman);
+							packet = Dc7Client.packFrame(frame, target);
 							buffer = packet.buffer;
 						}
 					}else{
-						packet = Dc7Client.packFrame(frame, chairman);
+						packet = Dc7Client.packFrame(frame, target);
 						buffer = packet.buffer;
 					}
 					if(packet != null){
@@ -1342,8 +1340,8 @@ public class CameraThread extends HandlerThread {
 						}
 					}
 					
-				} else if (chairman == secondaryConsumer) {	//抓拍帧分包发送
-					packet = Dc7Client.packFrame(frame, chairman);
+				} else if (target == secondaryConsumer) {	//抓拍帧分包发送
+					packet = Dc7Client.packFrame(frame, target);
 				}
 			} else {
 				buffer = Dc7Client.buildFrameBuffer(frame);
