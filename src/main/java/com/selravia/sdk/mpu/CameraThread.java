@@ -1383,7 +1383,6 @@ public class CameraThread extends HandlerThread {
 	   */
 	@TargetApi(16)
 	protected void initEncoder(int cameraId){	
-		String beforeSet = CameraUtils.encoderName;
 		CameraUtils.findAvcEncoder();
 		String encoderLocal = CameraUtils.encoderName;
 		colorFormat = CameraUtils.encoderColorFormat;
