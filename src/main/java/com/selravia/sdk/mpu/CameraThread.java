@@ -10,6 +10,7 @@ import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.os.Build;
 import android.os.Handler;
@@ -670,15 +671,15 @@ public class CameraThread extends HandlerThread {
 			}else{
 				fixedFrame = data;
 				// fix color format
-				if (colorFormat == 19 && previewFormat == ImageFormat.YV12) {//MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar =19
+				if (colorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar && previewFormat == ImageFormat.YV12) {
 					JNIUtil.yv12ToI420(fixedFrame, previewSize.width, previewSize.height);
-				} else if (colorFormat == 21 && previewFormat == ImageFormat.NV21) {//MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar = 21
+				} else if (colorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar && previewFormat == ImageFormat.NV21) {
 					JNIUtil.nv21ToNv12(fixedFrame, previewSize.width, previewSize.height);
 				}
 				// fix frame size
 				if (!previewSize.equals(encoderSize)) {
 					 byte[] tempunrotatedbuffer= new byte[encoderSize.width*encoderSize.height*3/2];
-					 if (colorFormat == 19 && previewFormat == ImageFormat.YV12) {
+					 if (colorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar && previewFormat == ImageFormat.YV12) {
 						 LibImageConvert.y420p_scale_nearest(fixedFrame, previewSize.width, previewSize.height,
 								 tempunrotatedbuffer, encoderSize.width, encoderSize.height);
 					 }else{
@@ -1062,11 +1063,11 @@ public class CameraThread extends HandlerThread {
 					.setPreviewSize(previewSize.width, previewSize.height);
 			parameters.setPictureSize(pictureSize.width, pictureSize.height);
 			parameters.setPictureFormat(ImageFormat.JPEG);
-			// YV12 is used only when a MediaCodec exists whose input format is not 21. The
+			// YV12 is used only when a MediaCodec exists whose input format is not semi-planar. The
 			// CRVideoEncoder path and semi-planar codecs get NV21.
 			previewFormat = ImageFormat.YV12;
 			if (mediaCodec != null) {
-				if (colorFormat == 21) {	//MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar
+				if (colorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar) {
 					previewFormat = ImageFormat.NV21;
 				}
 			} else {
