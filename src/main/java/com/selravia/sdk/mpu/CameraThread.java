@@ -1332,9 +1332,9 @@ public class CameraThread extends HandlerThread {
 						buffer = packet.buffer;
 					}
 					if(packet != null){
-						// Status 1 means the send failed. The gate is reopened so that only the
-						// next key frame can resume sending.
-						if(packet.status == 1){ // fail
+						// After a failed send the gate is reopened so that only the next key
+						// frame can resume sending.
+						if(packet.status == Packet.STATUS_FAILED){
 							keyFrameGate = true;
 						}else{
 							keyFrameGate = false;
