@@ -3,6 +3,7 @@ package com.selravia.sdk.net;
 import android.util.Log;
 
 import com.selravia.sdk.net.utils.LoginInfo;
+import com.selravia.sdk.net.utils.Constant;
 import com.selravia.sdk.net.utils.PacketHandler;
 
 import java.io.Serializable;
@@ -41,7 +42,8 @@ public abstract class BaseChannel implements Serializable, Runnable {
     protected LoginInfo loginInfo;
     protected PacketHandler listener;
     /**
-     * Bounded at 50 frames; once full, pollEvents reports 8197 except for the camera Dc7 channel.
+     * Bounded at 50 frames; once full, pollEvents reports SOCKET_MY_SEND_QUEUE_FULL except for
+     * the camera Dc7 channel.
      */
     protected BlockingQueue<PacketBatch> sendQueue = new ArrayBlockingQueue<PacketBatch>(50);
     protected Selector selector;
@@ -150,13 +152,13 @@ public abstract class BaseChannel implements Serializable, Runnable {
 
                     if (this instanceof Dc7Client) {
                         // The camera channel only logs a full queue and keeps running; every other
-                        // channel fails with 8197.
+                        // channel fails with SOCKET_MY_SEND_QUEUE_FULL.
                         if ("camera".equals(((Dc7Client) this).getThreadName()))
                             Log.w("CRChannel", "camera dc7 send queue is full");
                         else
-                            return 8197;
+                            return Constant.SOCKET_MY_SEND_QUEUE_FULL;
                     } else {
-                        return 8197;
+                        return Constant.SOCKET_MY_SEND_QUEUE_FULL;
                     }
                 }
             } else {
@@ -183,10 +185,10 @@ public abstract class BaseChannel implements Serializable, Runnable {
                     if (isReadable) {
                         nRet = readData();
 
-                        // Any read result other than 0 or 2 becomes 8194 and ends the poll at
-                        // once.
+                        // Any read result other than 0 or 2 becomes SOCKET_RECV_ERROR and ends the
+                        // poll at once.
                         if ((nRet != 0) && (nRet != 2)) {
-                            nRet = 8194;
+                            nRet = Constant.SOCKET_RECV_ERROR;
                             return nRet;
                         }
 
@@ -214,18 +216,18 @@ public abstract class BaseChannel implements Serializable, Runnable {
                 }
             }
 
-            // A failed keep-alive overrides any earlier result with 8196.
+            // A failed keep-alive overrides any earlier result with SOCKET_KEEP_ALIVE_FAILURE.
             if (!this.isKeepAlive()) {
                 Log.v(TAG, "Not isKeepAliveOn");
-                nRet = 8196;
+                nRet = Constant.SOCKET_KEEP_ALIVE_FAILURE;
             }
 
             return nRet;
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // Any unexpected exception becomes 8192, which stops the loop.
-        return 8192;
+        // Any unexpected exception becomes SOCKET_UNKOWN_ERROR, which stops the loop.
+        return Constant.SOCKET_UNKOWN_ERROR;
     }
 
     protected abstract int readData();
@@ -309,10 +311,10 @@ public abstract class BaseChannel implements Serializable, Runnable {
     }
 
     /**
-     * @return 2 if the buffer was written, 8193 otherwise.
+     * @return 2 if the buffer was written, SOCKET_SEND_ERROR otherwise.
      */
     protected int sendBuffer(ByteBuffer buf) {
-        int nRet = 8193;
+        int nRet = Constant.SOCKET_SEND_ERROR;
 
         TcpSocket skt = this.socket;
         if (null != skt) {
