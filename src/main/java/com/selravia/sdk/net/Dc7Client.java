@@ -4,6 +4,7 @@ import com.selravia.sdk.net.utils.Frame;
 import com.selravia.sdk.net.utils.LoginInfo;
 import com.selravia.sdk.net.utils.PacketHandler;
 import com.selravia.sdk.net.utils.ByteOrderUtils;
+import com.selravia.sdk.net.utils.Constant;
 import com.selravia.sdk.team.TeamInfo;
 
 import java.io.IOException;
@@ -170,13 +171,13 @@ public class Dc7Client extends BaseChannel {
 		try {
 			result = tcpSocket.connect(loginInfo.addr, loginInfo.port);
 		} catch (Exception ex) {
-			result = 4096;
+			result = Constant.LOGIN_UNREACHABLE;
 			Thread.currentThread().interrupt();
 			ex.printStackTrace();
 		}
 		if (result != 0) {
 			tcpSocket.close();
-			return 4096;
+			return Constant.LOGIN_UNREACHABLE;
 		}
 		StringBuffer fieldBuffer = new StringBuffer();
 		if (loginInfo.token != null) {
@@ -211,7 +212,7 @@ public class Dc7Client extends BaseChannel {
 		int nRcv = tcpSocket.readOnce(rcvBuf);
 		if (nRcv != 1) {
 			tcpSocket.close();
-			return 4097;
+			return Constant.LOGIN_UNKOWN_ERROR;
 		}
 
 		int nRet = rcvBuf.get(0);
@@ -220,13 +221,13 @@ public class Dc7Client extends BaseChannel {
 			nRet = 0;
 			break;
 		case 1:
-			nRet = 4117;
+			nRet = Constant.LOGIN_CHANNEL_REBUILD;
 			break;
 		case 2:
-			nRet = 4118;
+			nRet = Constant.LOGIN_INVALID_TOKEN;
 			break;
 		case 3:
-			nRet = 4097;
+			nRet = Constant.LOGIN_UNKOWN_ERROR;
 			break;
 		default:
 			break;
@@ -240,7 +241,7 @@ public class Dc7Client extends BaseChannel {
 			timeBuffer.order(ByteOrder.LITTLE_ENDIAN);
 			super.socket = tcpSocket;
 			if (!openSelector())
-				nRet = 4097;
+				nRet = Constant.LOGIN_UNKOWN_ERROR;
 			if (nRet != 0) {
 				super.socket = null;
 				tcpSocket.close();
@@ -259,12 +260,12 @@ public class Dc7Client extends BaseChannel {
 			InetAddress serAddr = TcpSocket.resolveHost(loginInfo.addr, timeOutMS);
 			if (serAddr == null) {
 				channel.close();
-				return 4096;
+				return Constant.LOGIN_UNREACHABLE;
 			}
 			long timeLeft = timeOutMS + timeBegin - System.currentTimeMillis();
 			if(timeOutMS > 0 && timeLeft < 0) {
 				channel.close();
-				return 4096;
+				return Constant.LOGIN_UNREACHABLE;
 			}
 			InetSocketAddress sa = new InetSocketAddress(serAddr, loginInfo.port);
 			boolean finish = channel.connect(sa);
@@ -277,7 +278,7 @@ public class Dc7Client extends BaseChannel {
 						timeLeft -= 10;
 						if(timeLeft < 0) {
 							channel.close();
-							return 4096;
+							return Constant.LOGIN_UNREACHABLE;
 						}
 					}
 				}
@@ -313,14 +314,14 @@ public class Dc7Client extends BaseChannel {
 			send.flip();
 			int len = tcpSocket.writeFully(send, timeOutMS);
 			if (len != 0) {
-				return 4097;
+				return Constant.LOGIN_UNKOWN_ERROR;
 			}
 	
 			ByteBuffer rcvBuf = ByteBuffer.allocate(1);
 			int nRcv = tcpSocket.readFully(rcvBuf, timeOutMS);
 			if(nRcv != 0) {
 				tcpSocket.close();
-				return 4097;
+				return Constant.LOGIN_UNKOWN_ERROR;
 			}
 			int nRet = rcvBuf.get(0);
 			switch (nRet) {
@@ -328,13 +329,13 @@ public class Dc7Client extends BaseChannel {
 				nRet = 0;
 				break;
 			case 1:
-				nRet = 4117;
+				nRet = Constant.LOGIN_CHANNEL_REBUILD;
 				break;
 			case 2:
-				nRet = 4118;
+				nRet = Constant.LOGIN_INVALID_TOKEN;
 				break;
 			case 3:
-				nRet = 4097;
+				nRet = Constant.LOGIN_UNKOWN_ERROR;
 				break;
 			default:
 				break;
@@ -347,7 +348,7 @@ public class Dc7Client extends BaseChannel {
 				timeBuffer.order(ByteOrder.LITTLE_ENDIAN);
 				super.socket = tcpSocket;
 				if (!openSelector())
-					nRet = 4097;
+					nRet = Constant.LOGIN_UNKOWN_ERROR;
 				if (nRet != 0) {
 					super.socket = null;
 					tcpSocket.close();
@@ -366,7 +367,7 @@ public class Dc7Client extends BaseChannel {
 				}
 			}
 		}
-		return 4096;
+		return Constant.LOGIN_UNREACHABLE;
 	}
 
 	@Override
@@ -429,7 +430,7 @@ public class Dc7Client extends BaseChannel {
 	
 	@Override
 	protected int readData() {
-		int result = 8194;
+		int result = Constant.SOCKET_RECV_ERROR;
 		int ret = readHeader(recvHeadBuffer);
 		if (ret == 0) {
 			// 接收到完整的数据头
@@ -496,7 +497,7 @@ public class Dc7Client extends BaseChannel {
 			}
 			currentFrame = frame;
 			if(frame == null) {
-				return 8194;
+				return Constant.SOCKET_RECV_ERROR;
 			}
 		}
 		int position = frame.buffer.position();
@@ -511,7 +512,7 @@ public class Dc7Client extends BaseChannel {
 			frame = currentFrame;
 			if(frame == null || frame.buffer.capacity() - frame.buffer.position() < msgLen) {
 				currentFrame = null;
-				return 8194;
+				return Constant.SOCKET_RECV_ERROR;
 			}
 		}
 		frame.buffer.limit(frame.buffer.position() + msgLen);
@@ -537,7 +538,7 @@ public class Dc7Client extends BaseChannel {
 				frame = frameCb.expandFrame(this, frame, frameCapacity);
 				currentFrame = frame;
 				if(frame == null) {
-					return 8194;
+					return Constant.SOCKET_RECV_ERROR;
 				}
 			}
 			//接收完整数据
@@ -545,7 +546,7 @@ public class Dc7Client extends BaseChannel {
 				currentFrame = null;
 				frame.buffer.flip();
 				if(frame.buffer.limit() < 4) {
-					return 8194;
+					return Constant.SOCKET_RECV_ERROR;
 				}
 				frame.buffer.order(ByteOrder.LITTLE_ENDIAN);
 				int frameIdx = frame.buffer.getShort(2);
@@ -562,7 +563,7 @@ public class Dc7Client extends BaseChannel {
 
 	//将数据写入buffer中
 	private int readBody(ByteBuffer buffer) {
-		int result = 8194;
+		int result = Constant.SOCKET_RECV_ERROR;
 		int nRcv;
 		while (buffer.hasRemaining()) {
 			TcpSocket sock = socket;
@@ -579,7 +580,7 @@ public class Dc7Client extends BaseChannel {
 	}
 	//将数据写入head中
 	private int readHeader(ByteBuffer headBuffer) {
-		int result = 8194;
+		int result = Constant.SOCKET_RECV_ERROR;
 		int nRcv = -1;
 		headBuffer.clear();
 		headBuffer.limit(HEADER_LEN);
