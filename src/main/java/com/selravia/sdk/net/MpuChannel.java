@@ -1,6 +1,7 @@
 package com.selravia.sdk.net;
 
 import com.selravia.libs.DES;
+import com.selravia.sdk.net.utils.Constant;
 import com.selravia.sdk.net.utils.LoginInfo;
 import com.selravia.sdk.net.utils.Md5Utils;
 import com.selravia.sdk.net.utils.PUParam;
@@ -111,14 +112,14 @@ public class MpuChannel extends BaseChannel
                         result = socket.connect(loginInfo.addr, loginInfo.port);
                     } catch (Exception e) {
                         e.printStackTrace();
-                        result = 4096;
+                        result = Constant.LOGIN_UNREACHABLE;
                         lastErrorMessage = "网络未连接或填写地址有误";
                     }
 
                     if (result != 0) {
                         socket.close();
                         lastErrorMessage = "网络未连接或填写地址有误";
-                        result = 4096;
+                        result = Constant.LOGIN_UNREACHABLE;
                         return result;
                     }
 
@@ -142,7 +143,7 @@ public class MpuChannel extends BaseChannel
                     if (n < 0) {
                         socket.close();
                         lastErrorMessage = "地址不可到达";
-                        result = 4096;
+                        result = Constant.LOGIN_UNREACHABLE;
                         return result;
                     }
 
@@ -165,13 +166,13 @@ public class MpuChannel extends BaseChannel
                             if (++idle >= 3) {
                                 socket.close();
                                 lastErrorMessage = "服务端没有回复";
-                                result = 4119;
+                                result = Constant.LOGIN_SERVER_NO_REPLY;
                                 return result;
                             }
                         } else if (n < 0) {
                             socket.close();
                             lastErrorMessage = "服务端断开连接";
-                            result = 4352;
+                            result = Constant.LOGIN_CLOSE_BY_SERVER;
                             return result;
                         }
                     } while (n < 4 && null != workerThread && !Thread.currentThread().isInterrupted());
@@ -193,7 +194,7 @@ public class MpuChannel extends BaseChannel
                         if (n == 0) {
                             if (hRead.errorCode != 0) {
                                 lastErrorMessage = "重定向失败";
-                                result = 4113;
+                                result = Constant.LOGIN_REDIRECT_ERROR;
                                 return result;
                             }
                             // 这里开始递归调用
@@ -202,7 +203,7 @@ public class MpuChannel extends BaseChannel
                             result = initLoginInfo(loginInfo);
                         } else {
                             lastErrorMessage = "重定向失败";
-                            result = 4113;
+                            result = Constant.LOGIN_REDIRECT_ERROR;
                         }
 
                         return result;
@@ -212,7 +213,7 @@ public class MpuChannel extends BaseChannel
                         if (nValue != 0x07000000) {
                             socket.close();
                             lastErrorMessage = "平台返回版本不正确";
-                            result = 4112;
+                            result = Constant.LOGIN_VERSION_INVALID;
                             return result;
                         }
 
@@ -257,7 +258,7 @@ public class MpuChannel extends BaseChannel
                         } else {
                             socket.close();
                             lastErrorMessage = "未知错误";
-                            result = 4097;
+                            result = Constant.LOGIN_UNKOWN_ERROR;
                             return result;
                         }
 
@@ -271,7 +272,7 @@ public class MpuChannel extends BaseChannel
                     if (n2 <= 0) {
                         socket.close();
                         lastErrorMessage = "服务端断开连接";
-                        result = 4352;
+                        result = Constant.LOGIN_CLOSE_BY_SERVER;
                         return result;
                     }
 
@@ -310,7 +311,7 @@ public class MpuChannel extends BaseChannel
 
                     socket.configureBlocking(false);
                     this.socket = socket;
-                    result = openSelector() ? 0 : 4097;
+                    result = openSelector() ? 0 : Constant.LOGIN_UNKOWN_ERROR;
 
                     if (0 == result) {
                         this.thread = new Thread(this, "MPU_NC");
@@ -332,7 +333,7 @@ public class MpuChannel extends BaseChannel
         }
 
         lastErrorMessage = "未知错误";
-        result = 4097;
+        result = Constant.LOGIN_UNKOWN_ERROR;
         return result;
     }
 
@@ -471,7 +472,7 @@ public class MpuChannel extends BaseChannel
 
         TcpSocket sock = socket;
         if (sock == null)
-            return 8194;
+            return Constant.SOCKET_RECV_ERROR;
 
         int result = 0;
 
@@ -497,7 +498,7 @@ public class MpuChannel extends BaseChannel
         }
 
         if (result < 0)
-            return 8194;
+            return Constant.SOCKET_RECV_ERROR;
 
         // =================================================
         // 消息体解析
@@ -518,7 +519,7 @@ public class MpuChannel extends BaseChannel
      * @return
      */
     private int readHeader(ByteBuffer head) {
-        int nRet = 8194;
+        int nRet = Constant.SOCKET_RECV_ERROR;
 
         head.clear();
         head.limit(HEAD_LENGTH);
