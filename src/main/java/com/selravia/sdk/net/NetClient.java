@@ -6,6 +6,7 @@ import android.util.Xml;
 
 import com.selravia.sdk.net.utils.Base64Util;
 import com.selravia.sdk.net.utils.ByteFileUtils;
+import com.selravia.sdk.net.utils.Constant;
 import com.selravia.sdk.net.utils.LoginInfo;
 import com.selravia.sdk.net.utils.Md5Utils;
 import com.selravia.sdk.net.utils.XmlKeyFinder;
@@ -855,7 +856,7 @@ public class NetClient implements NetConnection.EventCallback, Runnable {
 
     public int queryStoredFiles(ClientRes src, StorageRes dst, boolean queryRecords,
             long beginTime, long endTime, int offset, int count) {
-        int nRet = 16465;
+        int nRet = Constant.ERROR_SHOULD_CONTINUE;
 
         do {
             // param test.
@@ -875,10 +876,10 @@ public class NetClient implements NetConnection.EventCallback, Runnable {
 
             long[] nextBeginTime = new long[1];
             nextBeginTime[0] = beginTime;
-            while (nRet == 16465) {
+            while (nRet == Constant.ERROR_SHOULD_CONTINUE) {
                 nRet = querySgStoredFiles(src.puid(), src.resIdx(), nextBeginTime[0],
                         endTime, dst.resIdx(), dst.getStoredFiles(), nextBeginTime,
-                        queryRecords ? 65556 : 65572);
+                        queryRecords ? Constant.CMDID_QUERY_CEFS_RECORD : Constant.CMDID_QUERY_CEFS_PICTURE);
             }
             if (nRet != 0) {
                 dst.getStoredFiles().clear();
@@ -969,9 +970,9 @@ public class NetClient implements NetConnection.EventCallback, Runnable {
 
         // 请求数据以BASE64编码
         String reqStr;
-        if (commandID == 65572) {
+        if (commandID == Constant.CMDID_QUERY_CEFS_PICTURE) {
             RawHeader temp = new RawHeader();
-            temp.code = 65572;
+            temp.code = Constant.CMDID_QUERY_CEFS_PICTURE;
             temp.flags = 1 << resIdx;
             temp.length = (int) beginTime;
             temp.sequence = (int) endTime;
@@ -979,7 +980,7 @@ public class NetClient implements NetConnection.EventCallback, Runnable {
             reqStr = new String(Base64Util.encode(temp.toBytes()));
         } else {
             FrameHeader temp = new FrameHeader();
-            temp.code = 65556;
+            temp.code = Constant.CMDID_QUERY_CEFS_RECORD;
             temp.tail = (byte) resIdx;
             temp.length = (int) beginTime;
             temp.sequence = (int) endTime;
@@ -1033,7 +1034,7 @@ public class NetClient implements NetConnection.EventCallback, Runnable {
 
         boolean end = parseStoredFiles(resPUID, "IV", resIdx, files, nCmdId, resp,
                 nextBeginTime);
-        return end ? 0 : 16465;
+        return end ? 0 : Constant.ERROR_SHOULD_CONTINUE;
     }
 
     public int queryPuidRes(List<Serializable> param) {
@@ -2351,7 +2352,7 @@ public class NetClient implements NetConnection.EventCallback, Runnable {
                 int count = length / unitLen;
                 int noInSecond = 0;
                 int lastSecond = 0;
-                if (cmdId == 65556) {
+                if (cmdId == Constant.CMDID_QUERY_CEFS_RECORD) {
                     for (int index = 0; index < count; index++) {
                         int pos = index * unitLen + 12;
                         int sttTm = ByteFileUtils.readInt(resp, pos, false);
@@ -2401,7 +2402,7 @@ public class NetClient implements NetConnection.EventCallback, Runnable {
                     }
                     return isEnd;
                 }
-                if (cmdId == 65572) {
+                if (cmdId == Constant.CMDID_QUERY_CEFS_PICTURE) {
                     for (int index = 0; index < count; index++) {
                         int pos = index * unitLen + 12;
                         int sttTm = ByteFileUtils.readInt(resp, pos, false);
@@ -2452,7 +2453,7 @@ public class NetClient implements NetConnection.EventCallback, Runnable {
 
     private static String reasonText(int cmdId, byte reason) {
         if (Locale.getDefault().getLanguage().equals("zh")) {
-            if (cmdId == 65556) {
+            if (cmdId == Constant.CMDID_QUERY_CEFS_RECORD) {
                 switch (reason) {
                     case 0:
                         return "\u524d\u7aef\u8ba1\u5212\u5f55\u50cf";
@@ -2467,7 +2468,7 @@ public class NetClient implements NetConnection.EventCallback, Runnable {
                     default:
                         break;
                 }
-            } else if (cmdId == 65572) {
+            } else if (cmdId == Constant.CMDID_QUERY_CEFS_PICTURE) {
                 switch (reason) {
                     case 0:
                         return "\u524d\u7aef\u8ba1\u5212\u6293\u62cd";
@@ -2483,7 +2484,7 @@ public class NetClient implements NetConnection.EventCallback, Runnable {
                         break;
                 }
             }
-        } else if (cmdId == 65556) {
+        } else if (cmdId == Constant.CMDID_QUERY_CEFS_RECORD) {
             switch (reason) {
                 case 0:
                     return "front-end schedule record";
@@ -2498,7 +2499,7 @@ public class NetClient implements NetConnection.EventCallback, Runnable {
                 default:
                     break;
             }
-        } else if (cmdId == 65572) {
+        } else if (cmdId == Constant.CMDID_QUERY_CEFS_PICTURE) {
             switch (reason) {
                 case 0:
                     return "front-end schedule snapshot";
@@ -2640,7 +2641,7 @@ public class NetClient implements NetConnection.EventCallback, Runnable {
 
     public static int parseResponse(boolean isPlatform, byte[] data, int offset,
             int length, Node[] out, String ctrlID) {
-        int headLen = isPlatform ? 80 : 28;
+        int headLen = isPlatform ? Constant.MSG_HEAD_LEN_PLATFORM : Constant.MSG_HEAD_LEN_PEERUNIT;
         Node msg = parseMsgNode(headLen, data, offset, length);
         XmlParser.dump(msg);
         if (msg == null) {
@@ -2815,7 +2816,7 @@ public class NetClient implements NetConnection.EventCallback, Runnable {
 
     public static Node parseMsgFromClient(NetClient client, byte[] data, int offset,
             int length) {
-        return parseMsgNode(client.isPlatformMode() ? 80 : 28,
+        return parseMsgNode(client.isPlatformMode() ? Constant.MSG_HEAD_LEN_PLATFORM : Constant.MSG_HEAD_LEN_PEERUNIT,
                 data, offset, length);
     }
 
@@ -3503,9 +3504,9 @@ public class NetClient implements NetConnection.EventCallback, Runnable {
 
         int offsetResponse = 0;
         if (isPlatformMode()) {
-            offsetResponse = 80;
+            offsetResponse = Constant.MSG_HEAD_LEN_PLATFORM;
         } else {
-            offsetResponse = 28;
+            offsetResponse = Constant.MSG_HEAD_LEN_PEERUNIT;
         }
         response.offset = response.offset + offsetResponse;
         response.length = response.length - offsetResponse;
@@ -3543,9 +3544,9 @@ public class NetClient implements NetConnection.EventCallback, Runnable {
 
         int offsetResponse = 0;
         if (isPlatformMode()) {
-            offsetResponse = 80;
+            offsetResponse = Constant.MSG_HEAD_LEN_PLATFORM;
         } else {
-            offsetResponse = 28;
+            offsetResponse = Constant.MSG_HEAD_LEN_PEERUNIT;
         }
         response.offset = response.offset + offsetResponse;
         response.length = response.length - offsetResponse;
@@ -3677,9 +3678,9 @@ public class NetClient implements NetConnection.EventCallback, Runnable {
 
         int offsetResponse = 0;
         if (isPlatformMode()) {
-            offsetResponse = 80;
+            offsetResponse = Constant.MSG_HEAD_LEN_PLATFORM;
         } else {
-            offsetResponse = 28;
+            offsetResponse = Constant.MSG_HEAD_LEN_PEERUNIT;
         }
         response.offset = response.offset + offsetResponse;
         response.length = response.length - offsetResponse;
@@ -3720,9 +3721,9 @@ public class NetClient implements NetConnection.EventCallback, Runnable {
 
         int offsetResponse = 0;
         if (isPlatformMode()) {
-            offsetResponse = 80;
+            offsetResponse = Constant.MSG_HEAD_LEN_PLATFORM;
         } else {
-            offsetResponse = 28;
+            offsetResponse = Constant.MSG_HEAD_LEN_PEERUNIT;
         }
         response.offset = response.offset + offsetResponse;
         response.length = response.length - offsetResponse;
