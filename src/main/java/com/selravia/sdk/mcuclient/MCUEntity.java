@@ -15,6 +15,7 @@ import com.selravia.sdk.net.CREvent;
 import com.selravia.sdk.net.LoginHandler;
 import com.selravia.sdk.net.NetClient;
 import com.selravia.sdk.net.PullDownloadTask;
+import com.selravia.sdk.net.utils.Constant;
 import com.selravia.sdk.net.utils.LoginInfo;
 import com.selravia.sdk.net.utils.XmlParser;
 import com.selravia.sdk.res.ClientNode;
@@ -602,10 +603,10 @@ public final class MCUEntity {
                                        long beginTime, long endTime,
                                        int sgIdx,
                                        List<StoredFileInfo> files, long[] nextBeginTime) {
-        // This command ID selects record files. queryPicturesInStorager passes 65572 instead; the
-        // two methods are otherwise the same.
+        // This command ID selects record files. queryPicturesInStorager passes
+        // CMDID_QUERY_CEFS_PICTURE instead; the two methods are otherwise the same.
         return queryInStorager(resPUID, resIdx, beginTime, endTime, sgIdx, files, nextBeginTime,
-                65556);
+                Constant.CMDID_QUERY_CEFS_RECORD);
     }
 
     /**
@@ -624,7 +625,7 @@ public final class MCUEntity {
                                         int sgIdx,
                                         List<StoredFileInfo> files, long[] nextBeginTime) {
         return queryInStorager(resPUID, resIdx, beginTime, endTime, sgIdx, files, nextBeginTime,
-                65572);
+                Constant.CMDID_QUERY_CEFS_PICTURE);
     }
 
     /**
