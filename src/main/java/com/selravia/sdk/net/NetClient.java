@@ -320,7 +320,7 @@ public class NetClient implements NetConnection.EventCallback, Runnable {
                     "CTL_CUI_QueryDomainRoad");
 
             FrameBuffer response = new FrameBuffer();
-            nRet = sendRequest(parser, response, (byte) 5, null);
+            nRet = sendRequest(parser, response, Constant.CUI, null);
             if (nRet == 0) {
                 nRet = handleDomainRoadResponse(this, father, response.data, response.offset,
                         response.length);
@@ -350,7 +350,7 @@ public class NetClient implements NetConnection.EventCallback, Runnable {
                 "Idx", "0" });
 
         FrameBuffer response = new FrameBuffer();
-        nRet = sendRequest(parser, response, (byte) 5, null);
+        nRet = sendRequest(parser, response, Constant.CUI, null);
         if (nRet != 0) {
             return nRet;
         }
@@ -373,7 +373,7 @@ public class NetClient implements NetConnection.EventCallback, Runnable {
                         "CFG_ST_PUID" });
 
         FrameBuffer response1 = new FrameBuffer();
-        nRet = sendRequest(parser1, response1, (byte) 5, null);
+        nRet = sendRequest(parser1, response1, Constant.CUI, null);
         if (nRet != 0) {
             return nRet;
         }
@@ -418,7 +418,7 @@ public class NetClient implements NetConnection.EventCallback, Runnable {
         }
 
         FrameBuffer response = new FrameBuffer();
-        nRet = sendRequest(parser, response, (byte) -105, puid);
+        nRet = sendRequest(parser, response, (byte) Constant.PU, puid);
         if (nRet != 0) {
             return nRet;
         }
@@ -482,7 +482,7 @@ public class NetClient implements NetConnection.EventCallback, Runnable {
         }
 
         FrameBuffer response = new FrameBuffer();
-        nRet = sendRequest(parser, response, (byte) -105, puid);
+        nRet = sendRequest(parser, response, (byte) Constant.PU, puid);
         if (nRet != 0) {
             return nRet;
         }
@@ -532,7 +532,7 @@ public class NetClient implements NetConnection.EventCallback, Runnable {
                 "Offset", "" + offset, "Count", "" + count });
 
         FrameBuffer response = new FrameBuffer();
-        nRet = sendRequest(parser, response, (byte) 5, null);
+        nRet = sendRequest(parser, response, Constant.CUI, null);
         if (nRet != 0) {
             return nRet;
         }
@@ -617,7 +617,7 @@ public class NetClient implements NetConnection.EventCallback, Runnable {
                 parser.appendElement(node, "Param", new String[] { "CUID", cuid });
 
                 FrameBuffer response = new FrameBuffer();
-                nRet = sendRequest(parser, response, (byte) -105, pu.puid());
+                nRet = sendRequest(parser, response, (byte) Constant.PU, pu.puid());
                 if (nRet == 0) {
                     Node msg = parseMsgFromClient(this, response.data, response.offset, response.length);
                     if (msg != null) {
@@ -645,7 +645,7 @@ public class NetClient implements NetConnection.EventCallback, Runnable {
                 }
 
                 FrameBuffer response = new FrameBuffer();
-                int nRet = sendRequest(parser, response, (byte) -105, pu.puid());
+                int nRet = sendRequest(parser, response, (byte) Constant.PU, pu.puid());
                 if (nRet == 0) {
                     Node msg = parseMsgFromClient(this, response.data, response.offset, response.length);
                     if (msg != null) {
@@ -680,7 +680,7 @@ public class NetClient implements NetConnection.EventCallback, Runnable {
                 pu.resType = oldResType;
 
                 FrameBuffer response = new FrameBuffer();
-                int nRet = sendRequest(parser, response, (byte) -105, pu.puid());
+                int nRet = sendRequest(parser, response, (byte) Constant.PU, pu.puid());
                 if (nRet == 0) {
                     Node msg = parseMsgFromClient(this, response.data, response.offset, response.length);
                     if (msg != null) {
@@ -708,7 +708,7 @@ public class NetClient implements NetConnection.EventCallback, Runnable {
             Node Cmd = buildCmd(parser, -1, null, "CTL_CUI_QueryLogicGroupInfo");
 
             FrameBuffer response = new FrameBuffer();
-            nRet = sendRequest(parser, response, (byte) 5, null);
+            nRet = sendRequest(parser, response, Constant.CUI, null);
             if (nRet == 0) {
                 Node msg = parseMsgFromClient(this, response.data, response.offset, response.length);
                 if (msg != null) {
@@ -755,7 +755,7 @@ public class NetClient implements NetConnection.EventCallback, Runnable {
         }
 
         FrameBuffer response = new FrameBuffer();
-        int nRet = sendRequest(parser, response, (byte) 5, null);
+        int nRet = sendRequest(parser, response, Constant.CUI, null);
         if (nRet == 0) {
             nRet = handleLogicGroupNodes(this, root, response.data, response.offset, response.length);
         }
@@ -782,7 +782,7 @@ public class NetClient implements NetConnection.EventCallback, Runnable {
                 "" + count });
 
         FrameBuffer response = new FrameBuffer();
-        nRet = sendRequest(parser, response, (byte) 5, null);
+        nRet = sendRequest(parser, response, Constant.CUI, null);
         if (nRet == 0) {
             nRet = handleLogicGroupResources(this, root, response.data, response.offset,
                     response.length);
@@ -815,7 +815,7 @@ public class NetClient implements NetConnection.EventCallback, Runnable {
         }
 
         FrameBuffer response = new FrameBuffer();
-        nRet = sendRequest(parser, response, (byte) 5, null);
+        nRet = sendRequest(parser, response, Constant.CUI, null);
         if (nRet == 0) {
             nRet = handleLogicGroupResources(client, root, response.data, response.offset,
                     response.length);
@@ -845,7 +845,7 @@ public class NetClient implements NetConnection.EventCallback, Runnable {
             }
 
             FrameBuffer response = new FrameBuffer();
-            nRet = sendRequest(parser, response, (byte) 5, null);
+            nRet = sendRequest(parser, response, Constant.CUI, null);
             if (nRet == 0) {
                 nRet = handleResourceDescsResponse(this, father, response.data, response.offset,
                         response.length);
@@ -928,7 +928,7 @@ public class NetClient implements NetConnection.EventCallback, Runnable {
         });
 
         FrameBuffer response = new FrameBuffer();
-        int result = sendRequest(parser, response, (byte) -105, scPUID);
+        int result = sendRequest(parser, response, (byte) Constant.PU, scPUID);
         if (result != 0) {
             return result;
         }
@@ -991,7 +991,7 @@ public class NetClient implements NetConnection.EventCallback, Runnable {
         parser.appendElement(dstRes, "Param", new String[] { "ReqData", reqStr });
 
         FrameBuffer response = new FrameBuffer();
-        int result = sendRequest(parser, response, (byte) -105, resPUID);
+        int result = sendRequest(parser, response, (byte) Constant.PU, resPUID);
         if (result != 0) {
             return result;
         }
@@ -1053,7 +1053,7 @@ public class NetClient implements NetConnection.EventCallback, Runnable {
         }
 
         FrameBuffer response = new FrameBuffer();
-        int nRet = sendRequest(parser, response, (byte) 5, null);
+        int nRet = sendRequest(parser, response, Constant.CUI, null);
         if (nRet != 0) {
             return nRet;
         }
@@ -1143,7 +1143,7 @@ public class NetClient implements NetConnection.EventCallback, Runnable {
         }
 
         FrameBuffer response = new FrameBuffer();
-        nRet = sendRequest(parser, response, (byte) 5, null);
+        nRet = sendRequest(parser, response, Constant.CUI, null);
         if (nRet == 0) {
             nRet = handlePuidResResponse(client, domain,
                     response.data, response.offset, response.length);
@@ -1163,7 +1163,7 @@ public class NetClient implements NetConnection.EventCallback, Runnable {
         parser.appendElement(dstRes, "Param", new String[] { "TokenNum", String.valueOf(tokenNum) });
 
         FrameBuffer response = new FrameBuffer();
-        result = sendRequest(parser, response, (byte) 9, null);
+        result = sendRequest(parser, response, Constant.Dispatcher_Scheduler, null);
         if (result != 0) {
             return result;
         }
@@ -1234,7 +1234,7 @@ public class NetClient implements NetConnection.EventCallback, Runnable {
             return -1699;
 
         FrameBuffer response = new FrameBuffer();
-        nRet = sendRequest(parser, response, (byte) -105, storager.puid());
+        nRet = sendRequest(parser, response, (byte) Constant.PU, storager.puid());
         if (nRet == 0) {
             nRet = handleVodResponse(this, storager,
                     response.data, response.offset, response.length, params);
@@ -1292,7 +1292,7 @@ public class NetClient implements NetConnection.EventCallback, Runnable {
             });
 
             FrameBuffer response = new FrameBuffer();
-            nRet = sendRequest(parser, response, (byte) -105, storageRes.puid());
+            nRet = sendRequest(parser, response, (byte) Constant.PU, storageRes.puid());
             if (nRet == 0) {
                 nRet = 16388;
                 Node msg = parseMsgFromClient(this, response.data, response.offset, response.length);
@@ -1378,7 +1378,7 @@ public class NetClient implements NetConnection.EventCallback, Runnable {
             return -1699;
 
         FrameBuffer response = new FrameBuffer();
-        nRet = sendRequest(parser, response, (byte) -105, res.puid());
+        nRet = sendRequest(parser, response, (byte) Constant.PU, res.puid());
         if (nRet == 0) {
             nRet = handleStreamResponse(this, res,
                     response.data, response.offset, response.length);
@@ -1399,7 +1399,7 @@ public class NetClient implements NetConnection.EventCallback, Runnable {
         Node File = parser.appendElement(param, "File", "Name", file.name, "Path", file.path);
 
         FrameBuffer response = new FrameBuffer();
-        int nRet = sendRequest(parser, response, (byte) -105, sc.puid());
+        int nRet = sendRequest(parser, response, (byte) Constant.PU, sc.puid());
         if (nRet == 0) {
             nRet = handleDeleteResponse(this, file,
                     response.data, response.offset, response.length);
@@ -1605,7 +1605,7 @@ public class NetClient implements NetConnection.EventCallback, Runnable {
             Node param = parser.appendElement(dstRes, "Param", "Degree", "0");
         }
 
-        return sendRaw(parser, (byte) -105, ptz.puid());
+        return sendRaw(parser, (byte) Constant.PU, ptz.puid());
     }
 
     public int queryPtzSpeed(PTZ ptz) {
@@ -1622,7 +1622,7 @@ public class NetClient implements NetConnection.EventCallback, Runnable {
         parser.appendElement(dstRes, "Param", new String[] { "Length", "1" });
 
         FrameBuffer response = new FrameBuffer();
-        int nRet = sendRequest(parser, response, (byte) -105, ptz.puid());
+        int nRet = sendRequest(parser, response, (byte) Constant.PU, ptz.puid());
         return nRet == 0
                 ? parseIntValue(this, response.data, response.offset, response.length)
                 : -1;
@@ -1642,7 +1642,7 @@ public class NetClient implements NetConnection.EventCallback, Runnable {
                 "OptID", "CFG_PTZ_Speed" });
         parser.appendElement(dstRes, "Param", new String[] { "Value", "" + speed });
 
-        return sendRaw(parser, (byte) -105, ptz.puid());
+        return sendRaw(parser, (byte) Constant.PU, ptz.puid());
     }
 
     public int parseIntValue(NetClient client, byte[] data, int offset, int length) {
@@ -1671,7 +1671,7 @@ public class NetClient implements NetConnection.EventCallback, Runnable {
         parser.appendLeaf(Msg, "SQL", strSQL);
 
         // send xml.
-        final byte Command = (byte) 0x27;
+        final byte Command = Constant.CUSTOM_DBI;
         FrameBuffer response = new FrameBuffer();
         int nRet = sendRequest(parser, response, Command, null);
         if (nRet == 0) {
@@ -1714,7 +1714,7 @@ public class NetClient implements NetConnection.EventCallback, Runnable {
                 "OptID", "CTL_PTZ_MoveToPresetPos");
         parser.appendElement(dstRes, "Param", "PresetPos", "" + nPos);
 
-        return sendRaw(parser, (byte) -105, ptz.puid());
+        return sendRaw(parser, (byte) Constant.PU, ptz.puid());
     }
 
     public int setPresetPos(PTZ ptz, String posName, int pos, boolean isBlock) {
@@ -1733,10 +1733,10 @@ public class NetClient implements NetConnection.EventCallback, Runnable {
 
         int nRet = 0;
         if (!isBlock) {
-            nRet = sendRaw(parser, (byte) -105, ptz.puid());
+            nRet = sendRaw(parser, (byte) Constant.PU, ptz.puid());
         } else { // block for result.
             FrameBuffer response = new FrameBuffer();
-            nRet = sendRequest(parser, response, (byte) -105, ptz.puid());
+            nRet = sendRequest(parser, response, (byte) Constant.PU, ptz.puid());
             if (nRet == 0) {
                 nRet = 16388;
                 Node msg = parseMsgFromClient(this, response.data, response.offset, response.length);
@@ -1849,7 +1849,7 @@ public class NetClient implements NetConnection.EventCallback, Runnable {
         parser.setEncoding("utf-8");
         buildEventXml(parser, String.valueOf(dstType), dstId, evtID, true, null,
                 desc_attr_values);
-        return sendRaw(parser, (byte) 5, null);
+        return sendRaw(parser, Constant.CUI, null);
     }
 
     /**
@@ -1861,7 +1861,7 @@ public class NetClient implements NetConnection.EventCallback, Runnable {
      *            单兵puid
      */
     public int inviteP2PTalk(String cuid, String puid) {
-        return sendEvent(153, cuid, "EVT_CUSTOM_CMD_InviteToP2PTalkRequest", "PUID", puid);
+        return sendEvent(Constant.CU, cuid, "EVT_CUSTOM_CMD_InviteToP2PTalkRequest", "PUID", puid);
     }
 
     /**
@@ -1874,7 +1874,7 @@ public class NetClient implements NetConnection.EventCallback, Runnable {
      *            是否接受cuid用户对讲。true为同意，反之拒绝对讲。
      */
     public static int respondP2PTalk(NetClient client, String cuid, String puid, boolean accept) {
-        return client.sendEvent(153, cuid, "EVT_CUSTOM_CMD_InviteToP2PTalkResponse",
+        return client.sendEvent(Constant.CU, cuid, "EVT_CUSTOM_CMD_InviteToP2PTalkResponse",
                 "Accepted", String.valueOf(accept ? 1 : 0), "PUID", puid);
     }
 
@@ -1946,7 +1946,7 @@ public class NetClient implements NetConnection.EventCallback, Runnable {
                 "CTL_CUI_QueryOnlineUsers");
 
         FrameBuffer response = new FrameBuffer();
-        final byte dst = (byte) 5;
+        final byte dst = Constant.CUI;
         String dstId = null;
         int result = sendRequest(parser, response, dst, dstId);
         if (result != 0) {
@@ -2065,14 +2065,14 @@ public class NetClient implements NetConnection.EventCallback, Runnable {
             sb.append(mediaDesc[i]);
         }
         return client.sendEvent(cuid == null ? 0
-                : 153, cuid,
+                : Constant.CU, cuid,
                 "EVT_CUSTOM_CMD_SyncMediaInfo", "Media", sb.toString(), "PUID", puid);
     }
 
     public static int syncTeamTalkInfo(NetClient client, String cuid,
             String puid, int teamIndex, int mode) {
         return client.sendEvent(cuid == null ? 0
-                : 153, cuid,
+                : Constant.CU, cuid,
                 "EVT_CUSTOM_CMD_SyncTeamTalkInfo", "TeamIdx", teamIndex + "", "Mode",
                 String.valueOf(mode), "PUID", puid);
     }
@@ -2080,24 +2080,24 @@ public class NetClient implements NetConnection.EventCallback, Runnable {
     public static int startTeamTalkFeedback(NetClient client, String cuid,
             String puid, int errorCode) {
         return client.sendEvent(cuid == null ? 0
-                : 153, cuid,
+                : Constant.CU, cuid,
                 "EVT_CUSTOM_CMD_StartTeamTalkFeedback", "ErrorCode",
                 String.valueOf(errorCode), "PUID", puid);
     }
 
     public static int uploadVideo(NetClient client, String cuid, String puid) {
-        return client.sendEvent((cuid != null ? 153 : 0),
+        return client.sendEvent((cuid != null ? Constant.CU : 0),
                 cuid, "EVT_CUSTOM_CMD_UploadVideo", "PUID", puid);
     }
 
     public static int switchCamera(NetClient client, String cuid, String puid) {
-        return client.sendEvent((cuid != null ? 153 : 0),
+        return client.sendEvent((cuid != null ? Constant.CU : 0),
                 cuid, "EVT_CUSTOM_CMD_SwitchCamera", "PUID", puid);
     }
 
     public static void stopP2PTalk(NetClient client, String cuid, String puid) {
         if (client != null && cuid != null) {
-            client.sendEvent(153, cuid, "EVT_CUSTOM_CMD_StopP2PTalk", "HangUp", String
+            client.sendEvent(Constant.CU, cuid, "EVT_CUSTOM_CMD_StopP2PTalk", "HangUp", String
                     .valueOf(0), "PUID", puid);
         }
     }
@@ -2105,7 +2105,7 @@ public class NetClient implements NetConnection.EventCallback, Runnable {
     public static void startP2PTalk(NetClient client, String cuid,
             String puid, String p2pRequesType) {
         if (client != null && cuid != null && puid != null) {
-            client.sendEvent(153, cuid, "EVT_CUSTOM_CMD_InviteToP2PTalkRequest", "PUID",
+            client.sendEvent(Constant.CU, cuid, "EVT_CUSTOM_CMD_InviteToP2PTalkRequest", "PUID",
                     puid, "P2PRequestType", p2pRequesType);
             if (p2pRequesType == "VideoP2P") {
                 uploadVideo(client, cuid, puid);
@@ -2116,7 +2116,7 @@ public class NetClient implements NetConnection.EventCallback, Runnable {
     public static void startP2PTalkFeedback(NetClient client, String cuid,
             int result, String puid) {
         if (client != null && cuid != null) {
-            client.sendEvent(153, cuid, "EVT_CUSTOM_CMD_StartP2PTalkFeedback", "ErrorCode",
+            client.sendEvent(Constant.CU, cuid, "EVT_CUSTOM_CMD_StartP2PTalkFeedback", "ErrorCode",
                     String.valueOf(result), "PUID", puid);
         }
     }
@@ -2154,7 +2154,7 @@ public class NetClient implements NetConnection.EventCallback, Runnable {
                 client.getEpid(), "CTL_OA_StartTalk_PushMode", "OA", oa.resIdx());
         Node[] param = { parser.appendElement(dstRes, "Param", "IP", tokenValus[0], "Port",
                 tokenValus[1], "Token", tokenValus[2]) };
-        return client.sendRequestForNode(param, parser, (byte) -105, oa.puid());
+        return client.sendRequestForNode(param, parser, (byte) Constant.PU, oa.puid());
     }
 
     // 设置终端的平台地址、注册密码并启用平台
@@ -3487,7 +3487,7 @@ public class NetClient implements NetConnection.EventCallback, Runnable {
         String sendXml = buildConferenceStatusXml(conferenceIndex);
 
         FrameBuffer response = new FrameBuffer();
-        int result = sendXmlRequest(sendXml, response, (byte) 75, null);
+        int result = sendXmlRequest(sendXml, response, Constant.CommandExtender, null);
         if (result != 0) {
             return result;
         }
@@ -3527,7 +3527,7 @@ public class NetClient implements NetConnection.EventCallback, Runnable {
         String sendXml = buildUsersStatusXml(offset);
 
         FrameBuffer response = new FrameBuffer();
-        int result = sendXmlRequest(sendXml, response, (byte) 75, null);
+        int result = sendXmlRequest(sendXml, response, Constant.CommandExtender, null);
         if (result != 0) {
             return result;
         }
@@ -3662,7 +3662,7 @@ public class NetClient implements NetConnection.EventCallback, Runnable {
                 orgIndex, users);
 
         FrameBuffer response = new FrameBuffer();
-        int result = sendXmlRequest(sendXml, response, (byte) 75, null);
+        int result = sendXmlRequest(sendXml, response, Constant.CommandExtender, null);
         if (result != 0) {
             pConferenceIndex[0] = -1;
             return result;
@@ -3707,7 +3707,7 @@ public class NetClient implements NetConnection.EventCallback, Runnable {
                 userName, operator);
 
         FrameBuffer response = new FrameBuffer();
-        int result = sendXmlRequest(sendXml, response, (byte) 75, null);
+        int result = sendXmlRequest(sendXml, response, Constant.CommandExtender, null);
         if (result != 0) {
             return backValue;
         }
