@@ -160,6 +160,12 @@ public class HomeAndMineTest {
     @Test
     public void updateCheckFromMineOffersTheVersionAndDecliningStopsTheCheck() {
         login("devmgr1", "123456");
+        // the unread notices pop up first, so the update offer is the dialog on top
+        host.waitFor("the notice pop-up", 10000, new Callable<Boolean>() {
+            public Boolean call() {
+                return host.view(R.id.pdf) != null;
+            }
+        });
         PgyUpdateManager.setUpdate(new AppBean("修复若干问题", "http://127.0.0.1:20003/app.apk"));
         server.setUpdateFlag("0");
         host.click(R.id.rb_button_4);
