@@ -179,6 +179,7 @@ public class SceneWorkActivity extends RefreshListViewActivity<WorkGroupTaskBean
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         initData();
     }
 
