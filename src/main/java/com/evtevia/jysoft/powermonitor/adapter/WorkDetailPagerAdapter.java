@@ -44,6 +44,7 @@ public class WorkDetailPagerAdapter extends FragmentPagerAdapter {
                 bundle.putParcelableArrayList("data", (ArrayList<? extends Parcelable>) mMap.get(titlesData.get(i)));
                 // Only the current-work page receives taskId; earlier pages receive the detail
                 // bean instead.
+                bundle.putInt("position", i);
                 CurrentWorkFragment fragment = new CurrentWorkFragment(vp,i);
                 fragment.setArguments(bundle);
                 fragments.add(fragment);
@@ -51,6 +52,7 @@ public class WorkDetailPagerAdapter extends FragmentPagerAdapter {
                 Bundle bundle = new Bundle();
                 bundle.putParcelableArrayList("data", (ArrayList<? extends Parcelable>) mMap.get(titlesData.get(i)));
                 bundle.putParcelable("detailBean",detailTaskBean);
+                bundle.putInt("position", i);
                 BeforeWorkFragment fragment = new BeforeWorkFragment(vp,i);
                 fragment.setArguments(bundle);
                 fragments.add(fragment);

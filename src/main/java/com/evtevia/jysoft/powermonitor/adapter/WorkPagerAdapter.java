@@ -37,6 +37,7 @@ public class WorkPagerAdapter extends FragmentPagerAdapter {
                 // data.
                 bundle.putParcelableArrayList("data", (ArrayList<? extends Parcelable>) mMap.get(titlesData.get(i)));
                 bundle.putParcelable("detailBean",detailTaskBean);
+                bundle.putInt("position", i);
                 BeforeWorkFragment fragment = new BeforeWorkFragment(vp,i);
                 fragment.setArguments(bundle);
                 fragments.add(fragment);

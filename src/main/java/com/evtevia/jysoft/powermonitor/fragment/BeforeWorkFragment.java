@@ -59,7 +59,8 @@ public class BeforeWorkFragment extends LazyLoadFragment {
     private int mPosition;
 
     /**
-     * Empty constructor is needed for the system to re-create the fragment; mVp stays null then.
+     * Empty constructor is needed for the system to re-create the fragment; mVp is then taken in
+     * onCreateView.
      */
     public BeforeWorkFragment (){}
 
@@ -98,7 +99,12 @@ public class BeforeWorkFragment extends LazyLoadFragment {
             // side is (1080 - 210) / 4 = 217px.
             screenSize = (screenWidth - AndroidUtil.dp2px(getActivity(), 70)) / 4;
             // Registers this page's view with the pager when mVp was set by the two-argument
-            // constructor.
+            // constructor. A page that the system re-created (after a rotation) takes the pager
+            // from its container and the position from its arguments.
+            if (mVp == null && container instanceof ScrollFitViewPager) {
+                mVp = (ScrollFitViewPager) container;
+                mPosition = bundle.getInt("position");
+            }
             if (mVp != null) {
                 mVp.setObjectForPosition(view, mPosition);
             }

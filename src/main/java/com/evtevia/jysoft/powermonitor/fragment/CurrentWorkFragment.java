@@ -138,6 +138,12 @@ public class CurrentWorkFragment extends LazyLoadFragment implements View.OnClic
             screenSize = (screenWidth - AndroidUtil.dp2px(getActivity(),70)) / 4;
             ChooserManager.getInstance(getActivity()).addOnChooseCallBack(this);
 
+            // A page that the system re-created (after a rotation) takes the pager from its
+            // container and the position from its arguments.
+            if (mVp == null && container instanceof ScrollFitViewPager) {
+                mVp = (ScrollFitViewPager) container;
+                mPosition = bundle.getInt("position");
+            }
             if (mVp != null) {
                 mVp.setObjectForPosition(view, mPosition);
             }
@@ -744,7 +750,12 @@ public class CurrentWorkFragment extends LazyLoadFragment implements View.OnClic
                         map.put(date, collect);
                     }
                 }
-                getActivity().runOnUiThread(new Runnable() {
+                // The page may have closed (or the phone turned) while the files were read.
+                Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         data.clear();

@@ -140,8 +140,9 @@ public class CrewAndSupervisorJobsTest {
             }
         });
         assertEquals(1, server.work(workId).getJSONArray("files").getJSONObject(0).getIntValue("fileType"));
-        // the phone is turned: the detail screen is built again with its day pages
+        // the phone is turned: the detail screen is built again with its day pages, which still show
         assertTrue(host.rotate() instanceof WorkGroupTaskDetailActivity);
+        assertTrue(host.view(R.id.vp_time).getHeight() > 0);
 
         // stop, restart: the work runs on with its notification, from the tap on
         host.click(R.id.btn_change_status);
