@@ -80,19 +80,19 @@ public class ChooseFolderAdapter extends BaseAdapter {
             viewHolder.imageBg = (ImageView) convertView.findViewById(ChooseResourceUtil.getIdByName(parent.getContext(), "image_bg"));
             viewHolder.videoIcon = (ImageView) convertView.findViewById(ChooseResourceUtil.getIdByName(parent.getContext(), "video_icon"));
             viewHolder.imageTarget = (ImageView) convertView.findViewById(ChooseResourceUtil.getIdByName(parent.getContext(), "image_target"));
-            // Icon visibility is set only when the row is first inflated, from the folder at that
-            // position. A recycled row keeps that setting. CHOOSE_TYPE_IMAGE hides the icon.
-            if (mData.get(position).getFolderType() == ChooseConstant.CHOOSE_TYPE_IMAGE) {
-                viewHolder.videoIcon.setVisibility(View.GONE);
-            } else {
-                viewHolder.videoIcon.setVisibility(View.VISIBLE);
-            }
             viewHolder.bucketName = (TextView) convertView.findViewById(ChooseResourceUtil.getIdByName(parent.getContext(), "bucket_name"));
             //获取图片背景边界
             viewHolder.imageBgMagin = parent.getContext().getResources().getDimensionPixelSize(ChooseResourceUtil.getDimenByName(parent.getContext(), "choose_folder_bg_margin"));
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (FolderViewHolder) convertView.getTag();
+        }
+        // Icon visibility is set on every bind, since a recycled row may have shown the other
+        // type. CHOOSE_TYPE_IMAGE hides the icon.
+        if (mData.get(position).getFolderType() == ChooseConstant.CHOOSE_TYPE_IMAGE) {
+            viewHolder.videoIcon.setVisibility(View.GONE);
+        } else {
+            viewHolder.videoIcon.setVisibility(View.VISIBLE);
         }
 
         // Shows the label as "name(count)".
