@@ -153,7 +153,6 @@ public class DownloadTask {
                 case DownloadManager.STATUS_SUCCESSFUL:
                     LogUtil.d("下载完成");
                     mContext.getContentResolver().unregisterContentObserver(downloadObserver);
-                    dlMgr.remove(downloadId);
 
                     //更新文件名
                     File downLoadFile = new File(CommonUtil.getRecordDir() + File.separator + PathUtil.getUrlFileName(url) + ".tmp");
@@ -163,6 +162,8 @@ public class DownloadTask {
                         boolean suc = downLoadFile.renameTo(new File(oldPath.substring(0, oldPath.length() - 4)));
                         LogUtil.d("更新文件名是否成功：" + suc);
                     }
+                    // Removed only after the rename: removing a download deletes its file.
+                    dlMgr.remove(downloadId);
 
                     //回调监听
                     if (listener != null) {
