@@ -275,8 +275,7 @@ public class PreviewHelper {
         mVideoParam.putParam("frame_rotate_degree", -1);
         int rotation = mContext.getWindowManager().getDefaultDisplay().getRotation();
         android.util.Log.i(TAG, "device rotation is : " + (90 * rotation));
-        // Holds the display rotation only until the real bit rate replaces it further down.
-        mVideoParam.putParam("bit_rate", rotation);
+        mVideoParam.putParam("screen_rotation", rotation);
         int[] size = {0, 0};
         int bitrate = 0;
         int frame_rate = 0;

@@ -637,7 +637,7 @@ public abstract class CameraThread extends HandlerThread {
             setFrameRotateDegree(frameRotateDegree);
         }
 
-        int screenRotation = param.getIntParam("bit_rate", -1);
+        int screenRotation = param.getIntParam("screen_rotation", -1);
         if (screenRotation != -1) {
             setScreenRotation(screenRotation);
         }
