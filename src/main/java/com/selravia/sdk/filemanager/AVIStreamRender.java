@@ -682,6 +682,8 @@ public class AVIStreamRender implements View.OnClickListener,
 							videoLock.wait();
 						} catch (InterruptedException e1) {
 							e1.printStackTrace();
+							// A stop interrupts the wait: back to the loop's check, not into take().
+							continue;
 						}
 					}
 				}
@@ -852,6 +854,8 @@ public class AVIStreamRender implements View.OnClickListener,
 								audioLock.wait();
 							} catch (InterruptedException e1) {
 								e1.printStackTrace();
+								// A stop interrupts the wait: back to the loop's check, not into take().
+								continue;
 							}
 						}
 					}
