@@ -94,9 +94,9 @@ public class FileConfig {
 	public static String imageConfigDir = null;
 	
 	/**
-	 * Deletes and recreates configPath, writes the whole XML, syncs it to disk, then moves the
-	 * file to a .bak of the same name. So on success only the .bak remains and loadConfigFile
-	 * restores it. Always returns 0, even when the write throws.
+	 * Deletes and recreates configPath, writes the whole XML, syncs it to disk, then copies it
+	 * (FileOperation.moveFile keeps its source) to a .bak of the same name, which loadConfigFile
+	 * restores when the sidecar is found empty. Always returns 0, even when the write throws.
 	 */
 	@SuppressLint("SimpleDateFormat")
 	public int saveConfig() {
