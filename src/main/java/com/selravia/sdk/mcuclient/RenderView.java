@@ -199,7 +199,6 @@ public class RenderView extends MySurfaceView {
      * @param seekBar
      */
     public void rendRemoteFile(MySurfaceView sv, StoredFileInfo sfi, SeekBar seekBar) {
-        final MySurfaceView view = sv;
         final StoredFileInfo file = sfi;
         if (null != seekBar) {
             seekBar.setTag(0);
@@ -212,16 +211,18 @@ public class RenderView extends MySurfaceView {
                     // playback keeps them.
                     NetStatusCallback statusCallback = netStatusCallback;
                     ProgressCallback savedProgressCallback = progressCallback;
+                    RenderCallback savedRenderCallback = renderCallback;
 
                     stopRend();
 
                     netStatusCallback = statusCallback;
                     progressCallback = savedProgressCallback;
+                    renderCallback = savedRenderCallback;
 
-                    // The seek bar progress becomes the new offset, so the restart begins at that
-                    // point.
+                    // The seek bar progress, a percent, becomes the new offset, which
+                    // rendRemoteFile turns into seconds, so the restart begins at that point.
                     file.offset = pro;
-                    rendRemoteFile(view, file, seekBar);
+                    rendRemoteFile(file, seekBar);
                 }
 
                 @Override
