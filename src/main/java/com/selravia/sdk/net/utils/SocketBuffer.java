@@ -35,13 +35,14 @@ public class SocketBuffer {
 	}
 
 	/**
-	 * Doubles capacity; with copyData the old buffer's remaining bytes are copied from its current
-	 * position, not from zero.
+	 * Doubles capacity; with copyData the bytes written so far (from zero up to the position)
+	 * are copied, and writing goes on after them.
 	 */
 	public void expand(boolean copyData) {
 		ByteBuffer old = buffer;
 		buffer = ByteBuffer.allocate(getCapacity() * 2);
 		if (copyData) {
+			((Buffer) old).flip();
 			buffer.put(old);
 		}
 	}
