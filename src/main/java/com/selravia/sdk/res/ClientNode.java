@@ -165,15 +165,15 @@ public abstract class ClientNode implements Serializable, Cloneable,Comparable<C
 		if (node instanceof DomainNode && this instanceof DomainNode) {// 域与域比
 			rtn = strCompare(mName, node.mName);
 		} else if (this instanceof DomainNode) {// 域应该在任何节点前面
-			rtn = 1;
-		} else if (node instanceof DomainNode) {
 			rtn = -1;
+		} else if (node instanceof DomainNode) {
+			rtn = 1;
 		} else if (node instanceof LogicGroup && this instanceof LogicGroup) {
 			rtn = strCompare(mName, node.mName);
 		} else if (this instanceof LogicGroup) {// 逻辑组应该在PU前面
-			rtn = 1;
-		} else if (node instanceof LogicGroup) {// 逻辑组应该在PU前面
 			rtn = -1;
+		} else if (node instanceof LogicGroup) {// 逻辑组应该在PU前面
+			rtn = 1;
 		} else if (node instanceof PeerUnit && this instanceof PeerUnit) {
 			// Among peer units, online ones come first; among those with the same online state,
 			// WENC units come before the rest, then they are ordered by name.
