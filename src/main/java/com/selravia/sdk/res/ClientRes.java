@@ -2,6 +2,7 @@ package com.selravia.sdk.res;
 
 import android.util.Log;
 
+import com.selravia.sdk.base.GlobalHelper;
 import com.selravia.sdk.callbacks.DataCallback;
 import com.selravia.sdk.net.Dc7Client;
 import com.selravia.sdk.net.DispatchConnection;
@@ -282,7 +283,7 @@ public abstract class ClientRes extends ClientNode{
 	}
 
 	public int requestToken() {
-		return requestToken(null, null);
+		return requestToken(GlobalHelper.getClient(), null);
 	}
 
 	public int createChannel(DataCallback dataCallback) {

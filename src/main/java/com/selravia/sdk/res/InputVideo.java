@@ -1,5 +1,6 @@
 package com.selravia.sdk.res;
 
+import com.selravia.sdk.base.GlobalHelper;
 import com.selravia.sdk.net.NetClient;
 import com.selravia.sdk.net.utils.XmlParser;
 
@@ -305,14 +306,13 @@ public class InputVideo extends ClientRes {
      * Fire-and-forget request for a key frame on the given stream.
      */
     public void requestKeyFrmNoblock(String streamId){
-        startKeyFrame(streamId,null);
+        startKeyFrame(streamId,GlobalHelper.getClient());
     }
     
     private void startKeyFrame(String streamId,NetClient mNetInstance){
         XmlParser parser = new XmlParser();
         parser.setEncoding("utf-8");
         
-        // mNetInstance is dereferenced without a null check; the only caller passes null.
         if(mNetInstance.isPlatformMode()){
             Node resNode = NetClient.buildResNode(mNetInstance, parser, "CTL_IV_StartKeyFrame", this);
             parser.setParam(resNode, "Param", "StreamType", streamId);
