@@ -29,12 +29,17 @@ public class HeadsetAudioService extends Service {
 		intentFilter.addAction(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED);
 		intentFilter.addAction(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED);
 		intentFilter.addAction(Intent.ACTION_HEADSET_PLUG);
-		// Receives Bluetooth headset, SCO and wired plug events; no unregister is shown in this
-		// class.
+		// Receives Bluetooth headset, SCO and wired plug events until onDestroy.
 		registerReceiver(headsetReceiver, intentFilter);
 		// Routes to Bluetooth at start-up if a headset is already active, because the broadcasts
 		// above only report later changes.
 		startBluetoothScoIfAvailable();
+	}
+
+	@Override
+	public void onDestroy() {
+		unregisterReceiver(headsetReceiver);
+		super.onDestroy();
 	}
 
 	private BroadcastReceiver headsetReceiver = new BroadcastReceiver() {
@@ -71,6 +76,8 @@ public class HeadsetAudioService extends Service {
 						audioManager.setMode(AudioManager.MODE_NORMAL);
 						audioManager.setBluetoothScoOn(false);
 						audioManager.stopBluetoothSco();
+						// Clears the headset flag that TalkStateManager set while it was connected.
+						useSpeakerRoute(audioManager);
 						break;
 				}
 				// Reads the extra again and logs it; the value is the same as extraData.
@@ -131,8 +138,8 @@ public class HeadsetAudioService extends Service {
 
 	private void useSpeakerRoute(final AudioManager audioManager) {
 		// Stays on headset routing while a wired headset is still plugged in, even if Bluetooth
-		// dropped. This reads the static TalkStateManager.audioManager, not the argument.
-		if (!TalkStateManager.audioManager.isWiredHeadsetOn()) {
+		// dropped.
+		if (!audioManager.isWiredHeadsetOn()) {
 			TalkStateManager.getInstance().setHeadsetConnected(false);
 			TalkStateManager.getInstance().updateAudioMode(2);
 		}

@@ -427,8 +427,8 @@ public class TalkStateManager {
 	}
     
     /**
-     * A connected Bluetooth headset also sets headsetConnected, and this check never clears it. A
-     * later canSend can therefore pass without PTT.
+     * A connected Bluetooth headset also sets headsetConnected; HeadsetAudioService clears it when
+     * the headset disconnects.
      */
     public static boolean isBluetoothHeadsetConnected() {
     	boolean connected = false;

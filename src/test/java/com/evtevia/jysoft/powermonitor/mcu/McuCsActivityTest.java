@@ -1,12 +1,18 @@
 package com.evtevia.jysoft.powermonitor.mcu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
@@ -19,7 +25,13 @@ import com.evtevia.jysoft.powermonitor.stub.AppHost;
 import com.evtevia.jysoft.powermonitor.stub.StandInServer;
 import com.evtevia.jysoft.powermonitor.stub.video.VideoDecoderStandIn;
 import com.evtevia.jysoft.powermonitor.stub.video.VideoPlatformStandIn;
+import com.selravia.sdk.base.GlobalHelper;
 import com.selravia.sdk.mcuclient.MCUEntity;
+import com.selravia.sdk.res.ClientNode;
+import com.selravia.sdk.res.DomainNode;
+import com.selravia.sdk.res.PeerUnit;
+import com.selravia.sdk.service.HeadsetAudioService;
+import com.selravia.sdk.utils.TalkStateManager;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -29,8 +41,11 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
@@ -51,7 +66,8 @@ import java.util.concurrent.Callable;
  * the back end starts, takes the stream token and receives the device's packets on the dispatch
  * connection; then the camera zooms, talk opens its channel, a snapshot and a recording are written.
  * With the SDK's software decoding, the packets go to the decoder stand-in and the picture drawn is
- * what a snapshot saves.
+ * what a snapshot saves. The rules under them: the resource tree's order, and talk's Bluetooth
+ * headset state.
  */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING) // the SDK logs in once a process: first the screen as a user opens it
@@ -166,6 +182,33 @@ public class McuCsActivityTest {
         jobs.waitFor("the snapshot", toastSays("截图已保存至"));
         assertTrue(savedFile("截图已保存至").length() > 0);
         assertTrue(crashes.toString(), crashes.isEmpty());
+    }
+
+    @Test
+    public void resourceTreeListsDomainsBeforeDevices() {
+        List<ClientNode> nodes = new ArrayList<ClientNode>(Arrays.asList(new PeerUnit(), DomainNode.getInstance()));
+        Collections.sort(nodes);
+        assertEquals(DomainNode.getInstance(), nodes.get(0));
+    }
+
+    @Test
+    public void talkWantsPttAgainOnceTheBluetoothHeadsetDisconnects() {
+        Application app = RuntimeEnvironment.getApplication();
+        GlobalHelper.getInstance(app);
+        int receivers = shadowOf(app).getRegisteredReceivers().size();
+        ServiceController<HeadsetAudioService> headsetService = Robolectric.buildService(HeadsetAudioService.class).create();
+        ShadowBluetoothAdapter bluetooth = shadowOf(BluetoothAdapter.getDefaultAdapter());
+        bluetooth.setProfileConnectionState(BluetoothProfile.HEADSET, BluetoothProfile.STATE_CONNECTED);
+        assertTrue(TalkStateManager.isBluetoothHeadsetConnected() && TalkStateManager.getInstance().isTalking());
+
+        bluetooth.setProfileConnectionState(BluetoothProfile.HEADSET, BluetoothProfile.STATE_DISCONNECTED);
+        app.sendBroadcast(new Intent(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)
+                .putExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_DISCONNECTED));
+        host.run(500);
+        assertFalse(TalkStateManager.getInstance().isTalking());
+        // the stopped service listens no more
+        headsetService.destroy();
+        assertEquals(receivers, shadowOf(app).getRegisteredReceivers().size());
     }
 
     /** As devmgr1: 设备管理, then the device's online icon; the screen logs in and its stream comes. */
