@@ -71,6 +71,7 @@ public class MapUtils2 {
 	public static void stop() {
 		if (fetcher != null) {
 			fetcher.stop();
+			fetcher = null;
 		}
 	}
 
