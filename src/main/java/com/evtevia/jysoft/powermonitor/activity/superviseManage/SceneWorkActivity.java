@@ -259,10 +259,13 @@ public class SceneWorkActivity extends RefreshListViewActivity<WorkGroupTaskBean
     }
 
     private void searchWork(String searchText) {
+        // The first page of a search replaces the list; later pages are appended to it.
+        final int reqType = searchIdx == 0 ? 1 : 2;
         if (StringUtils.isEmpty(searchText)){
             ToastUtil.showToast("请输入查询内容");
             executeOnLoadFinish();
             loadLatestState = 0;
+            loadMoreState = 0;
             return;
         }
         Map<String, String> params = new HashMap<>();
@@ -279,7 +282,7 @@ public class SceneWorkActivity extends RefreshListViewActivity<WorkGroupTaskBean
                         super.fail();
                         dismissWaitingDlg();
                         Message msg = mHandler.obtainMessage(-1);
-                        msg.arg1 = 1;
+                        msg.arg1 = reqType;
                         msg.sendToTarget();
                     }
 
@@ -291,7 +294,7 @@ public class SceneWorkActivity extends RefreshListViewActivity<WorkGroupTaskBean
                             @Override
                             public void run() {
                                 List<WorkGroupTaskBean> latestTasks = parseJsonData(response);
-                                Message msg = mHandler.obtainMessage(1);
+                                Message msg = mHandler.obtainMessage(reqType);
                                 msg.obj = latestTasks;
                                 msg.sendToTarget();
 
@@ -304,7 +307,7 @@ public class SceneWorkActivity extends RefreshListViewActivity<WorkGroupTaskBean
                 super.onErrorResponse(error);
                 dismissWaitingDlg();
                 Message msg = mHandler.obtainMessage(-1);
-                msg.arg1 = 1;
+                msg.arg1 = reqType;
                 msg.sendToTarget();
             }
         }, params);
@@ -340,6 +343,7 @@ public class SceneWorkActivity extends RefreshListViewActivity<WorkGroupTaskBean
     protected void requestData(final int reqType, long modifyTime, int count) {
         if (reqType == 1) {
             curPageIdx = 0;
+            searchIdx = 0;
             Map<String, String> params = new HashMap<>();
             switch (fromType){
                 case 0:case 1:
@@ -431,6 +435,8 @@ public class SceneWorkActivity extends RefreshListViewActivity<WorkGroupTaskBean
             waitingDlg.setCancelable(false);
             waitingDlg.setCanceledOnTouchOutside(false);
             waitingDlg.show();
+        } else if (reqType == 2 && searchIdx > 0) {
+            searchWork(et_search.getText().toString());
         } else if (reqType == 2) {
             Map<String, String> params = new HashMap<>();
             switch (fromType){

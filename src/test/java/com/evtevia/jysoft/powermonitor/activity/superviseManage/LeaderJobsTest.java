@@ -34,8 +34,7 @@ import com.evtevia.jysoft.powermonitor.stub.AppHost;
 import com.evtevia.jysoft.powermonitor.stub.StandInServer;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -65,23 +64,19 @@ public class LeaderJobsTest {
     private final JobScreens jobs = new JobScreens();
     private final AppHost host = jobs.host;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
+    @Before
+    public void startServer() throws Exception {
         server = StandInServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
     }
 
     @After
     public void tearDown() {
         host.close();
+        server.stop();
     }
 
     @Test
-    public void onSiteWorksAreSearchedAndFilteredByOrg() {
+    public void onSiteWorksAreSearchedAndFilteredByOrg() throws Exception {
         jobs.home(server, "supleader1");
         jobs.tile("现场作业");
         assertEquals(7, jobs.rows(R.id.listview).size());
@@ -117,6 +112,20 @@ public class LeaderJobsTest {
         List<String> found = jobs.rows(R.id.listview);
         assertEquals(2, found.size());
         assertTrue(found.get(0).startsWith("肥西-变电-二票▼-0002 作业中") && found.get(0).contains("已督察"));
+
+        // more works than a page hold the text: scrolling down brings the search's next page
+        for (int i = 10; i < 30; i++) {
+            post("worker1", "createWork", "workId=W200000" + i + "&source=1&workNo=肥西-变电-一票▼-00" + i + "&content=开关柜检修");
+        }
+        host.click(R.id.tv_search);
+        host.run(2000);
+        RecyclerView list = host.view(R.id.listview);
+        assertEquals(21, jobs.rows(list).size());
+        list.fling(0, 20000);
+        host.run(3000);
+        found = jobs.rows(list);
+        assertEquals(22, found.size());
+        assertTrue(found.get(20).startsWith("肥西-变电-二票▼-0002"));
     }
 
     @Test
@@ -275,12 +284,17 @@ public class LeaderJobsTest {
 
     /** The supervisor goes on duty from his own phone. */
     private static void goOnDuty(String userName) throws Exception {
-        URL url = new URL("http://" + StandInServer.HOST + ":" + StandInServer.PORT_API + StandInServer.API_NEW + "supervisorCheckIn");
+        post(userName, "supervisorCheckIn", "checkInStatus=1");
+    }
+
+    /** A request from the user's own phone. */
+    private static void post(String userName, String api, String form) throws Exception {
+        URL url = new URL("http://" + StandInServer.HOST + ":" + StandInServer.PORT_API + StandInServer.API_NEW + api);
         HttpURLConnection c = (HttpURLConnection) url.openConnection();
         c.setDoOutput(true);
         c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
         OutputStream out = c.getOutputStream();
-        out.write(("checkInStatus=1&accessToken=" + server.issueToken(userName)).getBytes("UTF-8"));
+        out.write((form + "&accessToken=" + server.issueToken(userName)).getBytes("UTF-8"));
         out.close();
         InputStream in = c.getInputStream();
         ByteArrayOutputStream body = new ByteArrayOutputStream();
