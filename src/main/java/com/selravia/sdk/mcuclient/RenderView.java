@@ -886,9 +886,10 @@ public class RenderView extends MySurfaceView {
                         size = frames.size();
                         throttleStrategy.computeThrottle(this, size);
                     }
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Thread.currentThread().interrupt();
                 }
             }
         }
