@@ -1,5 +1,6 @@
 package com.selravia.sdk.res;
 
+import com.selravia.sdk.base.GlobalHelper;
 import com.selravia.sdk.net.FrameBuffer;
 import com.selravia.sdk.net.NetClient;
 import com.selravia.sdk.net.utils.Base64Util;
@@ -510,7 +511,7 @@ public class DomainNode extends ClientNode implements Serializable{
 	}
 
 	public int getPeerUnitsResources(List<Serializable> params) {
-		return getPeerUnitsResources(params, null);
+		return getPeerUnitsResources(params, GlobalHelper.getClient());
 	}
 
 	/**
