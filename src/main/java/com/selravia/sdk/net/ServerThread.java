@@ -187,7 +187,8 @@ public class ServerThread extends Thread {
 			synchronized (list) {
 				for (SocketThread ch : list) {
 					ch.close();
-					ch.quit();
+					// -1: quit, queued behind the close so the socket and selector are closed first
+					ch.handler.obtainMessage(-1).sendToTarget();
 				}
 			}
 		}
