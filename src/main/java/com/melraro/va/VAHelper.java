@@ -1627,6 +1627,12 @@ public class VAHelper {
                                     Log.i(TAG, "video consumer started!");
                                 }
 
+                                // A snapshot that postSnap could not take at once is taken from
+                                // this key frame.
+                                if (bundle.mFrameInfo.mKeyFrame == 1) {
+                                    hwSnapshot(frame, bundle);
+                                }
+
                                 // Stored in microseconds; the consumer thread compares it against
                                 // presentation times to measure how far ahead the queue is.
                                 bundle.mLastQueuedTimeUs = bundle.mFrameInfo.mTimestampMillis * 1000L;
