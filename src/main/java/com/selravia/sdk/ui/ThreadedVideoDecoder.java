@@ -792,6 +792,7 @@ public class ThreadedVideoDecoder implements FrameCallback, Runnable {
                 		}
                     }
                 }
+                reader.reader_close(readerID);
                 return bitmap;
 			}
         } catch (Exception e) {
