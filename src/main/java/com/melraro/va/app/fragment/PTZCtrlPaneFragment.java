@@ -15,6 +15,9 @@ import com.melraro.channel.MC;
 import com.melraro.channel.TSChannel;
 import com.melraro.client.MCHelper;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
 /**
  * The PTZ pane of the live video screen: holding a direction button turns the camera of the
  * resource set by setChannel, releasing it stops the turn. The current move is shown in the
@@ -31,6 +34,8 @@ public class PTZCtrlPaneFragment extends Fragment {
     private TextView mDescription;
     private LinearLayout mPresetContainer;
     private int mPresetVisibility = View.VISIBLE;
+    /** Sends the turns and stops one at a time, in the order of the touches. */
+    private final ExecutorService mCommands = Executors.newSingleThreadExecutor();
 
     public void setChannel(TSChannel channel, MCHelper.ResInfo resInfo) {
         mChannel = channel;
@@ -92,7 +97,7 @@ public class PTZCtrlPaneFragment extends Fragment {
         if (mDescription != null) {
             mDescription.setText(which < 0 ? "" : LABELS[which]);
         }
-        new Thread("PTZ") {
+        mCommands.execute(new Runnable() {
             @Override
             public void run() {
                 if (which >= 0) {
@@ -101,6 +106,12 @@ public class PTZCtrlPaneFragment extends Fragment {
                     MCHelper.turnPTZ((MC) channel, ri.getPuid(), ri.getIdx(), 0, 0);
                 }
             }
-        }.start();
+        });
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mCommands.shutdown();
     }
 }
